@@ -1,0 +1,36 @@
+import java.io.ByteArrayInputStream;
+
+import javax.microedition.media.Manager;
+
+public class SoundPlayer implements Runnable {
+
+	public SoundPlayer(Screen screen) {
+	}
+
+	public final void run() {
+		long l = 0L;
+		for (;;) {
+			if (Screen.pendingSound >= 0) {
+				Screen.stopSound();
+				Screen.soundState = Screen.pendingSound;
+				try {
+					Screen.player = Manager.createPlayer(new ByteArrayInputStream(Screen.soundData[Screen.pendingSound]), "audio/amr");
+					// Clip 0 loops until it is stopped.
+					if (Screen.pendingSound == 0) Screen.player.setLoopCount(-1);
+					Screen.player.addPlayerListener(Screen.listener);
+					Screen.player.start();
+				} catch (Exception exception) { }
+				// Cleared even when the player could not be created, so a failing clip is not
+				// retried.
+				Screen.pendingSound = -1;
+				l = System.currentTimeMillis();
+			} else if (Screen.soundState != 0 && Screen.soundState >= 0 && l + 10000L < System.currentTimeMillis()) Screen.soundState = -1;
+
+			// The looping clip stops once soundTimestamp is over 300 ms old or lies in the future.
+			if (Screen.soundState == 0 && (Screen.soundTimestamp + 300L < System.currentTimeMillis() || Screen.soundTimestamp > System.currentTimeMillis())) Screen.stopSound();
+
+			Thread.yield();
+			try { Thread.sleep(10L); } catch (Exception exception) { }
+		}
+	}
+}

@@ -1,0 +1,30 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class RagMag
+extends MIDlet
+{
+    static Display display = null;
+    static MageGame gameCanvas = null;
+    static RagMag instance = null;
+    boolean firstStart = true;
+    
+    protected final void startApp() {
+        // startApp runs again on each resume; the flag keeps the display and canvas set up only
+        // once.
+        if(firstStart)
+        {
+            display = Display.getDisplay(this);
+            gameCanvas = new MageGame();
+            display.setCurrent(gameCanvas);
+            instance  = this;
+            firstStart = false;
+        }
+        // Called on every start and every resume.
+        gameCanvas.run();
+    }
+    
+	protected final void pauseApp() {}
+
+	protected final void destroyApp(boolean unconditional) {}    
+}
