@@ -5,4 +5,5 @@
 set -e
 cd "$(dirname "$0")"
 mvn -B -q -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/emulator.classpath
-exec java -cp "$(cat target/emulator.classpath)" org.microemu.app.Main target/games-suite.jar
+javac -nowarn -cp "$(cat target/emulator.classpath)" -d target/start start/SuiteStart.java
+exec java -cp "$(cat target/emulator.classpath):target/start" SuiteStart target/games-suite.jar

@@ -18,6 +18,7 @@ import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.launcher.Launcher;
+import org.microemu.MIDletEntry;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.device.DeviceDisplay;
@@ -73,16 +74,32 @@ public final class Phone {
         return names;
     }
 
-    /** Chooses the named MIDlet in the launcher and starts it, as a user does; returns the running MIDlet. */
+    /**
+     * Chooses the named MIDlet in the launcher and presses Start, as a user does; returns the running MIDlet.
+     * Start makes MicroEmulator 2.0.4 open the jar afresh (new classes, fresh statics) and, unless the thread
+     * runs in the launcher's own context, put up a new launcher whose first entry is the one started: so Start
+     * runs in the launcher's context here, and a launcher is put up first when a MIDlet is running.
+     */
     public static MIDlet start(String name) {
         boot();
+        if (MIDletBridge.getMIDletContext(emulator.getLauncher()) == null) {
+            call(emulator, "startLauncher", MIDletBridge.getMIDletContext());
+        }
+        Launcher launcher = emulator.getLauncher();
         javax.microedition.lcdui.List menu = launcherMenu();
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getString(i).equals(name)) {
                 menu.setSelectedIndex(i, true);
-                ((Launcher) emulator.getLauncher()).commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, menu);
+                Vector<?> entries = (Vector<?>) get(Launcher.class, "midletEntries");
+                String className = ((MIDletEntry) entries.elementAt(i)).getMIDletClass().getName();
+                MIDletBridge.setThreadMIDletContext(MIDletBridge.getMIDletContext(launcher));
+                try {
+                    launcher.commandAction(javax.microedition.lcdui.List.SELECT_COMMAND, menu);
+                } finally {
+                    MIDletBridge.setThreadMIDletContext(null);
+                }
                 MIDlet midlet = MIDletBridge.getCurrentMIDlet();
-                if (midlet == null || midlet instanceof Launcher) {
+                if (midlet == null || !midlet.getClass().getName().equals(className)) {
                     throw new IllegalStateException(name + " did not start");
                 }
                 return midlet;
@@ -143,7 +160,7 @@ public final class Phone {
     /** Fires the current screen's command with this label, as the soft keys do. */
     public static void command(String label) {
         Displayable d = current();
-        Vector<?> commands = (Vector<?>) get(d, "commands");
+        Vector<?> commands = (Vector<?>) call(d, "getCommands");
         for (Object o : commands) {
             Command c = (Command) o;
             if (c.getLabel().equals(label)) {
