@@ -74,10 +74,10 @@ public final class Application extends MIDlet implements Runnable, CommandListen
 	// Forwards soft key commands to the canvas as key presses.
 	public final void commandAction(final Command cmd, final Displayable displayable) {
 		if (Screen.softKeys != null) {
-			// The first soft key becomes -4 and any other command becomes -1, which getGameAction
+			// The first soft key becomes -6 and any other command becomes -7, which getGameAction
 			// turns into FIRE.
-			if (cmd == Screen.softKeys[0]) canvas.keyPressed(-4);
-			else canvas.keyPressed(-1);
+			if (cmd == Screen.softKeys[0]) canvas.keyPressed(-6);
+			else canvas.keyPressed(-7);
 		}
 	}
 }

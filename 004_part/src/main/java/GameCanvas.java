@@ -89,7 +89,7 @@ public final class GameCanvas extends Canvas {
 		try { gameAction = super.getGameAction(action); } catch (final Exception e) { }
 
 		switch (action) {
-			case -1: case '5': gameAction = FIRE; break;
+			case -7: case '5': gameAction = FIRE; break;
 			case '2': gameAction = UP; break;
 			case '8': gameAction = DOWN; break;
 			case '4': gameAction = LEFT; break;
@@ -98,8 +98,8 @@ public final class GameCanvas extends Canvas {
 			case '#': gameAction = '#'; break;
 			case '7': case '9': case '1': case '3': gameAction = 0; break;
 		}
-		// -4 and unmapped keys come back as the raw key code.
-		if (gameAction == 0 || action == -4) return action; else return gameAction;
+		// -6 and unmapped keys come back as the raw key code.
+		if (gameAction == 0 || action == -6) return action; else return gameAction;
 	}
 
 	public final void keyPressed(final int keyCode) {

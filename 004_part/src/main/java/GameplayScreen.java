@@ -40,7 +40,7 @@ public final class GameplayScreen extends Screen {
 		}
 	}
 
-	// softKeys[0] arrives as -4 and goes back to the title.
+	// softKeys[0] arrives as -6 and goes back to the title.
 	public final void pressKey(final int gameAction) {
 		switch (gameAction) {
 			case Canvas.UP: if (cursorY > 0) cursorY--; break;
@@ -48,7 +48,7 @@ public final class GameplayScreen extends Screen {
 			case Canvas.LEFT: if (cursorX > 0) cursorX--; break;
 			case Canvas.RIGHT: if (cursorX < columns - 1) cursorX++; break;
 			case Canvas.FIRE: if (GameLayout.sfxOn) pendingSound = 1; break;
-			case -4: nextState = 0; break;
+			case -6: nextState = 0; break;
 		}
 	}
 }

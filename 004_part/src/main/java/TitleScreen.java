@@ -27,12 +27,12 @@ public final class TitleScreen extends Screen {
 		}
 	}
 
-	// softKeys[1] arrives as FIRE and softKeys[0] as -4.
+	// softKeys[1] arrives as FIRE and softKeys[0] as -6.
 	public final void pressKey(final int gameAction) {
 		switch (gameAction) {
 			case Canvas.UP: selected = (selected + 3) % 4; break;
 			case Canvas.DOWN: selected = (selected + 1) % 4; break;
-			case -4: nextState = 10; break;
+			case -6: nextState = 10; break;
 			case Canvas.FIRE:
 				switch (selected) {
 					case 0: nextState = 20; break;
