@@ -1,0 +1,208 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.launcher.Launcher;
+
+/** 004_part, the MIDlet Application: title menu, gameplay screen, soft keys, exit and pause. */
+public class ApplicationTest {
+
+    private static Class<?> screen;
+
+    /**
+     * Phone.start("Application") from the launcher's own context. Without it MicroEmulator 2.0.4 reopens the
+     * jar under a new launcher (Common.loadJar) and starts the suite's first MIDlet whatever was chosen.
+     */
+    private static MIDlet start() {
+        Phone.launcherNames();
+        Common common = (Common) Phone.get(Phone.class, "emulator");
+        if (MIDletBridge.getMIDletContext(common.getLauncher()) == null) {
+            Phone.call(common, "startLauncher", (Object) MIDletBridge.getMIDletContext());
+        }
+        MIDletBridge.setThreadMIDletContext(MIDletBridge.getMIDletContext(common.getLauncher()));
+        MIDlet midlet;
+        try {
+            midlet = Phone.start("Application");
+        } finally {
+            MIDletBridge.setThreadMIDletContext(null);
+        }
+        assertEquals("Application", midlet.getClass().getName());
+        screen = Phone.type("Screen");
+        Phone.waitFor("the title running", () -> Phone.getInt(screen, "frameCounter") > 2, 5000);
+        return midlet;
+    }
+
+    /** Phone.command, which looks for a "commands" field that MicroEmulator 2.0.4's Displayable lacks. */
+    private static void command(String label) {
+        Displayable d = Phone.current();
+        for (Object c : (Vector<?>) Phone.call(d, "getCommands")) {
+            if (((Command) c).getLabel().equals(label)) {
+                Phone.display().commandAction((Command) c, d);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no command " + label);
+    }
+
+    private static String showing() {
+        return Phone.get(Phone.type("GameCanvas"), "screen").getClass().getName();
+    }
+
+    private static int state(String field) {
+        return Phone.getInt(screen, field);
+    }
+
+    private static boolean flag(String field) {
+        return (Boolean) Phone.get(Phone.type("GameLayout"), field);
+    }
+
+    private static void waitForScreen(String name) {
+        Phone.waitFor(name, () -> showing().equals(name) && state("transitionStep") < 0, 3000);
+    }
+
+    /** From the title: moves the cursor down to item i and presses FIRE. */
+    private static void choose(int item) {
+        for (int i = 0; i < item; i++) {
+            Phone.key(Phone.DOWN);
+        }
+        Phone.key(Phone.FIRE);
+    }
+
+    private static int count(BufferedImage image, int rgb) {
+        int n = 0;
+        for (int y = 0; y < image.getHeight(); y++) {
+            for (int x = 0; x < image.getWidth(); x++) {
+                if ((image.getRGB(x, y) & 0xFFFFFF) == rgb) {
+                    n++;
+                }
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void titleShowsTheMenuAndTheArrowsMoveIt() {
+        start();
+        assertEquals("TitleScreen", showing());
+        BufferedImage shot = Phone.screenshot();
+        Phone.save("application-title");
+        assertTrue("title background", count(shot, 0x000040) > 176 * 100);
+        assertTrue("soft-key bar", count(shot, 0x5E0000) > 176 * 5);
+        assertTrue("cursor and chosen item", count(shot, 0xFFFF00) > 10);
+        Object title = Phone.get(Phone.type("GameCanvas"), "screen");
+        Phone.key(Phone.DOWN);
+        Phone.key(Phone.DOWN);
+        assertEquals(2, Phone.getInt(title, "selected"));
+        // UP (-1) was taken for FIRE, which toggled Sound here instead of moving.
+        Phone.key(Phone.UP);
+        assertEquals(1, Phone.getInt(title, "selected"));
+        assertFalse(flag("sfxOn"));
+        Phone.key(Phone.UP);
+        Phone.key(Phone.UP);
+        assertEquals("wraps to Exit", 3, Phone.getInt(title, "selected"));
+    }
+
+    @Test
+    public void musicAndSoundToggle() {
+        start();
+        choose(1);
+        assertTrue(flag("musicOn"));
+        Phone.waitFor("the loop playing", () -> state("soundState") == 0, 2000);
+        Phone.sleep(600);
+        assertEquals("the loop is kept going", 0, state("soundState"));
+        Phone.key(Phone.FIRE);
+        assertFalse(flag("musicOn"));
+        Phone.waitFor("the loop stopped", () -> state("soundState") == -1, 2000);
+        choose(1);
+        assertTrue(flag("sfxOn"));
+        Phone.key(Phone.FIRE);
+        assertFalse(flag("sfxOn"));
+    }
+
+    @Test
+    public void playOpensGameplayAfterTheTransitionAndTheCursorMoves() {
+        start();
+        choose(2);
+        Phone.key(Phone.UP);
+        Phone.key(Phone.UP);
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("the transition", () -> state("transitionStep") > 0, 2000);
+        assertEquals("TitleScreen", showing());
+        waitForScreen("GameplayScreen");
+        assertEquals(20, state("state"));
+        Object play = Phone.get(Phone.type("GameCanvas"), "screen");
+        Phone.save("application-gameplay");
+        // RIGHT (-4) was taken for the first soft key, which left for the title.
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.DOWN);
+        assertEquals("GameplayScreen", showing());
+        assertEquals(1, Phone.getInt(play, "cursorX"));
+        assertEquals(1, Phone.getInt(play, "cursorY"));
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("the effect", () -> state("soundState") == 1 || state("pendingSound") == 1, 1000);
+    }
+
+    @Test
+    public void theLeftSoftKeyGoesBackToTheTitle() {
+        start();
+        Phone.key(Phone.FIRE);
+        waitForScreen("GameplayScreen");
+        // In full screen MicroEmulator sends the soft keys raw, as -6 and -7.
+        Phone.key(Phone.SOFT1);
+        waitForScreen("TitleScreen");
+        assertEquals(0, state("state"));
+    }
+
+    @Test
+    public void softKeyCommandsReachTheScreenAsKeys() {
+        start();
+        Phone.key(Phone.DOWN);
+        command("Select");
+        assertTrue(flag("musicOn"));
+        Phone.key(Phone.UP);
+        command("Select");
+        waitForScreen("GameplayScreen");
+        command("Back");
+        waitForScreen("TitleScreen");
+    }
+
+    @Test
+    public void exitEndsTheMidletAndItsLoop() {
+        MIDlet midlet = start();
+        choose(3);
+        Phone.waitFor("the launcher", () -> MIDletBridge.getCurrentMIDlet() instanceof Launcher, 3000);
+        assertTrue("the update loop told to end", (Boolean) Phone.get(midlet.getClass(), "exiting"));
+        Phone.sleep(300);
+        int frames = state("frameCounter");
+        Phone.sleep(400);
+        assertEquals("no more updates", frames, state("frameCounter"));
+    }
+
+    @Test
+    public void pauseStopsSoundAndTheLoopAndShowResumes() {
+        start();
+        choose(1);
+        Phone.waitFor("the loop playing", () -> state("soundState") == 0, 2000);
+        Object canvas = Phone.current();
+        Phone.call(canvas, "hideNotify");
+        assertEquals(-1, state("soundState"));
+        Phone.sleep(300);
+        int frames = state("frameCounter");
+        Phone.sleep(400);
+        assertEquals("no updates while hidden", frames, state("frameCounter"));
+        assertEquals(-1, state("soundState"));
+        Phone.call(canvas, "showNotify");
+        Phone.waitFor("updates again", () -> state("frameCounter") > frames + 2, 2000);
+        Phone.waitFor("the loop again", () -> state("soundState") == 0, 2000);
+    }
+}
