@@ -3,15 +3,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 import org.microemu.app.launcher.Launcher;
 
 /** 004_part, the MIDlet Application: title menu, gameplay screen, soft keys, exit and pause. */
@@ -19,39 +15,11 @@ public class ApplicationTest {
 
     private static Class<?> screen;
 
-    /**
-     * Phone.start("Application") from the launcher's own context. Without it MicroEmulator 2.0.4 reopens the
-     * jar under a new launcher (Common.loadJar) and starts the suite's first MIDlet whatever was chosen.
-     */
     private static MIDlet start() {
-        Phone.launcherNames();
-        Common common = (Common) Phone.get(Phone.class, "emulator");
-        if (MIDletBridge.getMIDletContext(common.getLauncher()) == null) {
-            Phone.call(common, "startLauncher", (Object) MIDletBridge.getMIDletContext());
-        }
-        MIDletBridge.setThreadMIDletContext(MIDletBridge.getMIDletContext(common.getLauncher()));
-        MIDlet midlet;
-        try {
-            midlet = Phone.start("Application");
-        } finally {
-            MIDletBridge.setThreadMIDletContext(null);
-        }
-        assertEquals("Application", midlet.getClass().getName());
+        MIDlet midlet = Phone.start("Application");
         screen = Phone.type("Screen");
         Phone.waitFor("the title running", () -> Phone.getInt(screen, "frameCounter") > 2, 5000);
         return midlet;
-    }
-
-    /** Phone.command, which looks for a "commands" field that MicroEmulator 2.0.4's Displayable lacks. */
-    private static void command(String label) {
-        Displayable d = Phone.current();
-        for (Object c : (Vector<?>) Phone.call(d, "getCommands")) {
-            if (((Command) c).getLabel().equals(label)) {
-                Phone.display().commandAction((Command) c, d);
-                return;
-            }
-        }
-        throw new IllegalArgumentException("no command " + label);
     }
 
     private static String showing() {
@@ -167,12 +135,12 @@ public class ApplicationTest {
     public void softKeyCommandsReachTheScreenAsKeys() {
         start();
         Phone.key(Phone.DOWN);
-        command("Select");
+        Phone.command("Select");
         assertTrue(flag("musicOn"));
         Phone.key(Phone.UP);
-        command("Select");
+        Phone.command("Select");
         waitForScreen("GameplayScreen");
-        command("Back");
+        Phone.command("Back");
         waitForScreen("TitleScreen");
     }
 

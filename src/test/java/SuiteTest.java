@@ -9,6 +9,6 @@ public class SuiteTest {
 
     @Test
     public void launcherListsEveryGameOfTheManifest() {
-        assertEquals(Arrays.asList("Pebble", "RagMag", "RoadPizza"), Phone.launcherNames());
+        assertEquals(Arrays.asList("Pebble", "RagMag", "RoadPizza", "Application"), Phone.launcherNames());
     }
 }
