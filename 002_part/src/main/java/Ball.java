@@ -216,7 +216,7 @@ class Ball{
 				area = 4;
 			else if(nPosY2>-1*nPosX2+nPosX1+nPosY1 )
 				area = 5;
-			else if(nPosY2>(4*nPosX2-4*nPosX1+10*nPosY1)/10)
+			else if(nPosY2>(-4*nPosX2+4*nPosX1+10*nPosY1)/10)
 				area = 6;
 			else
 				area = 7;
@@ -236,7 +236,7 @@ class Ball{
 				area = 12;
 			else if(nPosY2<-1*nPosX2+nPosX1+nPosY1 )
 				area = 13;
-			else if(nPosY2<(4*nPosX2-4*nPosX1+10*nPosY1)/10)
+			else if(nPosY2<(-4*nPosX2+4*nPosX1+10*nPosY1)/10)
 				area = 14;
 			else
 				area = 15;
