@@ -1625,7 +1625,7 @@ public class PbCore extends Canvas implements Runnable, CommandListener {
 			drawText(g, "DRAW", 56, 48, 0, 102, 255);
 		} else if (nMode == MODE_ALLWIN && nState != STATE_PAUSE) {
 			drawText(g, "ALL CLEAR", 56, 48, 0, 102, 255);
-			drawText(g, "WIN " + (nStage - 1), 56, 64, 255, 51, 0);
+			drawText(g, "WIN " + nStage, 56, 64, 255, 51, 0);
 		}
 	}
  /**
