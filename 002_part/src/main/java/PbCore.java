@@ -860,6 +860,8 @@ public class PbCore extends Canvas implements Runnable, CommandListener {
 		nTimer  = 0;
 		nPower = 0;
 		nPowerPrev = 0;
+		for (i=0; i<3; i++) nBonusIndex[i] = -1;
+		bBonus = false;
 		
 		stage_logo = true;
 	}
