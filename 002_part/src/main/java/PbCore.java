@@ -1429,6 +1429,7 @@ public class PbCore extends Canvas implements Runnable, CommandListener {
 		// The text is centred on x using fntFont's width, and the four offset copies give a
 		// 1-pixel white outline.
 		int halfWidth = fntFont.stringWidth(s) / 2;
+		g.setFont(fntFont);
 		g.setColor(255,255,255);
 		g.drawString(s, x-1-halfWidth, y-1, 0);
 		g.drawString(s, x+1-halfWidth, y-1, 0);
