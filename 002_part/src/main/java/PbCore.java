@@ -860,6 +860,8 @@ public class PbCore extends Canvas implements Runnable, CommandListener {
 		nTimer  = 0;
 		nPower = 0;
 		nPowerPrev = 0;
+		for (i=0; i<3; i++) nBonusIndex[i] = -1;
+		bBonus = false;
 		
 		stage_logo = true;
 	}
@@ -1427,6 +1429,7 @@ public class PbCore extends Canvas implements Runnable, CommandListener {
 		// The text is centred on x using fntFont's width, and the four offset copies give a
 		// 1-pixel white outline.
 		int halfWidth = fntFont.stringWidth(s) / 2;
+		g.setFont(fntFont);
 		g.setColor(255,255,255);
 		g.drawString(s, x-1-halfWidth, y-1, 0);
 		g.drawString(s, x+1-halfWidth, y-1, 0);
@@ -1625,7 +1628,7 @@ public class PbCore extends Canvas implements Runnable, CommandListener {
 			drawText(g, "DRAW", 56, 48, 0, 102, 255);
 		} else if (nMode == MODE_ALLWIN && nState != STATE_PAUSE) {
 			drawText(g, "ALL CLEAR", 56, 48, 0, 102, 255);
-			drawText(g, "WIN " + (nStage - 1), 56, 64, 255, 51, 0);
+			drawText(g, "WIN " + nStage, 56, 64, 255, 51, 0);
 		}
 	}
  /**
