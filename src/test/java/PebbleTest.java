@@ -4,17 +4,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.invoke.MethodHandle;
-import java.lang.invoke.MethodHandles;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -43,15 +39,15 @@ public class PebbleTest {
         assertEquals(Arrays.asList("Menu", "Exit"), commands());
         Phone.key('#');
         waitState(MENU);
-        command("Start");
+        Phone.command("Start");
         waitState(SUBMENU);
-        command("Title");
+        Phone.command("Title");
         waitState(TITLE);
-        command("Menu");
+        Phone.command("Menu");
         waitState(MENU);
-        command("Start");
-        command("Title");
-        command("Exit");
+        Phone.command("Start");
+        Phone.command("Title");
+        Phone.command("Exit");
         waitFor("Exit on the title quitting at once", () -> !isPebble());
     }
 
@@ -68,7 +64,7 @@ public class PebbleTest {
         waitFor("EXIT chosen", () -> Phone.getInt(pb, "nMenuIndex") == 3);
         Phone.key(Phone.FIRE);
         waitState(EXIT);
-        command("NO");
+        Phone.command("NO");
         waitState(MENU);
         Phone.key(Phone.UP);
         Phone.key(Phone.FIRE);
@@ -96,8 +92,8 @@ public class PebbleTest {
         assertEquals(8, Phone.getInt(pb, "nWhiteCnt"));
         assertEquals(8, Phone.getInt(pb, "nRedCnt"));
         Phone.save("pebble-stage1");
-        command("Title");
-        command("YES");
+        Phone.command("Title");
+        Phone.command("YES");
         waitState(TITLE);
         game(1);
         assertEquals(1, Phone.getInt(pb, "nType"));
@@ -254,20 +250,20 @@ public class PebbleTest {
     @Test
     public void pauseResumeAndConfirms() {
         play(0);
-        command("Pause");
+        Phone.command("Pause");
         waitState(PAUSE);
         assertTrue(paint().has("PAUSE"));
         Phone.sleep(400); // a tick begun before the pause
         int timer = Phone.getInt(pb, "nTimer");
         Phone.sleep(600);
         assertEquals("the clock stands while paused", timer, Phone.getInt(pb, "nTimer"));
-        command("Exit");
+        Phone.command("Exit");
         waitState(EXIT);
         Paper p = paint();
         assertTrue(p.has("Would you") && p.has("like to quit?"));
-        command("NO");
+        Phone.command("NO");
         waitState(PAUSE);
-        command("Resume");
+        Phone.command("Resume");
         waitState(GAME);
 
         MIDletBridge.getMIDletAccess().pauseApp();
@@ -278,23 +274,23 @@ public class PebbleTest {
             throw new RuntimeException(e);
         }
         assertSame("startApp after a pause keeps the game", pb, Phone.current());
-        command("Resume");
+        Phone.command("Resume");
         waitState(GAME);
 
-        command("Title");
+        Phone.command("Title");
         waitState(TITLE_Q);
         assertTrue(paint().has("Return to  "));
         Phone.save("pebble-title-q");
-        command("NO");
+        Phone.command("NO");
         waitState(GAME);
-        command("Title");
-        command("YES");
+        Phone.command("Title");
+        Phone.command("YES");
         waitState(TITLE);
         Phone.key(Phone.FIRE);
         waitState(MENU);
-        command("Exit");
+        Phone.command("Exit");
         waitState(EXIT);
-        command("YES");
+        Phone.command("YES");
         waitFor("quit", () -> !isPebble());
     }
 
@@ -306,16 +302,15 @@ public class PebbleTest {
         title();
         Constructor<?> made = Phone.type("Ball").getDeclaredConstructor();
         made.setAccessible(true);
-        MethodHandle ball = MethodHandles.lookup().unreflectConstructor(made);
-        for (int k = 0; k < 16; k++) {
+                for (int k = 0; k < 16; k++) {
             int heading = (int) Math.round(22.5 * k + 11.25);
             double r = Math.toRadians(heading);
-            Object a = ball.invoke();
-            Object b = ball.invoke();
-            call(a, "set", 50, 50, 1);
-            call(b, "set", 50 + (int) Math.round(10 * Math.cos(r)), 50 + (int) Math.round(10 * Math.sin(r)), 1);
-            call(a, "setMove", 40, heading);
-            assertEquals(Boolean.TRUE, call(a, "collide", b));
+            Object a = made.newInstance();
+            Object b = made.newInstance();
+            Phone.call(a, "set", 50, 50, 1);
+            Phone.call(b, "set", 50 + (int) Math.round(10 * Math.cos(r)), 50 + (int) Math.round(10 * Math.sin(r)), 1);
+            Phone.call(a, "setMove", 40, heading);
+            assertEquals(Boolean.TRUE, Phone.call(a, "collide", b));
             assertEquals("sector " + k, heading, Phone.getInt(b, "nAngle"));
         }
     }
@@ -448,16 +443,16 @@ public class PebbleTest {
 
     /** Puts the shooter 12 under the target at the right edge and fires it straight up at full power. */
     private void headOn(int shooter, int target) {
-        call(ball(target), "set", 100, 20, Math.max(1, weight(target)));
-        call(ball(shooter), "set", 100, 32, weight(shooter));
+        Phone.call(ball(target), "set", 100, 20, Math.max(1, weight(target)));
+        Phone.call(ball(shooter), "set", 100, 32, weight(shooter));
         shoot(shooter, 270, 89);
     }
 
     /** The last pebble grazes the last red: both leave the board. */
     private void graze() {
         only(0, 8);
-        call(ball(8), "set", 45, 25, 1);
-        call(ball(0), "set", 56, 30, 1);
+        Phone.call(ball(8), "set", 45, 25, 1);
+        Phone.call(ball(0), "set", 56, 30, 1);
         shoot(0, 270, 89);
     }
 
@@ -472,46 +467,15 @@ public class PebbleTest {
 
     private List<String> commands() {
         List<String> labels = new ArrayList<String>();
-        for (Object c : (Vector<?>) call(pb, "getCommands")) {
+        for (Object c : (Vector<?>) Phone.call(pb, "getCommands")) {
             labels.add(((Command) c).getLabel());
         }
         return labels;
     }
 
-    /** Fires the command of the game's screen with this label, as its soft key does. */
-    private void command(String label) {
-        for (Object c : (Vector<?>) call(pb, "getCommands")) {
-            if (((Command) c).getLabel().equals(label)) {
-                Phone.display().commandAction((Command) c, (Displayable) pb);
-                return;
-            }
-        }
-        throw new AssertionError("no command " + label + " in " + commands());
-    }
-
-    /**
-     * Calls a method by name and argument count through a method handle: Method.invoke, after 15 calls of one
-     * method, makes an accessor class that the MIDlet class loader cannot link.
-     */
-    private static Object call(Object target, String name, Object... args) {
-        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
-            for (Method m : c.getDeclaredMethods()) {
-                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
-                    try {
-                        m.setAccessible(true);
-                        return MethodHandles.lookup().unreflect(m).bindTo(target).invokeWithArguments(args);
-                    } catch (Throwable e) {
-                        throw new RuntimeException(e);
-                    }
-                }
-            }
-        }
-        throw new IllegalArgumentException("no method " + name);
-    }
-
     private Paper paint() {
         Paper p = new Paper();
-        call(pb, "paint", p);
+        Phone.call(pb, "paint", p);
         return p;
     }
 
