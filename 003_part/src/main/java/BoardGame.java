@@ -4,7 +4,7 @@
  * the current turn and subPhase the page of the action menu. The human is always seat 0; tick()
  * drives the other three seats.
  */
-public final class BoardGame implements Screen {
+public final class BoardGame implements Scene {
     private RandomUtil device;
 
     private Assets storage;

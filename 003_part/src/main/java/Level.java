@@ -8,9 +8,9 @@ public final class Level
     {
         width = 16;
         height = 16;
-        currentLevelId = selectedLevel;
+        level = selectedLevel;
         // Level ids other than 0 to 2 leave tileSprite at 0.
-        switch(currentLevelId)
+        switch(level)
         {
         case 0: // '\0'
             tileSprite = 5;
@@ -24,11 +24,11 @@ public final class Level
             tileSprite = 8;
             break;
         }
-        loadLevel(currentLevelId);
-        labelGrid = new byte[cells.length];
-        orderGrid = new byte[cells.length];
-        ownerGrid = new byte[cells.length];
-        sizeGrid = new byte[cells.length];
+        loadLevel(level);
+        labels = new byte[cells.length];
+        orders = new byte[cells.length];
+        owners = new byte[cells.length];
+        sizes = new byte[cells.length];
         cellCount = cells.length;
         int label = 0;
         int order = 1;
@@ -43,32 +43,32 @@ public final class Level
             {
                 if(solid[i])
                 {
-                    labelGrid[i] = (byte)(65 + label);
-                    orderGrid[i] = (byte)order;
+                    labels[i] = (byte)(65 + label);
+                    orders[i] = (byte)order;
                     order++;
                 } else
                 {
-                    labelGrid[i] = -1;
-                    orderGrid[i] = -1;
+                    labels[i] = -1;
+                    orders[i] = -1;
                     order = 1;
                 }
             } else
             if(!solid[i])
             {
-                labelGrid[i] = -1;
-                orderGrid[i] = -1;
+                labels[i] = -1;
+                orders[i] = -1;
                 order = 1;
                 if(i > 0)
                     label++;
             } else
             {
-                labelGrid[i] = (byte)(65 + label);
-                orderGrid[i] = (byte)order;
+                labels[i] = (byte)(65 + label);
+                orders[i] = (byte)order;
                 order++;
             }
             // Every cell starts unowned, at size 1.
-            ownerGrid[i] = -1;
-            sizeGrid[i] = 1;
+            owners[i] = -1;
+            sizes[i] = 1;
         }
 
         // label is the last letter index used, so label+1 rows are needed. Each row is 10 more
@@ -109,7 +109,7 @@ public final class Level
                 }
 
                 // The start position itself is never offered to the stars.
-                if(cells[i] % width * 22 == startX2 && cells[i] / height * 22 == startY2)
+                if(cells[i] % width * 22 == releaseX && cells[i] / height * 22 == releaseY)
                     blocked = true;
                 if(!blocked)
                 {
@@ -123,45 +123,45 @@ public final class Level
         for(int i = 0; i < count; i++)
             emptyCell[i] = candidates[i];
 
-        yellowStar = new int[2];
-        redStar = new int[2];
+        leftMarker = new int[2];
+        rightMarker = new int[2];
         // The two stars must sit on different cells. This loop and both rerolls only finish if
         // emptyCell holds at least two cells.
-        yellowStar[0] = emptyCell[RandomUtil.nextInt(emptyCell.length)];
+        leftMarker[0] = emptyCell[RandomUtil.nextInt(emptyCell.length)];
 
         do
-            redStar[0] = emptyCell[RandomUtil.nextInt(emptyCell.length)];
-        while(redStar[0] == yellowStar[0]);
-        redStar[1] = 0;
-        yellowStar[1] = 0;
+            rightMarker[0] = emptyCell[RandomUtil.nextInt(emptyCell.length)];
+        while(rightMarker[0] == leftMarker[0]);
+        rightMarker[1] = 0;
+        leftMarker[1] = 0;
     }
 
     /**
      * Acts only after the yellow star was collected. It moves to another empty cell not under the
      * red star and becomes uncollected again. Red's cell is avoided even when red is collected.
      */
-    public final void rerollStar()
+    public final void rerollLeft()
     {
-        if(yellowStar[1] == 1)
+        if(leftMarker[1] == 1)
         {
             do
-                yellowStar[0] = emptyCell[RandomUtil.nextInt(emptyCell.length)];
-            while(yellowStar[0] == redStar[0]);
-            yellowStar[1] = 0;
+                leftMarker[0] = emptyCell[RandomUtil.nextInt(emptyCell.length)];
+            while(leftMarker[0] == rightMarker[0]);
+            leftMarker[1] = 0;
         }
     }
 
     /**
-     * Same as rerollStar, for the red star.
+     * Same as rerollLeft, for the red star.
      */
-    public final void rerollRedStar()
+    public final void rerollRight()
     {
-        if(redStar[1] == 1)
+        if(rightMarker[1] == 1)
         {
             do
-                redStar[0] = emptyCell[RandomUtil.nextInt(emptyCell.length)];
-            while(redStar[0] == yellowStar[0]);
-            redStar[1] = 0;
+                rightMarker[0] = emptyCell[RandomUtil.nextInt(emptyCell.length)];
+            while(rightMarker[0] == leftMarker[0]);
+            rightMarker[1] = 0;
         }
     }
 
@@ -192,16 +192,16 @@ public final class Level
                     objects[i][t] = dis.readInt();
 
                 // Only type-5 objects set the start. Stored coordinates are scaled by 22/16, the
-                // same ratio as the 352/256 used elsewhere. startY2 lies two tiles lower. Example:
-                // stored (32,48) gives startX 44, startY 66 and startY2 110.
+                // same ratio as the 352/256 used elsewhere. releaseY lies two tiles lower. Example:
+                // stored (32,48) gives widthPx 44, heightPx 66 and releaseY 110.
                 if(objects[i][0] != 5)
                     continue;
-                startX = objects[i][1];
-                startY = objects[i][2];
-                startX = startX * 22 / 16;
-                startY = startY * 22 / 16;
-                startX2 = startX;
-                startY2 = startY + 44;
+                widthPx = objects[i][1];
+                heightPx = objects[i][2];
+                widthPx = widthPx * 22 / 16;
+                heightPx = heightPx * 22 / 16;
+                releaseX = widthPx;
+                releaseY = heightPx + 44;
             }
 
             for(int i = 0; i < goalArea.length; i++)
@@ -210,11 +210,11 @@ public final class Level
             for(int i = 0; i < cells.length; i++)
             {
                 cells[i] = dis.readInt();
-                // Objects precede cells in the file, so startX2 and startY2 are already set here.
-                // startCell is a position in cells, not a cell number. Example: a start at
+                // Objects precede cells in the file, so releaseX and releaseY are already set here.
+                // releaseTile is a position in cells, not a cell number. Example: a start at
                 // (44,110) matches cell number 2 + 5*16 = 82.
-                if(cells[i] == startX2 / 22 + startY2 / 22 * width)
-                    startCell = i;
+                if(cells[i] == releaseX / 22 + releaseY / 22 * width)
+                    releaseTile = i;
             }
 
             for(int i = 0; i < solid.length; i++)
@@ -247,16 +247,16 @@ public final class Level
                 break;
             }
 
-            if(cells[index] == yellowStar[0] && yellowStar[1] == 0)
+            if(cells[index] == leftMarker[0] && leftMarker[1] == 0)
                 return 12;
-            if(cells[index] == redStar[0] && redStar[1] == 0)
+            if(cells[index] == rightMarker[0] && rightMarker[1] == 0)
                 return 13;
             return (byte)result;
         }
-        if(ownerGrid[index] == -1)
+        if(owners[index] == -1)
             result = 2;
         else
-        if(ownerGrid[index] == viewerOwner)
+        if(owners[index] == viewerOwner)
             result = 11;
         else
             result = 8;
@@ -274,27 +274,27 @@ public final class Level
         int total = 0;
         for(int i = 0; i < cells.length; i++)
         {
-            if(labelGrid[i] != labelGrid[seed] || ownerGrid[i] != ownerGrid[seed])
+            if(labels[i] != labels[seed] || owners[i] != owners[seed])
                 continue;
-            switch(sizeGrid[i])
+            switch(sizes[i])
             {
             default:
                 break;
 
             case 1: // '\001'
-                total += baseScores[labelGrid[i] - 65];
+                total += baseScores[labels[i] - 65];
                 break;
 
             case 2: // '\002'
-                total += scores2[labelGrid[i] - 65];
+                total += scores2[labels[i] - 65];
                 break;
 
             case 3: // '\003'
-                total += scores3[labelGrid[i] - 65];
+                total += scores3[labels[i] - 65];
                 break;
 
             case 4: // '\004'
-                total += scores4[labelGrid[i] - 65];
+                total += scores4[labels[i] - 65];
                 break;
             }
         }
@@ -307,7 +307,7 @@ public final class Level
         int count = 0;
         for(int i = 0; i < cells.length; i++)
         {
-            if(labelGrid[i] != labelGrid[owner] || ownerGrid[i] != ownerGrid[owner])
+            if(labels[i] != labels[owner] || owners[i] != owners[owner])
                 continue;
             count++;
         }
@@ -319,7 +319,7 @@ public final class Level
     {
         short score = 0;
         int result = 0;
-        result = score + baseScores[labelGrid[index] - 65];
+        result = score + baseScores[labels[index] - 65];
         return result;
     }
 
@@ -330,21 +330,21 @@ public final class Level
     public final int scoreAt(int index)
     {
         int result = 0;
-        switch(sizeGrid[index])
+        switch(sizes[index])
         {
         default:
             break;
 
         case 1: // '\001'
-            result = scores2[labelGrid[index] - 65];
+            result = scores2[labels[index] - 65];
             break;
 
         case 2: // '\002'
-            result = scores3[labelGrid[index] - 65];
+            result = scores3[labels[index] - 65];
             break;
 
         case 3: // '\003'
-            result = scores4[labelGrid[index] - 65];
+            result = scores4[labels[index] - 65];
             break;
         }
         return result;
@@ -359,15 +359,15 @@ public final class Level
     {
         int current = 0;
         int result = 0;
-        for(int i = 0; i < ownerGrid.length; i++)
+        for(int i = 0; i < owners.length; i++)
         {
-            if(ownerGrid[i] != owner.colorId)
+            if(owners[i] != owner.colorId)
                 continue;
             if(current == requestedSlot)
             {
                 result = 180 * groupScore(i) / 100;
-                ownerGrid[i] = -1;
-                sizeGrid[i] = 1;
+                owners[i] = -1;
+                sizes[i] = 1;
                 owner.rank--;
                 break;
             }
@@ -471,33 +471,33 @@ public final class Level
             g.drawImage(tileSprite + 1, goalArea[1] * 352 / 256 - cameraX, goalArea[2] * 352 / 256 - cameraY);
         // The yellow star covers 14x17 px at +3,+2 inside its cell and is drawn only while
         // uncollected.
-        if(overlaps((yellowStar[0] % width) * 22 + 3, (yellowStar[0] / width) * 22 + 2, 14, 17, cameraX, cameraY, 176, 208) && yellowStar[1] != 1)
+        if(overlaps((leftMarker[0] % width) * 22 + 3, (leftMarker[0] / width) * 22 + 2, 14, 17, cameraX, cameraY, 176, 208) && leftMarker[1] != 1)
         {
-            if((yellowStar[0] % width) * 22 + 3 + 14 - cameraX > 176)
-                g.setClipRect(((yellowStar[0] % width) * 22 + 3) - cameraX, ((yellowStar[0] / height) * 22 + 2) - cameraY, 176 - ((yellowStar[0] % width) * 22 + 3 - cameraX), 17);
+            if((leftMarker[0] % width) * 22 + 3 + 14 - cameraX > 176)
+                g.setClipRect(((leftMarker[0] % width) * 22 + 3) - cameraX, ((leftMarker[0] / height) * 22 + 2) - cameraY, 176 - ((leftMarker[0] % width) * 22 + 3 - cameraX), 17);
             else
-            if((yellowStar[0] % width) * 22 + 3 - cameraX < 0)
-                g.setClipRect(0, ((yellowStar[0] / height) * 22 + 3) - cameraY, 14 + (yellowStar[0] % width) * 22 + 2 - cameraX, 17);
+            if((leftMarker[0] % width) * 22 + 3 - cameraX < 0)
+                g.setClipRect(0, ((leftMarker[0] / height) * 22 + 3) - cameraY, 14 + (leftMarker[0] % width) * 22 + 2 - cameraX, 17);
             else
-                g.setClipRect(((yellowStar[0] % width) * 22 + 3) - cameraX, ((yellowStar[0] / height) * 22 + 2) - cameraY, 14, 17);
-            g.drawImage(15, ((yellowStar[0] % width) * 22 - cameraX + 3) - 63, ((yellowStar[0] / height) * 22 - cameraY + 2) - 13);
+                g.setClipRect(((leftMarker[0] % width) * 22 + 3) - cameraX, ((leftMarker[0] / height) * 22 + 2) - cameraY, 14, 17);
+            g.drawImage(15, ((leftMarker[0] % width) * 22 - cameraX + 3) - 63, ((leftMarker[0] / height) * 22 - cameraY + 2) - 13);
         }
         // The red star covers 13x16 px at +4,+0 inside its cell.
-        if(overlaps((redStar[0] % width) * 22 + 4, (redStar[0] / height) * 22, 13, 16, cameraX, cameraY, 176, 208) && redStar[1] != 1)
+        if(overlaps((rightMarker[0] % width) * 22 + 4, (rightMarker[0] / height) * 22, 13, 16, cameraX, cameraY, 176, 208) && rightMarker[1] != 1)
         {
-            if((redStar[0] / height) * 22 - cameraY + 16 > 208)
-                g.setClipRect(((redStar[0] % width) * 22 - cameraX) + 4, (redStar[0] / height) * 22 - cameraY, 208 - ((redStar[0] / height) * 22 - cameraY), 16);
+            if((rightMarker[0] / height) * 22 - cameraY + 16 > 208)
+                g.setClipRect(((rightMarker[0] % width) * 22 - cameraX) + 4, (rightMarker[0] / height) * 22 - cameraY, 208 - ((rightMarker[0] / height) * 22 - cameraY), 16);
             else
-            if((redStar[0] / height) * 22 - cameraY < 0)
-                g.setClipRect(((redStar[0] % width) * 22 - cameraX) + 4, 0, 13, 16 + (redStar[0] / height) * 22 - cameraY);
+            if((rightMarker[0] / height) * 22 - cameraY < 0)
+                g.setClipRect(((rightMarker[0] % width) * 22 - cameraX) + 4, 0, 13, 16 + (rightMarker[0] / height) * 22 - cameraY);
             else
-                g.setClipRect(((redStar[0] % width) * 22 - cameraX) + 4, (redStar[0] / height) * 22 - cameraY, 13, 16);
-            g.drawImage(15, ((redStar[0] % width) * 22 - cameraX) + 4 - 50, ((redStar[0] / height) * 22 - cameraY) - 14);
+                g.setClipRect(((rightMarker[0] % width) * 22 - cameraX) + 4, (rightMarker[0] / height) * 22 - cameraY, 13, 16);
+            g.drawImage(15, ((rightMarker[0] % width) * 22 - cameraX) + 4 - 50, ((rightMarker[0] / height) * 22 - cameraY) - 14);
         }
         // owned cells are drawn on the first neighbouring terrain tile of type 1 (left, right, above, below)
-        for(int i = 0; i < ownerGrid.length; i++)
+        for(int i = 0; i < owners.length; i++)
         {
-            if(ownerGrid[i] == -1)
+            if(owners[i] == -1)
                 continue;
             // Since width is 16, cells[i] ± 1 is the column left or right, and ± 16 is the row
             // above or below.
@@ -510,22 +510,22 @@ public final class Level
                     // first, then sheet 14 with the column by owner and the row by size. Levels 1
                     // and 2 add a second overlay from column offset 132 + 22*(level-1). Example:
                     // owner 2 at size 3 shifts the sheet 44 px left and 22 px up.
-                    switch(sizeGrid[i])
+                    switch(sizes[i])
                     {
                     default:
                         break;
 
                     case 1: // '\001'
-                        g.drawImage(7, ((cells[i] - 1) % width * 22 - cameraX) - 22 * ownerGrid[i], ((cells[i] - 1) / height * 22 - cameraY) - 44);
+                        g.drawImage(7, ((cells[i] - 1) % width * 22 - cameraX) - 22 * owners[i], ((cells[i] - 1) / height * 22 - cameraY) - 44);
                         break;
 
                     case 2: // '\002'
                     case 3: // '\003'
                     case 4: // '\004'
                         g.drawImage(tileSprite, ((cells[i] - 1) % width * 22 - cameraX) - 22, (cells[i] - 1) / height * 22 - cameraY);
-                        g.drawImage(14, ((cells[i] - 1) % width * 22 - cameraX) - 22 * ownerGrid[i], ((cells[i] - 1) / height * 22 - cameraY) - 44 + 22 * (sizeGrid[i] - 2));
-                        if(currentLevelId != 0)
-                            g.drawImage(14, ((cells[i] - 1) % width * 22 - cameraX) - 132 - 22 * (currentLevelId - 1), ((cells[i] - 1) / height * 22 - cameraY) - 44 + 22 * (sizeGrid[i] - 2));
+                        g.drawImage(14, ((cells[i] - 1) % width * 22 - cameraX) - 22 * owners[i], ((cells[i] - 1) / height * 22 - cameraY) - 44 + 22 * (sizes[i] - 2));
+                        if(level != 0)
+                            g.drawImage(14, ((cells[i] - 1) % width * 22 - cameraX) - 132 - 22 * (level - 1), ((cells[i] - 1) / height * 22 - cameraY) - 44 + 22 * (sizes[i] - 2));
                         break;
                     }
                 }
@@ -536,22 +536,22 @@ public final class Level
                 if(overlaps((cells[i] + 1) % width * 22, (cells[i] + 1) / height * 22, 22, 22, cameraX, cameraY, 176, 208))
                 {
                     g.setClipRect((cells[i] + 1) % width * 22 - cameraX, (cells[i] + 1) / height * 22 - cameraY, 22, 22);
-                    switch(sizeGrid[i])
+                    switch(sizes[i])
                     {
                     default:
                         break;
 
                     case 1: // '\001'
-                        g.drawImage(7, ((cells[i] + 1) % width * 22 - cameraX) - 22 * ownerGrid[i], ((cells[i] + 1) / height * 22 - cameraY) - 44);
+                        g.drawImage(7, ((cells[i] + 1) % width * 22 - cameraX) - 22 * owners[i], ((cells[i] + 1) / height * 22 - cameraY) - 44);
                         break;
 
                     case 2: // '\002'
                     case 3: // '\003'
                     case 4: // '\004'
                         g.drawImage(tileSprite, ((cells[i] + 1) % width * 22 - cameraX) - 22, (cells[i] + 1) / height * 22 - cameraY);
-                        g.drawImage(14, ((cells[i] + 1) % width * 22 - cameraX) - 22 * ownerGrid[i], ((cells[i] + 1) / height * 22 - cameraY) - 44 + 22 * (sizeGrid[i] - 2));
-                        if(currentLevelId != 0)
-                            g.drawImage(14, ((cells[i] + 1) % width * 22 - cameraX) - 132 - 22 * (currentLevelId - 1), ((cells[i] + 1) / height * 22 - cameraY) - 44 + 22 * (sizeGrid[i] - 2));
+                        g.drawImage(14, ((cells[i] + 1) % width * 22 - cameraX) - 22 * owners[i], ((cells[i] + 1) / height * 22 - cameraY) - 44 + 22 * (sizes[i] - 2));
+                        if(level != 0)
+                            g.drawImage(14, ((cells[i] + 1) % width * 22 - cameraX) - 132 - 22 * (level - 1), ((cells[i] + 1) / height * 22 - cameraY) - 44 + 22 * (sizes[i] - 2));
                         break;
                     }
                 }
@@ -562,22 +562,22 @@ public final class Level
                 if(overlaps((cells[i] - 16) % width * 22, (cells[i] - 16) / height * 22, 22, 22, cameraX, cameraY, 176, 208))
                 {
                     g.setClipRect((cells[i] - 16) % width * 22 - cameraX, (cells[i] - 16) / height * 22 - cameraY, 22, 22);
-                    switch(sizeGrid[i])
+                    switch(sizes[i])
                     {
                     default:
                         break;
 
                     case 1: // '\001'
-                        g.drawImage(7, ((cells[i] - 16) % width * 22 - cameraX) - 22 * ownerGrid[i], ((cells[i] - 16) / height * 22 - cameraY) - 44);
+                        g.drawImage(7, ((cells[i] - 16) % width * 22 - cameraX) - 22 * owners[i], ((cells[i] - 16) / height * 22 - cameraY) - 44);
                         break;
 
                     case 2: // '\002'
                     case 3: // '\003'
                     case 4: // '\004'
                         g.drawImage(tileSprite, ((cells[i] - 16) % width * 22 - cameraX) - 22, (cells[i] - 16) / height * 22 - cameraY);
-                        g.drawImage(14, ((cells[i] - 16) % width * 22 - cameraX) - 22 * ownerGrid[i], ((cells[i] - 16) / height * 22 - cameraY) - 44 + 22 * (sizeGrid[i] - 2));
-                        if(currentLevelId != 0)
-                            g.drawImage(14, ((cells[i] - 16) % width * 22 - cameraX) - 132 - 22 * (currentLevelId - 1), ((cells[i] - 16) / height * 22 - cameraY) - 44 + 22 * (sizeGrid[i] - 2));
+                        g.drawImage(14, ((cells[i] - 16) % width * 22 - cameraX) - 22 * owners[i], ((cells[i] - 16) / height * 22 - cameraY) - 44 + 22 * (sizes[i] - 2));
+                        if(level != 0)
+                            g.drawImage(14, ((cells[i] - 16) % width * 22 - cameraX) - 132 - 22 * (level - 1), ((cells[i] - 16) / height * 22 - cameraY) - 44 + 22 * (sizes[i] - 2));
                         break;
                     }
                 }
@@ -586,22 +586,22 @@ public final class Level
             if(terrain[(cells[i] + 16) % width][(cells[i] + 16) / height] == 1 && overlaps((cells[i] + 16) % width * 22, (cells[i] + 16) / height * 22, 22, 22, cameraX, cameraY, 176, 208))
             {
                 g.setClipRect((cells[i] + 16) % width * 22 - cameraX, (cells[i] + 16) / height * 22 - cameraY, 22, 22);
-                switch(sizeGrid[i])
+                switch(sizes[i])
                 {
                 default:
                     break;
 
                 case 1: // '\001'
-                    g.drawImage(7, ((cells[i] + 16) % width * 22 - 22 * ownerGrid[i]) - cameraX, ((cells[i] + 16) / height * 22 - cameraY) - 44);
+                    g.drawImage(7, ((cells[i] + 16) % width * 22 - 22 * owners[i]) - cameraX, ((cells[i] + 16) / height * 22 - cameraY) - 44);
                     break;
 
                 case 2: // '\002'
                 case 3: // '\003'
                 case 4: // '\004'
                     g.drawImage(tileSprite, ((cells[i] + 16) % width * 22 - cameraX) - 22, (cells[i] + 16) / height * 22 - cameraY);
-                    g.drawImage(14, ((cells[i] + 16) % width * 22 - 22 * ownerGrid[i]) - cameraX, ((cells[i] + 16) / height * 22 - cameraY) - 44 + 22 * (sizeGrid[i] - 2));
-                    if(currentLevelId != 0)
-                        g.drawImage(14, ((cells[i] + 16) % width * 22 - cameraX) - 132 - (currentLevelId - 1) * 22, ((cells[i] + 16) / height * 22 - cameraY) - 44 + 22 * (sizeGrid[i] - 2));
+                    g.drawImage(14, ((cells[i] + 16) % width * 22 - 22 * owners[i]) - cameraX, ((cells[i] + 16) / height * 22 - cameraY) - 44 + 22 * (sizes[i] - 2));
+                    if(level != 0)
+                        g.drawImage(14, ((cells[i] + 16) % width * 22 - cameraX) - 132 - (level - 1) * 22, ((cells[i] + 16) / height * 22 - cameraY) - 44 + 22 * (sizes[i] - 2));
                     break;
                 }
             }
@@ -634,7 +634,7 @@ public final class Level
         g.setClipRect(0, 0, 176, 208);
         for(int x = 0; x < terrain.length; x++)
             for(int y = 0; y < terrain[0].length; y++)
-                if(currentLevelId != 2)
+                if(level != 2)
                 {
                     // Tiles of types 3 to 8 (3 to 7 on level 2), or 13 and up, are filled; all
                     // others are outlined.
@@ -658,12 +658,12 @@ public final class Level
                     g.drawRect(57 + x * 6, 53 + y * 6, 6, 6);
                 }
 
-        for(int i = 0; i < ownerGrid.length; i++)
-            if(ownerGrid[i] != -1)
+        for(int i = 0; i < owners.length; i++)
+            if(owners[i] != -1)
             {
                 // If several players share the colour id, the last one's colour is used.
                 for(int p = 0; p < 4; p++)
-                    if(players[p].colorId == ownerGrid[i])
+                    if(players[p].colorId == owners[i])
                         g.setColor(players[p].color);
 
                 if(terrain[(cells[i] - 1) % width][(cells[i] - 1) / height] == 1)
@@ -721,15 +721,15 @@ public final class Level
     /**
      * Position in cells of the start cell, not its cell number.
      */
-    public int startCell;
+    public int releaseTile;
     /**
      * Static, so it holds the cell count of the most recently built Level.
      */
     public static int cellCount;
-    public byte labelGrid[];
-    public byte orderGrid[];
-    public byte ownerGrid[];
-    public byte sizeGrid[];
+    public byte labels[];
+    public byte orders[];
+    public byte owners[];
+    public byte sizes[];
     private int baseScores[];
     private int scores2[];
     private int scores3[];
@@ -741,17 +741,17 @@ public final class Level
     private byte terrain[][];
     public int objects[][];
     private int goalArea[];
-    public int startX;
-    public int startY;
-    public int startX2;
-    public int startY2;
+    public int widthPx;
+    public int heightPx;
+    public int releaseX;
+    public int releaseY;
     public short tileSprite;
     // [0] = cell, [1] = 1 once collected
-    public int redStar[];
-    public int yellowStar[];
+    public int rightMarker[];
+    public int leftMarker[];
     /**
      * Non-solid cells free of objects and of the start position; stars are placed only here.
      */
     private int emptyCell[];
-    public int currentLevelId;
+    public int level;
 }

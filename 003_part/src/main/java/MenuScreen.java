@@ -2,7 +2,7 @@
  * One screen object serves game states 0 to 9. render, update and onKey all dispatch on the same
  * state number, so a new state needs a case in each.
  */
-public final class MenuScreen implements Screen {
+public final class MenuScreen implements Scene {
 
     private RandomUtil gameState;
     private Assets assets;

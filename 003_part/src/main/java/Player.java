@@ -10,7 +10,7 @@ public final class Player {
     public byte colorId;
     public Vector properties;
     public int tile;
-    public int cell;
+    public int targetTile;
     public int x;
     public int y;
     public int bob;

@@ -1,0 +1,5 @@
+public final class SaveData {
+    public static boolean exists(String name) {
+        return DeviceInfo.recordStoreExists(name);
+    }
+}
