@@ -133,7 +133,12 @@ public final class RandomUtil extends Canvas implements Runnable {
         }
     }
 
-    protected final void paint(Graphics g) {
+    /**
+     * Shows the last whole frame; the strip below the 208-pixel game screen stays black.
+     */
+    protected final synchronized void paint(Graphics g) {
+        g.setColor(0);
+        g.fillRect(0, 208, getWidth(), getHeight() - 208);
         g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
