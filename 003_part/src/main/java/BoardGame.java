@@ -786,6 +786,7 @@ public final class BoardGame implements Scene {
                                         slideFlag = true;
                                         cardDeck.applyToGame((byte) 7, this);
                                         players[currentPlayer].properties.removeElementAt(i);
+                                        break;
                                     }
                                 }
                                 if (slideFlag) {
@@ -2730,11 +2731,15 @@ public final class BoardGame implements Scene {
                                     case -5:
                                     case -6:
                                     case 53:
-                                        // Turns the box index into a seat index. The human is seat
-                                        // 0, so the first step already lands on a rival.
-                                        do {
-                                            cursor++;
-                                        } while (players[cursor].getState() == 1);
+                                        // Turns the box index into a seat index, counting boxes
+                                        // over the rivals still in play as they are drawn. The
+                                        // human is seat 0.
+                                        for (int target = 1, slot = 0; target < 4; target++) {
+                                            if (players[target].getState() != 1 && slot++ == cursor) {
+                                                cursor = target;
+                                                break;
+                                            }
+                                        }
 
                                         cardDeck.applyToGame((byte) 2, this, cursor);
                                         players[currentPlayer].removeOwnedAt(selectedSlot);

@@ -437,7 +437,7 @@ public final class Level
             else
                 g.setClipRect(objects[i][1] * 352 / 256 - cameraX, objects[i][2] * 352 / 256 - cameraY, 22, 22);
             if(objects[i][2] * 352 / 256 - cameraY < 0)
-                g.setClipRect(objects[i][1] * 352 / 256 - cameraX, 0, 22, 22 + (objects[i][2] - cameraY));
+                g.setClipRect(objects[i][1] * 352 / 256 - cameraX, 0, 22, 22 + (objects[i][2] * 352 / 256 - cameraY));
             else
                 g.setClipRect(objects[i][1] * 352 / 256 - cameraX, objects[i][2] * 352 / 256 - cameraY, 22, 22);
             // Object types 1, 2 and 3 come from sheet 7 at different offsets, with type 3 sitting
@@ -486,7 +486,7 @@ public final class Level
         if(overlaps((rightMarker[0] % width) * 22 + 4, (rightMarker[0] / height) * 22, 13, 16, cameraX, cameraY, 176, 208) && rightMarker[1] != 1)
         {
             if((rightMarker[0] / height) * 22 - cameraY + 16 > 208)
-                g.setClipRect(((rightMarker[0] % width) * 22 - cameraX) + 4, (rightMarker[0] / height) * 22 - cameraY, 208 - ((rightMarker[0] / height) * 22 - cameraY), 16);
+                g.setClipRect(((rightMarker[0] % width) * 22 - cameraX) + 4, (rightMarker[0] / height) * 22 - cameraY, 13, 208 - ((rightMarker[0] / height) * 22 - cameraY));
             else
             if((rightMarker[0] / height) * 22 - cameraY < 0)
                 g.setClipRect(((rightMarker[0] % width) * 22 - cameraX) + 4, 0, 13, 16 + (rightMarker[0] / height) * 22 - cameraY);
