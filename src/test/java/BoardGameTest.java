@@ -289,6 +289,7 @@ public class BoardGameTest {
         assertTrue(items().length > 20);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.DOWN);
+        Phone.sleep(700); // a released key does not repeat
         assertEquals(2, Phone.getInt(menu(), "selected"));
         Phone.key(Phone.UP);
         assertEquals(1, Phone.getInt(menu(), "selected"));
