@@ -3360,12 +3360,10 @@ public final class MageGame extends Canvas implements Runnable {
     @Override
     public final void run() {
         // Each frame repaints and queues itself again with callSerially, so frames run one after
-        // another on the event thread. Slow speed adds 100 ms per frame.
-        if (!fastSpeed) {
-            try {
-                Thread.sleep(100L);
-            } catch (Exception ex) {
-            }
+        // another on the event thread. Each frame sleeps 50 ms at fast speed and 100 ms at slow.
+        try {
+            Thread.sleep(fastSpeed ? 50L : 100L);
+        } catch (Exception ex) {
         }
         repaint();
         RagMag.display.callSerially(this);
