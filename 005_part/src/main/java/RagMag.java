@@ -10,8 +10,8 @@ extends MIDlet
     boolean firstStart = true;
     
     protected final void startApp() {
-        // startApp runs again on each resume; the flag keeps the display and canvas set up only
-        // once.
+        // startApp runs again on each resume; the flag keeps the display and canvas set up and the
+        // frame loop started only once.
         if(firstStart)
         {
             display = Display.getDisplay(this);
@@ -19,9 +19,8 @@ extends MIDlet
             display.setCurrent(gameCanvas);
             instance  = this;
             firstStart = false;
+            gameCanvas.run();
         }
-        // Called on every start and every resume.
-        gameCanvas.run();
     }
     
 	protected final void pauseApp() {}
