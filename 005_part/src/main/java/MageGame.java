@@ -294,7 +294,7 @@ public final class MageGame extends Canvas implements Runnable {
     static short totalWeight = 0;
     static short level = 0;
     static int zeny = 0;
-    static short exp = 0;
+    static int exp = 0;
     /**
      * -1 means not learned, 0 learned with no points, and the maximum is 10.
      */
@@ -791,7 +791,7 @@ public final class MageGame extends Canvas implements Runnable {
             for (int i = 0; i < storyTexts[4].length; i++) {
                 drawText(storyTexts[4][i], centerX - 64, centerY - 64 + slideOffset + i * 10, g);
             }
-            if (centerX - 64 + slideOffset + storyTexts[4].length * 10 < 0) {
+            if (centerY - 64 + slideOffset + storyTexts[4].length * 10 < 0) {
                 endPhase = 1;
                 return;
             }
@@ -1144,7 +1144,7 @@ public final class MageGame extends Canvas implements Runnable {
     // Unequips items that are no longer owned
     final void validateEquipment() {
         for (int i = 0; i < 2; i++) {
-            if (equippedSlots[i] != 0 && itemCounts[equippedSlots[i]] <= 0) {
+            if (equippedSlots[i] != 0 && itemCounts[equippedSlots[i] - 1] <= 0) {
                 equippedSlots[i] = 0;
             }
         }
@@ -1298,6 +1298,7 @@ public final class MageGame extends Canvas implements Runnable {
                     killCount = 0;
                     skillLevels[3] = 0;
                     itemCounts[9] -= 30;
+                    recalcWeight();
                     done = true;
                 }
                 break;
@@ -1805,9 +1806,9 @@ public final class MageGame extends Canvas implements Runnable {
 
     final void keySkillTab(int keyCode) {
         // '*' sets the shortcut to the skill under the cursor, stored as index plus one so 0 means
-        // none. Unlearned skills (-1) cannot be set.
+        // none. Skills below level 1 cannot be set.
         if (keyCode == 42) {
-            if (skillLevels[skillPage + skillRow] == -1) {
+            if (skillLevels[skillPage + skillRow] < 1) {
                 return;
             }
             selectedSkill[0] = (byte) (skillPage + skillRow + 1);
@@ -2689,7 +2690,7 @@ public final class MageGame extends Canvas implements Runnable {
         }
         // SP is paid when casting starts. A new cast needs the previous skill animation to be
         // finished and a live target. The SP warning appears only when SP is what is lacking.
-        if (action == 42 && selectedSkill[0] != 0) {
+        if (action == 42 && selectedSkill[0] != 0 && skillLevels[selectedSkill[0] - 1] > 0) {
             if (attackMode == 0 && sp >= skillValue(selectedSkill[0] - 1, 0) && pickTarget()) {
                 playSound(2);
                 sp -= skillValue(selectedSkill[0] - 1, 0);
@@ -2830,7 +2831,7 @@ public final class MageGame extends Canvas implements Runnable {
                 break;
             case 2:
                 // Orcs (id 9) get a further 50% chance of a head, subject to a weight check.
-                if (id == 9 && randomInt(100) < 50 && totalWeight + itemTable[41] <= maxWeight()) {
+                if (id == 9 && randomInt(100) < 50 && totalWeight + itemTable[37] <= maxWeight()) {
                     drop = 9;
                 }
                 if (itemCounts[9] >= 29 && drop == 9) {
@@ -2973,8 +2974,8 @@ public final class MageGame extends Canvas implements Runnable {
 
     // Monster states: 0 idle, 1 walking, 2 attacking, 3 hit, 4 stoned, 5 chasing
     final void paintMonsters(Graphics g) {
-        int facing = 0;
         for (int i = 0; i < 3; i++) {
+            int facing = monsterPhase[i];
             if (monsterIds[i] != -1 && monsterStates[i] != -1) {
                 // Speed in pixels per frame is 3 minus monsterSlowness. Frost Diver halves it
                 // while its timer runs. Slowness 1 gives 2, or 1 when slowed. Slowness 3 gives 0,
@@ -3760,7 +3761,7 @@ public final class MageGame extends Canvas implements Runnable {
             totalWeight = (short) dataInputStream.readInt();
             zeny = dataInputStream.readInt();
             level = (short) dataInputStream.readInt();
-            exp = (short) dataInputStream.readInt();
+            exp = dataInputStream.readInt();
             hp = (short) dataInputStream.readInt();
             sp = (short) dataInputStream.readInt();
             statPoints = (byte) dataInputStream.readInt();
