@@ -77,29 +77,9 @@ public class RagMagTest {
         return (Boolean) Phone.get(midlet, "destroyed");
     }
 
-    /**
-     * Phone.start picks its MIDlet before the emulator opens the jar afresh, and opening it puts the
-     * launcher back on its first entry, so it always starts the first MIDlet. Here the jar is opened
-     * afresh first (fresh statics), and the launcher then starts the entry chosen in it.
-     */
-    private static MIDlet start() {
-        Phone.launcherNames();
-        Object emulator = Phone.get(Phone.class, "emulator");
-        Object jar = Phone.get(emulator, "midletClassOrUrl");
-        Phone.call(emulator, "openMIDletUrl", jar);
-        Phone.set(emulator, "midletClassOrUrl", null);
-        try {
-            MIDlet started = Phone.start("RagMag");
-            assertEquals("RagMag", started.getClass().getName());
-            return started;
-        } finally {
-            Phone.set(emulator, "midletClassOrUrl", jar);
-        }
-    }
-
     /** Starts RagMag and keys past the two logos and the title to the main menu. */
     private static void toMenu() {
-        midlet = start();
+        midlet = Phone.start("RagMag");
         Phone.waitFor("the game on screen", () -> Phone.current() == game(), 4000);
         Phone.key(Phone.FIRE);
         is("subState", 1);
@@ -207,7 +187,7 @@ public class RagMagTest {
 
     @Test
     public void logosTitleMainMenuHelpOptionsAboutAndExit() {
-        midlet = start();
+        midlet = Phone.start("RagMag");
         Phone.waitFor("the game on screen", () -> Phone.current() == game(), 4000);
         Phone.sleep(600);
         Phone.save("ragmag-logo");
