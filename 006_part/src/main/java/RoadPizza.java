@@ -280,6 +280,7 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
     public void
     startApp() throws MIDletStateChangeException
     {
+        if(sceneryLoader == null || sceneryLoader.isAlive()) return;
         display.setCurrent(titleCanvas);
         applyPauseCommands((Displayable)gameCanvas, false);
         applyBackCommands((Displayable)speedForm, false);
@@ -350,7 +351,6 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
         fastLaneSpeed = laneSpeed + 1;
         bobStep = pickByLevel(bobSteps);
         gertyStep = pickByLevel(gertySteps);
-        laneCount = pickByLevel(trafficCounts);
         timeLeft = pickByLevel(pizzaTimes);
         pizzasLeft = pickByLevel(pizzaCounts);
 
@@ -363,10 +363,11 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
         viewX = (viewX < 0) ? screenWidth - FIELD_WIDTH: viewX;
         viewY = (viewY < 0) ? screenHeight - FIELD_HEIGHT: viewY;
 
-        trafficX = new int[4][laneCount];
-        trafficY = new int[4][laneCount];
-        trafficImages = new Image[4][laneCount];
-        trafficWidths = new int[4][laneCount];
+        trafficX = new int[4][pickByLevel(trafficCounts)];
+        trafficY = new int[4][pickByLevel(trafficCounts)];
+        trafficImages = new Image[4][pickByLevel(trafficCounts)];
+        trafficWidths = new int[4][pickByLevel(trafficCounts)];
+        laneCount = pickByLevel(trafficCounts);
 
         // Spreads each lane's vehicles evenly from x 0. For example, 3 per lane gives 0, 32, 64.
         int spacing = FIELD_WIDTH / laneCount;
@@ -733,6 +734,7 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
         messageVisible = true;
         // Level is raised before the bonus, so finishing level 1 pays 500 * 2 = 1000.
         level++;
+        timeLeft = pickByLevel(pizzaTimes);
         score += (500 * level);
         scoreText = formatScore(score);
     }
@@ -877,6 +879,7 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
             // The game loop checks running once per frame. Waiting for it to end lets startGame
             // create a fresh thread; the timer thread is kept.
             running = false;
+            timer.pauseTimer();
             while(gameThread.isAlive());
             gameThread = null;
             applyPauseCommands((Displayable)gameCanvas, true);
@@ -1641,12 +1644,13 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
                     owner.statusText = "inter main";
                 }
 
-                // pauseTimer only sets a flag. The loop checks it at the top of each pass, so a
-                // second already in its sleep is still counted before the thread parks in wait().
+                // pauseTimer only sets a flag. A second it cuts short is not counted; the thread goes
+                // back to the top and parks in wait().
+                if(paused) continue;
                 timeLeft--;
 
-                // Only the exact step to 0 ends the turn. respawnPlayer, deliverPizza and
-                // collectPizza refill timeLeft before the countdown goes on.
+                // Only the exact step to 0 ends the turn. respawnPlayer, deliverPizza, completeLevel
+                // and collectPizza refill timeLeft before the countdown goes on.
                 if(timeLeft == 0) {
                     pauseTimer();
                     owner.showMessage("OUT OF TIME!", 70, 0);
