@@ -22,7 +22,6 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.Test;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
 
 /** RoadPizza (006_part), started from the suite's launcher: one test per job, then the mended faults. */
 public class RoadPizzaTest {
@@ -83,7 +82,7 @@ public class RoadPizzaTest {
         assertEquals(8, gauge.getValue());
         assertEquals(20, integer("frameDelay"));
         Phone.save("roadpizza-speed");
-        command("Back");
+        Phone.command("Back");
         Phone.waitFor("the title", () -> Phone.current() == title, 3000);
     }
 
@@ -154,7 +153,7 @@ public class RoadPizzaTest {
     public void pauseStopsTheGameResumeGoesOnQuitReturnsToTitle() {
         play();
         Displayable canvas = Phone.current();
-        command("Pause");
+        Phone.command("Pause");
         Phone.sleep(1100);
         int time = integer("timeLeft"), x = ((int[][]) Phone.get(game, "trafficX"))[0][0];
         Phone.key(Phone.UP);
@@ -162,10 +161,10 @@ public class RoadPizzaTest {
         assertEquals(time, integer("timeLeft"));
         assertEquals(x, ((int[][]) Phone.get(game, "trafficX"))[0][0]);
         assertEquals(97, integer("playerY"));
-        command("Pause");
+        Phone.command("Pause");
         Phone.waitFor("the countdown", () -> integer("timeLeft") < time, 2000);
         assertNotEquals(x, ((int[][]) Phone.get(game, "trafficX"))[0][0]);
-        command("Quit");
+        Phone.command("Quit");
         Phone.waitFor("the title", () -> Phone.current() != canvas, 3000);
         assertEquals(Arrays.asList("Play", "Exit"), labels());
     }
@@ -182,13 +181,13 @@ public class RoadPizzaTest {
         assertEquals(7777, ((int[]) Phone.call(midlet, "loadHighScores"))[0]);
         Phone.save("roadpizza-game-over");
         assertTrue(labels().containsAll(Arrays.asList("Again", "Quit")));
-        command("Again");
+        Phone.command("Again");
         assertEquals(3, integer("lives"));
         assertEquals(0, integer("score"));
         assertFalse(flag("gameOver"));
-        command("Quit");
+        Phone.command("Quit");
         Phone.waitFor("the title", () -> labels().equals(Arrays.asList("Play", "Exit")), 3000);
-        command("Exit");
+        Phone.command("Exit");
         Phone.waitFor("the launcher", () -> Phone.current() instanceof javax.microedition.lcdui.List, 3000);
     }
 
@@ -213,12 +212,12 @@ public class RoadPizzaTest {
         set("score", 8888);
         tick();
         set("timeLeft", 1);
-        command("Quit");
+        Phone.command("Quit");
         Phone.sleep(1500);
         assertEquals(1, integer("lives"));
         assertFalse(flag("gameOver"));
         assertNotEquals(8888, ((int[]) Phone.get(game, "highScores"))[0]);
-        command("Play");
+        Phone.command("Play");
         Phone.waitFor("a new countdown", () -> integer("timeLeft") < 30, 2000);
     }
 
@@ -250,7 +249,7 @@ public class RoadPizzaTest {
         play();
         set("frameDelay", 0);
         Thread loop = (Thread) Phone.get(midlet, "gameThread");
-        Runnable setupLevel = setupLevel();
+        Runnable setupLevel = () -> Phone.call(midlet, "setupLevel");
         for (int n = 0; n < 300 && loop.isAlive(); n++) {
             // back to one lane while the loop idles (setupLevel ends the pause), then up to two while it runs
             set("paused", true);
@@ -265,24 +264,9 @@ public class RoadPizzaTest {
 
     // ---- helpers
 
-    /**
-     * Starts RoadPizza from the launcher and waits for its title (returnToTitle sets the command
-     * listener last). Phone.start alone starts Pebble, the suite's first MIDlet: the launcher's
-     * command reopens the jar (Common.initMIDlet with the jar's URL) and so a fresh launcher with
-     * the first entry selected. Here the jar is reopened first (fresh statics, as a new start gives)
-     * and its URL is left out while Phone.start chooses RoadPizza.
-     */
+    /** Starts RoadPizza from the launcher and waits for its title (returnToTitle sets the command listener last). */
     private void start() {
-        Phone.launcherNames();
-        Common emulator = (Common) Phone.get(Phone.class, "emulator");
-        Object suite = Phone.get(emulator, "midletClassOrUrl");
-        emulator.initMIDlet(false);
-        Phone.set(emulator, "midletClassOrUrl", null);
-        try {
-            midlet = Phone.start("RoadPizza");
-        } finally {
-            Phone.set(emulator, "midletClassOrUrl", suite);
-        }
+        midlet = Phone.start("RoadPizza");
         assertEquals("RoadPizza", midlet.getClass().getName());
         game = midlet.getClass();
         Phone.waitFor("the title", () -> Phone.get(game, "sceneryLoader") == null
@@ -291,7 +275,7 @@ public class RoadPizzaTest {
 
     private void play() {
         start();
-        command("Play");
+        Phone.command("Play");
         Phone.waitFor("the game", () -> Phone.current().getClass().getName().equals("RoadPizza$GameCanvas"), 3000);
     }
 
@@ -344,24 +328,6 @@ public class RoadPizzaTest {
         Phone.waitFor("the respawn", () -> !flag("playerDead"), 5000);
     }
 
-    /** setupLevel through a method handle: plain reflection fails on the event thread of the emulator. */
-    private Runnable setupLevel() {
-        try {
-            java.lang.reflect.Method m = game.getDeclaredMethod("setupLevel");
-            m.setAccessible(true);
-            java.lang.invoke.MethodHandle h = java.lang.invoke.MethodHandles.lookup().unreflect(m).bindTo(midlet);
-            return () -> {
-                try {
-                    h.invoke();
-                } catch (Throwable e) {
-                    throw new RuntimeException(e);
-                }
-            };
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     private void onPaintThread(Runnable r) {
         CountDownLatch done = new CountDownLatch(1);
         Display.getDisplay(midlet).callSerially(() -> {
@@ -381,18 +347,6 @@ public class RoadPizzaTest {
             labels.add(((Command) c).getLabel());
         }
         return labels;
-    }
-
-    /** Phone.command looks for a field the emulator's Displayable lacks; this fires it through getCommands. */
-    private void command(String label) {
-        Displayable d = Phone.current();
-        for (Object c : (Vector<?>) Phone.call(d, "getCommands")) {
-            if (((Command) c).getLabel().equals(label)) {
-                Phone.display().commandAction((Command) c, d);
-                return;
-            }
-        }
-        throw new IllegalArgumentException("no command " + label);
     }
 
     private static boolean has(BufferedImage shot, int rgb) {
