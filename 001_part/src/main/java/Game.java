@@ -20,7 +20,7 @@ class Game {
         if (fullCanvasSupported) {
             FullScreenCanvas.create();
         } else {
-            canvas = new GameCanvas();
+            canvas = new FullScreenCanvas();
         }
         // Screen size is read once; onResize ignores later changes.
         GameRenderer.screenWidth = canvas.getWidth();

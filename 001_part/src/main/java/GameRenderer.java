@@ -80,7 +80,7 @@ class GameRenderer {
         if (Sprites.hiScoreFrame == null) {
             return;
         }
-        if (Sprites.hiScoreImage == null) {
+        if (Sprites.image == null) {
             return;
         }
 
@@ -120,7 +120,7 @@ class GameRenderer {
 
         // Draw hi-score image inside the clip
         graphics.setClip(x + left, y + top, right - left, bottom - top);
-        graphics.drawImage(Sprites.hiScoreImage, x, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(Sprites.image, x, y, Graphics.TOP | Graphics.LEFT);
         // The clip is reset to the full screen so that later drawing, including the hi-score text
         // and the fade bars, is not confined to the strip.
         graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -229,7 +229,7 @@ class GameRenderer {
 
         // Draw story image inside the clip
         graphics.setClip(x + left, y + top, right - left, bottom - top);
-        graphics.drawImage(Sprites.storyImage, x, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(Sprites.image, x, y, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, screenWidth, screenHeight);
 
         // Draw repton logo
@@ -499,7 +499,7 @@ class GameRenderer {
 
         // Draw select image inside the clip
         graphics.setClip(x + left, y + top, right - left, bottom - top);
-        graphics.drawImage(Sprites.selectImage, x, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(Sprites.image, x, y, Graphics.TOP | Graphics.LEFT);
         graphics.setClip(0, 0, screenWidth, screenHeight);
 
         // Draw repton logo

@@ -139,6 +139,9 @@ class InputHandler {
 
     private static void selectInput() {
         byte maxLevel = GameState.maxProgress;
+        if (maxLevel > GameState.levelCount) {
+            maxLevel = GameState.levelCount;
+        }
         // The range one past each end lets the cursor wrap: UP at 0 goes to maxProgress, DOWN at
         // maxProgress goes to 0; e.g. maxProgress 3 and UP at 0 gives 3.
         clampOption(-1, 1+maxLevel);

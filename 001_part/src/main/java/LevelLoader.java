@@ -201,6 +201,8 @@ class LevelLoader {
             return 1;
         }
         try {
+            keyIndex = 0;
+            keyAccumulator = 0;
             for (int i = 0; i < 4; i++) {
                 bs[i] = decodeByte(stream.read());
             }
