@@ -142,8 +142,8 @@ class InputHandler {
         if (maxLevel > GameState.levelCount) {
             maxLevel = GameState.levelCount;
         }
-        // The range one past each end lets the cursor wrap: UP at 0 goes to maxProgress, DOWN at
-        // maxProgress goes to 0; e.g. maxProgress 3 and UP at 0 gives 3.
+        // The range one past each end lets the cursor wrap: UP at 0 goes to maxLevel, DOWN at
+        // maxLevel goes to 0; e.g. maxProgress 3 and UP at 0 gives 3.
         clampOption(-1, 1+maxLevel);
         if (GameState.menuSelection < 0) {
             GameState.menuSelection = (byte) (maxLevel );

@@ -9,12 +9,12 @@
  */
 class TileMap {
     static final int DIAMOND = 1, BRICK = 2, EARTH = 3, ROCK = 4, CURVE = 5, SPACE = 6;
-    static final int SAFE = 0x16, KEY = 0x18, EGG = 0x1B, PLAYER = 0x1E, MONSTER = 48;
+    static final int SAFE = 0x16, KEY = 0x18, EGG = 0x1B, PLAYER = 0x1E, MONSTER = 48, BORDER = 53;
     static final int FALLING = 0x40;
 
     static int getTile(int x, int y) {
         if (LevelLoader.tiles == null || x < 0 || y < 0 || x >= LevelLoader.width || y >= LevelLoader.height) {
-            return LevelLoader.dataKey;
+            return BORDER;
         }
         return LevelLoader.tiles[y * LevelLoader.width + x] & 0xFF;
     }
