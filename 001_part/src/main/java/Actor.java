@@ -47,11 +47,12 @@ class Actor {
         Movement.checkCollision();
     }
 
-    private static int dx(int direction) {
+    /** The step of a direction (1 up, 2 down, 3 left, 4 right) across and down. */
+    static int dx(int direction) {
         return direction == 3 ? -1 : direction == 4 ? 1 : 0;
     }
 
-    private static int dy(int direction) {
+    static int dy(int direction) {
         return direction == 1 ? -1 : direction == 2 ? 1 : 0;
     }
 

@@ -27,13 +27,8 @@ class TileMap {
 
     /** Refuses the move in playerDirection (sets it to 0), or allows it, pushing a rock or egg sideways. */
     static void checkMove() {
-        int dx = 0, dy = 0;
-        switch (GameState.playerDirection) {
-            case 1: dy = -1; break;
-            case 2: dy = 1; break;
-            case 3: dx = -1; break;
-            case 4: dx = 1; break;
-        }
+        int dx = Actor.dx(GameState.playerDirection);
+        int dy = Actor.dy(GameState.playerDirection);
         int x = GameState.playerTileX + dx;
         int y = GameState.playerTileY + dy;
         int tile = getTile(x, y) & 63;

@@ -351,6 +351,7 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
         fastLaneSpeed = laneSpeed + 1;
         bobStep = pickByLevel(bobSteps);
         gertyStep = pickByLevel(gertySteps);
+        int lanes = pickByLevel(trafficCounts);
         timeLeft = pickByLevel(pizzaTimes);
         pizzasLeft = pickByLevel(pizzaCounts);
 
@@ -363,11 +364,13 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
         viewX = (viewX < 0) ? screenWidth - FIELD_WIDTH: viewX;
         viewY = (viewY < 0) ? screenHeight - FIELD_HEIGHT: viewY;
 
-        trafficX = new int[4][pickByLevel(trafficCounts)];
-        trafficY = new int[4][pickByLevel(trafficCounts)];
-        trafficImages = new Image[4][pickByLevel(trafficCounts)];
-        trafficWidths = new int[4][pickByLevel(trafficCounts)];
-        laneCount = pickByLevel(trafficCounts);
+        trafficX = new int[4][lanes];
+        trafficY = new int[4][lanes];
+        trafficImages = new Image[4][lanes];
+        trafficWidths = new int[4][lanes];
+        // The game thread loops over these arrays up to laneCount, so the count is raised only once
+        // they are in place.
+        laneCount = lanes;
 
         // Spreads each lane's vehicles evenly from x 0. For example, 3 per lane gives 0, 32, 64.
         int spacing = FIELD_WIDTH / laneCount;
