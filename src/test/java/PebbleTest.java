@@ -8,9 +8,7 @@ import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -36,7 +34,7 @@ public class PebbleTest {
         title();
         assertTrue("the loading screen was drawn", Phone.getInt(pb, "nProgress") > 0);
         assertTrue(paintUntil("PRESS ANY KEY").has("PRESS ANY KEY"));
-        assertEquals(Arrays.asList("Menu", "Exit"), commands());
+        assertEquals(Arrays.asList("Menu", "Exit"), Phone.commands());
         Phone.key('#');
         waitState(MENU);
         Phone.command("Start");
@@ -463,14 +461,6 @@ public class PebbleTest {
         Phone.set(pb, "nPower", power);
         Phone.set(pb, "nMode", SHOT);
         waitFor("the shot", () -> mode() != SHOT);
-    }
-
-    private List<String> commands() {
-        List<String> labels = new ArrayList<String>();
-        for (Object c : (Vector<?>) Phone.call(pb, "getCommands")) {
-            labels.add(((Command) c).getLabel());
-        }
-        return labels;
     }
 
     private Paper paint() {

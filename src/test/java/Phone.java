@@ -122,15 +122,11 @@ public final class Phone {
         DeviceEntry device = new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false);
         emulator.initParams(params, device, J2SEDevice.class);
         emulator.initMIDlet(false);
-        waitFor("the launcher", () -> launcherMenuOrNull() != null, 10000);
-    }
-
-    private static javax.microedition.lcdui.List launcherMenuOrNull() {
-        return (javax.microedition.lcdui.List) get(emulator.getLauncher(), "menuList");
+        waitFor("the launcher", () -> launcherMenu() != null, 10000);
     }
 
     private static javax.microedition.lcdui.List launcherMenu() {
-        return launcherMenuOrNull();
+        return (javax.microedition.lcdui.List) get(emulator.getLauncher(), "menuList");
     }
 
     public static DisplayAccess display() {
@@ -160,8 +156,7 @@ public final class Phone {
     /** Fires the current screen's command with this label, as the soft keys do. */
     public static void command(String label) {
         Displayable d = current();
-        Vector<?> commands = (Vector<?>) call(d, "getCommands");
-        for (Object o : commands) {
+        for (Object o : (Vector<?>) call(d, "getCommands")) {
             Command c = (Command) o;
             if (c.getLabel().equals(label)) {
                 display().commandAction(c, d);
@@ -169,6 +164,15 @@ public final class Phone {
             }
         }
         throw new IllegalArgumentException("no command " + label + " on " + d);
+    }
+
+    /** The labels of the current screen's commands. */
+    public static List<String> commands() {
+        List<String> labels = new ArrayList<String>();
+        for (Object c : (Vector<?>) call(current(), "getCommands")) {
+            labels.add(((Command) c).getLabel());
+        }
+        return labels;
     }
 
     /** Repaints the current screen and returns a copy of what the phone shows. */

@@ -5,14 +5,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -39,7 +36,7 @@ public class RoadPizzaTest {
         start();
         // every image loaded: four sheet regions and 25 files, 3 px of bar each
         assertEquals(29 * 3, integer("loadProgress"));
-        assertEquals(Arrays.asList("Play", "Exit"), labels());
+        assertEquals(Arrays.asList("Play", "Exit"), Phone.commands());
         Object title = Phone.current();
         int[] x = ((int[]) Phone.get(title, "spriteX")).clone();
         Phone.waitFor("the vehicles to drive", () -> !Arrays.equals(x, (int[]) Phone.get(title, "spriteX")), 2000);
@@ -89,7 +86,7 @@ public class RoadPizzaTest {
     @Test
     public void playMoveDeliverCollectDoorTrafficGertyBobCountdownHud() {
         play();
-        assertEquals(Arrays.asList("Pause", "Quit"), labels());
+        assertEquals(Arrays.asList("Pause", "Quit"), Phone.commands());
         int door = integer("homeLane");
         Phone.press(Phone.UP);
         Phone.waitFor("the player to walk up", () -> integer("playerY") < 90, 2000);
@@ -166,7 +163,7 @@ public class RoadPizzaTest {
         assertNotEquals(x, ((int[][]) Phone.get(game, "trafficX"))[0][0]);
         Phone.command("Quit");
         Phone.waitFor("the title", () -> Phone.current() != canvas, 3000);
-        assertEquals(Arrays.asList("Play", "Exit"), labels());
+        assertEquals(Arrays.asList("Play", "Exit"), Phone.commands());
     }
 
     @Test
@@ -180,13 +177,13 @@ public class RoadPizzaTest {
         assertEquals(0, integer("highScoreRank"));
         assertEquals(7777, ((int[]) Phone.call(midlet, "loadHighScores"))[0]);
         Phone.save("roadpizza-game-over");
-        assertTrue(labels().containsAll(Arrays.asList("Again", "Quit")));
+        assertTrue(Phone.commands().containsAll(Arrays.asList("Again", "Quit")));
         Phone.command("Again");
         assertEquals(3, integer("lives"));
         assertEquals(0, integer("score"));
         assertFalse(flag("gameOver"));
         Phone.command("Quit");
-        Phone.waitFor("the title", () -> labels().equals(Arrays.asList("Play", "Exit")), 3000);
+        Phone.waitFor("the title", () -> Phone.commands().equals(Arrays.asList("Play", "Exit")), 3000);
         Phone.command("Exit");
         Phone.waitFor("the launcher", () -> Phone.current() instanceof javax.microedition.lcdui.List, 3000);
     }
@@ -339,14 +336,6 @@ public class RoadPizzaTest {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
-    }
-
-    private List<String> labels() {
-        List<String> labels = new ArrayList<String>();
-        for (Object c : (Vector<?>) Phone.call(Phone.current(), "getCommands")) {
-            labels.add(((Command) c).getLabel());
-        }
-        return labels;
     }
 
     private static boolean has(BufferedImage shot, int rgb) {
