@@ -71,7 +71,7 @@ public class ApplicationTest {
         Phone.key(Phone.DOWN);
         Phone.key(Phone.DOWN);
         assertEquals(2, Phone.getInt(title, "selected"));
-        // UP (-1) was taken for FIRE, which toggled Sound here instead of moving.
+        // UP moves the cursor up, and does not select Sound.
         Phone.key(Phone.UP);
         assertEquals(1, Phone.getInt(title, "selected"));
         assertFalse(flag("sfxOn"));
@@ -110,7 +110,7 @@ public class ApplicationTest {
         assertEquals(20, state("state"));
         Object play = Phone.get(Phone.type("GameCanvas"), "screen");
         Phone.save("application-gameplay");
-        // RIGHT (-4) was taken for the first soft key, which left for the title.
+        // RIGHT moves the cursor, and does not leave for the title.
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.DOWN);
         assertEquals("GameplayScreen", showing());
@@ -150,27 +150,35 @@ public class ApplicationTest {
         choose(3);
         Phone.waitFor("the launcher", () -> MIDletBridge.getCurrentMIDlet() instanceof Launcher, 3000);
         assertTrue("the update loop told to end", (Boolean) Phone.get(midlet.getClass(), "exiting"));
+        stopped("after the exit");
+    }
+
+    /** Checks that the update loop has stopped; returns its frame count. */
+    private static int stopped(String when) {
         Phone.sleep(300);
         int frames = state("frameCounter");
         Phone.sleep(400);
-        assertEquals("no more updates", frames, state("frameCounter"));
+        assertEquals("no updates " + when, frames, state("frameCounter"));
+        return frames;
     }
 
     @Test
-    public void pauseStopsSoundAndTheLoopAndShowResumes() {
-        start();
+    public void hideOrPauseStopsTheLoopAndShowOrStartAppResumesIt() throws Exception {
+        MIDlet midlet = start();
         choose(1);
         Phone.waitFor("the loop playing", () -> state("soundState") == 0, 2000);
         Object canvas = Phone.current();
         Phone.call(canvas, "hideNotify");
         assertEquals(-1, state("soundState"));
-        Phone.sleep(300);
-        int frames = state("frameCounter");
-        Phone.sleep(400);
-        assertEquals("no updates while hidden", frames, state("frameCounter"));
+        int hidden = stopped("while hidden");
         assertEquals(-1, state("soundState"));
         Phone.call(canvas, "showNotify");
-        Phone.waitFor("updates again", () -> state("frameCounter") > frames + 2, 2000);
+        Phone.waitFor("updates again", () -> state("frameCounter") > hidden + 2, 2000);
         Phone.waitFor("the loop again", () -> state("soundState") == 0, 2000);
+        // the phone's path on minimise and restore: pauseApp, then startApp, through the MIDlet's MIDletAccess
+        MIDletBridge.getMIDletAccess(midlet).pauseApp();
+        int paused = stopped("while paused");
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        Phone.waitFor("updates after startApp", () -> state("frameCounter") > paused + 2, 2000);
     }
 }

@@ -60,10 +60,10 @@ public final class Application extends MIDlet implements Runnable, CommandListen
 		}
 	}
 
-	// Only the first call shows the canvas and starts the loop thread.
+	// Every call resumes the loop; only the first shows the canvas and starts the loop thread.
 	public final void startApp() throws MIDletStateChangeException {
+		paused = false;
 		if (!started) {
-			paused = false;
 			started = true;
 			Display.getDisplay(this).setCurrent(canvas);
 			(new Thread(this)).start();
