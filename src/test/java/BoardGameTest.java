@@ -5,7 +5,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -91,12 +93,13 @@ public class BoardGameTest {
     /** Starts the game and passes the sound prompt and splash to the main menu. */
     private static void toTitle() {
         Phone.start("Estates");
-        pastSplash();
+        pastSplash(Phone.SOFT1);
     }
 
-    private static void pastSplash() {
+    /** Answers the sound prompt with the soft key (SOFT1 yes, SOFT2 no) and passes the splash. */
+    private static void pastSplash(int answer) {
         waitApp(0);
-        Phone.key(Phone.SOFT1);
+        Phone.key(answer);
         waitApp(1);
         Phone.set(menu(), "counter", 20); // the splash's last tick
         waitApp(2);
@@ -116,6 +119,10 @@ public class BoardGameTest {
     /** New game on map 0 with the first character, waiting for the human's first turn. */
     private static void toPlay() {
         toTitle();
+        newGame();
+    }
+
+    private static void newGame() {
         choose("New game");
         waitApp(11);
         until("story or map select", () -> g("state") == 4 || g("state") == 1);
@@ -203,10 +210,40 @@ public class BoardGameTest {
     }
 
     @Test
+    public void soundOnMakesTheTitleAndMapTonesFromSoundDatSoundOffNone() throws Exception {
+        toTitle();
+        assertTone(0);
+        newGame();
+        assertTone(2); // map 0: level + 2
+        Phone.start("Estates");
+        pastSplash(Phone.SOFT2);
+        newGame();
+        assertEquals(Arrays.asList(new Object[6]), Arrays.asList(sounds()));
+    }
+
+    private static Object[] sounds() {
+        return (Object[]) Phone.get(Phone.type("SoundManager"), "sounds");
+    }
+
+    /** Sound i is made from entry i of sound.dat (an entry count, count + 1 offsets, then the data) and plays. */
+    private static void assertTone(int i) throws Exception {
+        DataInputStream in = new DataInputStream(new FileInputStream("003_part/src/main/resources/sound.dat"));
+        int[] offsets = new int[in.readInt() + 1];
+        for (int k = 0; k < offsets.length; k++) offsets[k] = in.readInt();
+        byte[] entry = new byte[offsets[i + 1] - offsets[i]];
+        in.skip(offsets[i]);
+        in.readFully(entry);
+        in.close();
+        Object sound = sounds()[i];
+        assertArrayEquals(entry, (byte[]) Phone.get(sound, "data"));
+        assertEquals(true, Phone.get(sound, "playing"));
+    }
+
+    @Test
     public void mainMenuListsItsItemsAndExitEnds() {
         Phone.start("Estates");
         forget("Characters");
-        pastSplash();
+        pastSplash(Phone.SOFT1);
         assertArrayEquals(new String[]{"New game", "High scores", "Setting", "Instructions", "About"}, items());
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.RIGHT);
