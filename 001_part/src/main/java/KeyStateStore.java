@@ -53,25 +53,33 @@ class KeyStateStore {
     // -- RMS record storage: progress + high score ----------------------
 
     static int loadRecord() {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("ReptonRms", true);
+            rs = RecordStore.openRecordStore("ReptonRms", true);
             if (rs == null) return 1;
             byte[] b = new byte[12];
             RecordEnumeration re = rs.enumerateRecords(null, null, false);
             // With no record yet, b stays all zeros, so progress and high score load as 0.
             if (re.hasNextElement()) rs.getRecord(re.nextRecordId(), b, 0);
+            re.destroy();
+            rs.closeRecordStore();
             GameState.maxProgress = b[4];
             GameState.highScore = ByteCodec.readInt(b, 8);
             return 0;
-        } catch (RecordStoreException e) { return 1; }
+        } catch (RecordStoreException e) {
+            // The store is closed on failure too, so it is not left open.
+            try { if (rs != null) rs.closeRecordStore(); } catch (RecordStoreException e2) { }
+            return 1;
+        }
     }
 
     /**
      * Returns 0 on success and 1 on any record store failure.
      */
     static int saveRecord() {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("ReptonRms", true);
+            rs = RecordStore.openRecordStore("ReptonRms", true);
             if (rs == null) return 1;
             // Record layout: int 0x1000 at 0..3 (never checked on load), progress at 4, high score
             // int at 8..11.
@@ -83,8 +91,13 @@ class KeyStateStore {
             // Only the first record is read or rewritten, so the store keeps a single record.
             if (re.hasNextElement()) rs.setRecord(re.nextRecordId(), b, 0, b.length);
             else                     rs.addRecord(b, 0, b.length);
+            re.destroy();
             rs.closeRecordStore();
             return 0;
-        } catch (RecordStoreException e) { return 1; }
+        } catch (RecordStoreException e) {
+            // The store is closed on failure too, so it is not left open.
+            try { if (rs != null) rs.closeRecordStore(); } catch (RecordStoreException e2) { }
+            return 1;
+        }
     }
 }

@@ -111,11 +111,12 @@ class LevelLoader {
     private static int loadLevelAt(int level) {
         try {
             // Each read opens a fresh stream, because the offset scan consumes the one it reads.
-            if (openResource() == null) {
+            InputStream stream;
+            if ((stream = openResource()) == null) {
                 return 1;
             }
+            stream.close();
             int offset = readLevelOffset(level);
-            InputStream stream;
             if ((stream = openResource()) == null) {
                 return 1;
             }

@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Canvas {
 	public static Screen screen;
-	public static boolean painted = false; // set once paint() has finished
+	public static volatile boolean painted = false; // set once paint() has finished
 
 	public final void init() {
 		setFullScreenMode(true);
@@ -56,8 +56,10 @@ public final class GameCanvas extends Canvas {
 			}
 		}
 
+		// Waits for this frame's paint while the canvas is shown.
+		painted = false;
 		repaint();
-		while (!painted) Thread.yield();
+		while (!painted && isShown()) Thread.yield();
 	}
 
 	public final void paint(final Graphics graphics) {

@@ -10,19 +10,21 @@ public class SoundPlayer implements Runnable {
 	public final void run() {
 		long l = 0L;
 		for (;;) {
-			if (Screen.pendingSound >= 0) {
+			// Read once, so a request made while this one starts is kept for the next pass.
+			final int sound = Screen.pendingSound;
+			if (sound >= 0) {
 				Screen.stopSound();
-				Screen.soundState = Screen.pendingSound;
+				Screen.soundState = sound;
 				try {
-					Screen.player = Manager.createPlayer(new ByteArrayInputStream(Screen.soundData[Screen.pendingSound]), "audio/amr");
+					Screen.player = Manager.createPlayer(new ByteArrayInputStream(Screen.soundData[sound]), "audio/amr");
 					// Clip 0 loops until it is stopped.
-					if (Screen.pendingSound == 0) Screen.player.setLoopCount(-1);
+					if (sound == 0) Screen.player.setLoopCount(-1);
 					Screen.player.addPlayerListener(Screen.listener);
 					Screen.player.start();
 				} catch (Exception exception) { }
 				// Cleared even when the player could not be created, so a failing clip is not
 				// retried.
-				Screen.pendingSound = -1;
+				if (Screen.pendingSound == sound) Screen.pendingSound = -1;
 				l = System.currentTimeMillis();
 			} else if (Screen.soundState != 0 && Screen.soundState >= 0 && l + 10000L < System.currentTimeMillis()) Screen.soundState = -1;
 
