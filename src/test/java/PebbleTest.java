@@ -313,6 +313,20 @@ public class PebbleTest {
         }
     }
 
+    /** root rounds to the nearest whole root; getAngle holds for a long vertical drop. */
+    @Test
+    public void mathsRootRoundsToNearestAndLongDropsAreVertical() {
+        title();
+        Class<?> maths = Phone.type("Maths");
+        int[][] roots = {{5, 2}, {6, 2}, {7, 3}, {12, 3}, {13, 4}, {16, 4}, {110, 10}, {111, 11}};
+        for (int[] r : roots) {
+            assertEquals("root " + r[0], r[1], Phone.call(maths, "root", r[0]));
+        }
+        assertEquals(90, Phone.call(maths, "getAngle", 0, 0, 0, 500));
+        assertEquals(270, Phone.call(maths, "getAngle", 0, 500, 0, 0));
+        assertEquals(45, Phone.call(maths, "getAngle", 0, 0, 500, 500));
+    }
+
     @Test
     public void bonusOfTheDecidingShotIsClearedForTheNextStage() {
         play(0);

@@ -72,7 +72,7 @@ class Maths {
 
 		// Compares squared sines to avoid a square root; (0,0) to (0,10) gives 10000, which
 		// matches 90 degrees.
-		nSinVal = LENGTH*(nPosY1-nPosY2)*(nPosY1-nPosY2)/getDistance(nPosX1, nPosY1, nPosX2, nPosY2);
+		nSinVal = (int)((long)LENGTH*(nPosY1-nPosY2)*(nPosY1-nPosY2)/getDistance(nPosX1, nPosY1, nPosX2, nPosY2));
 		nMinDiff = Math.abs(sinVal[0]*sinVal[0]/LENGTH -  nSinVal);
 		for(int i=1;i<=90;i++){
 			nDiff = Math.abs(sinVal[i]*sinVal[i]/LENGTH -  nSinVal);
@@ -104,7 +104,7 @@ class Maths {
 				break;
 			}
 			else if(n>i*i && n<(i*i+2*i+1)){
-				if(n<((i*i+i)/2))
+				if(n<=(i*i+i))
 					x=i;
 				else
 					x=i+1;
