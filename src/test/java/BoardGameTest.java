@@ -614,6 +614,20 @@ public class BoardGameTest {
     }
 
     @Test
+    public void aiDiceRollUpToSixAsTheHumans() {
+        toPlay();
+        Phone.set(Phone.type("RandomUtil"), "random", new java.util.Random() {
+            public int nextInt(int n) {
+                return n - 1; // the highest face
+            }
+        });
+        Phone.set(game(), "phase", (byte) 14); // the human's turn ends
+        until("AI roll", () -> g("currentPlayer") == 1 && g("phase") == 1 && g("subPhase") == 0);
+        assertEquals(6, g("rollA"));
+        assertEquals(6, g("rollB"));
+    }
+
+    @Test
     public void oneSlideCardForOneJailEscape() {
         toPlay();
         cardsAdd(0, "7", "1", "7");

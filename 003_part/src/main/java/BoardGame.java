@@ -985,8 +985,8 @@ public final class BoardGame implements Scene {
                                     phase = 1;
                                     subPhase = 4;
                                 } else {
-                                    rollA = RandomUtil.nextInt(5) + 1;
-                                    rollB = RandomUtil.nextInt(5) + 1;
+                                    rollA = RandomUtil.nextInt(6) + 1;
+                                    rollB = RandomUtil.nextInt(6) + 1;
                                     phase = 1;
                                     subPhase = 0;
                                 }
