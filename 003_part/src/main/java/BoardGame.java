@@ -1761,7 +1761,7 @@ public final class BoardGame implements Scene {
                                     i = 91;
                                 }
                                 if (Level.overlaps(i, j, 82, 30, 0, 0, 88, 19))
-                                    j = players[currentPlayer].y + 22 + 2;
+                                    j = players[currentPlayer].y - (viewRow * 22 - dragY) + 22 + 2;
                                 g.setRgbColor(255, 255, 255);
                                 g.fillRoundRect(i, j, 82, 30, 8, 8);
                                 g.setRgbColor(0, 0, 0);

@@ -477,7 +477,7 @@ public final class Level
                 g.setClipRect(((leftMarker[0] % width) * 22 + 3) - cameraX, ((leftMarker[0] / height) * 22 + 2) - cameraY, 176 - ((leftMarker[0] % width) * 22 + 3 - cameraX), 17);
             else
             if((leftMarker[0] % width) * 22 + 3 - cameraX < 0)
-                g.setClipRect(0, ((leftMarker[0] / height) * 22 + 3) - cameraY, 14 + (leftMarker[0] % width) * 22 + 2 - cameraX, 17);
+                g.setClipRect(0, ((leftMarker[0] / height) * 22 + 2) - cameraY, 14 + (leftMarker[0] % width) * 22 + 3 - cameraX, 17);
             else
                 g.setClipRect(((leftMarker[0] % width) * 22 + 3) - cameraX, ((leftMarker[0] / height) * 22 + 2) - cameraY, 14, 17);
             g.drawImage(15, ((leftMarker[0] % width) * 22 - cameraX + 3) - 63, ((leftMarker[0] / height) * 22 - cameraY + 2) - 13);
