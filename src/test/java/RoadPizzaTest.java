@@ -230,6 +230,21 @@ public class RoadPizzaTest {
     }
 
     @Test
+    public void countdownWaitsForACollisionInItsLastSecond() {
+        play();
+        tick();
+        set("timeLeft", 1);
+        // a collision costs its life with the MIDlet's lock held, as updateWorld holds it; the second ends meanwhile
+        synchronized (midlet) {
+            Phone.sleep(1300);
+            Phone.call(midlet, "showMessage", "BUSTED!", 50, 0);
+        }
+        Phone.sleep(500);
+        assertEquals(2, integer("lives"));
+        assertEquals("BUSTED!", Phone.get(game, "messageText"));
+    }
+
+    @Test
     public void countdownRestsThroughLevelComplete() {
         play();
         set("pizzasLeft", 1);

@@ -344,7 +344,7 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
         setupLevel();
     }
 
-    private void
+    private synchronized void
     setupLevel()
     {
         laneSpeed = pickByLevel(laneSpeeds);
@@ -368,8 +368,8 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
         trafficY = new int[4][lanes];
         trafficImages = new Image[4][lanes];
         trafficWidths = new int[4][lanes];
-        // The game thread loops over these arrays up to laneCount, so the count is raised only once
-        // they are in place.
+        // The game thread loops over these arrays up to laneCount in updateWorld, which shares this
+        // method's lock, so it never sees the new count with the old arrays.
         laneCount = lanes;
 
         // Spreads each lane's vehicles evenly from x 0. For example, 3 per lane gives 0, 32, 64.
@@ -428,7 +428,7 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
         paused = false;
     }
 
-    private void
+    private synchronized void
     updateWorld()
     {
         for(int i=0; i<laneCount; i++) {
@@ -1647,16 +1647,20 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
                     owner.statusText = "inter main";
                 }
 
-                // pauseTimer only sets a flag. A second it cuts short is not counted; the thread goes
+                // pauseTimer only sets a flag, under the MIDlet's lock, which updateWorld holds while a
+                // collision costs a life. The flag is checked and the second counted under the same
+                // lock, so a second cut short by a pause or a death is not counted; the thread goes
                 // back to the top and parks in wait().
-                if(paused) continue;
-                timeLeft--;
+                synchronized(owner) {
+                    if(paused) continue;
+                    timeLeft--;
 
-                // Only the exact step to 0 ends the turn. respawnPlayer, deliverPizza, completeLevel
-                // and collectPizza refill timeLeft before the countdown goes on.
-                if(timeLeft == 0) {
-                    pauseTimer();
-                    owner.showMessage("OUT OF TIME!", 70, 0);
+                    // Only the exact step to 0 ends the turn. respawnPlayer, deliverPizza,
+                    // completeLevel and collectPizza refill timeLeft before the countdown goes on.
+                    if(timeLeft == 0) {
+                        pauseTimer();
+                        owner.showMessage("OUT OF TIME!", 70, 0);
+                    }
                 }
             }
         }
@@ -1677,7 +1681,10 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
         pauseTimer()
         {
             owner.statusText = "stopped timer";
-            paused = true;
+            // Not this thread's own lock: run() keeps that through its sleep.
+            synchronized(owner) {
+                paused = true;
+            }
         }
 
         public synchronized void
