@@ -280,14 +280,16 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
     public void
     startApp() throws MIDletStateChangeException
     {
-        if(sceneryLoader == null || sceneryLoader.isAlive()) return;
+        // Read once: the loader nulls sceneryLoader as it ends, in returnToTitle.
+        ImageLoader loader = sceneryLoader;
+        if(loader == null || loader.isAlive()) return;
         display.setCurrent(titleCanvas);
         applyPauseCommands((Displayable)gameCanvas, false);
         applyBackCommands((Displayable)speedForm, false);
         titleCanvas.repaint();
         // Assets load on the loader thread. The title screen shows its progress bar until the
         // loader calls returnToTitle.
-        sceneryLoader.start();
+        loader.start();
     }
 
     public void pauseApp() {}
