@@ -953,6 +953,7 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
                     tempScores[i] = Integer.parseInt(tempScore);
                 }
             }
+            recordStore.closeRecordStore();
         } catch(RecordStoreException rse) {
             // On a RecordStoreException the defaults, or the entries read so far, are returned.
             logMessage(new StringBuffer().append("problem with initialising highscore data\n").append(rse).toString());
@@ -976,6 +977,7 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
                 // loadHighScores.
                 recordStore.setRecord(i+1, byteScores[i], 0, byteScores[i].length);
             }
+            recordStore.closeRecordStore();
         } catch(RecordStoreException rse) {
             logMessage(new StringBuffer().append("problem with setting highscore data\n").append(rse).toString());
         }
