@@ -676,4 +676,43 @@ public class RagMagTest {
         int lastLineY = num("centerY") - 64 + num("slideOffset") + (lines - 1) * 10;
         assertTrue("last line at " + lastLineY, lastLineY + 9 < 0);
     }
+
+    @Test
+    public void spellWhoseTargetDiesByMeleeEndsThereAndTheNextSpellRuns() {
+        field();
+        short[] table = (short[]) Phone.get(mg(), "monsterTable");
+        onGame(() -> {
+            Phone.set(mg(), "playerX", 40);
+            Phone.set(mg(), "playerY", 40);
+            Phone.set(mg(), "sp", (short) 100);
+            put("skillLevels", 1, 1);
+            put("skillLevels", 3, 1);
+            put("selectedSkill", 0, 2);
+        });
+        rolls(50);
+        // a whole Fire Ball on a monster out of reach
+        monster(0, 0, 100, 100, 0);
+        Phone.key('*');
+        Phone.waitFor("the Fire Ball", () -> at("monsterHp", 0) < table[1], 3000);
+        Phone.waitFor("its end", () -> Phone.getInt(game(), "attackMode") == 0, 2000);
+        // Frost Diver on a monster that a blow kills while the spell still runs: one pay, and it stays dead
+        put("selectedSkill", 0, 4);
+        monster(1, 0, 50, 40, 0);
+        put("monsterHp", 1, 0);
+        Phone.key('*');
+        Phone.waitFor("the Frost Diver", () -> Phone.getInt(game(), "attackMode") == 4, 3000);
+        int zeny = num("zeny");
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("the kill", () -> at("monsterStates", 1) == -1, 2000);
+        closeMessage();
+        Phone.sleep(1200);
+        assertEquals(zeny + table[0] * 3, num("zeny"));
+        assertEquals(-1, at("monsterStates", 1));
+        // the next Fire Ball lands and ends
+        put("selectedSkill", 0, 2);
+        int hp = at("monsterHp", 0);
+        Phone.key('*');
+        Phone.waitFor("the next Fire Ball", () -> at("monsterHp", 0) < hp, 3000);
+        Phone.waitFor("its end", () -> Phone.getInt(game(), "attackMode") == 0, 2000);
+    }
 }

@@ -2318,6 +2318,7 @@ public final class MageGame extends Canvas implements Runnable {
 
     final void clearSkill() {
         attackMode = 0;
+        animFrame = 0;
     }
 
     // Animates the active skill (1 napalm beat, 2 fire ball, 3 stone curse, 4 frost diver, 5 thunder storm)
@@ -2542,6 +2543,10 @@ public final class MageGame extends Canvas implements Runnable {
                     if (monsterHp[i] < 0) {
                         zeny += monsterLevel(monsterIds[i]) * 3;
                         monsterStates[i] = -1;
+                        // A skill still running on this monster ends with it.
+                        if (i == targetSlot) {
+                            clearSkill();
+                        }
                         gainExp(monsterExp(monsterIds[i]));
                         onMonsterKilled(monsterIds[i]);
                     } else if (monsterStates[i] != 3) {
