@@ -715,4 +715,20 @@ public class RagMagTest {
         Phone.waitFor("the next Fire Ball", () -> at("monsterHp", 0) < hp, 3000);
         Phone.waitFor("its end", () -> Phone.getInt(game(), "attackMode") == 0, 2000);
     }
+
+    @Test
+    public void musicPlaysAgainAfterATrackThatFailsToStart() {
+        toMenu();
+        Object music = Phone.get(Phone.type("MusicPlayer"), "instance");
+        Object[] players = (Object[]) Phone.get(music, "players");
+        onGame(() -> {
+            Phone.set(mg(), "soundOn", true);
+            // the title music ends, then a track whose player failed to load is asked for
+            Phone.call(music, "playerUpdate", players[0], "stopped", null);
+            players[1] = null;
+            Phone.call(music, "playTrack", 1);
+            Phone.call(music, "playTrack", 0);
+        });
+        assertEquals(0, Phone.getInt(music, "currentTrack"));
+    }
 }

@@ -95,11 +95,13 @@ final void playTrack(int index)
     }
     try
     {      
-        // Set before start so calls that arrive before STARTED are filtered above.
+        // Set before start so calls that arrive before STARTED are filtered above, and cleared
+        // again if start fails, as no STOPPED will follow.
         playing = true;
         players[index].start();
         currentTrack = index;
     } catch(Exception ex) {
+        playing = false;
         ex.printStackTrace();
     }
 }
