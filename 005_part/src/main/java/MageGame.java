@@ -2989,7 +2989,7 @@ public final class MageGame extends Canvas implements Runnable {
                 if (monsterFlagB[i]) {
                     speed >>= 1;
                     monsterTimer[i]--;
-                    if (monsterTimer[i] == 0) {
+                    if (monsterTimer[i] <= 0) {
                         monsterFlagB[i] = false;
                     }
                 }
@@ -3756,11 +3756,15 @@ public final class MageGame extends Canvas implements Runnable {
 
     final void loadGame() {
         try {
-            RecordStore store;
+            RecordStore store = RecordStore.openRecordStore("RagMag", true);
+            byte[] data;
             // With no record, getRecord throws and nothing changes. A failure part-way through
             // leaves the fields already read in place.
-            byte[] data = (store = RecordStore.openRecordStore("RagMag", true)).getRecord(1);
-            store.closeRecordStore();
+            try {
+                data = store.getRecord(1);
+            } finally {
+                store.closeRecordStore();
+            }
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
             DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             totalWeight = (short) dataInputStream.readInt();
@@ -3829,10 +3833,14 @@ public final class MageGame extends Canvas implements Runnable {
 
     final void loadOptions() {
         try {
-            RecordStore store;
+            RecordStore store = RecordStore.openRecordStore("RagMagOption", true);
+            byte[] data;
             // Without a record, both flags keep their defaults of on.
-            byte[] data = (store = RecordStore.openRecordStore("RagMagOption", true)).getRecord(1);
-            store.closeRecordStore();
+            try {
+                data = store.getRecord(1);
+            } finally {
+                store.closeRecordStore();
+            }
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
             DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             soundOn = dataInputStream.readBoolean();

@@ -24,22 +24,27 @@ public final class MusicPlayer implements PlayerListener
     
      final void loadTracks()
      {
-		 try {
 			for(int i = 0; i < 7; i++)
-            {                                   
+            {
+            // A track that fails to load leaves its player null and the next track still loads.
+            try {
                 InputStream debug = Runtime.getRuntime().getClass().getResourceAsStream("/" + midFileNames[i]);
-                // The buffer length comes from midFileSizes at the same index.
+                // The buffer length comes from midFileSizes at the same index. It is read until full
+                // or the file ends, and the player gets only the bytes read.
                 midData[i] = new byte[midFileSizes[i]];
-                
-                debug.read(midData[i]);
+                int length = 0, n;
+                while(length < midData[i].length && (n = debug.read(midData[i], length, midData[i].length - length)) > 0)
+                {
+                    length += n;
+                }
                 debug.close();
-                midStreams[i] = new ByteArrayInputStream(midData[i]);
+                midStreams[i] = new ByteArrayInputStream(midData[i], 0, length);
                 players[i] = Manager.createPlayer(midStreams[i], "audio/midi");   
                 players[i].addPlayerListener(this);              
                 players[i].realize();
-            }             
-        } catch (Exception ex) {
-        } 
+            } catch (Exception ex) {
+            }
+            }
     }
 
      MusicPlayer()
@@ -66,7 +71,7 @@ int currentTrack;
 int pendingTrack;
 boolean playing;
 
-final void playTrack(int index)
+final synchronized void playTrack(int index)
 {
   if(!MageGame.soundOn) return;
   // While playing, only tracks 0 and 5 get through, and track 0 is interrupted only by another 0.
@@ -107,7 +112,7 @@ final void playTrack(int index)
 }
 
 
-final void stopTrack()
+final synchronized void stopTrack()
 {
      if(currentTrack == -1)
      {
@@ -126,7 +131,7 @@ final void stopTrack()
      
 }
 
-public final void playerUpdate(Player player, String event, Object eventData)
+public final synchronized void playerUpdate(Player player, String event, Object eventData)
 {
     if(event.equals(PlayerListener.STOPPED) || event.equals(PlayerListener.END_OF_MEDIA)) 
     {
