@@ -2318,6 +2318,7 @@ public final class MageGame extends Canvas implements Runnable {
 
     final void clearSkill() {
         attackMode = 0;
+        animFrame = 0;
     }
 
     // Animates the active skill (1 napalm beat, 2 fire ball, 3 stone curse, 4 frost diver, 5 thunder storm)
@@ -2542,6 +2543,10 @@ public final class MageGame extends Canvas implements Runnable {
                     if (monsterHp[i] < 0) {
                         zeny += monsterLevel(monsterIds[i]) * 3;
                         monsterStates[i] = -1;
+                        // A skill still running on this monster ends with it.
+                        if (i == targetSlot) {
+                            clearSkill();
+                        }
                         gainExp(monsterExp(monsterIds[i]));
                         onMonsterKilled(monsterIds[i]);
                     } else if (monsterStates[i] != 3) {
@@ -2984,7 +2989,7 @@ public final class MageGame extends Canvas implements Runnable {
                 if (monsterFlagB[i]) {
                     speed >>= 1;
                     monsterTimer[i]--;
-                    if (monsterTimer[i] == 0) {
+                    if (monsterTimer[i] <= 0) {
                         monsterFlagB[i] = false;
                     }
                 }
@@ -3751,11 +3756,15 @@ public final class MageGame extends Canvas implements Runnable {
 
     final void loadGame() {
         try {
-            RecordStore store;
+            RecordStore store = RecordStore.openRecordStore("RagMag", true);
+            byte[] data;
             // With no record, getRecord throws and nothing changes. A failure part-way through
             // leaves the fields already read in place.
-            byte[] data = (store = RecordStore.openRecordStore("RagMag", true)).getRecord(1);
-            store.closeRecordStore();
+            try {
+                data = store.getRecord(1);
+            } finally {
+                store.closeRecordStore();
+            }
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
             DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             totalWeight = (short) dataInputStream.readInt();
@@ -3824,10 +3833,14 @@ public final class MageGame extends Canvas implements Runnable {
 
     final void loadOptions() {
         try {
-            RecordStore store;
+            RecordStore store = RecordStore.openRecordStore("RagMagOption", true);
+            byte[] data;
             // Without a record, both flags keep their defaults of on.
-            byte[] data = (store = RecordStore.openRecordStore("RagMagOption", true)).getRecord(1);
-            store.closeRecordStore();
+            try {
+                data = store.getRecord(1);
+            } finally {
+                store.closeRecordStore();
+            }
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
             DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             soundOn = dataInputStream.readBoolean();
