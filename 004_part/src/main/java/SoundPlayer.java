@@ -8,7 +8,7 @@ public class SoundPlayer implements Runnable {
 	}
 
 	public final void run() {
-		long l = 0L;
+		long startTime = 0L;
 		for (;;) {
 			// Read once, so a request made while this one starts is kept for the next pass.
 			final int sound = Screen.pendingSound;
@@ -25,8 +25,8 @@ public class SoundPlayer implements Runnable {
 				// Cleared even when the player could not be created, so a failing clip is not
 				// retried.
 				if (Screen.pendingSound == sound) Screen.pendingSound = -1;
-				l = System.currentTimeMillis();
-			} else if (Screen.soundState != 0 && Screen.soundState >= 0 && l + 10000L < System.currentTimeMillis()) Screen.soundState = -1;
+				startTime = System.currentTimeMillis();
+			} else if (Screen.soundState != 0 && Screen.soundState >= 0 && startTime + 10000L < System.currentTimeMillis()) Screen.soundState = -1;
 
 			// The looping clip stops once soundTimestamp is over 300 ms old or lies in the future.
 			if (Screen.soundState == 0 && (Screen.soundTimestamp + 300L < System.currentTimeMillis() || Screen.soundTimestamp > System.currentTimeMillis())) Screen.stopSound();
