@@ -86,11 +86,11 @@ public final class GameCanvas extends Canvas {
 	}
 
 	// Maps number keys to game actions; diagonals map to nothing.
-	public final int getGameAction(final int action) {
+	public final int getGameAction(final int keyCode) {
 		int gameAction = 0;
-		try { gameAction = super.getGameAction(action); } catch (final Exception e) { }
+		try { gameAction = super.getGameAction(keyCode); } catch (final Exception e) { }
 
-		switch (action) {
+		switch (keyCode) {
 			case -7: case '5': gameAction = FIRE; break;
 			case '2': gameAction = UP; break;
 			case '8': gameAction = DOWN; break;
@@ -101,7 +101,7 @@ public final class GameCanvas extends Canvas {
 			case '7': case '9': case '1': case '3': gameAction = 0; break;
 		}
 		// -6 and unmapped keys come back as the raw key code.
-		if (gameAction == 0 || action == -6) return action; else return gameAction;
+		if (gameAction == 0 || keyCode == -6) return keyCode; else return gameAction;
 	}
 
 	public final void keyPressed(final int keyCode) {
