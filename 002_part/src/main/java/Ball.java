@@ -145,28 +145,28 @@ class Ball{
 			return false;
 
 		int angle;
-		int diffA;
+		int areaB;
 		int diffAngle;
 		int angleA;
 		int angleB;
-		int timeA;
-		int timeB;
+		int vA;
+		int vB;
 
 		angle = getAngleArea(nAngle);
 
 		// A previous X of 0 is taken as no previous position, so the current one is used.
-		diffA = (nPrevX==0) ? getPointArea(nX, nY, ball.nX, ball.nY) : getPointArea(nPrevX, nPrevY, ball.nX, ball.nY);
+		areaB = (nPrevX==0) ? getPointArea(nX, nY, ball.nX, ball.nY) : getPointArea(nPrevX, nPrevY, ball.nX, ball.nY);
 
 		// Wraps the sector difference around the 16 sectors; heading sector 15 against sector 1
 		// gives -2, not 14.
-		if( (angle - diffA) > 7 ){
-			diffAngle = angle-diffA-16;
+		if( (angle - areaB) > 7 ){
+			diffAngle = angle-areaB-16;
 		}
-		else if ( (angle - diffA) < -7 ){
-			diffAngle = angle-diffA+16;
+		else if ( (angle - areaB) < -7 ){
+			diffAngle = angle-areaB+16;
 		}
 		else{
-			diffAngle = angle-diffA;
+			diffAngle = angle-areaB;
 		}
 
 		// Only balls within four sectors (90 degrees) of the heading take part.
@@ -186,13 +186,13 @@ class Ball{
 		}
 
 		// At speed 40 and an offset of 45 degrees the mover keeps 40*7071/20000 = 14.
-		timeA = nV*Maths.sin(Math.abs(angle))/(2*Maths.LENGTH);
+		vA = nV*Maths.sin(Math.abs(angle))/(2*Maths.LENGTH);
 
 		// The struck ball gets two thirds of the remaining speed, scaled by the weight ratio.
-		timeB = (2*(nWeight*(nV-timeA)/ball.nWeight))/3;
+		vB = (2*(nWeight*(nV-vA)/ball.nWeight))/3;
 
-		setMove(timeA,angleA);
-		ball.setMove(timeB,angleB);
+		setMove(vA,angleA);
+		ball.setMove(vB,angleB);
 
 		return true;
 	}
