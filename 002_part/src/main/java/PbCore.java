@@ -879,7 +879,7 @@ public class PbCore extends Canvas implements Runnable, CommandListener {
 		// the outcome. Returns true only when the stage is decided, with nMode already set to the
 		// result.
 		boolean bShotFinish;
-		int i, k, ex = 0;
+		int i, k, nNewBallWeight = 0;
 		// 충돌했엇는지를 판단
 		boolean[][] collision = new boolean[BALL_CNT][BALL_CNT];
 		for(i=0; i<BALL_CNT; i++)
@@ -888,7 +888,7 @@ public class PbCore extends Canvas implements Runnable, CommandListener {
 	
 		// 공의 각을 셋팅한다.
 		ball[index].setMove(power, angle);
-		boolean chk = (index < BALL_TCNT) ? true : false;
+		boolean bPlayerShot = (index < BALL_TCNT) ? true : false;
 		
 		while (true) {
 			bShotFinish = false;
@@ -899,11 +899,11 @@ public class PbCore extends Canvas implements Runnable, CommandListener {
 						// Only a player shot that knocks out a ball from slot 8 upward counts, and
 						// only if the shooter stays on the board. Note that checkOut on the
 						// shooter also zeroes its weight if it has left the board.
-						if (chk && i >= BALL_TCNT) {
+						if (bPlayerShot && i >= BALL_TCNT) {
 							if (!checkOut(ball[index])) {
 								// 쏜 공이 판 안에 남아 있을 때만 처리
 								if (i == 16) { 
-									ex = ball[index].nWeight;
+									nNewBallWeight = ball[index].nWeight;
 								} else if (i == 17) { 
 									// Slot 17 raises the shooter's weight, capped at 3. A shooter
 									// already at 3 scores 200 instead.
@@ -922,7 +922,7 @@ public class PbCore extends Canvas implements Runnable, CommandListener {
 								    }   
 								}
 							}
-						} else if (!chk && i < BALL_TCNT) {
+						} else if (!bPlayerShot && i < BALL_TCNT) {
 							ball[index].successAttack();
 						}
 					}
@@ -959,7 +959,7 @@ public class PbCore extends Canvas implements Runnable, CommandListener {
 			if (bShotFinish == false) break;
 		}
 	
-		if (ex > 0) createBall(ex) ;
+		if (nNewBallWeight > 0) createBall(nNewBallWeight) ;
 		
 		repaint();
 		
