@@ -754,8 +754,8 @@ public class PbCore extends Canvas implements Runnable, CommandListener {
 		// slot is already live.
 		int n = Math.abs(rnd.nextInt()) % 10;
 		if (n < 8) return;
-		if (n == 8) n = 16;
-		else n = 17;
+		if (n == 8) n = BALL_2CNT;
+		else n = BALL_2CNT+1;
 		if (ball[n].isValid()) return;
 		
 		Ball b = ball[n];
@@ -902,9 +902,9 @@ public class PbCore extends Canvas implements Runnable, CommandListener {
 						if (bPlayerShot && i >= BALL_TCNT) {
 							if (!checkOut(ball[index])) {
 								// 쏜 공이 판 안에 남아 있을 때만 처리
-								if (i == 16) { 
+								if (i == BALL_2CNT) { 
 									nNewBallWeight = ball[index].nWeight;
-								} else if (i == 17) { 
+								} else if (i == BALL_2CNT+1) { 
 									// Slot 17 raises the shooter's weight, capped at 3. A shooter
 									// already at 3 scores 200 instead.
 									if (ball[index].nWeight > 0 && ball[index].nWeight < 3) {
@@ -1583,8 +1583,8 @@ public class PbCore extends Canvas implements Runnable, CommandListener {
 	private void drawAim(Graphics g) {
 		Ball b = ball[nSelectIndex];
 		// Dividing by 10000 scales Maths.cos/sin down, so the aim line is about 15 pixels long.
-		int x2 = b.nX + Maths.cos(nAim) * 15 / 10000;
-		int y2 = b.nY + Maths.sin(nAim) * 15 / 10000;
+		int x2 = b.nX + Maths.cos(nAim) * 15 / Maths.LENGTH;
+		int y2 = b.nY + Maths.sin(nAim) * 15 / Maths.LENGTH;
 		g.setColor(CLR_BLACK);
 		g.drawLine(b.nX, b.nY, x2, y2);
 	}
