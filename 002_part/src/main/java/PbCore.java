@@ -1493,8 +1493,8 @@ public class PbCore extends Canvas implements Runnable, CommandListener {
 			for (i=BALL_TCNT; i<BALL_2CNT; i++) {
 				Ball b = ball[i];
 				if (!b.isValid()) continue;
-				x = b.nX - 5;
-				y = b.nY - 5;
+				x = b.nX - Ball.BALL_HSIZE;
+				y = b.nY - Ball.BALL_HSIZE;
 				// Images are offset by 5 to centre them. Weights 1..3 map to getRImg indices 0..2.
 				g.drawImage(getRImg(1, b.nWeight-1, b.nImgState), x, y, 0);
 				if (b.nWeight==3 && b.nImgState==0) {
@@ -1506,8 +1506,8 @@ public class PbCore extends Canvas implements Runnable, CommandListener {
 			for (i=0; i<BALL_TCNT; i++) {
 				Ball b = ball[i];
 				if (!b.isValid()) continue;
-				x = b.nX - 5;
-				y = b.nY - 5;
+				x = b.nX - Ball.BALL_HSIZE;
+				y = b.nY - Ball.BALL_HSIZE;
 				g.setClip(0, 0, 127, 111);
 				g.drawImage(getRImg(0, b.nWeight-1, b.nImgState), x, y, 0);
 				b.nImgState = (b.nImgState+1) % 2;
@@ -1519,8 +1519,8 @@ public class PbCore extends Canvas implements Runnable, CommandListener {
 			for (i=0; i<BALL_TCNT; i++) {
 				Ball b = ball[i];
 				if (!b.isValid()) continue;
-				x = b.nX - 5;
-				y = b.nY - 5;
+				x = b.nX - Ball.BALL_HSIZE;
+				y = b.nY - Ball.BALL_HSIZE;
 				if (x < 4) {
 					g.setClip(x+4, y-6, 5, 6);
 					// Pebble i+1 is labelled with the 6-pixel glyph at offset (i+1)*6, clipped to
@@ -1537,16 +1537,16 @@ public class PbCore extends Canvas implements Runnable, CommandListener {
 			for (i=BALL_TCNT; i<BALL_2CNT; i++) {
 				Ball b = ball[i];
 				if (!b.isValid()) continue;
-				x = b.nX - 5;
-				y = b.nY - 5;
+				x = b.nX - Ball.BALL_HSIZE;
+				y = b.nY - Ball.BALL_HSIZE;
 				g.drawImage(getRImg(1, b.nWeight-1, 0), x, y, 0);
 			}
 			// 자신 공 입자 그림
 			for (i=0; i<BALL_TCNT; i++) {
 				Ball b = ball[i];
 				if (!b.isValid()) continue;
-				x = b.nX - 5;
-				y = b.nY - 5;
+				x = b.nX - Ball.BALL_HSIZE;
+				y = b.nY - Ball.BALL_HSIZE;
 				if (nSelectIndex == i) {
 					g.drawImage(getRImg(0, b.nWeight-1, b.nImgState), x, y, 0);
 					b.nImgState = (b.nImgState+1) % 2;
@@ -1560,8 +1560,8 @@ public class PbCore extends Canvas implements Runnable, CommandListener {
 		g.setClip(0, 0, 127, 111);
 		Ball b = ball[BALL_2CNT];
 		if (b.isValid()) {
-			x = b.nX - 5;
-			y = b.nY - 5;
+			x = b.nX - Ball.BALL_HSIZE;
+			y = b.nY - Ball.BALL_HSIZE;
 			g.drawImage(getBonusImg(2, b.nImgState), x, y, 0);
 			b.nImgState = (b.nImgState+1) % 2;
 		}
@@ -1569,8 +1569,8 @@ public class PbCore extends Canvas implements Runnable, CommandListener {
 		// 공의 무게를 올려주는 특수 공
 		b = ball[BALL_2CNT+1];
 		if (b.isValid()) {
-			x = b.nX - 5;
-			y = b.nY - 5;
+			x = b.nX - Ball.BALL_HSIZE;
+			y = b.nY - Ball.BALL_HSIZE;
 			g.drawImage(getBonusImg(3, b.nImgState), x, y, 0);
 			b.nImgState = (b.nImgState+1) % 2;
 		}
@@ -1651,28 +1651,28 @@ public class PbCore extends Canvas implements Runnable, CommandListener {
 		for (i=BALL_TCNT; i<BALL_2CNT; i++) {
 			Ball b = ball[i];
 			if (!b.isValid()) continue;
-			x = b.nX - 5;
-			y = b.nY - 5;
+			x = b.nX - Ball.BALL_HSIZE;
+			y = b.nY - Ball.BALL_HSIZE;
 			g.drawImage(getRImg(1, b.nWeight-1, 0), x, y, 0);
 		}
 		for (i=0; i<BALL_TCNT; i++) {
 			Ball b = ball[i];
 			if (!b.isValid()) continue;
-			x = b.nX - 5;
-			y = b.nY - 5;
+			x = b.nX - Ball.BALL_HSIZE;
+			y = b.nY - Ball.BALL_HSIZE;
 			g.drawImage(getRImg(0, b.nWeight-1, 0), x, y, 0);
 		}
 
 		Ball b = ball[BALL_2CNT];
 		if (b.isValid()) {
-			x = b.nX - 5;
-			y = b.nY - 5;
+			x = b.nX - Ball.BALL_HSIZE;
+			y = b.nY - Ball.BALL_HSIZE;
 			g.drawImage(imgR2_0, x, y, 0);
 		}
 		b = ball[BALL_2CNT+1];
 		if (b.isValid()) {
-			x = b.nX - 5;
-			y = b.nY - 5;
+			x = b.nX - Ball.BALL_HSIZE;
+			y = b.nY - Ball.BALL_HSIZE;
 			g.drawImage(getBonusImg(3, b.nImgState), x, y, 0);
 		}
 	}
@@ -1686,8 +1686,8 @@ public class PbCore extends Canvas implements Runnable, CommandListener {
 			// -1 marks an empty bonus slot.
 			if (nBonusIndex[i] < 0) continue;
 			Ball b = ball[nBonusIndex[i]];
-			int x = b.nX - 5;
-			int y = b.nY - 5;
+			int x = b.nX - Ball.BALL_HSIZE;
+			int y = b.nY - Ball.BALL_HSIZE;
 			g.drawImage(getRImg(0, b.nWeight-1, b.nImgState), x, y, 0);
 			if (b.nWeight==3 && b.nImgState==0) {
 				g.drawImage(imgB0, b.nX-9, b.nY-9, 0);
