@@ -754,8 +754,8 @@ public class PbCore extends Canvas implements Runnable, CommandListener {
 		// slot is already live.
 		int n = Math.abs(rnd.nextInt()) % 10;
 		if (n < 8) return;
-		if (n == 8) n = 16;
-		else n = 17;
+		if (n == 8) n = BALL_2CNT;
+		else n = BALL_2CNT+1;
 		if (ball[n].isValid()) return;
 		
 		Ball b = ball[n];
@@ -879,7 +879,7 @@ public class PbCore extends Canvas implements Runnable, CommandListener {
 		// the outcome. Returns true only when the stage is decided, with nMode already set to the
 		// result.
 		boolean bShotFinish;
-		int i, k, ex = 0;
+		int i, k, nNewBallWeight = 0;
 		// 충돌했엇는지를 판단
 		boolean[][] collision = new boolean[BALL_CNT][BALL_CNT];
 		for(i=0; i<BALL_CNT; i++)
@@ -888,7 +888,7 @@ public class PbCore extends Canvas implements Runnable, CommandListener {
 	
 		// 공의 각을 셋팅한다.
 		ball[index].setMove(power, angle);
-		boolean chk = (index < BALL_TCNT) ? true : false;
+		boolean bPlayerShot = (index < BALL_TCNT) ? true : false;
 		
 		while (true) {
 			bShotFinish = false;
@@ -899,12 +899,12 @@ public class PbCore extends Canvas implements Runnable, CommandListener {
 						// Only a player shot that knocks out a ball from slot 8 upward counts, and
 						// only if the shooter stays on the board. Note that checkOut on the
 						// shooter also zeroes its weight if it has left the board.
-						if (chk && i >= BALL_TCNT) {
+						if (bPlayerShot && i >= BALL_TCNT) {
 							if (!checkOut(ball[index])) {
 								// 쏜 공이 판 안에 남아 있을 때만 처리
-								if (i == 16) { 
-									ex = ball[index].nWeight;
-								} else if (i == 17) { 
+								if (i == BALL_2CNT) { 
+									nNewBallWeight = ball[index].nWeight;
+								} else if (i == BALL_2CNT+1) { 
 									// Slot 17 raises the shooter's weight, capped at 3. A shooter
 									// already at 3 scores 200 instead.
 									if (ball[index].nWeight > 0 && ball[index].nWeight < 3) {
@@ -922,7 +922,7 @@ public class PbCore extends Canvas implements Runnable, CommandListener {
 								    }   
 								}
 							}
-						} else if (!chk && i < BALL_TCNT) {
+						} else if (!bPlayerShot && i < BALL_TCNT) {
 							ball[index].successAttack();
 						}
 					}
@@ -959,7 +959,7 @@ public class PbCore extends Canvas implements Runnable, CommandListener {
 			if (bShotFinish == false) break;
 		}
 	
-		if (ex > 0) createBall(ex) ;
+		if (nNewBallWeight > 0) createBall(nNewBallWeight) ;
 		
 		repaint();
 		
@@ -1493,8 +1493,8 @@ public class PbCore extends Canvas implements Runnable, CommandListener {
 			for (i=BALL_TCNT; i<BALL_2CNT; i++) {
 				Ball b = ball[i];
 				if (!b.isValid()) continue;
-				x = b.nX - 5;
-				y = b.nY - 5;
+				x = b.nX - Ball.BALL_HSIZE;
+				y = b.nY - Ball.BALL_HSIZE;
 				// Images are offset by 5 to centre them. Weights 1..3 map to getRImg indices 0..2.
 				g.drawImage(getRImg(1, b.nWeight-1, b.nImgState), x, y, 0);
 				if (b.nWeight==3 && b.nImgState==0) {
@@ -1506,8 +1506,8 @@ public class PbCore extends Canvas implements Runnable, CommandListener {
 			for (i=0; i<BALL_TCNT; i++) {
 				Ball b = ball[i];
 				if (!b.isValid()) continue;
-				x = b.nX - 5;
-				y = b.nY - 5;
+				x = b.nX - Ball.BALL_HSIZE;
+				y = b.nY - Ball.BALL_HSIZE;
 				g.setClip(0, 0, 127, 111);
 				g.drawImage(getRImg(0, b.nWeight-1, b.nImgState), x, y, 0);
 				b.nImgState = (b.nImgState+1) % 2;
@@ -1519,8 +1519,8 @@ public class PbCore extends Canvas implements Runnable, CommandListener {
 			for (i=0; i<BALL_TCNT; i++) {
 				Ball b = ball[i];
 				if (!b.isValid()) continue;
-				x = b.nX - 5;
-				y = b.nY - 5;
+				x = b.nX - Ball.BALL_HSIZE;
+				y = b.nY - Ball.BALL_HSIZE;
 				if (x < 4) {
 					g.setClip(x+4, y-6, 5, 6);
 					// Pebble i+1 is labelled with the 6-pixel glyph at offset (i+1)*6, clipped to
@@ -1537,16 +1537,16 @@ public class PbCore extends Canvas implements Runnable, CommandListener {
 			for (i=BALL_TCNT; i<BALL_2CNT; i++) {
 				Ball b = ball[i];
 				if (!b.isValid()) continue;
-				x = b.nX - 5;
-				y = b.nY - 5;
+				x = b.nX - Ball.BALL_HSIZE;
+				y = b.nY - Ball.BALL_HSIZE;
 				g.drawImage(getRImg(1, b.nWeight-1, 0), x, y, 0);
 			}
 			// 자신 공 입자 그림
 			for (i=0; i<BALL_TCNT; i++) {
 				Ball b = ball[i];
 				if (!b.isValid()) continue;
-				x = b.nX - 5;
-				y = b.nY - 5;
+				x = b.nX - Ball.BALL_HSIZE;
+				y = b.nY - Ball.BALL_HSIZE;
 				if (nSelectIndex == i) {
 					g.drawImage(getRImg(0, b.nWeight-1, b.nImgState), x, y, 0);
 					b.nImgState = (b.nImgState+1) % 2;
@@ -1560,8 +1560,8 @@ public class PbCore extends Canvas implements Runnable, CommandListener {
 		g.setClip(0, 0, 127, 111);
 		Ball b = ball[BALL_2CNT];
 		if (b.isValid()) {
-			x = b.nX - 5;
-			y = b.nY - 5;
+			x = b.nX - Ball.BALL_HSIZE;
+			y = b.nY - Ball.BALL_HSIZE;
 			g.drawImage(getBonusImg(2, b.nImgState), x, y, 0);
 			b.nImgState = (b.nImgState+1) % 2;
 		}
@@ -1569,8 +1569,8 @@ public class PbCore extends Canvas implements Runnable, CommandListener {
 		// 공의 무게를 올려주는 특수 공
 		b = ball[BALL_2CNT+1];
 		if (b.isValid()) {
-			x = b.nX - 5;
-			y = b.nY - 5;
+			x = b.nX - Ball.BALL_HSIZE;
+			y = b.nY - Ball.BALL_HSIZE;
 			g.drawImage(getBonusImg(3, b.nImgState), x, y, 0);
 			b.nImgState = (b.nImgState+1) % 2;
 		}
@@ -1583,8 +1583,8 @@ public class PbCore extends Canvas implements Runnable, CommandListener {
 	private void drawAim(Graphics g) {
 		Ball b = ball[nSelectIndex];
 		// Dividing by 10000 scales Maths.cos/sin down, so the aim line is about 15 pixels long.
-		int x2 = b.nX + Maths.cos(nAim) * 15 / 10000;
-		int y2 = b.nY + Maths.sin(nAim) * 15 / 10000;
+		int x2 = b.nX + Maths.cos(nAim) * 15 / Maths.LENGTH;
+		int y2 = b.nY + Maths.sin(nAim) * 15 / Maths.LENGTH;
 		g.setColor(CLR_BLACK);
 		g.drawLine(b.nX, b.nY, x2, y2);
 	}
@@ -1651,28 +1651,28 @@ public class PbCore extends Canvas implements Runnable, CommandListener {
 		for (i=BALL_TCNT; i<BALL_2CNT; i++) {
 			Ball b = ball[i];
 			if (!b.isValid()) continue;
-			x = b.nX - 5;
-			y = b.nY - 5;
+			x = b.nX - Ball.BALL_HSIZE;
+			y = b.nY - Ball.BALL_HSIZE;
 			g.drawImage(getRImg(1, b.nWeight-1, 0), x, y, 0);
 		}
 		for (i=0; i<BALL_TCNT; i++) {
 			Ball b = ball[i];
 			if (!b.isValid()) continue;
-			x = b.nX - 5;
-			y = b.nY - 5;
+			x = b.nX - Ball.BALL_HSIZE;
+			y = b.nY - Ball.BALL_HSIZE;
 			g.drawImage(getRImg(0, b.nWeight-1, 0), x, y, 0);
 		}
 
 		Ball b = ball[BALL_2CNT];
 		if (b.isValid()) {
-			x = b.nX - 5;
-			y = b.nY - 5;
+			x = b.nX - Ball.BALL_HSIZE;
+			y = b.nY - Ball.BALL_HSIZE;
 			g.drawImage(imgR2_0, x, y, 0);
 		}
 		b = ball[BALL_2CNT+1];
 		if (b.isValid()) {
-			x = b.nX - 5;
-			y = b.nY - 5;
+			x = b.nX - Ball.BALL_HSIZE;
+			y = b.nY - Ball.BALL_HSIZE;
 			g.drawImage(getBonusImg(3, b.nImgState), x, y, 0);
 		}
 	}
@@ -1686,8 +1686,8 @@ public class PbCore extends Canvas implements Runnable, CommandListener {
 			// -1 marks an empty bonus slot.
 			if (nBonusIndex[i] < 0) continue;
 			Ball b = ball[nBonusIndex[i]];
-			int x = b.nX - 5;
-			int y = b.nY - 5;
+			int x = b.nX - Ball.BALL_HSIZE;
+			int y = b.nY - Ball.BALL_HSIZE;
 			g.drawImage(getRImg(0, b.nWeight-1, b.nImgState), x, y, 0);
 			if (b.nWeight==3 && b.nImgState==0) {
 				g.drawImage(imgB0, b.nX-9, b.nY-9, 0);
