@@ -328,7 +328,7 @@ public class RoadPizzaTest {
                 set("playerY", 32);
                 set("playerX", 38);
             } else {
-                set("bobY", 40);
+                set("bobX", 40);
                 set("playerY", 62);
                 set("playerX", 38);
             }

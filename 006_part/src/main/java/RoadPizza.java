@@ -109,16 +109,16 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
     private Random random;
     private static final int[] laneYs = {31, 46, 63, 78};
 
-    private static int bobY;
     private static int bobX;
+    private static int bobY;
     private static int gertyX;
     private static int gertyY;
 
     private static int bobFrame;
     private static int gertyFrame;
 
-    private static boolean bobMovingUp;
-    private static boolean bobMovingDown;
+    private static boolean bobMovingLeft;
+    private static boolean bobMovingRight;
     private static boolean gertyMovingLeft;
     private static boolean gertyMovingRight;
     private static boolean gertyIdle;
@@ -396,11 +396,11 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
             }
         }
 
-        bobY = 48;
-        bobX = 65;
+        bobX = 48;
+        bobY = 65;
         bobFrame = 0;
-        bobMovingDown = true;
-        bobMovingUp = false;
+        bobMovingRight = true;
+        bobMovingLeft = false;
 
         gertyX = (screenWidth - FIELD_WIDTH) / 2;
         gertyY = 32;
@@ -485,23 +485,23 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
             checkCollisions();
         }
 
-        if(bobMovingUp) {
+        if(bobMovingLeft) {
             bobFrame = (bobFrame == 3) ? 2 : 3;
-            if(bobY < 0) {
-                bobMovingUp = false;
-                bobMovingDown = true;
+            if(bobX < 0) {
+                bobMovingLeft = false;
+                bobMovingRight = true;
             } else {
-                bobY -= bobStep;
+                bobX -= bobStep;
             }
-        } else if(bobMovingDown) {
+        } else if(bobMovingRight) {
             bobFrame = (bobFrame == 0) ? 1 : 0;
-            // Bob reverses once bobY passes below 0 or above 87. The turning frame does not move
+            // Bob reverses once bobX passes below 0 or above 87. The turning frame does not move
             // him.
-            if(bobY > FIELD_HEIGHT - 13) {
-                bobMovingDown = false;
-                bobMovingUp = true;
+            if(bobX > FIELD_WIDTH - 9) {
+                bobMovingRight = false;
+                bobMovingLeft = true;
             } else {
-                bobY += bobStep;
+                bobX += bobStep;
             }
         }
 
@@ -605,11 +605,10 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
             }
         }
 
-        // Same axis order as the drawing code: bobX is Bob's vertical position (bottom edge, 6 px
-        // hit box) and bobY his horizontal one, tested against the player's centre column playerX
-        // + 3.
-        if(playerY <= bobX && playerY >= bobX - 6) {
-            if(playerX + 3 >= bobY && playerX + 3 <= bobY + 8) {
+        // bobY is Bob's vertical position (bottom edge, 6 px hit box) and bobX his horizontal one,
+        // tested against the player's centre column playerX + 3.
+        if(playerY <= bobY && playerY >= bobY - 6) {
+            if(playerX + 3 >= bobX && playerX + 3 <= bobX + 8) {
                 showMessage("EATEN ALIVE!", 70, 10);
             }
         }
@@ -1350,10 +1349,7 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
                 bufferGraphics.drawImage(playerImages[playerFrame], playerX, playerY, Graphics.BOTTOM | Graphics.LEFT);
             }
 
-            // bobY is passed as the x coordinate and bobX as the y coordinate. checkCollisions
-            // compares them the same way round, so renaming either one means changing both places
-            // together.
-            bufferGraphics.drawImage(bobImages[bobFrame], bobY, bobX, Graphics.BOTTOM | Graphics.LEFT);
+            bufferGraphics.drawImage(bobImages[bobFrame], bobX, bobY, Graphics.BOTTOM | Graphics.LEFT);
             bufferGraphics.drawImage(gertyImages[gertyFrame], gertyX, gertyY, Graphics.BOTTOM | Graphics.LEFT);
 
             // Turns screen positions into buffer positions, so the boxes below are centred on the
