@@ -73,7 +73,7 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
 
     private static Image backgroundImage; // this is being used as title screen
     private static Image roadImage;
-    private static Image reserveImage;
+    private static Image doorImage;
     private static Image pizzaIcon;
     private static Image loadedImage;
     private static final Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -1312,7 +1312,7 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
             // The road starts laneOffset (12) px down, below the HUD strip. laneYs are measured
             // from the same origin.
             bufferGraphics.drawImage(roadImage, 0, owner.laneOffset, Graphics.TOP | Graphics.LEFT);
-            bufferGraphics.drawImage(reserveImage, pizzaDropXs[homeLane], 20, Graphics.TOP | Graphics.LEFT);
+            bufferGraphics.drawImage(doorImage, pizzaDropXs[homeLane], 20, Graphics.TOP | Graphics.LEFT);
 
             if(playerDead) {
                 bufferGraphics.drawImage(deadImages[deadFrame], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
@@ -1525,7 +1525,7 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
             backgroundImage = frames[0];
             roadImage = frames[1];
             pizzaIcon = frames[2];
-            reserveImage = frames[3];
+            doorImage = frames[3];
 
             try {
 
