@@ -237,7 +237,7 @@ public class RoadPizzaTest {
         // a collision costs its life with the MIDlet's lock held, as updateWorld holds it; the second ends meanwhile
         synchronized (midlet) {
             Phone.sleep(1300);
-            Phone.call(midlet, "showMessage", "BUSTED!", 50, 0);
+            Phone.call(midlet, "killPlayer", "BUSTED!", 50, 0);
         }
         Phone.sleep(500);
         assertEquals(2, integer("lives"));

@@ -579,19 +579,19 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
 
             if(playerY <= trafficY[0][i] && playerY >= trafficY[0][i] - 4) {
                 if(playerX >= trafficX[0][i] && playerX <= (trafficX[0][i] + trafficWidths[0][i] )) {
-                    showMessage(randomDeathMessage(), 80, 10);
+                    killPlayer(randomDeathMessage(), 80, 10);
                 }
             } else if(playerY <= trafficY[1][i] && playerY >= trafficY[1][i] - 4) {
                 if(playerX >= trafficX[1][i] && playerX <= (trafficX[1][i] + trafficWidths[1][i] )) {
-                    showMessage(randomDeathMessage(), 80, 10);
+                    killPlayer(randomDeathMessage(), 80, 10);
                 }
             } else if(playerY <= trafficY[2][i] && playerY >= trafficY[2][i] - 4) {
                 if(playerX + 6 >= trafficX[2][i] && playerX + 6 <= (trafficX[2][i] + trafficWidths[2][i] )) {
-                    showMessage(randomDeathMessage(), 80, 10);
+                    killPlayer(randomDeathMessage(), 80, 10);
                 }
             } else if(playerY <= trafficY[3][i] && playerY >= trafficY[3][i] - 4) {
                 if(playerX + 6 >= trafficX[3][i] && playerX + 6 <= (trafficX[3][i] + trafficWidths[3][i] )) {
-                    showMessage(randomDeathMessage(), 80, 10);
+                    killPlayer(randomDeathMessage(), 80, 10);
                 }
             }
 
@@ -601,7 +601,7 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
         // column is inside her 8 px width.
         if(playerY <= gertyY + 4 && playerY >= gertyY - 4) {
             if(playerX + 3 >= gertyX && playerX + 3 <= gertyX + 8) {
-                showMessage("BUSTED!", 50, 0);
+                killPlayer("BUSTED!", 50, 0);
             }
         }
 
@@ -609,7 +609,7 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
         // tested against the player's centre column playerX + 3.
         if(playerY <= bobY && playerY >= bobY - 6) {
             if(playerX + 3 >= bobX && playerX + 3 <= bobX + 8) {
-                showMessage("EATEN ALIVE!", 70, 10);
+                killPlayer("EATEN ALIVE!", 70, 10);
             }
         }
     }
@@ -673,7 +673,7 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
     }
 
     private void
-    showMessage(String message, int width, int delay)
+    killPlayer(String message, int width, int delay)
     {
         // Every loss of a life comes through here, including running out of time. The countdown
         // stays stopped until respawnPlayer starts it.
@@ -1316,7 +1316,7 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
 
             if(playerDead) {
                 bufferGraphics.drawImage(deadImages[deadFrame], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
-                // Frame 0 shows for exactly one paint. Later paints keep frame 1 until showMessage
+                // Frame 0 shows for exactly one paint. Later paints keep frame 1 until killPlayer
                 // resets it.
                 if(deadFrame == 0) deadFrame = 1;
                 if(!gameOver) {
@@ -1659,7 +1659,7 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
                     // completeLevel and collectPizza refill timeLeft before the countdown goes on.
                     if(timeLeft == 0) {
                         pauseTimer();
-                        owner.showMessage("OUT OF TIME!", 70, 0);
+                        owner.killPlayer("OUT OF TIME!", 70, 0);
                     }
                 }
             }
