@@ -312,7 +312,7 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
         loadedImage = null;
         sceneryLoader = null;
         System.gc();
-        applyGameCommands((Displayable)titleCanvas, false);
+        applyPlayCommands((Displayable)titleCanvas, false);
     }
 
     private void
@@ -817,7 +817,7 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
     }
 
     private void
-    applyGameCommands(Displayable displayable, boolean reset)
+    applyPlayCommands(Displayable displayable, boolean reset)
     {
         // clearCommands removes commands from the Displayable currently shown, not from the one
         // passed in.
