@@ -379,20 +379,20 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
         int vehicle;
         int direction;
 
-        for(int x=0; x<4; x++) {
-            for(int y=0; y<laneCount; y++) {
-                trafficX[x][y] = y * spacing;
+        for(int i=0; i<4; i++) {
+            for(int j=0; j<laneCount; j++) {
+                trafficX[i][j] = j * spacing;
                 // trafficY is the vehicle's bottom edge, since images are drawn BOTTOM-anchored:
                 // 12 + {31, 46, 63, 78} = 43, 58, 75, 90.
-                trafficY[x][y] = laneOffset + laneYs[x];
+                trafficY[i][j] = laneOffset + laneYs[i];
                 // nextInt can be negative and % keeps the sign, so Math.abs is needed to get an
                 // index 0..2 (e.g. -7 % 3 = -1, giving 1).
                 vehicle = Math.abs(random.nextInt() % 3);
                 // Lanes 0 and 1 move right and use the index-0 (right) images. Lanes 2 and 3 move
                 // left and use index 1.
-                direction = x / 2;
-                trafficImages[x][y] = getVehicleImage(vehicle, direction);
-                trafficWidths[x][y] = trafficImages[x][y].getWidth();
+                direction = i / 2;
+                trafficImages[i][j] = getVehicleImage(vehicle, direction);
+                trafficWidths[i][j] = trafficImages[i][j].getWidth();
             }
         }
 
