@@ -284,8 +284,8 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
         ImageLoader loader = sceneryLoader;
         if(loader == null || loader.isAlive()) return;
         display.setCurrent(titleCanvas);
-        applyPauseCommands((Displayable)gameCanvas, false);
-        applyBackCommands((Displayable)speedForm, false);
+        applyPauseCommands(gameCanvas, false);
+        applyBackCommands(speedForm, false);
         titleCanvas.repaint();
         // Assets load on the loader thread. The title screen shows its progress bar until the
         // loader calls returnToTitle.
@@ -312,7 +312,7 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
         loadedImage = null;
         sceneryLoader = null;
         System.gc();
-        applyPlayCommands((Displayable)titleCanvas, false);
+        applyPlayCommands(titleCanvas, false);
     }
 
     private void
@@ -822,39 +822,35 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
         // clearCommands removes commands from the Displayable currently shown, not from the one
         // passed in.
         if(reset) clearCommands();
-        Displayable current = displayable;
-        current.addCommand(playCommand);
-        current.addCommand(exitCommand);
-        current.setCommandListener(this);
+        displayable.addCommand(playCommand);
+        displayable.addCommand(exitCommand);
+        displayable.setCommandListener(this);
     }
 
     private void
     applyPauseCommands(Displayable displayable, boolean reset)
     {
         if(reset) clearCommands();
-        Displayable current = displayable;
-        current.addCommand(pauseCommand);
-        current.addCommand(quitCommand);
-        current.setCommandListener(this);
+        displayable.addCommand(pauseCommand);
+        displayable.addCommand(quitCommand);
+        displayable.setCommandListener(this);
     }
 
     private void
     applyAgainCommands(Displayable displayable, boolean reset)
     {
         if(reset) clearCommands();
-        Displayable current = displayable;
-        current.addCommand(againCommand);
-        current.addCommand(quitCommand);
-        current.setCommandListener(this);
+        displayable.addCommand(againCommand);
+        displayable.addCommand(quitCommand);
+        displayable.setCommandListener(this);
     }
 
     private void
     applyBackCommands(Displayable displayable, boolean reset)
     {
         if(reset) clearCommands();
-        Displayable current = displayable;
-        current.addCommand(backCommand);
-        current.setCommandListener(this);
+        displayable.addCommand(backCommand);
+        displayable.setCommandListener(this);
     }
 
     private void
@@ -877,7 +873,7 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
             titleCanvas.pauseAnimation();
             System.gc();
             startGame();
-            display.setCurrent((Displayable)gameCanvas);
+            display.setCurrent(gameCanvas);
         }
         if(command == quitCommand) {
             // The game loop checks running once per frame. Waiting for it to end lets startGame
@@ -886,7 +882,7 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
             timer.pauseTimer();
             while(gameThread.isAlive());
             gameThread = null;
-            applyPauseCommands((Displayable)gameCanvas, true);
+            applyPauseCommands(gameCanvas, true);
             display.setCurrent(titleCanvas);
             System.gc();
             titleCanvas.startAnimation();
@@ -899,9 +895,9 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
             running = false;
             while(gameThread.isAlive());
             gameThread = null;
-            applyPauseCommands((Displayable)gameCanvas, true);
+            applyPauseCommands(gameCanvas, true);
             startGame();
-            display.setCurrent((Displayable)gameCanvas);
+            display.setCurrent(gameCanvas);
         }
         if(command == exitCommand) {
             titleCanvas.stopAnimation();
@@ -1272,7 +1268,7 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
 
             // 49 is the key code of the '1' key (Canvas.KEY_NUM1), which opens the speed form.
             if(keyCode == 49) {
-                owner.display.setCurrent((Displayable)owner.speedForm);
+                owner.display.setCurrent(owner.speedForm);
             }
 
             if(action == Canvas.UP) instructionScroll = (instructionScroll <= 0) ? 0 : instructionScroll - 1;
@@ -1406,7 +1402,7 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
                             if(messageTicks > 45) {
                                 messageVisible = false;
                                 showHighScores = true;
-                                owner.applyAgainCommands((Displayable)owner.gameCanvas, true);
+                                owner.applyAgainCommands(owner.gameCanvas, true);
                             }
                         }
                         // setupLevel clears levelComplete and messageVisible, so the next level is
