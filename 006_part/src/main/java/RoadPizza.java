@@ -601,7 +601,7 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
         // column is inside her 8 px width.
         if(playerY <= gertyY + 4 && playerY >= gertyY - 4) {
             if(playerX + 3 >= gertyX && playerX + 3 <= gertyX + 8) {
-                killPlayer("BUSTED!", 50, 0);
+                killPlayer("BUSTED!", NARROW_MESSAGE_WIDTH, 0);
             }
         }
 
@@ -1266,8 +1266,8 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
 
             if(action == Canvas.FIRE) showInstructions = !showInstructions;
 
-            // 49 is the key code of the '1' key (Canvas.KEY_NUM1), which opens the speed form.
-            if(keyCode == 49) {
+            // The '1' key opens the speed form.
+            if(keyCode == Canvas.KEY_NUM1) {
                 owner.display.setCurrent(owner.speedForm);
             }
 
@@ -1358,7 +1358,7 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
             hudX = (viewX > 0) ? 0 : Math.abs(viewX);
             hudY = (viewY > 0) ? 0 : Math.abs(viewY);
 
-            bufferGraphics.setColor(0);
+            bufferGraphics.setColor(BLACK);
             bufferGraphics.fillRect(hudX, hudY, FIELD_WIDTH, 12);
             bufferGraphics.setColor(WHITE);
             bufferGraphics.drawString(new StringBuffer().append(lives).append("").toString(), hudX + 9, hudY + 1, Graphics.TOP | Graphics.RIGHT);
@@ -1367,7 +1367,7 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
             bufferGraphics.drawString(new StringBuffer().append(timeLeft).append("").toString(), hudX + 60, hudY + 1, Graphics.TOP | Graphics.RIGHT);
             bufferGraphics.drawString(scoreText, hudX + FIELD_WIDTH - 2, hudY + 1, Graphics.TOP | Graphics.RIGHT);
             if(!hasPizza) {
-                bufferGraphics.setColor(0);
+                bufferGraphics.setColor(BLACK);
                 bufferGraphics.fillRect(hudX + 32, hudY + 2, 8, 8);
             } else {
                 bufferGraphics.drawImage(pizzaIcon, hudX + 32, hudY + 2, Graphics.TOP | Graphics.LEFT);
@@ -1425,7 +1425,7 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
                     if(i == highScoreRank) {
                         bufferGraphics.setColor(RED);
                     } else {
-                        bufferGraphics.setColor(0);
+                        bufferGraphics.setColor(BLACK);
                     }
                     bufferGraphics.drawString(new StringBuffer().append(i + 1).append(" .... ").append(owner.formatScore(highScores[i])).toString(),
                         scrollX + screenCenterX, scrollY + screenCenterY - 15 + (i * 10), Graphics.TOP | Graphics.HCENTER);
