@@ -627,7 +627,7 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
     {
         // Pads to five digits, e.g. 42 becomes "00042". Scores with six or more digits get no
         // padding and are not cut.
-        paddingLength = 5 - (new StringBuffer().append(score).append("")).length();
+        paddingLength = 5 - new StringBuffer().append(score).length();
         paddingText = "";
 
         for(int i=0; i<paddingLength; i++) {
@@ -943,7 +943,7 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
                     byteScores[i] = recordStore.getRecord(i+1);
                     tempScore = "";
                     for(int j=0; j<byteScores[i].length; j++) {
-                        tempScore = new StringBuffer().append(tempScore).append((char)byteScores[i][j]).append("").toString();
+                        tempScore = new StringBuffer().append(tempScore).append((char)byteScores[i][j]).toString();
                     }
                     tempScores[i] = Integer.parseInt(tempScore);
                 }
@@ -987,7 +987,7 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
     public static void
     logNumber(int number)
     {
-        System.out.println(new StringBuffer().append(number).append("").toString());
+        System.out.println(new StringBuffer().append(number).toString());
     }
 
     /**
@@ -1361,10 +1361,10 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
             bufferGraphics.setColor(BLACK);
             bufferGraphics.fillRect(hudX, hudY, FIELD_WIDTH, 12);
             bufferGraphics.setColor(WHITE);
-            bufferGraphics.drawString(new StringBuffer().append(lives).append("").toString(), hudX + 9, hudY + 1, Graphics.TOP | Graphics.RIGHT);
+            bufferGraphics.drawString(new StringBuffer().append(lives).toString(), hudX + 9, hudY + 1, Graphics.TOP | Graphics.RIGHT);
             bufferGraphics.drawImage(playerImages[2], hudX + 16, hudY + 1, Graphics.TOP | Graphics.RIGHT);
-            bufferGraphics.drawString(new StringBuffer().append(pizzasLeft).append("").toString(), hudX + 27, hudY + 1, Graphics.TOP | Graphics.RIGHT);
-            bufferGraphics.drawString(new StringBuffer().append(timeLeft).append("").toString(), hudX + 60, hudY + 1, Graphics.TOP | Graphics.RIGHT);
+            bufferGraphics.drawString(new StringBuffer().append(pizzasLeft).toString(), hudX + 27, hudY + 1, Graphics.TOP | Graphics.RIGHT);
+            bufferGraphics.drawString(new StringBuffer().append(timeLeft).toString(), hudX + 60, hudY + 1, Graphics.TOP | Graphics.RIGHT);
             bufferGraphics.drawString(scoreText, hudX + FIELD_WIDTH - 2, hudY + 1, Graphics.TOP | Graphics.RIGHT);
             if(!hasPizza) {
                 bufferGraphics.setColor(BLACK);
