@@ -237,7 +237,7 @@ public class RoadPizzaTest {
         // a collision costs its life with the MIDlet's lock held, as updateWorld holds it; the second ends meanwhile
         synchronized (midlet) {
             Phone.sleep(1300);
-            Phone.call(midlet, "showMessage", "BUSTED!", 50, 0);
+            Phone.call(midlet, "killPlayer", "BUSTED!", 50, 0);
         }
         Phone.sleep(500);
         assertEquals(2, integer("lives"));
@@ -328,7 +328,7 @@ public class RoadPizzaTest {
                 set("playerY", 32);
                 set("playerX", 38);
             } else {
-                set("bobY", 40);
+                set("bobX", 40);
                 set("playerY", 62);
                 set("playerX", 38);
             }

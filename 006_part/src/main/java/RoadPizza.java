@@ -73,7 +73,7 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
 
     private static Image backgroundImage; // this is being used as title screen
     private static Image roadImage;
-    private static Image reserveImage;
+    private static Image doorImage;
     private static Image pizzaIcon;
     private static Image loadedImage;
     private static final Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -109,16 +109,16 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
     private Random random;
     private static final int[] laneYs = {31, 46, 63, 78};
 
-    private static int bobY;
     private static int bobX;
+    private static int bobY;
     private static int gertyX;
     private static int gertyY;
 
     private static int bobFrame;
     private static int gertyFrame;
 
-    private static boolean bobMovingUp;
-    private static boolean bobMovingDown;
+    private static boolean bobMovingLeft;
+    private static boolean bobMovingRight;
     private static boolean gertyMovingLeft;
     private static boolean gertyMovingRight;
     private static boolean gertyIdle;
@@ -284,8 +284,8 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
         ImageLoader loader = sceneryLoader;
         if(loader == null || loader.isAlive()) return;
         display.setCurrent(titleCanvas);
-        applyPauseCommands((Displayable)gameCanvas, false);
-        applyBackCommands((Displayable)speedForm, false);
+        applyPauseCommands(gameCanvas, false);
+        applyBackCommands(speedForm, false);
         titleCanvas.repaint();
         // Assets load on the loader thread. The title screen shows its progress bar until the
         // loader calls returnToTitle.
@@ -312,7 +312,7 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
         loadedImage = null;
         sceneryLoader = null;
         System.gc();
-        applyGameCommands((Displayable)titleCanvas, false);
+        applyPlayCommands(titleCanvas, false);
     }
 
     private void
@@ -379,28 +379,28 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
         int vehicle;
         int direction;
 
-        for(int x=0; x<4; x++) {
-            for(int y=0; y<laneCount; y++) {
-                trafficX[x][y] = y * spacing;
+        for(int i=0; i<4; i++) {
+            for(int j=0; j<laneCount; j++) {
+                trafficX[i][j] = j * spacing;
                 // trafficY is the vehicle's bottom edge, since images are drawn BOTTOM-anchored:
                 // 12 + {31, 46, 63, 78} = 43, 58, 75, 90.
-                trafficY[x][y] = laneOffset + laneYs[x];
+                trafficY[i][j] = laneOffset + laneYs[i];
                 // nextInt can be negative and % keeps the sign, so Math.abs is needed to get an
                 // index 0..2 (e.g. -7 % 3 = -1, giving 1).
                 vehicle = Math.abs(random.nextInt() % 3);
                 // Lanes 0 and 1 move right and use the index-0 (right) images. Lanes 2 and 3 move
                 // left and use index 1.
-                direction = x / 2;
-                trafficImages[x][y] = getVehicleImage(vehicle, direction);
-                trafficWidths[x][y] = trafficImages[x][y].getWidth();
+                direction = i / 2;
+                trafficImages[i][j] = getVehicleImage(vehicle, direction);
+                trafficWidths[i][j] = trafficImages[i][j].getWidth();
             }
         }
 
-        bobY = 48;
-        bobX = 65;
+        bobX = 48;
+        bobY = 65;
         bobFrame = 0;
-        bobMovingDown = true;
-        bobMovingUp = false;
+        bobMovingRight = true;
+        bobMovingLeft = false;
 
         gertyX = (screenWidth - FIELD_WIDTH) / 2;
         gertyY = 32;
@@ -485,23 +485,23 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
             checkCollisions();
         }
 
-        if(bobMovingUp) {
+        if(bobMovingLeft) {
             bobFrame = (bobFrame == 3) ? 2 : 3;
-            if(bobY < 0) {
-                bobMovingUp = false;
-                bobMovingDown = true;
+            if(bobX < 0) {
+                bobMovingLeft = false;
+                bobMovingRight = true;
             } else {
-                bobY -= bobStep;
+                bobX -= bobStep;
             }
-        } else if(bobMovingDown) {
+        } else if(bobMovingRight) {
             bobFrame = (bobFrame == 0) ? 1 : 0;
-            // Bob reverses once bobY passes below 0 or above 87. The turning frame does not move
+            // Bob reverses once bobX passes below 0 or above 87. The turning frame does not move
             // him.
-            if(bobY > FIELD_HEIGHT - 13) {
-                bobMovingDown = false;
-                bobMovingUp = true;
+            if(bobX > FIELD_WIDTH - 9) {
+                bobMovingRight = false;
+                bobMovingLeft = true;
             } else {
-                bobY += bobStep;
+                bobX += bobStep;
             }
         }
 
@@ -579,19 +579,19 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
 
             if(playerY <= trafficY[0][i] && playerY >= trafficY[0][i] - 4) {
                 if(playerX >= trafficX[0][i] && playerX <= (trafficX[0][i] + trafficWidths[0][i] )) {
-                    showMessage(randomDeathMessage(), 80, 10);
+                    killPlayer(randomDeathMessage(), 80, 10);
                 }
             } else if(playerY <= trafficY[1][i] && playerY >= trafficY[1][i] - 4) {
                 if(playerX >= trafficX[1][i] && playerX <= (trafficX[1][i] + trafficWidths[1][i] )) {
-                    showMessage(randomDeathMessage(), 80, 10);
+                    killPlayer(randomDeathMessage(), 80, 10);
                 }
             } else if(playerY <= trafficY[2][i] && playerY >= trafficY[2][i] - 4) {
                 if(playerX + 6 >= trafficX[2][i] && playerX + 6 <= (trafficX[2][i] + trafficWidths[2][i] )) {
-                    showMessage(randomDeathMessage(), 80, 10);
+                    killPlayer(randomDeathMessage(), 80, 10);
                 }
             } else if(playerY <= trafficY[3][i] && playerY >= trafficY[3][i] - 4) {
                 if(playerX + 6 >= trafficX[3][i] && playerX + 6 <= (trafficX[3][i] + trafficWidths[3][i] )) {
-                    showMessage(randomDeathMessage(), 80, 10);
+                    killPlayer(randomDeathMessage(), 80, 10);
                 }
             }
 
@@ -601,16 +601,15 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
         // column is inside her 8 px width.
         if(playerY <= gertyY + 4 && playerY >= gertyY - 4) {
             if(playerX + 3 >= gertyX && playerX + 3 <= gertyX + 8) {
-                showMessage("BUSTED!", 50, 0);
+                killPlayer("BUSTED!", NARROW_MESSAGE_WIDTH, 0);
             }
         }
 
-        // Same axis order as the drawing code: bobX is Bob's vertical position (bottom edge, 6 px
-        // hit box) and bobY his horizontal one, tested against the player's centre column playerX
-        // + 3.
-        if(playerY <= bobX && playerY >= bobX - 6) {
-            if(playerX + 3 >= bobY && playerX + 3 <= bobY + 8) {
-                showMessage("EATEN ALIVE!", 70, 10);
+        // bobY is Bob's vertical position (bottom edge, 6 px hit box) and bobX his horizontal one,
+        // tested against the player's centre column playerX + 3.
+        if(playerY <= bobY && playerY >= bobY - 6) {
+            if(playerX + 3 >= bobX && playerX + 3 <= bobX + 8) {
+                killPlayer("EATEN ALIVE!", 70, 10);
             }
         }
     }
@@ -628,7 +627,7 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
     {
         // Pads to five digits, e.g. 42 becomes "00042". Scores with six or more digits get no
         // padding and are not cut.
-        paddingLength = 5 - (new StringBuffer().append(score).append("")).length();
+        paddingLength = 5 - new StringBuffer().append(score).length();
         paddingText = "";
 
         for(int i=0; i<paddingLength; i++) {
@@ -674,7 +673,7 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
     }
 
     private void
-    showMessage(String message, int width, int delay)
+    killPlayer(String message, int width, int delay)
     {
         // Every loss of a life comes through here, including running out of time. The countdown
         // stays stopped until respawnPlayer starts it.
@@ -818,44 +817,40 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
     }
 
     private void
-    applyGameCommands(Displayable displayable, boolean reset)
+    applyPlayCommands(Displayable displayable, boolean reset)
     {
         // clearCommands removes commands from the Displayable currently shown, not from the one
         // passed in.
         if(reset) clearCommands();
-        Displayable current = displayable;
-        current.addCommand(playCommand);
-        current.addCommand(exitCommand);
-        current.setCommandListener(this);
+        displayable.addCommand(playCommand);
+        displayable.addCommand(exitCommand);
+        displayable.setCommandListener(this);
     }
 
     private void
     applyPauseCommands(Displayable displayable, boolean reset)
     {
         if(reset) clearCommands();
-        Displayable current = displayable;
-        current.addCommand(pauseCommand);
-        current.addCommand(quitCommand);
-        current.setCommandListener(this);
+        displayable.addCommand(pauseCommand);
+        displayable.addCommand(quitCommand);
+        displayable.setCommandListener(this);
     }
 
     private void
     applyAgainCommands(Displayable displayable, boolean reset)
     {
         if(reset) clearCommands();
-        Displayable current = displayable;
-        current.addCommand(againCommand);
-        current.addCommand(quitCommand);
-        current.setCommandListener(this);
+        displayable.addCommand(againCommand);
+        displayable.addCommand(quitCommand);
+        displayable.setCommandListener(this);
     }
 
     private void
     applyBackCommands(Displayable displayable, boolean reset)
     {
         if(reset) clearCommands();
-        Displayable current = displayable;
-        current.addCommand(backCommand);
-        current.setCommandListener(this);
+        displayable.addCommand(backCommand);
+        displayable.setCommandListener(this);
     }
 
     private void
@@ -878,7 +873,7 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
             titleCanvas.pauseAnimation();
             System.gc();
             startGame();
-            display.setCurrent((Displayable)gameCanvas);
+            display.setCurrent(gameCanvas);
         }
         if(command == quitCommand) {
             // The game loop checks running once per frame. Waiting for it to end lets startGame
@@ -887,7 +882,7 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
             timer.pauseTimer();
             while(gameThread.isAlive());
             gameThread = null;
-            applyPauseCommands((Displayable)gameCanvas, true);
+            applyPauseCommands(gameCanvas, true);
             display.setCurrent(titleCanvas);
             System.gc();
             titleCanvas.startAnimation();
@@ -900,9 +895,9 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
             running = false;
             while(gameThread.isAlive());
             gameThread = null;
-            applyPauseCommands((Displayable)gameCanvas, true);
+            applyPauseCommands(gameCanvas, true);
             startGame();
-            display.setCurrent((Displayable)gameCanvas);
+            display.setCurrent(gameCanvas);
         }
         if(command == exitCommand) {
             titleCanvas.stopAnimation();
@@ -948,7 +943,7 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
                     byteScores[i] = recordStore.getRecord(i+1);
                     tempScore = "";
                     for(int j=0; j<byteScores[i].length; j++) {
-                        tempScore = new StringBuffer().append(tempScore).append((char)byteScores[i][j]).append("").toString();
+                        tempScore = new StringBuffer().append(tempScore).append((char)byteScores[i][j]).toString();
                     }
                     tempScores[i] = Integer.parseInt(tempScore);
                 }
@@ -992,7 +987,7 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
     public static void
     logNumber(int number)
     {
-        System.out.println(new StringBuffer().append(number).append("").toString());
+        System.out.println(new StringBuffer().append(number).toString());
     }
 
     /**
@@ -1271,9 +1266,9 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
 
             if(action == Canvas.FIRE) showInstructions = !showInstructions;
 
-            // 49 is the key code of the '1' key (Canvas.KEY_NUM1), which opens the speed form.
-            if(keyCode == 49) {
-                owner.display.setCurrent((Displayable)owner.speedForm);
+            // The '1' key opens the speed form.
+            if(keyCode == Canvas.KEY_NUM1) {
+                owner.display.setCurrent(owner.speedForm);
             }
 
             if(action == Canvas.UP) instructionScroll = (instructionScroll <= 0) ? 0 : instructionScroll - 1;
@@ -1313,11 +1308,11 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
             // The road starts laneOffset (12) px down, below the HUD strip. laneYs are measured
             // from the same origin.
             bufferGraphics.drawImage(roadImage, 0, owner.laneOffset, Graphics.TOP | Graphics.LEFT);
-            bufferGraphics.drawImage(reserveImage, pizzaDropXs[homeLane], 20, Graphics.TOP | Graphics.LEFT);
+            bufferGraphics.drawImage(doorImage, pizzaDropXs[homeLane], 20, Graphics.TOP | Graphics.LEFT);
 
             if(playerDead) {
                 bufferGraphics.drawImage(deadImages[deadFrame], playerX, playerY, Graphics.HCENTER | Graphics.VCENTER);
-                // Frame 0 shows for exactly one paint. Later paints keep frame 1 until showMessage
+                // Frame 0 shows for exactly one paint. Later paints keep frame 1 until killPlayer
                 // resets it.
                 if(deadFrame == 0) deadFrame = 1;
                 if(!gameOver) {
@@ -1350,10 +1345,7 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
                 bufferGraphics.drawImage(playerImages[playerFrame], playerX, playerY, Graphics.BOTTOM | Graphics.LEFT);
             }
 
-            // bobY is passed as the x coordinate and bobX as the y coordinate. checkCollisions
-            // compares them the same way round, so renaming either one means changing both places
-            // together.
-            bufferGraphics.drawImage(bobImages[bobFrame], bobY, bobX, Graphics.BOTTOM | Graphics.LEFT);
+            bufferGraphics.drawImage(bobImages[bobFrame], bobX, bobY, Graphics.BOTTOM | Graphics.LEFT);
             bufferGraphics.drawImage(gertyImages[gertyFrame], gertyX, gertyY, Graphics.BOTTOM | Graphics.LEFT);
 
             // Turns screen positions into buffer positions, so the boxes below are centred on the
@@ -1366,16 +1358,16 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
             hudX = (viewX > 0) ? 0 : Math.abs(viewX);
             hudY = (viewY > 0) ? 0 : Math.abs(viewY);
 
-            bufferGraphics.setColor(0);
+            bufferGraphics.setColor(BLACK);
             bufferGraphics.fillRect(hudX, hudY, FIELD_WIDTH, 12);
             bufferGraphics.setColor(WHITE);
-            bufferGraphics.drawString(new StringBuffer().append(lives).append("").toString(), hudX + 9, hudY + 1, Graphics.TOP | Graphics.RIGHT);
+            bufferGraphics.drawString(new StringBuffer().append(lives).toString(), hudX + 9, hudY + 1, Graphics.TOP | Graphics.RIGHT);
             bufferGraphics.drawImage(playerImages[2], hudX + 16, hudY + 1, Graphics.TOP | Graphics.RIGHT);
-            bufferGraphics.drawString(new StringBuffer().append(pizzasLeft).append("").toString(), hudX + 27, hudY + 1, Graphics.TOP | Graphics.RIGHT);
-            bufferGraphics.drawString(new StringBuffer().append(timeLeft).append("").toString(), hudX + 60, hudY + 1, Graphics.TOP | Graphics.RIGHT);
+            bufferGraphics.drawString(new StringBuffer().append(pizzasLeft).toString(), hudX + 27, hudY + 1, Graphics.TOP | Graphics.RIGHT);
+            bufferGraphics.drawString(new StringBuffer().append(timeLeft).toString(), hudX + 60, hudY + 1, Graphics.TOP | Graphics.RIGHT);
             bufferGraphics.drawString(scoreText, hudX + FIELD_WIDTH - 2, hudY + 1, Graphics.TOP | Graphics.RIGHT);
             if(!hasPizza) {
-                bufferGraphics.setColor(0);
+                bufferGraphics.setColor(BLACK);
                 bufferGraphics.fillRect(hudX + 32, hudY + 2, 8, 8);
             } else {
                 bufferGraphics.drawImage(pizzaIcon, hudX + 32, hudY + 2, Graphics.TOP | Graphics.LEFT);
@@ -1410,7 +1402,7 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
                             if(messageTicks > 45) {
                                 messageVisible = false;
                                 showHighScores = true;
-                                owner.applyAgainCommands((Displayable)owner.gameCanvas, true);
+                                owner.applyAgainCommands(owner.gameCanvas, true);
                             }
                         }
                         // setupLevel clears levelComplete and messageVisible, so the next level is
@@ -1433,7 +1425,7 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
                     if(i == highScoreRank) {
                         bufferGraphics.setColor(RED);
                     } else {
-                        bufferGraphics.setColor(0);
+                        bufferGraphics.setColor(BLACK);
                     }
                     bufferGraphics.drawString(new StringBuffer().append(i + 1).append(" .... ").append(owner.formatScore(highScores[i])).toString(),
                         scrollX + screenCenterX, scrollY + screenCenterY - 15 + (i * 10), Graphics.TOP | Graphics.HCENTER);
@@ -1529,7 +1521,7 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
             backgroundImage = frames[0];
             roadImage = frames[1];
             pizzaIcon = frames[2];
-            reserveImage = frames[3];
+            doorImage = frames[3];
 
             try {
 
@@ -1663,7 +1655,7 @@ RoadPizza extends MIDlet implements CommandListener, Runnable
                     // completeLevel and collectPizza refill timeLeft before the countdown goes on.
                     if(timeLeft == 0) {
                         pauseTimer();
-                        owner.showMessage("OUT OF TIME!", 70, 0);
+                        owner.killPlayer("OUT OF TIME!", 70, 0);
                     }
                 }
             }
