@@ -28,16 +28,16 @@ public final class MusicPlayer implements PlayerListener
             {
             // A track that fails to load leaves its player null and the next track still loads.
             try {
-                InputStream debug = Runtime.getRuntime().getClass().getResourceAsStream("/" + midFileNames[i]);
+                InputStream midInput = Runtime.getRuntime().getClass().getResourceAsStream("/" + midFileNames[i]);
                 // The buffer length comes from midFileSizes at the same index. It is read until full
                 // or the file ends, and the player gets only the bytes read.
                 midData[i] = new byte[midFileSizes[i]];
                 int length = 0, n;
-                while(length < midData[i].length && (n = debug.read(midData[i], length, midData[i].length - length)) > 0)
+                while(length < midData[i].length && (n = midInput.read(midData[i], length, midData[i].length - length)) > 0)
                 {
                     length += n;
                 }
-                debug.close();
+                midInput.close();
                 midStreams[i] = new ByteArrayInputStream(midData[i], 0, length);
                 players[i] = Manager.createPlayer(midStreams[i], "audio/midi");   
                 players[i].addPlayerListener(this);              
