@@ -120,8 +120,7 @@ final synchronized void stopTrack()
      }
      try
     {
-        // 400 is Player.STARTED.
-        if(players[currentTrack].getState() == 400)
+        if(players[currentTrack].getState() == Player.STARTED)
         {
             players[currentTrack].stop();
         }
