@@ -57,7 +57,6 @@ public final class SfxPlayer
     
     final void playSound(int index)
     {
-        Exception ex = null;
         if(!MageGame.soundOn) return;
         try
         {
@@ -84,7 +83,6 @@ public final class SfxPlayer
         }
         } 
         catch (Exception e) {
-            ex = e;
         }        
     }
     
