@@ -18,7 +18,7 @@ public final class MageGame extends Canvas implements Runnable {
      */
     boolean hardMode = false;
     // chooses which of the two sound players is used
-    boolean useSecondStore = true;
+    boolean useMusicPlayer = true;
     static int centerX = 0;
     static int centerY = 0;
     static int scene = 0;
@@ -3358,7 +3358,7 @@ public final class MageGame extends Canvas implements Runnable {
     @Override
     public final void hideNotify() {
         // With MusicPlayer in use, sound stops whenever the canvas is hidden.
-        if (useSecondStore) {
+        if (useMusicPlayer) {
             stopSound();
         }
     }
@@ -3538,7 +3538,7 @@ public final class MageGame extends Canvas implements Runnable {
     }
 
     final void playSound(int soundIndex) {
-        if (useSecondStore) {
+        if (useMusicPlayer) {
             MusicPlayer.getInstance().playTrack(soundIndex);
             return;
         }
@@ -3546,7 +3546,7 @@ public final class MageGame extends Canvas implements Runnable {
     }
 
     final void stopSound() {
-        if (useSecondStore) {
+        if (useMusicPlayer) {
             MusicPlayer.getInstance().stopTrack();
             return;
         }
