@@ -168,9 +168,9 @@ public final class MageGame extends Canvas implements Runnable {
     static int textDelay;
     static long lastMessageTime = 0L;
     // portrait shown for the quest speech of each chapter
-    static byte[] questReward = { 0, 0, 0, 1, 0, 1, 0, 1, 0, 0 };
+    static byte[] questPortraits = { 0, 0, 0, 1, 0, 1, 0, 1, 0, 0 };
     // portrait shown for each line of a chapter's story
-    static byte[][] questRewardTable = { { 4, 0, 4, 0, 4, 0, 4, 0, 4, 0, 4, 0, 4, 0, 4 },
+    static byte[][] storyPortraits = { { 4, 0, 4, 0, 4, 0, 4, 0, 4, 0, 4, 0, 4, 0, 4 },
             { 0, 4, 0, 4, 0, 4, 0, 4, 0, 4 }, { 1, 4, 1, 4, 1, 4, 1, 4, 1, 4 },
             { 1, 4, 2, 4, 0, 4, 0, 4, 0, 4, 0, 4, 0, 4, 0, 4 } };
     static String[] questTextLines = null;
@@ -1267,7 +1267,7 @@ public final class MageGame extends Canvas implements Runnable {
         }
         if (questStep == 0) {
             questTextLines = storyTexts[questChapter];
-            openText(questTextLines[0], questRewardTable[questChapter][0], 5, centerX - 55, centerY + 50 - 40, 110,
+            openText(questTextLines[0], storyPortraits[questChapter][0], 5, centerX - 55, centerY + 50 - 40, 110,
                     40);
             fillTextPage();
             textLineIndex = 0;
@@ -1313,7 +1313,7 @@ public final class MageGame extends Canvas implements Runnable {
             }
             if (done) {
                 questTextLines = questTexts[questChapter];
-                openText(questTextLines[0], questReward[questChapter], 5, centerX - 55, centerY + 50 - 40, 110, 40);
+                openText(questTextLines[0], questPortraits[questChapter], 5, centerX - 55, centerY + 50 - 40, 110, 40);
                 fillTextPage();
                 textLineIndex = 0;
                 questStep = 2;
@@ -1321,7 +1321,7 @@ public final class MageGame extends Canvas implements Runnable {
                 return;
             }
             // Not finished yet: the NPC repeats the request and questStep stays at 1.
-            openText(speechTexts[questChapter], questReward[questChapter], 5, centerX - 55, centerY + 50 - 40, 110,
+            openText(speechTexts[questChapter], questPortraits[questChapter], 5, centerX - 55, centerY + 50 - 40, 110,
                     40);
             fillTextPage();
             textLineIndex = 0;
@@ -1345,9 +1345,9 @@ public final class MageGame extends Canvas implements Runnable {
         if (textLineIndex < questTextLines.length) {
             byte portrait;
             // Lines alternate between the player (portrait 4) and the NPC. After a player line the
-            // portrait comes from questRewardTable, and after any other line it is 4.
+            // portrait comes from storyPortraits, and after any other line it is 4.
             if (textPortrait == 4) {
-                portrait = questRewardTable[questChapter][textLineIndex];
+                portrait = storyPortraits[questChapter][textLineIndex];
             } else {
                 portrait = 4;
             }
