@@ -131,8 +131,8 @@ public class RagMagTest {
             for (String f : new String[] {"monsterFrame", "monsterTimer", "monsterCooldown", "monsterFacing", "monsterPhase"}) {
                 put(f, slot, 0);
             }
-            ((boolean[]) Phone.get(mg(), "monsterFlagA"))[slot] = false;
-            ((boolean[]) Phone.get(mg(), "monsterFlagB"))[slot] = false;
+            ((boolean[]) Phone.get(mg(), "monsterCursed"))[slot] = false;
+            ((boolean[]) Phone.get(mg(), "monsterSlowed"))[slot] = false;
             ((boolean[]) Phone.get(mg(), "monsterAlive"))[slot] = true;
             put("monsterStates", slot, state);
         });

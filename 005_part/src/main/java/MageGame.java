@@ -264,8 +264,8 @@ public final class MageGame extends Canvas implements Runnable {
     static int[] monsterPhase = new int[3];
     static int[] monsterFrame = new int[3];
     static int[] monsterTimer = new int[3];
-    static boolean[] monsterFlagA = new boolean[3];
-    static boolean[] monsterFlagB = new boolean[3];
+    static boolean[] monsterCursed = new boolean[3];
+    static boolean[] monsterSlowed = new boolean[3];
     static int[] monsterHp = new int[3];
     static boolean[] monsterAlive = new boolean[3];
     static int[] monsterCooldown = new int[3];
@@ -2448,11 +2448,11 @@ public final class MageGame extends Canvas implements Runnable {
                 if (skill == 3) {
                     monsterStates[targetSlot] = 4;
                     monsterTimer[targetSlot] = skillValue(2, 2) * 30;
-                    monsterFlagA[targetSlot] = true;
+                    monsterCursed[targetSlot] = true;
                     damage = skillValue(2, 1) - monsterMagicDefense(monsterIds[targetSlot]);
                 } else {
                     monsterTimer[targetSlot] = skillValue(3, 2) * 10;
-                    monsterFlagB[targetSlot] = true;
+                    monsterSlowed[targetSlot] = true;
                     damage = skillValue(3, 1) - monsterMagicDefense(monsterIds[targetSlot]);
                 }
                 if (damage <= 0) {
@@ -2957,8 +2957,8 @@ public final class MageGame extends Canvas implements Runnable {
                 monsterAlive[j] = true;
                 monsterCooldown[j] = 0;
                 monsterPhase[j] = randomInt(2);
-                monsterFlagA[j] = false;
-                monsterFlagB[j] = false;
+                monsterCursed[j] = false;
+                monsterSlowed[j] = false;
                 int x;
                 int y;
                 // Positions are tile centres from 8 to 120 px, drawn again until canSpawnAt
@@ -2986,11 +2986,11 @@ public final class MageGame extends Canvas implements Runnable {
                 // while its timer runs. Slowness 1 gives 2, or 1 when slowed. Slowness 3 gives 0,
                 // so that monster never moves.
                 int speed = 3 - monsterSlowness(monsterIds[i]);
-                if (monsterFlagB[i]) {
+                if (monsterSlowed[i]) {
                     speed >>= 1;
                     monsterTimer[i]--;
                     if (monsterTimer[i] <= 0) {
-                        monsterFlagB[i] = false;
+                        monsterSlowed[i] = false;
                     }
                 }
                 switch (monsterStates[i]) {
@@ -3150,7 +3150,7 @@ public final class MageGame extends Canvas implements Runnable {
                     }
                     monsterFrame[i] = 0;
                     monsterAlive[i] = true;
-                    if (monsterFlagA[i]) {
+                    if (monsterCursed[i]) {
                         monsterStates[i] = 4;
                         break;
                     }
