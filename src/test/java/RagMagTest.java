@@ -133,7 +133,7 @@ public class RagMagTest {
             }
             ((boolean[]) Phone.get(mg(), "monsterCursed"))[slot] = false;
             ((boolean[]) Phone.get(mg(), "monsterSlowed"))[slot] = false;
-            ((boolean[]) Phone.get(mg(), "monsterAlive"))[slot] = true;
+            ((boolean[]) Phone.get(mg(), "monsterHostile"))[slot] = true;
             put("monsterStates", slot, state);
         });
     }

@@ -267,7 +267,7 @@ public final class MageGame extends Canvas implements Runnable {
     static boolean[] monsterCursed = new boolean[3];
     static boolean[] monsterSlowed = new boolean[3];
     static int[] monsterHp = new int[3];
-    static boolean[] monsterAlive = new boolean[3];
+    static boolean[] monsterHostile = new boolean[3];
     static int[] monsterCooldown = new int[3];
     static Image[] monsterImages = new Image[3];
     static int[] effectTypes = new int[20];
@@ -2954,7 +2954,7 @@ public final class MageGame extends Canvas implements Runnable {
                 monsterTimer[j] = 0;
                 monsterImages[j] = images[31 + monsterIds[j]];
                 monsterHp[j] = monsterTable[monsterIds[j] * 9 + 1];
-                monsterAlive[j] = true;
+                monsterHostile[j] = true;
                 monsterCooldown[j] = 0;
                 monsterPhase[j] = randomInt(2);
                 monsterCursed[j] = false;
@@ -3149,7 +3149,7 @@ public final class MageGame extends Canvas implements Runnable {
                         break;
                     }
                     monsterFrame[i] = 0;
-                    monsterAlive[i] = true;
+                    monsterHostile[i] = true;
                     if (monsterCursed[i]) {
                         monsterStates[i] = 4;
                         break;
@@ -3169,12 +3169,12 @@ public final class MageGame extends Canvas implements Runnable {
     final void updateMonsterAi(int slot) {
         // Monster ids 0, 1 and 4 skip this logic and stay where they are unless hit.
         if (monsterIds[slot] != 0 && monsterIds[slot] != 1 && monsterIds[slot] != 4) {
-            if (monsterAlive[slot]) {
+            if (monsterHostile[slot]) {
                 monsterStates[slot] = 5;
             }
             // Within 20 px on both axes, two times in three the monster only sets its facing.
             // Otherwise it starts an attack.
-            if ((monsterStates[slot] == 5 || monsterAlive[slot] && monsterStates[slot] != 4)
+            if ((monsterStates[slot] == 5 || monsterHostile[slot] && monsterStates[slot] != 4)
                     && Math.abs(playerX - monsterX[slot]) < 20 && Math.abs(playerY - monsterY[slot]) < 20) {
                 if (randomInt(3) != 0 && (monsterStates[slot] != 5 || randomInt(0) <= 0)) {
                     monsterFacing[slot] = playerX - monsterX[slot] >= 0 ? 0 : 1;
