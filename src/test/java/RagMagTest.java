@@ -128,7 +128,7 @@ public class RagMagTest {
             put("monsterHp", slot, ((short[]) Phone.get(mg(), "monsterTable"))[id * 9 + 1]);
             put("monsterX", slot, x);
             put("monsterY", slot, y);
-            for (String f : new String[] {"monsterFrame", "monsterTimer", "monsterCooldown", "monsterFacing", "monsterPhase"}) {
+            for (String f : new String[] {"monsterFrame", "monsterTimer", "monsterCooldown", "monsterFacing", "monsterSpriteFacing"}) {
                 put(f, slot, 0);
             }
             ((boolean[]) Phone.get(mg(), "monsterCursed"))[slot] = false;

@@ -261,7 +261,7 @@ public final class MageGame extends Canvas implements Runnable {
     static int[] monsterX = new int[3];
     static int[] monsterY = new int[3];
     static int[] monsterFacing = new int[3];
-    static int[] monsterPhase = new int[3];
+    static int[] monsterSpriteFacing = new int[3];
     static int[] monsterFrame = new int[3];
     static int[] monsterTimer = new int[3];
     static boolean[] monsterCursed = new boolean[3];
@@ -2956,7 +2956,7 @@ public final class MageGame extends Canvas implements Runnable {
                 monsterHp[j] = monsterTable[monsterIds[j] * 9 + 1];
                 monsterHostile[j] = true;
                 monsterCooldown[j] = 0;
-                monsterPhase[j] = randomInt(2);
+                monsterSpriteFacing[j] = randomInt(2);
                 monsterCursed[j] = false;
                 monsterSlowed[j] = false;
                 int x;
@@ -2980,7 +2980,7 @@ public final class MageGame extends Canvas implements Runnable {
     // Monster states: 0 idle, 1 walking, 2 attacking, 3 hit, 4 stoned, 5 chasing
     final void paintMonsters(Graphics g) {
         for (int i = 0; i < 3; i++) {
-            int facing = monsterPhase[i];
+            int facing = monsterSpriteFacing[i];
             if (monsterIds[i] != -1 && monsterStates[i] != -1) {
                 // Speed in pixels per frame is 3 minus monsterSlowness. Frost Diver halves it
                 // while its timer runs. Slowness 1 gives 2, or 1 when slowed. Slowness 3 gives 0,
@@ -3026,7 +3026,7 @@ public final class MageGame extends Canvas implements Runnable {
                             } else {
                                 monsterStates[i] = 0;
                             }
-                            monsterPhase[i] = 0;
+                            monsterSpriteFacing[i] = 0;
                             facing = 0;
                             break;
                         case 1:
@@ -3035,7 +3035,7 @@ public final class MageGame extends Canvas implements Runnable {
                             } else {
                                 monsterStates[i] = 0;
                             }
-                            monsterPhase[i] = 1;
+                            monsterSpriteFacing[i] = 1;
                             facing = 1;
                             break;
                         case 2:
@@ -3045,8 +3045,8 @@ public final class MageGame extends Canvas implements Runnable {
                                 monsterStates[i] = 0;
                             }
                             // Sheets hold only left and right frames, so vertical walking reuses
-                            // the last horizontal facing, kept in monsterPhase.
-                            facing = monsterPhase[i];
+                            // the last horizontal facing, kept in monsterSpriteFacing.
+                            facing = monsterSpriteFacing[i];
                             break;
                         case 3:
                             if (monsterY[i] + speed < 125 && canMove(monsterX[i], monsterY[i], 0, speed)) {
@@ -3054,7 +3054,7 @@ public final class MageGame extends Canvas implements Runnable {
                             } else {
                                 monsterStates[i] = 0;
                             }
-                            facing = monsterPhase[i];
+                            facing = monsterSpriteFacing[i];
                             break;
                         default:
                             break;
