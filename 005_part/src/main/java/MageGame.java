@@ -275,7 +275,7 @@ public final class MageGame extends Canvas implements Runnable {
     static int[] effectFrames = new int[20];
     static int[] effectX = new int[20];
     static int[] effectY = new int[20];
-    static int[] effectAmount = new int[20];
+    static int[] effectAltFont = new int[20];
     static int effectCount = 0;
     static Random random = new Random();
     static int tick = 0;
@@ -3251,7 +3251,7 @@ public final class MageGame extends Canvas implements Runnable {
         effectY[effectCount] = y;
         effectFrames[effectCount] = 0;
         effectValues[effectCount] = value;
-        effectAmount[effectCount] = alt;
+        effectAltFont[effectCount] = alt;
         effectCount++;
         if (effectCount > 19) {
             effectCount = 0;
@@ -3264,7 +3264,7 @@ public final class MageGame extends Canvas implements Runnable {
                 switch (effectTypes[i]) {
                 case 0:
                     drawNumber(effectValues[i], centerX - 64 + effectX[i],
-                            centerY - 64 + effectY[i] - effectFrames[i]++, g, 0, effectAmount[i] != 0);
+                            centerY - 64 + effectY[i] - effectFrames[i]++, g, 0, effectAltFont[i] != 0);
                     if (effectFrames[i] > 5) {
                         effectTypes[i] = -1;
                     }
