@@ -1070,7 +1070,7 @@ public final class MageGame extends Canvas implements Runnable {
     }
 
     final void paintShopList(int x, int y, Graphics g) {
-        int slot = cursorIndex != 2 ? listScroll + listCursor : (int) itemIndexTable[listScroll + listCursor];
+        int slot = cursorIndex != 2 ? listScroll + listCursor : itemIndexTable[listScroll + listCursor];
         if (cursorIndex == 2) {
             for (int i = listScroll; i < (itemIndexTable.length - listScroll >= 4 ? listScroll + 4
                     : itemIndexTable.length - listScroll); i++) {
@@ -1090,7 +1090,7 @@ public final class MageGame extends Canvas implements Runnable {
 
     final void keyShop(int keyCode) {
         int normalizedKey = mapKey(keyCode);
-        int slot = cursorIndex != 2 ? listScroll + listCursor : (int) itemIndexTable[listScroll + listCursor];
+        int slot = cursorIndex != 2 ? listScroll + listCursor : itemIndexTable[listScroll + listCursor];
         int last = cursorIndex != 2 ? itemNames.length - 1 : itemIndexTable.length - 1;
         switch (normalizedKey) {
         case 1:
