@@ -888,21 +888,21 @@ public final class MageGame extends Canvas implements Runnable {
             switch (normalizedKey) {
             // Left and right cycle through the four areas, wrapping. FIRE on the field area leaves
             // for the field. The others open the shops (1, 2) or Kafra (3).
-            case 2:
+            case Canvas.LEFT:
                 cursorIndex++;
                 if (cursorIndex > 3) {
                     cursorIndex = 0;
                     return;
                 }
                 return;
-            case 5:
+            case Canvas.RIGHT:
                 cursorIndex--;
                 if (cursorIndex < 0) {
                     cursorIndex = 3;
                     return;
                 }
                 return;
-            case 8:
+            case Canvas.FIRE:
                 if (cursorIndex == 0) {
                     enterField();
                 }
@@ -970,17 +970,17 @@ public final class MageGame extends Canvas implements Runnable {
         }
         int normalizedKey = mapKey(keyCode);
         switch (normalizedKey) {
-        case 1:
+        case Canvas.UP:
             if (optionIndex > 0) {
                 optionIndex--;
             }
             break;
-        case 6:
+        case Canvas.DOWN:
             if (optionIndex < optionLabels.length - 1) {
                 optionIndex++;
             }
             break;
-        case 8:
+        case Canvas.FIRE:
             switch (optionIndex) {
             case 0:
                 saveGame();
@@ -1093,7 +1093,7 @@ public final class MageGame extends Canvas implements Runnable {
         int slot = cursorIndex != 2 ? listScroll + listCursor : itemIndexTable[listScroll + listCursor];
         int last = cursorIndex != 2 ? itemNames.length - 1 : itemIndexTable.length - 1;
         switch (normalizedKey) {
-        case 1:
+        case Canvas.UP:
             // Four rows are visible. listCursor is the row and listScroll the first item shown.
             // Moving past the top or bottom row scrolls the list.
             if (listCursor == 0) {
@@ -1105,7 +1105,7 @@ public final class MageGame extends Canvas implements Runnable {
                 listCursor--;
             }
             return;
-        case 6:
+        case Canvas.DOWN:
             if (listScroll + listCursor != last) {
                 if (listCursor == 3) {
                     listScroll++;
@@ -1114,7 +1114,7 @@ public final class MageGame extends Canvas implements Runnable {
                 listCursor++;
             }
             return;
-        case 8:
+        case Canvas.FIRE:
             if (cursorIndex == 2) {
                 // Buying needs enough zeny and room under maxWeight.
                 if (zeny >= itemTable[slot * 4] && totalWeight + itemTable[slot * 4 + 1] <= maxWeight()) {
@@ -1608,14 +1608,14 @@ public final class MageGame extends Canvas implements Runnable {
             menuColumn = 0;
         }
         switch (keyCode) {
-        case 2:
+        case Canvas.LEFT:
             menuColumn--;
             if (menuColumn < 0) {
                 menuColumn = 4;
                 return;
             }
             break;
-        case 5:
+        case Canvas.RIGHT:
             menuColumn++;
             if (menuColumn >= 5) {
                 menuColumn = 0;
@@ -1730,7 +1730,7 @@ public final class MageGame extends Canvas implements Runnable {
 
     final void keyStatusTab(int keyCode) {
         switch (keyCode) {
-        case 1:
+        case Canvas.UP:
             if (statRow > 0) {
                 statRow--;
                 return;
@@ -1741,7 +1741,7 @@ public final class MageGame extends Canvas implements Runnable {
                 return;
             }
             break;
-        case 6:
+        case Canvas.DOWN:
             if (statRow < 2) {
                 statRow++;
                 return;
@@ -1751,7 +1751,7 @@ public final class MageGame extends Canvas implements Runnable {
                 statRow = 2;
             }
             break;
-        case 8:
+        case Canvas.FIRE:
             // Each FIRE spends one stat point on the stat under the cursor.
             if (statPoints <= 0) {
                 return;
@@ -1815,7 +1815,7 @@ public final class MageGame extends Canvas implements Runnable {
             return;
         }
         switch (keyCode) {
-        case 1:
+        case Canvas.UP:
             if (skillRow > 0) {
                 skillRow--;
                 return;
@@ -1826,7 +1826,7 @@ public final class MageGame extends Canvas implements Runnable {
                 return;
             }
             break;
-        case 6:
+        case Canvas.DOWN:
             if (skillRow < 2) {
                 skillRow++;
                 return;
@@ -1836,7 +1836,7 @@ public final class MageGame extends Canvas implements Runnable {
                 skillRow = 2;
             }
             break;
-        case 8:
+        case Canvas.FIRE:
             // Raising a skill needs it learned, a skill point and a level below 10.
             if (skillLevels[skillPage + skillRow] == -1) {
                 return;
@@ -1881,7 +1881,7 @@ public final class MageGame extends Canvas implements Runnable {
 
     final void keyEquipTab(int keyCode) {
         switch (keyCode) {
-        case 1:
+        case Canvas.UP:
             if (equipRow > 0) {
                 equipRow--;
                 return;
@@ -1892,7 +1892,7 @@ public final class MageGame extends Canvas implements Runnable {
                 return;
             }
             break;
-        case 6:
+        case Canvas.DOWN:
             if (equipRow < 2) {
                 equipRow++;
                 return;
@@ -1902,7 +1902,7 @@ public final class MageGame extends Canvas implements Runnable {
                 equipRow = 2;
             }
             break;
-        case 8:
+        case Canvas.FIRE:
             if (itemCounts[equipPage + equipRow + 10] <= 0) {
                 return;
             }
@@ -1947,7 +1947,7 @@ public final class MageGame extends Canvas implements Runnable {
 
     final void keyItemTab(int keyCode) {
         switch (keyCode) {
-        case 1:
+        case Canvas.UP:
             if (itemRow > 0) {
                 itemRow--;
                 return;
@@ -1958,7 +1958,7 @@ public final class MageGame extends Canvas implements Runnable {
                 return;
             }
             break;
-        case 6:
+        case Canvas.DOWN:
             if (itemRow < 2) {
                 itemRow++;
                 return;
@@ -1968,7 +1968,7 @@ public final class MageGame extends Canvas implements Runnable {
                 itemRow = 2;
             }
             break;
-        case 8:
+        case Canvas.FIRE:
             // Only the first five items can be used. Quest items and equipment do nothing here.
             if (itemRow + itemPage < 5) {
                 if (itemCounts[itemRow + itemPage] <= 0) {
@@ -2024,18 +2024,18 @@ public final class MageGame extends Canvas implements Runnable {
 
     final void keySystemTab(int keyCode) {
         switch (keyCode) {
-        case 1:
+        case Canvas.UP:
             if (optionCursor > 0) {
                 optionCursor--;
                 return;
             }
             break;
-        case 6:
+        case Canvas.DOWN:
             if (optionCursor < 3) {
                 optionCursor++;
             }
             break;
-        case 8:
+        case Canvas.FIRE:
             switch (optionCursor) {
             case 0:
                 saveGame();
@@ -2648,7 +2648,7 @@ public final class MageGame extends Canvas implements Runnable {
         switch (action) {
         // Game actions 1, 2, 5 and 6 are UP, LEFT, RIGHT and DOWN. Pressing the direction already
         // being walked stops the player. Any other direction turns and walks.
-        case 1:
+        case Canvas.UP:
             if (playerDir == 2 && playerState == 1) {
                 playerState = 0;
                 return;
@@ -2657,7 +2657,7 @@ public final class MageGame extends Canvas implements Runnable {
             playerFrame = 0;
             playerDir = 2;
             break;
-        case 2:
+        case Canvas.LEFT:
             if (playerDir == 0 && playerState == 1) {
                 playerState = 0;
                 return;
@@ -2666,7 +2666,7 @@ public final class MageGame extends Canvas implements Runnable {
             playerFrame = 0;
             playerDir = 0;
             break;
-        case 5:
+        case Canvas.RIGHT:
             if (playerDir == 1 && playerState == 1) {
                 playerState = 0;
                 return;
@@ -2675,7 +2675,7 @@ public final class MageGame extends Canvas implements Runnable {
             playerFrame = 0;
             playerDir = 1;
             break;
-        case 6:
+        case Canvas.DOWN:
             if (playerDir == 3 && playerState == 1) {
                 playerState = 0;
                 return;
@@ -2684,7 +2684,7 @@ public final class MageGame extends Canvas implements Runnable {
             playerFrame = 0;
             playerDir = 3;
             break;
-        case 8:
+        case Canvas.FIRE:
             if (playerState != 4) {
                 playerState = 4;
                 playerFrame = 0;
