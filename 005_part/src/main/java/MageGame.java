@@ -616,12 +616,12 @@ public final class MageGame extends Canvas implements Runnable {
         case 0:
             switch (keyCode) {
             // New game goes through the confirmation popup first.
-            case 49:
+            case Canvas.KEY_NUM1:
                 menuLines = menuTexts[0];
                 menuMode = 1;
                 menuIndex = 0;
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 // Loading goes straight to town. With no save, loadGame starts a new game.
                 menuMode = 1;
                 menuIndex = 0;
@@ -629,19 +629,19 @@ public final class MageGame extends Canvas implements Runnable {
                 loadGame();
                 enterTown();
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 menuMode = 3;
                 menuLines = menuTexts[4];
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 menuLines = menuTexts[1];
                 menuMode = 4;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 menuLines = menuTexts[2];
                 menuMode = 5;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 stopSound();
                 RagMag.instance.notifyDestroyed();
                 break;
@@ -651,12 +651,12 @@ public final class MageGame extends Canvas implements Runnable {
             return;
         case 1:
             switch (keyCode) {
-            case 49:
+            case Canvas.KEY_NUM1:
                 scene++;
                 newGame();
                 enterTown();
                 // falls through to reset the menu
-            case 50:
+            case Canvas.KEY_NUM2:
                 menuLines = menuTexts[0];
                 menuMode = 0;
                 menuIndex = 0;
@@ -670,7 +670,7 @@ public final class MageGame extends Canvas implements Runnable {
             menuLines = menuTexts[0];
             return;
         case 3:
-            if (keyCode == 42) {
+            if (keyCode == Canvas.KEY_STAR) {
                 // Help pages are menuTexts 4 to 23, paged with '*' and '#'. menuTexts 24 is the
                 // footer.
                 if (menuIndex > 0) {
@@ -678,13 +678,13 @@ public final class MageGame extends Canvas implements Runnable {
                     menuLines = menuTexts[4 + menuIndex];
                     return;
                 }
-            } else if (keyCode == 35) {
+            } else if (keyCode == Canvas.KEY_POUND) {
                 if (menuIndex < 19) {
                     menuIndex++;
                     menuLines = menuTexts[4 + menuIndex];
                     return;
                 }
-            } else if (keyCode == 48) {
+            } else if (keyCode == Canvas.KEY_NUM0) {
                 menuMode = 0;
                 menuLines = menuTexts[0];
                 menuIndex = 0;
@@ -693,20 +693,20 @@ public final class MageGame extends Canvas implements Runnable {
             break;
         case 4:
             switch (keyCode) {
-            case 49:
+            case Canvas.KEY_NUM1:
                 // Options are saved as soon as they change.
                 soundOn = !soundOn;
                 updateOptionLabels();
                 saveOptions();
                 System.gc();
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 fastSpeed = !fastSpeed;
                 updateOptionLabels();
                 saveOptions();
                 System.gc();
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 menuMode = 0;
                 menuLines = menuTexts[0];
                 break;
@@ -854,22 +854,22 @@ public final class MageGame extends Canvas implements Runnable {
         // them.
         int action = -1;
         switch (keyCode) {
-        case 48:
-            action = 48;
+        case Canvas.KEY_NUM0:
+            action = Canvas.KEY_NUM0;
             break;
-        case 50:
+        case Canvas.KEY_NUM2:
             action = Canvas.UP;
             break;
-        case 52:
+        case Canvas.KEY_NUM4:
             action = Canvas.LEFT;
             break;
-        case 53:
+        case Canvas.KEY_NUM5:
             action = Canvas.FIRE;
             break;
-        case 54:
+        case Canvas.KEY_NUM6:
             action = Canvas.RIGHT;
             break;
-        case 56:
+        case Canvas.KEY_NUM8:
             action = Canvas.DOWN;
             break;
         default:
@@ -953,13 +953,13 @@ public final class MageGame extends Canvas implements Runnable {
         // back to the map.
         if (optionIndex == 5) {
             switch (keyCode) {
-            case 49:
+            case Canvas.KEY_NUM1:
                 optionIndex = 0;
                 loadGame();
                 enterTown();
                 resetTownCursor();
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 shopIndex = 0;
                 optionIndex = 0;
                 resetTownCursor();
@@ -1012,7 +1012,7 @@ public final class MageGame extends Canvas implements Runnable {
             break;
         }
         // '0' leaves Kafra from any option.
-        if (keyCode == 48) {
+        if (keyCode == Canvas.KEY_NUM0) {
             shopIndex = 0;
             optionIndex = 0;
             resetTownCursor();
@@ -1133,7 +1133,7 @@ public final class MageGame extends Canvas implements Runnable {
         default:
             break;
         }
-        if (keyCode == 48) {
+        if (keyCode == Canvas.KEY_NUM0) {
             listCursor = 0;
             listScroll = 0;
             resetTownCursor();
@@ -1444,28 +1444,28 @@ public final class MageGame extends Canvas implements Runnable {
         // '#', '*' and '0' pass on as their key codes (35, 42, 48), which differ from the Canvas
         // game action values. Digits 2, 4, 5, 6 and 8 are mapped directly.
         switch (keyCode) {
-        case 35:
-            action = 35;
+        case Canvas.KEY_POUND:
+            action = Canvas.KEY_POUND;
             break;
-        case 42:
-            action = 42;
+        case Canvas.KEY_STAR:
+            action = Canvas.KEY_STAR;
             break;
-        case 48:
-            action = 48;
+        case Canvas.KEY_NUM0:
+            action = Canvas.KEY_NUM0;
             break;
-        case 50:
+        case Canvas.KEY_NUM2:
             action = Canvas.UP;
             break;
-        case 52:
+        case Canvas.KEY_NUM4:
             action = Canvas.LEFT;
             break;
-        case 53:
+        case Canvas.KEY_NUM5:
             action = Canvas.FIRE;
             break;
-        case 54:
+        case Canvas.KEY_NUM6:
             action = Canvas.RIGHT;
             break;
-        case 56:
+        case Canvas.KEY_NUM8:
             action = Canvas.DOWN;
             break;
         default:
@@ -1478,7 +1478,7 @@ public final class MageGame extends Canvas implements Runnable {
         case 0:
             // '#' opens the game menu. The same key still reaches the field handler, where it has
             // no effect.
-            if (action == 35) {
+            if (action == Canvas.KEY_POUND) {
                 subState = 1;
             }
             handleFieldAction(action);
@@ -1603,7 +1603,7 @@ public final class MageGame extends Canvas implements Runnable {
     final void keyGameMenu(int keyCode) {
         // '0' closes the menu. Left and right (game actions 2 and 5) change tabs, wrapping. Other
         // keys go to the open tab.
-        if (keyCode == 48) {
+        if (keyCode == Canvas.KEY_NUM0) {
             subState = 0;
             menuColumn = 0;
         }
@@ -1807,7 +1807,7 @@ public final class MageGame extends Canvas implements Runnable {
     final void keySkillTab(int keyCode) {
         // '*' sets the shortcut to the skill under the cursor, stored as index plus one so 0 means
         // none. Skills below level 1 cannot be set.
-        if (keyCode == 42) {
+        if (keyCode == Canvas.KEY_STAR) {
             if (skillLevels[skillPage + skillRow] < 1) {
                 return;
             }
@@ -2635,7 +2635,7 @@ public final class MageGame extends Canvas implements Runnable {
     final void handleFieldAction(int action) {
         // While casting, only '*' is accepted, and it cycles the target.
         if (playerState >= 10) {
-            if (action == 42) {
+            if (action == Canvas.KEY_STAR) {
                 nextTarget();
             }
             return;
@@ -2695,7 +2695,7 @@ public final class MageGame extends Canvas implements Runnable {
         }
         // SP is paid when casting starts. A new cast needs the previous skill animation to be
         // finished and a live target. The SP warning appears only when SP is what is lacking.
-        if (action == 42 && selectedSkill[0] != 0 && skillLevels[selectedSkill[0] - 1] > 0) {
+        if (action == Canvas.KEY_STAR && selectedSkill[0] != 0 && skillLevels[selectedSkill[0] - 1] > 0) {
             if (attackMode == 0 && sp >= skillValue(selectedSkill[0] - 1, 0) && pickTarget()) {
                 playSound(2);
                 sp -= skillValue(selectedSkill[0] - 1, 0);
