@@ -1553,7 +1553,7 @@ public final class MageGame extends Canvas implements Runnable {
         paintTextBox(g);
     }
 
-    final void keyMessage(int keyCode) {
+    final void keyMessage(int action) {
         if (textDelay != 0) {
             return;
         }
@@ -1600,14 +1600,14 @@ public final class MageGame extends Canvas implements Runnable {
         centerY = savedY;
     }
 
-    final void keyGameMenu(int keyCode) {
+    final void keyGameMenu(int action) {
         // '0' closes the menu. Left and right (game actions 2 and 5) change tabs, wrapping. Other
         // keys go to the open tab.
-        if (keyCode == Canvas.KEY_NUM0) {
+        if (action == Canvas.KEY_NUM0) {
             subState = 0;
             menuColumn = 0;
         }
-        switch (keyCode) {
+        switch (action) {
         case Canvas.LEFT:
             menuColumn--;
             if (menuColumn < 0) {
@@ -1625,19 +1625,19 @@ public final class MageGame extends Canvas implements Runnable {
         default:
             switch (menuColumn) {
             case 0:
-                keyStatusTab(keyCode);
+                keyStatusTab(action);
                 return;
             case 1:
-                keySkillTab(keyCode);
+                keySkillTab(action);
                 return;
             case 2:
-                keyEquipTab(keyCode);
+                keyEquipTab(action);
                 return;
             case 3:
-                keyItemTab(keyCode);
+                keyItemTab(action);
                 return;
             case 4:
-                keySystemTab(keyCode);
+                keySystemTab(action);
                 return;
             default:
                 return;
@@ -1728,8 +1728,8 @@ public final class MageGame extends Canvas implements Runnable {
         drawText(bonusNames[statPage + statRow], x + 5, y + 100 - 11, g);
     }
 
-    final void keyStatusTab(int keyCode) {
-        switch (keyCode) {
+    final void keyStatusTab(int action) {
+        switch (action) {
         case Canvas.UP:
             if (statRow > 0) {
                 statRow--;
@@ -1804,17 +1804,17 @@ public final class MageGame extends Canvas implements Runnable {
         }
     }
 
-    final void keySkillTab(int keyCode) {
+    final void keySkillTab(int action) {
         // '*' sets the shortcut to the skill under the cursor, stored as index plus one so 0 means
         // none. Skills below level 1 cannot be set.
-        if (keyCode == Canvas.KEY_STAR) {
+        if (action == Canvas.KEY_STAR) {
             if (skillLevels[skillPage + skillRow] < 1) {
                 return;
             }
             selectedSkill[0] = (byte) (skillPage + skillRow + 1);
             return;
         }
-        switch (keyCode) {
+        switch (action) {
         case Canvas.UP:
             if (skillRow > 0) {
                 skillRow--;
@@ -1879,8 +1879,8 @@ public final class MageGame extends Canvas implements Runnable {
                 y + 100 - 11, g, 0, false);
     }
 
-    final void keyEquipTab(int keyCode) {
-        switch (keyCode) {
+    final void keyEquipTab(int action) {
+        switch (action) {
         case Canvas.UP:
             if (equipRow > 0) {
                 equipRow--;
@@ -1945,8 +1945,8 @@ public final class MageGame extends Canvas implements Runnable {
         drawText(fireUseLabels[1], x + 5, y + 100 - 11, g);
     }
 
-    final void keyItemTab(int keyCode) {
-        switch (keyCode) {
+    final void keyItemTab(int action) {
+        switch (action) {
         case Canvas.UP:
             if (itemRow > 0) {
                 itemRow--;
@@ -2022,8 +2022,8 @@ public final class MageGame extends Canvas implements Runnable {
         drawAnimatedCursor(0, x + 2, y + 56 + optionCursor * 10, g);
     }
 
-    final void keySystemTab(int keyCode) {
-        switch (keyCode) {
+    final void keySystemTab(int action) {
+        switch (action) {
         case Canvas.UP:
             if (optionCursor > 0) {
                 optionCursor--;
