@@ -128,12 +128,12 @@ public class RagMagTest {
             put("monsterHp", slot, ((short[]) Phone.get(mg(), "monsterTable"))[id * 9 + 1]);
             put("monsterX", slot, x);
             put("monsterY", slot, y);
-            for (String f : new String[] {"monsterFrame", "monsterTimer", "monsterCooldown", "monsterFacing", "monsterPhase"}) {
+            for (String f : new String[] {"monsterFrame", "monsterTimer", "monsterCooldown", "monsterFacing", "monsterSpriteFacing"}) {
                 put(f, slot, 0);
             }
-            ((boolean[]) Phone.get(mg(), "monsterFlagA"))[slot] = false;
-            ((boolean[]) Phone.get(mg(), "monsterFlagB"))[slot] = false;
-            ((boolean[]) Phone.get(mg(), "monsterAlive"))[slot] = true;
+            ((boolean[]) Phone.get(mg(), "monsterCursed"))[slot] = false;
+            ((boolean[]) Phone.get(mg(), "monsterSlowed"))[slot] = false;
+            ((boolean[]) Phone.get(mg(), "monsterHostile"))[slot] = true;
             put("monsterStates", slot, state);
         });
     }

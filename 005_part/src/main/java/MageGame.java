@@ -18,7 +18,7 @@ public final class MageGame extends Canvas implements Runnable {
      */
     boolean hardMode = false;
     // chooses which of the two sound players is used
-    boolean useSecondStore = true;
+    boolean useMusicPlayer = true;
     static int centerX = 0;
     static int centerY = 0;
     static int scene = 0;
@@ -168,9 +168,9 @@ public final class MageGame extends Canvas implements Runnable {
     static int textDelay;
     static long lastMessageTime = 0L;
     // portrait shown for the quest speech of each chapter
-    static byte[] questReward = { 0, 0, 0, 1, 0, 1, 0, 1, 0, 0 };
+    static byte[] questPortraits = { 0, 0, 0, 1, 0, 1, 0, 1, 0, 0 };
     // portrait shown for each line of a chapter's story
-    static byte[][] questRewardTable = { { 4, 0, 4, 0, 4, 0, 4, 0, 4, 0, 4, 0, 4, 0, 4 },
+    static byte[][] storyPortraits = { { 4, 0, 4, 0, 4, 0, 4, 0, 4, 0, 4, 0, 4, 0, 4 },
             { 0, 4, 0, 4, 0, 4, 0, 4, 0, 4 }, { 1, 4, 1, 4, 1, 4, 1, 4, 1, 4 },
             { 1, 4, 2, 4, 0, 4, 0, 4, 0, 4, 0, 4, 0, 4, 0, 4 } };
     static String[] questTextLines = null;
@@ -261,13 +261,13 @@ public final class MageGame extends Canvas implements Runnable {
     static int[] monsterX = new int[3];
     static int[] monsterY = new int[3];
     static int[] monsterFacing = new int[3];
-    static int[] monsterPhase = new int[3];
+    static int[] monsterSpriteFacing = new int[3];
     static int[] monsterFrame = new int[3];
     static int[] monsterTimer = new int[3];
-    static boolean[] monsterFlagA = new boolean[3];
-    static boolean[] monsterFlagB = new boolean[3];
+    static boolean[] monsterCursed = new boolean[3];
+    static boolean[] monsterSlowed = new boolean[3];
     static int[] monsterHp = new int[3];
-    static boolean[] monsterAlive = new boolean[3];
+    static boolean[] monsterHostile = new boolean[3];
     static int[] monsterCooldown = new int[3];
     static Image[] monsterImages = new Image[3];
     static int[] effectTypes = new int[20];
@@ -275,7 +275,7 @@ public final class MageGame extends Canvas implements Runnable {
     static int[] effectFrames = new int[20];
     static int[] effectX = new int[20];
     static int[] effectY = new int[20];
-    static int[] effectAmount = new int[20];
+    static int[] effectAltFont = new int[20];
     static int effectCount = 0;
     static Random random = new Random();
     static int tick = 0;
@@ -616,12 +616,12 @@ public final class MageGame extends Canvas implements Runnable {
         case 0:
             switch (keyCode) {
             // New game goes through the confirmation popup first.
-            case 49:
+            case Canvas.KEY_NUM1:
                 menuLines = menuTexts[0];
                 menuMode = 1;
                 menuIndex = 0;
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 // Loading goes straight to town. With no save, loadGame starts a new game.
                 menuMode = 1;
                 menuIndex = 0;
@@ -629,19 +629,19 @@ public final class MageGame extends Canvas implements Runnable {
                 loadGame();
                 enterTown();
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 menuMode = 3;
                 menuLines = menuTexts[4];
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 menuLines = menuTexts[1];
                 menuMode = 4;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 menuLines = menuTexts[2];
                 menuMode = 5;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 stopSound();
                 RagMag.instance.notifyDestroyed();
                 break;
@@ -651,12 +651,12 @@ public final class MageGame extends Canvas implements Runnable {
             return;
         case 1:
             switch (keyCode) {
-            case 49:
+            case Canvas.KEY_NUM1:
                 scene++;
                 newGame();
                 enterTown();
                 // falls through to reset the menu
-            case 50:
+            case Canvas.KEY_NUM2:
                 menuLines = menuTexts[0];
                 menuMode = 0;
                 menuIndex = 0;
@@ -670,7 +670,7 @@ public final class MageGame extends Canvas implements Runnable {
             menuLines = menuTexts[0];
             return;
         case 3:
-            if (keyCode == 42) {
+            if (keyCode == Canvas.KEY_STAR) {
                 // Help pages are menuTexts 4 to 23, paged with '*' and '#'. menuTexts 24 is the
                 // footer.
                 if (menuIndex > 0) {
@@ -678,13 +678,13 @@ public final class MageGame extends Canvas implements Runnable {
                     menuLines = menuTexts[4 + menuIndex];
                     return;
                 }
-            } else if (keyCode == 35) {
+            } else if (keyCode == Canvas.KEY_POUND) {
                 if (menuIndex < 19) {
                     menuIndex++;
                     menuLines = menuTexts[4 + menuIndex];
                     return;
                 }
-            } else if (keyCode == 48) {
+            } else if (keyCode == Canvas.KEY_NUM0) {
                 menuMode = 0;
                 menuLines = menuTexts[0];
                 menuIndex = 0;
@@ -693,20 +693,20 @@ public final class MageGame extends Canvas implements Runnable {
             break;
         case 4:
             switch (keyCode) {
-            case 49:
+            case Canvas.KEY_NUM1:
                 // Options are saved as soon as they change.
                 soundOn = !soundOn;
                 updateOptionLabels();
                 saveOptions();
                 System.gc();
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 fastSpeed = !fastSpeed;
                 updateOptionLabels();
                 saveOptions();
                 System.gc();
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 menuMode = 0;
                 menuLines = menuTexts[0];
                 break;
@@ -854,22 +854,22 @@ public final class MageGame extends Canvas implements Runnable {
         // them.
         int action = -1;
         switch (keyCode) {
-        case 48:
-            action = 48;
+        case Canvas.KEY_NUM0:
+            action = Canvas.KEY_NUM0;
             break;
-        case 50:
+        case Canvas.KEY_NUM2:
             action = Canvas.UP;
             break;
-        case 52:
+        case Canvas.KEY_NUM4:
             action = Canvas.LEFT;
             break;
-        case 53:
+        case Canvas.KEY_NUM5:
             action = Canvas.FIRE;
             break;
-        case 54:
+        case Canvas.KEY_NUM6:
             action = Canvas.RIGHT;
             break;
-        case 56:
+        case Canvas.KEY_NUM8:
             action = Canvas.DOWN;
             break;
         default:
@@ -888,21 +888,21 @@ public final class MageGame extends Canvas implements Runnable {
             switch (normalizedKey) {
             // Left and right cycle through the four areas, wrapping. FIRE on the field area leaves
             // for the field. The others open the shops (1, 2) or Kafra (3).
-            case 2:
+            case Canvas.LEFT:
                 cursorIndex++;
                 if (cursorIndex > 3) {
                     cursorIndex = 0;
                     return;
                 }
                 return;
-            case 5:
+            case Canvas.RIGHT:
                 cursorIndex--;
                 if (cursorIndex < 0) {
                     cursorIndex = 3;
                     return;
                 }
                 return;
-            case 8:
+            case Canvas.FIRE:
                 if (cursorIndex == 0) {
                     enterField();
                 }
@@ -953,13 +953,13 @@ public final class MageGame extends Canvas implements Runnable {
         // back to the map.
         if (optionIndex == 5) {
             switch (keyCode) {
-            case 49:
+            case Canvas.KEY_NUM1:
                 optionIndex = 0;
                 loadGame();
                 enterTown();
                 resetTownCursor();
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 shopIndex = 0;
                 optionIndex = 0;
                 resetTownCursor();
@@ -970,17 +970,17 @@ public final class MageGame extends Canvas implements Runnable {
         }
         int normalizedKey = mapKey(keyCode);
         switch (normalizedKey) {
-        case 1:
+        case Canvas.UP:
             if (optionIndex > 0) {
                 optionIndex--;
             }
             break;
-        case 6:
+        case Canvas.DOWN:
             if (optionIndex < optionLabels.length - 1) {
                 optionIndex++;
             }
             break;
-        case 8:
+        case Canvas.FIRE:
             switch (optionIndex) {
             case 0:
                 saveGame();
@@ -1012,7 +1012,7 @@ public final class MageGame extends Canvas implements Runnable {
             break;
         }
         // '0' leaves Kafra from any option.
-        if (keyCode == 48) {
+        if (keyCode == Canvas.KEY_NUM0) {
             shopIndex = 0;
             optionIndex = 0;
             resetTownCursor();
@@ -1070,7 +1070,7 @@ public final class MageGame extends Canvas implements Runnable {
     }
 
     final void paintShopList(int x, int y, Graphics g) {
-        int slot = cursorIndex != 2 ? listScroll + listCursor : (int) itemIndexTable[listScroll + listCursor];
+        int slot = cursorIndex != 2 ? listScroll + listCursor : itemIndexTable[listScroll + listCursor];
         if (cursorIndex == 2) {
             for (int i = listScroll; i < (itemIndexTable.length - listScroll >= 4 ? listScroll + 4
                     : itemIndexTable.length - listScroll); i++) {
@@ -1090,10 +1090,10 @@ public final class MageGame extends Canvas implements Runnable {
 
     final void keyShop(int keyCode) {
         int normalizedKey = mapKey(keyCode);
-        int slot = cursorIndex != 2 ? listScroll + listCursor : (int) itemIndexTable[listScroll + listCursor];
+        int slot = cursorIndex != 2 ? listScroll + listCursor : itemIndexTable[listScroll + listCursor];
         int last = cursorIndex != 2 ? itemNames.length - 1 : itemIndexTable.length - 1;
         switch (normalizedKey) {
-        case 1:
+        case Canvas.UP:
             // Four rows are visible. listCursor is the row and listScroll the first item shown.
             // Moving past the top or bottom row scrolls the list.
             if (listCursor == 0) {
@@ -1105,7 +1105,7 @@ public final class MageGame extends Canvas implements Runnable {
                 listCursor--;
             }
             return;
-        case 6:
+        case Canvas.DOWN:
             if (listScroll + listCursor != last) {
                 if (listCursor == 3) {
                     listScroll++;
@@ -1114,7 +1114,7 @@ public final class MageGame extends Canvas implements Runnable {
                 listCursor++;
             }
             return;
-        case 8:
+        case Canvas.FIRE:
             if (cursorIndex == 2) {
                 // Buying needs enough zeny and room under maxWeight.
                 if (zeny >= itemTable[slot * 4] && totalWeight + itemTable[slot * 4 + 1] <= maxWeight()) {
@@ -1133,7 +1133,7 @@ public final class MageGame extends Canvas implements Runnable {
         default:
             break;
         }
-        if (keyCode == 48) {
+        if (keyCode == Canvas.KEY_NUM0) {
             listCursor = 0;
             listScroll = 0;
             resetTownCursor();
@@ -1267,7 +1267,7 @@ public final class MageGame extends Canvas implements Runnable {
         }
         if (questStep == 0) {
             questTextLines = storyTexts[questChapter];
-            openText(questTextLines[0], questRewardTable[questChapter][0], 5, centerX - 55, centerY + 50 - 40, 110,
+            openText(questTextLines[0], storyPortraits[questChapter][0], 5, centerX - 55, centerY + 50 - 40, 110,
                     40);
             fillTextPage();
             textLineIndex = 0;
@@ -1313,7 +1313,7 @@ public final class MageGame extends Canvas implements Runnable {
             }
             if (done) {
                 questTextLines = questTexts[questChapter];
-                openText(questTextLines[0], questReward[questChapter], 5, centerX - 55, centerY + 50 - 40, 110, 40);
+                openText(questTextLines[0], questPortraits[questChapter], 5, centerX - 55, centerY + 50 - 40, 110, 40);
                 fillTextPage();
                 textLineIndex = 0;
                 questStep = 2;
@@ -1321,7 +1321,7 @@ public final class MageGame extends Canvas implements Runnable {
                 return;
             }
             // Not finished yet: the NPC repeats the request and questStep stays at 1.
-            openText(speechTexts[questChapter], questReward[questChapter], 5, centerX - 55, centerY + 50 - 40, 110,
+            openText(speechTexts[questChapter], questPortraits[questChapter], 5, centerX - 55, centerY + 50 - 40, 110,
                     40);
             fillTextPage();
             textLineIndex = 0;
@@ -1345,9 +1345,9 @@ public final class MageGame extends Canvas implements Runnable {
         if (textLineIndex < questTextLines.length) {
             byte portrait;
             // Lines alternate between the player (portrait 4) and the NPC. After a player line the
-            // portrait comes from questRewardTable, and after any other line it is 4.
+            // portrait comes from storyPortraits, and after any other line it is 4.
             if (textPortrait == 4) {
-                portrait = questRewardTable[questChapter][textLineIndex];
+                portrait = storyPortraits[questChapter][textLineIndex];
             } else {
                 portrait = 4;
             }
@@ -1444,28 +1444,28 @@ public final class MageGame extends Canvas implements Runnable {
         // '#', '*' and '0' pass on as their key codes (35, 42, 48), which differ from the Canvas
         // game action values. Digits 2, 4, 5, 6 and 8 are mapped directly.
         switch (keyCode) {
-        case 35:
-            action = 35;
+        case Canvas.KEY_POUND:
+            action = Canvas.KEY_POUND;
             break;
-        case 42:
-            action = 42;
+        case Canvas.KEY_STAR:
+            action = Canvas.KEY_STAR;
             break;
-        case 48:
-            action = 48;
+        case Canvas.KEY_NUM0:
+            action = Canvas.KEY_NUM0;
             break;
-        case 50:
+        case Canvas.KEY_NUM2:
             action = Canvas.UP;
             break;
-        case 52:
+        case Canvas.KEY_NUM4:
             action = Canvas.LEFT;
             break;
-        case 53:
+        case Canvas.KEY_NUM5:
             action = Canvas.FIRE;
             break;
-        case 54:
+        case Canvas.KEY_NUM6:
             action = Canvas.RIGHT;
             break;
-        case 56:
+        case Canvas.KEY_NUM8:
             action = Canvas.DOWN;
             break;
         default:
@@ -1478,7 +1478,7 @@ public final class MageGame extends Canvas implements Runnable {
         case 0:
             // '#' opens the game menu. The same key still reaches the field handler, where it has
             // no effect.
-            if (action == 35) {
+            if (action == Canvas.KEY_POUND) {
                 subState = 1;
             }
             handleFieldAction(action);
@@ -1553,7 +1553,7 @@ public final class MageGame extends Canvas implements Runnable {
         paintTextBox(g);
     }
 
-    final void keyMessage(int keyCode) {
+    final void keyMessage(int action) {
         if (textDelay != 0) {
             return;
         }
@@ -1600,22 +1600,22 @@ public final class MageGame extends Canvas implements Runnable {
         centerY = savedY;
     }
 
-    final void keyGameMenu(int keyCode) {
+    final void keyGameMenu(int action) {
         // '0' closes the menu. Left and right (game actions 2 and 5) change tabs, wrapping. Other
         // keys go to the open tab.
-        if (keyCode == 48) {
+        if (action == Canvas.KEY_NUM0) {
             subState = 0;
             menuColumn = 0;
         }
-        switch (keyCode) {
-        case 2:
+        switch (action) {
+        case Canvas.LEFT:
             menuColumn--;
             if (menuColumn < 0) {
                 menuColumn = 4;
                 return;
             }
             break;
-        case 5:
+        case Canvas.RIGHT:
             menuColumn++;
             if (menuColumn >= 5) {
                 menuColumn = 0;
@@ -1625,19 +1625,19 @@ public final class MageGame extends Canvas implements Runnable {
         default:
             switch (menuColumn) {
             case 0:
-                keyStatusTab(keyCode);
+                keyStatusTab(action);
                 return;
             case 1:
-                keySkillTab(keyCode);
+                keySkillTab(action);
                 return;
             case 2:
-                keyEquipTab(keyCode);
+                keyEquipTab(action);
                 return;
             case 3:
-                keyItemTab(keyCode);
+                keyItemTab(action);
                 return;
             case 4:
-                keySystemTab(keyCode);
+                keySystemTab(action);
                 return;
             default:
                 return;
@@ -1728,9 +1728,9 @@ public final class MageGame extends Canvas implements Runnable {
         drawText(bonusNames[statPage + statRow], x + 5, y + 100 - 11, g);
     }
 
-    final void keyStatusTab(int keyCode) {
-        switch (keyCode) {
-        case 1:
+    final void keyStatusTab(int action) {
+        switch (action) {
+        case Canvas.UP:
             if (statRow > 0) {
                 statRow--;
                 return;
@@ -1741,7 +1741,7 @@ public final class MageGame extends Canvas implements Runnable {
                 return;
             }
             break;
-        case 6:
+        case Canvas.DOWN:
             if (statRow < 2) {
                 statRow++;
                 return;
@@ -1751,7 +1751,7 @@ public final class MageGame extends Canvas implements Runnable {
                 statRow = 2;
             }
             break;
-        case 8:
+        case Canvas.FIRE:
             // Each FIRE spends one stat point on the stat under the cursor.
             if (statPoints <= 0) {
                 return;
@@ -1804,18 +1804,18 @@ public final class MageGame extends Canvas implements Runnable {
         }
     }
 
-    final void keySkillTab(int keyCode) {
+    final void keySkillTab(int action) {
         // '*' sets the shortcut to the skill under the cursor, stored as index plus one so 0 means
         // none. Skills below level 1 cannot be set.
-        if (keyCode == 42) {
+        if (action == Canvas.KEY_STAR) {
             if (skillLevels[skillPage + skillRow] < 1) {
                 return;
             }
             selectedSkill[0] = (byte) (skillPage + skillRow + 1);
             return;
         }
-        switch (keyCode) {
-        case 1:
+        switch (action) {
+        case Canvas.UP:
             if (skillRow > 0) {
                 skillRow--;
                 return;
@@ -1826,7 +1826,7 @@ public final class MageGame extends Canvas implements Runnable {
                 return;
             }
             break;
-        case 6:
+        case Canvas.DOWN:
             if (skillRow < 2) {
                 skillRow++;
                 return;
@@ -1836,7 +1836,7 @@ public final class MageGame extends Canvas implements Runnable {
                 skillRow = 2;
             }
             break;
-        case 8:
+        case Canvas.FIRE:
             // Raising a skill needs it learned, a skill point and a level below 10.
             if (skillLevels[skillPage + skillRow] == -1) {
                 return;
@@ -1879,9 +1879,9 @@ public final class MageGame extends Canvas implements Runnable {
                 y + 100 - 11, g, 0, false);
     }
 
-    final void keyEquipTab(int keyCode) {
-        switch (keyCode) {
-        case 1:
+    final void keyEquipTab(int action) {
+        switch (action) {
+        case Canvas.UP:
             if (equipRow > 0) {
                 equipRow--;
                 return;
@@ -1892,7 +1892,7 @@ public final class MageGame extends Canvas implements Runnable {
                 return;
             }
             break;
-        case 6:
+        case Canvas.DOWN:
             if (equipRow < 2) {
                 equipRow++;
                 return;
@@ -1902,7 +1902,7 @@ public final class MageGame extends Canvas implements Runnable {
                 equipRow = 2;
             }
             break;
-        case 8:
+        case Canvas.FIRE:
             if (itemCounts[equipPage + equipRow + 10] <= 0) {
                 return;
             }
@@ -1945,9 +1945,9 @@ public final class MageGame extends Canvas implements Runnable {
         drawText(fireUseLabels[1], x + 5, y + 100 - 11, g);
     }
 
-    final void keyItemTab(int keyCode) {
-        switch (keyCode) {
-        case 1:
+    final void keyItemTab(int action) {
+        switch (action) {
+        case Canvas.UP:
             if (itemRow > 0) {
                 itemRow--;
                 return;
@@ -1958,7 +1958,7 @@ public final class MageGame extends Canvas implements Runnable {
                 return;
             }
             break;
-        case 6:
+        case Canvas.DOWN:
             if (itemRow < 2) {
                 itemRow++;
                 return;
@@ -1968,7 +1968,7 @@ public final class MageGame extends Canvas implements Runnable {
                 itemRow = 2;
             }
             break;
-        case 8:
+        case Canvas.FIRE:
             // Only the first five items can be used. Quest items and equipment do nothing here.
             if (itemRow + itemPage < 5) {
                 if (itemCounts[itemRow + itemPage] <= 0) {
@@ -2022,20 +2022,20 @@ public final class MageGame extends Canvas implements Runnable {
         drawAnimatedCursor(0, x + 2, y + 56 + optionCursor * 10, g);
     }
 
-    final void keySystemTab(int keyCode) {
-        switch (keyCode) {
-        case 1:
+    final void keySystemTab(int action) {
+        switch (action) {
+        case Canvas.UP:
             if (optionCursor > 0) {
                 optionCursor--;
                 return;
             }
             break;
-        case 6:
+        case Canvas.DOWN:
             if (optionCursor < 3) {
                 optionCursor++;
             }
             break;
-        case 8:
+        case Canvas.FIRE:
             switch (optionCursor) {
             case 0:
                 saveGame();
@@ -2448,11 +2448,11 @@ public final class MageGame extends Canvas implements Runnable {
                 if (skill == 3) {
                     monsterStates[targetSlot] = 4;
                     monsterTimer[targetSlot] = skillValue(2, 2) * 30;
-                    monsterFlagA[targetSlot] = true;
+                    monsterCursed[targetSlot] = true;
                     damage = skillValue(2, 1) - monsterMagicDefense(monsterIds[targetSlot]);
                 } else {
                     monsterTimer[targetSlot] = skillValue(3, 2) * 10;
-                    monsterFlagB[targetSlot] = true;
+                    monsterSlowed[targetSlot] = true;
                     damage = skillValue(3, 1) - monsterMagicDefense(monsterIds[targetSlot]);
                 }
                 if (damage <= 0) {
@@ -2635,7 +2635,7 @@ public final class MageGame extends Canvas implements Runnable {
     final void handleFieldAction(int action) {
         // While casting, only '*' is accepted, and it cycles the target.
         if (playerState >= 10) {
-            if (action == 42) {
+            if (action == Canvas.KEY_STAR) {
                 nextTarget();
             }
             return;
@@ -2648,7 +2648,7 @@ public final class MageGame extends Canvas implements Runnable {
         switch (action) {
         // Game actions 1, 2, 5 and 6 are UP, LEFT, RIGHT and DOWN. Pressing the direction already
         // being walked stops the player. Any other direction turns and walks.
-        case 1:
+        case Canvas.UP:
             if (playerDir == 2 && playerState == 1) {
                 playerState = 0;
                 return;
@@ -2657,7 +2657,7 @@ public final class MageGame extends Canvas implements Runnable {
             playerFrame = 0;
             playerDir = 2;
             break;
-        case 2:
+        case Canvas.LEFT:
             if (playerDir == 0 && playerState == 1) {
                 playerState = 0;
                 return;
@@ -2666,7 +2666,7 @@ public final class MageGame extends Canvas implements Runnable {
             playerFrame = 0;
             playerDir = 0;
             break;
-        case 5:
+        case Canvas.RIGHT:
             if (playerDir == 1 && playerState == 1) {
                 playerState = 0;
                 return;
@@ -2675,7 +2675,7 @@ public final class MageGame extends Canvas implements Runnable {
             playerFrame = 0;
             playerDir = 1;
             break;
-        case 6:
+        case Canvas.DOWN:
             if (playerDir == 3 && playerState == 1) {
                 playerState = 0;
                 return;
@@ -2684,7 +2684,7 @@ public final class MageGame extends Canvas implements Runnable {
             playerFrame = 0;
             playerDir = 3;
             break;
-        case 8:
+        case Canvas.FIRE:
             if (playerState != 4) {
                 playerState = 4;
                 playerFrame = 0;
@@ -2695,7 +2695,7 @@ public final class MageGame extends Canvas implements Runnable {
         }
         // SP is paid when casting starts. A new cast needs the previous skill animation to be
         // finished and a live target. The SP warning appears only when SP is what is lacking.
-        if (action == 42 && selectedSkill[0] != 0 && skillLevels[selectedSkill[0] - 1] > 0) {
+        if (action == Canvas.KEY_STAR && selectedSkill[0] != 0 && skillLevels[selectedSkill[0] - 1] > 0) {
             if (attackMode == 0 && sp >= skillValue(selectedSkill[0] - 1, 0) && pickTarget()) {
                 playSound(2);
                 sp -= skillValue(selectedSkill[0] - 1, 0);
@@ -2954,11 +2954,11 @@ public final class MageGame extends Canvas implements Runnable {
                 monsterTimer[j] = 0;
                 monsterImages[j] = images[31 + monsterIds[j]];
                 monsterHp[j] = monsterTable[monsterIds[j] * 9 + 1];
-                monsterAlive[j] = true;
+                monsterHostile[j] = true;
                 monsterCooldown[j] = 0;
-                monsterPhase[j] = randomInt(2);
-                monsterFlagA[j] = false;
-                monsterFlagB[j] = false;
+                monsterSpriteFacing[j] = randomInt(2);
+                monsterCursed[j] = false;
+                monsterSlowed[j] = false;
                 int x;
                 int y;
                 // Positions are tile centres from 8 to 120 px, drawn again until canSpawnAt
@@ -2980,17 +2980,17 @@ public final class MageGame extends Canvas implements Runnable {
     // Monster states: 0 idle, 1 walking, 2 attacking, 3 hit, 4 stoned, 5 chasing
     final void paintMonsters(Graphics g) {
         for (int i = 0; i < 3; i++) {
-            int facing = monsterPhase[i];
+            int facing = monsterSpriteFacing[i];
             if (monsterIds[i] != -1 && monsterStates[i] != -1) {
                 // Speed in pixels per frame is 3 minus monsterSlowness. Frost Diver halves it
                 // while its timer runs. Slowness 1 gives 2, or 1 when slowed. Slowness 3 gives 0,
                 // so that monster never moves.
                 int speed = 3 - monsterSlowness(monsterIds[i]);
-                if (monsterFlagB[i]) {
+                if (monsterSlowed[i]) {
                     speed >>= 1;
                     monsterTimer[i]--;
                     if (monsterTimer[i] <= 0) {
-                        monsterFlagB[i] = false;
+                        monsterSlowed[i] = false;
                     }
                 }
                 switch (monsterStates[i]) {
@@ -3026,7 +3026,7 @@ public final class MageGame extends Canvas implements Runnable {
                             } else {
                                 monsterStates[i] = 0;
                             }
-                            monsterPhase[i] = 0;
+                            monsterSpriteFacing[i] = 0;
                             facing = 0;
                             break;
                         case 1:
@@ -3035,7 +3035,7 @@ public final class MageGame extends Canvas implements Runnable {
                             } else {
                                 monsterStates[i] = 0;
                             }
-                            monsterPhase[i] = 1;
+                            monsterSpriteFacing[i] = 1;
                             facing = 1;
                             break;
                         case 2:
@@ -3045,8 +3045,8 @@ public final class MageGame extends Canvas implements Runnable {
                                 monsterStates[i] = 0;
                             }
                             // Sheets hold only left and right frames, so vertical walking reuses
-                            // the last horizontal facing, kept in monsterPhase.
-                            facing = monsterPhase[i];
+                            // the last horizontal facing, kept in monsterSpriteFacing.
+                            facing = monsterSpriteFacing[i];
                             break;
                         case 3:
                             if (monsterY[i] + speed < 125 && canMove(monsterX[i], monsterY[i], 0, speed)) {
@@ -3054,7 +3054,7 @@ public final class MageGame extends Canvas implements Runnable {
                             } else {
                                 monsterStates[i] = 0;
                             }
-                            facing = monsterPhase[i];
+                            facing = monsterSpriteFacing[i];
                             break;
                         default:
                             break;
@@ -3149,8 +3149,8 @@ public final class MageGame extends Canvas implements Runnable {
                         break;
                     }
                     monsterFrame[i] = 0;
-                    monsterAlive[i] = true;
-                    if (monsterFlagA[i]) {
+                    monsterHostile[i] = true;
+                    if (monsterCursed[i]) {
                         monsterStates[i] = 4;
                         break;
                     }
@@ -3169,12 +3169,12 @@ public final class MageGame extends Canvas implements Runnable {
     final void updateMonsterAi(int slot) {
         // Monster ids 0, 1 and 4 skip this logic and stay where they are unless hit.
         if (monsterIds[slot] != 0 && monsterIds[slot] != 1 && monsterIds[slot] != 4) {
-            if (monsterAlive[slot]) {
+            if (monsterHostile[slot]) {
                 monsterStates[slot] = 5;
             }
             // Within 20 px on both axes, two times in three the monster only sets its facing.
             // Otherwise it starts an attack.
-            if ((monsterStates[slot] == 5 || monsterAlive[slot] && monsterStates[slot] != 4)
+            if ((monsterStates[slot] == 5 || monsterHostile[slot] && monsterStates[slot] != 4)
                     && Math.abs(playerX - monsterX[slot]) < 20 && Math.abs(playerY - monsterY[slot]) < 20) {
                 if (randomInt(3) != 0 && (monsterStates[slot] != 5 || randomInt(0) <= 0)) {
                     monsterFacing[slot] = playerX - monsterX[slot] >= 0 ? 0 : 1;
@@ -3251,7 +3251,7 @@ public final class MageGame extends Canvas implements Runnable {
         effectY[effectCount] = y;
         effectFrames[effectCount] = 0;
         effectValues[effectCount] = value;
-        effectAmount[effectCount] = alt;
+        effectAltFont[effectCount] = alt;
         effectCount++;
         if (effectCount > 19) {
             effectCount = 0;
@@ -3264,7 +3264,7 @@ public final class MageGame extends Canvas implements Runnable {
                 switch (effectTypes[i]) {
                 case 0:
                     drawNumber(effectValues[i], centerX - 64 + effectX[i],
-                            centerY - 64 + effectY[i] - effectFrames[i]++, g, 0, effectAmount[i] != 0);
+                            centerY - 64 + effectY[i] - effectFrames[i]++, g, 0, effectAltFont[i] != 0);
                     if (effectFrames[i] > 5) {
                         effectTypes[i] = -1;
                     }
@@ -3358,7 +3358,7 @@ public final class MageGame extends Canvas implements Runnable {
     @Override
     public final void hideNotify() {
         // With MusicPlayer in use, sound stops whenever the canvas is hidden.
-        if (useSecondStore) {
+        if (useMusicPlayer) {
             stopSound();
         }
     }
@@ -3538,7 +3538,7 @@ public final class MageGame extends Canvas implements Runnable {
     }
 
     final void playSound(int soundIndex) {
-        if (useSecondStore) {
+        if (useMusicPlayer) {
             MusicPlayer.getInstance().playTrack(soundIndex);
             return;
         }
@@ -3546,7 +3546,7 @@ public final class MageGame extends Canvas implements Runnable {
     }
 
     final void stopSound() {
-        if (useSecondStore) {
+        if (useMusicPlayer) {
             MusicPlayer.getInstance().stopTrack();
             return;
         }
