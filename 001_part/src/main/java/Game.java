@@ -27,8 +27,7 @@ class Game {
         GameRenderer.screenHeight = canvas.getHeight();
         display = Display.getDisplay(app);
         display.setCurrent(canvas);
-        // 64, 1 and 0 are Font.FACE_PROPORTIONAL, STYLE_BOLD and SIZE_MEDIUM.
-        font = Font.getFont(64, 1, 0);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         fontHeight = font.getHeight();
         gameLoop = new ByteCodec();
         if (gameLoop == null) {
