@@ -12,8 +12,8 @@ class Game {
     static Font font;
     static int fontHeight;
     static long lastTime;
-    static int averageSpeed, frameDelay, frameCount;
-    static boolean fullCanvasSupported, spareFlag;
+    static int averageInterval, frameRate, frameCount;
+    static boolean fullCanvasSupported, showFrameRate;
 
     static int start() {
         detectFullCanvas();
@@ -80,21 +80,21 @@ class Game {
     }
 
     /** Smooths the frame interval (in tenths of a millisecond) and refreshes
-     * frameDelay from it every 16th frame.
+     * frameRate from it every 16th frame.
      */
     static void updateTiming() {
-        long currentTimeMillis;
-        int elapsed = (int) ((currentTimeMillis = System.currentTimeMillis()) - lastTime);
+        long now = System.currentTimeMillis();
+        int elapsed = (int) (now - lastTime);
         // Running average weighting the old value 3/4 and the new interval 1/4, in tenths of a
         // millisecond; steady 50 ms frames settle at 500.
-        averageSpeed *= 3;
-        averageSpeed += elapsed * 10;
-        averageSpeed >>= 2;
-        lastTime = currentTimeMillis;
-        if ((frameCount & 0xF) == 15 && averageSpeed > 0) {
+        averageInterval *= 3;
+        averageInterval += elapsed * 10;
+        averageInterval >>= 2;
+        lastTime = now;
+        if ((frameCount & 0xF) == 15 && averageInterval > 0) {
             // 10000 over the average gives frames per second, e.g. 500 gives 20. The check also
             // avoids dividing by zero.
-            frameDelay = 10000 / averageSpeed;
+            frameRate = 10000 / averageInterval;
         }
         frameCount++;
     }

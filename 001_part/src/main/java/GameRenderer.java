@@ -1178,9 +1178,9 @@ class GameRenderer {
         }
 
         // Draw frame rate
-        if (Game.spareFlag == true) {
-            // Only the value of Game.frameDelay is shown, on a 35x18 light box at the top-left.
-            String value = Game.frameDelay + "fps";
+        if (Game.showFrameRate == true) {
+            // Only the value of Game.frameRate is shown, on a 35x18 light box at the top-left.
+            String value = Game.frameRate + "fps";
             graphics.setColor(0xe0e0e0);
             graphics.fillRect(0, 0, 35, 18);
             graphics.setColor(0x000000);
