@@ -182,10 +182,10 @@ public class ReptonTest {
     public void diamondsPracticeDigsCollectsAndOpensTheSafesWithTheKey() {
         start();
         level(-4);
-        assertEquals(6, gi("dotCount"));
+        assertEquals(6, gi("diamondCount"));
         assertEquals(0x16, tile(2, 3));
         play("URRRRRDD");
-        assertEquals(4, gi("dotCount"));
+        assertEquals(4, gi("diamondCount"));
         assertEquals(6, tile(1, 0));
         assertEquals(1, tile(2, 3));
         assertEquals(20, gi("score"));
@@ -247,14 +247,14 @@ public class ReptonTest {
     public void eggsHatchIntoMonstersThatChaseAndAreFlattenedByRocks() {
         start();
         level(-2);
-        assertEquals(1, gi("ghostCount"));
+        assertEquals(1, gi("monsterCount"));
         play("R");
         Object[] actors = (Object[]) Phone.get(gs(), "actors");
         Phone.waitFor("hatch", () -> Phone.getInt(actors[0], "state") >= 32, 2000);
         assertEquals(3, Phone.getInt(actors[0], "x"));
         Phone.waitFor("climb", () -> Phone.getInt(actors[0], "y") < 6, 3000);
         play("LR");
-        Phone.waitFor("flattened", () -> gi("ghostCount") == 0, 2000);
+        Phone.waitFor("flattened", () -> gi("monsterCount") == 0, 2000);
         assertTrue(Phone.getInt(actors[0], "state") < 32);
         assertEquals(50, gi("score"));
     }

@@ -42,7 +42,7 @@ class Actor {
 
     void flatten() {
         state = 0;
-        GameState.ghostCount--;
+        GameState.monsterCount--;
         GameState.score += 50;
         Movement.checkCollision();
     }

@@ -158,9 +158,9 @@ class GameRenderer {
         // Diamonds left
         graphics.setColor(0xc0c0c0);
         graphics.drawString("diamonds:", x - 4, y, Graphics.TOP | Graphics.RIGHT);
-        value = Integer.toString(GameState.dotCount);
+        value = Integer.toString(GameState.diamondCount);
         // Counts above 6 are shown as text instead of a number.
-        if (GameState.dotCount > 6) {
+        if (GameState.diamondCount > 6) {
             value = "Plenty!";
         }
         graphics.setColor(0xffff00);

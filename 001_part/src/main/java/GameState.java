@@ -9,10 +9,10 @@ class GameState {
     static byte menuSelection, savedSelection;
     static int colourMask;
 	static byte frameStep;      // Current step in cycle
-    static int powerPelletCount;
+    static int keyCount;
     static Actor[] actors;                // Actor entries
-    static byte ghostCount;
-    static int moveTimer, livesLeft, score, dotCount;
+    static byte monsterCount;
+    static int moveTimer, livesLeft, score, diamondCount;
     static int playerTileX, playerTileY, targetTileX, targetTileY;  // player tile position and tile being moved to
     static byte playerDirection, moveCounter, animPhase, frameIndex;
     static int idleCounter;

@@ -138,22 +138,22 @@ class LevelLoader {
         // several start tiles the last wins; with none, startX and startY keep the previous
         // level's values.
         int index = 0;
-        GameState.dotCount = 0;
-        GameState.powerPelletCount = 0;
-        GameState.ghostCount = 0;
+        GameState.diamondCount = 0;
+        GameState.keyCount = 0;
+        GameState.monsterCount = 0;
         for (int y = 0; y < height; y++) {
             int x = 0;
             while (x < width) {
                 switch (tiles[index]) {
                     case 1:
                     case 0x16:
-                        GameState.dotCount++;
+                        GameState.diamondCount++;
                         break;
                     case 0x18:
-                        GameState.powerPelletCount++;
+                        GameState.keyCount++;
                         break;
                     case 0x1B:
-                        GameState.ghostCount++;
+                        GameState.monsterCount++;
                         break;
                     case 0x1E:  // Start position
                         startX = x;

@@ -123,11 +123,11 @@ class Movement {
         }
     }
 
-    /** Finishes the level once no dots or ghosts remain. */
+    /** Finishes the level once no diamonds or monsters remain. */
     static void checkCollision() {
         // Practice levels skip progress and saving and go straight on; a normal level raises
         // maxProgress to level + 1, the highest choice on the select screen.
-        if (GameState.dotCount <= 0 && GameState.ghostCount <= 0) {
+        if (GameState.diamondCount <= 0 && GameState.monsterCount <= 0) {
             if (GameState.level < 0) {
                 advanceLevel();
                 return;

@@ -52,7 +52,7 @@ class TileMap {
         GameState.playerTileY = GameState.targetTileY;
         int tile = getTile(GameState.playerTileX, GameState.playerTileY) & 63;
         if (tile == DIAMOND) {
-            GameState.dotCount--;
+            GameState.diamondCount--;
             GameState.score += 10;
         }
         if (tile == KEY) {
