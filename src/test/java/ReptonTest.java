@@ -218,9 +218,9 @@ public class ReptonTest {
         start();
         level(-1);
         Phone.sleep(500);
-        assertEquals(0, gi("moveTimer"));
+        assertEquals(0, gi("deathTimer"));
         Phone.press(Phone.DOWN);
-        Phone.waitFor("killed by the rock that followed", () -> gi("moveTimer") > 0, 3000);
+        Phone.waitFor("killed by the rock that followed", () -> gi("deathTimer") > 0, 3000);
         Phone.release(Phone.DOWN);
         waitScreen(9);
         Phone.save("repton-lifelost");
@@ -266,7 +266,7 @@ public class ReptonTest {
         Phone.set(gs(), "livesLeft", 1);
         play("R");
         Phone.save("repton-monster");
-        Phone.waitFor("caught", () -> gi("moveTimer") > 0, 8000);
+        Phone.waitFor("caught", () -> gi("deathTimer") > 0, 8000);
         waitScreen(10);
         Phone.save("repton-gameover");
     }

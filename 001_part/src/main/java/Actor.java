@@ -95,7 +95,7 @@ class Actor {
         int mx = x * 16 + dx(direction) * moveOffset;
         int my = y * 16 + dy(direction) * moveOffset;
         if (Math.abs(px - mx) < 16 && Math.abs(py - my) < 16) {
-            GameState.moveTimer = 1;
+            GameState.deathTimer = 1;
         }
     }
 

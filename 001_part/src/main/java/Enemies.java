@@ -47,7 +47,7 @@ class Enemies {
                 } else if (falling) {
                     // It has landed.
                     if (isPlayer(x, y + 1)) {
-                        GameState.moveTimer = 1;
+                        GameState.deathTimer = 1;
                     }
                     if (tile == TileMap.ROCK) {
                         TileMap.setTile(x, y, tile);

@@ -12,7 +12,7 @@ class GameState {
     static int keyCount;
     static Actor[] actors;                // Actor entries
     static byte monsterCount;
-    static int moveTimer, livesLeft, score, diamondCount;
+    static int deathTimer, livesLeft, score, diamondCount;
     static int playerTileX, playerTileY, targetTileX, targetTileY;  // player tile position and tile being moved to
     static byte playerDirection, moveCounter, animPhase, frameIndex;
     static int idleCounter;

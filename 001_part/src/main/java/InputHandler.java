@@ -66,12 +66,12 @@ class InputHandler {
                 }
                 case 1:  // Return to the game and start the death animation
                     // Switches to the game at once with no fade. setupState is skipped, so
-                    // tickCount and menuSelection keep their values; moveTimer 1 makes movePlayer
+                    // tickCount and menuSelection keep their values; deathTimer 1 makes movePlayer
                     // run the death animation.
                     StateMachine.leaveState();
                     GameState.screenState = 4;
                     StateMachine.updateScreenImage();
-                    GameState.moveTimer = 1;
+                    GameState.deathTimer = 1;
                     return;
                 case 2:
                     StateMachine.setPendingState(4);  // Continue

@@ -5,7 +5,7 @@ class Movement {
 	static final byte[] chompFrames = {37,37,38,39,40,40,39,38};
 	static final byte[] reverseFrames = {44,44,43,42,41,41,42,43};
 	
-    static final byte[] energizerFrames = { 0x23, 0x1e, 0x24, 0x1e };  // Death and idle animation
+    static final byte[] idleFrames = { 0x23, 0x1e, 0x24, 0x1e };  // Death and idle animation
 
     static void resetPlayer() {
         GameState.playerTileX = GameState.targetTileX = LevelLoader.startX;
@@ -16,7 +16,7 @@ class Movement {
         // Marks the start tile with 0x1e so eatDot can find and clear it later.
         TileMap.setTile(GameState.playerTileX, GameState.playerTileY, 0x1e);
         GameState.frameIndex = 0x1e;
-        GameState.moveTimer = GameState.idleCounter = 0;
+        GameState.deathTimer = GameState.idleCounter = 0;
     }
 
     /** Removes the player marker from the map. */
@@ -27,15 +27,15 @@ class Movement {
     }
 
     /** Death animation; when it ends the player loses a life. */
-    private static void idleAnimation() {
-        // Frames cycle each tick up to moveTimer 64, then frame 6 shows until 128, when state 64
+    private static void deathAnimation() {
+        // Frames cycle each tick up to deathTimer 64, then frame 6 shows until 128, when state 64
         // costs a life; about 1.3 s at 10 ms per tick.
-        GameState.frameIndex = energizerFrames[GameState.moveTimer & 3];
-        if (GameState.moveTimer > 64) {
+        GameState.frameIndex = idleFrames[GameState.deathTimer & 3];
+        if (GameState.deathTimer > 64) {
             GameState.frameIndex = 6;
         }
-        GameState.moveTimer++;
-        if (GameState.moveTimer >= 128) {
+        GameState.deathTimer++;
+        if (GameState.deathTimer >= 128) {
             StateMachine.setPendingState(64);
         }
     }
@@ -112,14 +112,14 @@ class Movement {
     }
 
     /** After a long idle spell, cycles the idle animation. */
-    private static void pulseEnergizer() {
+    private static void idleAnimation() {
         // Reset by animatePlayer while moving. From 512 on it stays within 512..767, so it never
         // overflows, and the frame changes every 64 ticks.
         GameState.idleCounter++;
         if (GameState.idleCounter >= 0x200) {
             GameState.idleCounter &= 0xff;
             GameState.idleCounter |= 0x200;
-            GameState.frameIndex = energizerFrames[(GameState.idleCounter >> 6) & 3];
+            GameState.frameIndex = idleFrames[(GameState.idleCounter >> 6) & 3];
         }
     }
 
@@ -143,9 +143,9 @@ class Movement {
     /** One game tick: plays the death animation, or moves the player and the
      * actors; fire opens the status screen. */
     static void movePlayer() {
-        // A nonzero moveTimer means the death animation is running and nothing else moves.
-        if (GameState.moveTimer > 0) {
-            idleAnimation();
+        // A nonzero deathTimer means the death animation is running and nothing else moves.
+        if (GameState.deathTimer > 0) {
+            deathAnimation();
             return;
         }
         // Enemies update on the same 4th tick as steering.
@@ -154,7 +154,7 @@ class Movement {
         }
         steerPlayer();
         animatePlayer();
-        pulseEnergizer();
+        idleAnimation();
         Actor.updateAll();
         if ((KeyStateStore.keyBits[4] & 2) != 0) {
             StateMachine.setPendingState(1);
