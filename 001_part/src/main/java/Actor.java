@@ -44,7 +44,7 @@ class Actor {
         state = 0;
         GameState.monsterCount--;
         GameState.score += 50;
-        Movement.checkCollision();
+        Movement.checkLevelComplete();
     }
 
     /** The step of a direction (1 up, 2 down, 3 left, 4 right) across and down. */

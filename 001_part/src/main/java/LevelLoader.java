@@ -188,7 +188,7 @@ class LevelLoader {
     }
 
     static void unload() {
-        Movement.eatDot();
+        Movement.removePlayerMarker();
         Sprites.releaseResources();
         cursor = width = height = 0;
         levelName = null;

@@ -2,8 +2,8 @@ class Movement {
 	
 	// Player animation frames for vertical, rightward and leftward moves
 	static final byte[] walkFrames = {45,45,46,46,45,45,46,46};
-	static final byte[] chompFrames = {37,37,38,39,40,40,39,38};
-	static final byte[] reverseFrames = {44,44,43,42,41,41,42,43};
+	static final byte[] rightFrames = {37,37,38,39,40,40,39,38};
+	static final byte[] leftFrames = {44,44,43,42,41,41,42,43};
 	
     static final byte[] idleFrames = { 0x23, 0x1e, 0x24, 0x1e };  // Death and idle animation
 
@@ -13,16 +13,16 @@ class Movement {
         GameState.playerDirection = 0;
         GameState.moveCounter = 0;
         GameState.animPhase = 0;
-        // Marks the start tile with 0x1e so eatDot can find and clear it later.
-        TileMap.setTile(GameState.playerTileX, GameState.playerTileY, 0x1e);
-        GameState.frameIndex = 0x1e;
+        // Marks the start tile with 0x1e so removePlayerMarker can find and clear it later.
+        TileMap.setTile(GameState.playerTileX, GameState.playerTileY, TileMap.PLAYER);
+        GameState.frameIndex = TileMap.PLAYER;
         GameState.deathTimer = GameState.idleCounter = 0;
     }
 
     /** Removes the player marker from the map. */
-    static void eatDot() {
-        if (TileMap.getTile(GameState.playerTileX, GameState.playerTileY) == 0x1e) {
-            TileMap.setTile(GameState.playerTileX, GameState.playerTileY, 6);
+    static void removePlayerMarker() {
+        if (TileMap.getTile(GameState.playerTileX, GameState.playerTileY) == TileMap.PLAYER) {
+            TileMap.setTile(GameState.playerTileX, GameState.playerTileY, TileMap.SPACE);
         }
     }
 
@@ -97,10 +97,10 @@ class Movement {
                     GameState.frameIndex = walkFrames[frameOffset];
                     break;
                 case 3:
-                    GameState.frameIndex = reverseFrames[frameOffset];
+                    GameState.frameIndex = leftFrames[frameOffset];
                     break;
                 case 4:
-                    GameState.frameIndex = chompFrames[frameOffset];
+                    GameState.frameIndex = rightFrames[frameOffset];
                     break;
             }
             if (GameState.moveCounter >= 16) {
@@ -124,7 +124,7 @@ class Movement {
     }
 
     /** Finishes the level once no diamonds or monsters remain. */
-    static void checkCollision() {
+    static void checkLevelComplete() {
         // Practice levels skip progress and saving and go straight on; a normal level raises
         // maxProgress to level + 1, the highest choice on the select screen.
         if (GameState.diamondCount <= 0 && GameState.monsterCount <= 0) {

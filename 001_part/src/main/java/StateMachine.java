@@ -102,7 +102,7 @@ class StateMachine {
         if (GameState.screenState >= 64) {
             if (GameState.screenState == 64) {
                 // Lose a life and restart the level, or end the game
-                Movement.eatDot();
+                Movement.removePlayerMarker();
                 // With 4 starting lives, the fourth death leads to 67.
                 --GameState.livesLeft;
                 if (GameState.livesLeft > 0) {

@@ -63,6 +63,6 @@ class TileMap {
             }
         }
         setTile(GameState.playerTileX, GameState.playerTileY, PLAYER);
-        Movement.checkCollision();
+        Movement.checkLevelComplete();
     }
 }
