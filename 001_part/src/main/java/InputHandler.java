@@ -46,7 +46,7 @@ class InputHandler {
         }
     }
 
-    private static void checkStart() {   // Level complete screen
+    private static void levelCompleteInput() {   // Level complete screen
         // Fire is ignored for the first 50 ticks (0.5 s) on this screen.
         if (GameState.tickCount < 50) {
             return;
@@ -56,7 +56,7 @@ class InputHandler {
         }
     }
 
-    private static void mainMenuInput() {   // Status screen
+    private static void statusInput() {   // Status screen
         clampOption(0, 3);
         if ((KeyStateStore.keyBits[4] & 2) != 0) {  // Fire pressed
             switch (GameState.menuSelection) {
@@ -86,7 +86,7 @@ class InputHandler {
     }
 
     /** Map screen: free scroll; fire returns to the game. */
-    private static void moveCursor() {
+    private static void mapInput() {
         int step =2;  // pan rate per tick
         // Held keys pan every tick, unlike menus, which step once per press.
         if (KeyStateStore.keyBits[0] != 0) {
@@ -106,7 +106,7 @@ class InputHandler {
         }
     }
 
-    private static void statusInput() {
+    private static void practiceInput() {
         // Options 0 to 3 start practice levels -4 to -1; option 4 returns to the main menu.
         clampOption(0, 4);
         if ((KeyStateStore.keyBits[4] & 2) != 0) {
@@ -119,7 +119,7 @@ class InputHandler {
     }
 
     /** Splash screen: leaves on fire or after 200 ticks. */
-    private static void finishInput() {
+    private static void splashInput() {
         if ((KeyStateStore.keyBits[4] & 2) != 0) {
             StateMachine.setPendingState(0);
         }
@@ -146,7 +146,7 @@ class InputHandler {
         // maxLevel goes to 0; e.g. maxProgress 3 and UP at 0 gives 3.
         clampOption(-1, 1+maxLevel);
         if (GameState.menuSelection < 0) {
-            GameState.menuSelection = (byte) (maxLevel );
+            GameState.menuSelection = maxLevel;
         }
         if (GameState.menuSelection > maxLevel) {
             GameState.menuSelection = 0;
@@ -157,18 +157,18 @@ class InputHandler {
     }
 
     /** Vertical scroll by 2 px per tick. */
-    private static void shiftPlayer() {
-        int dx = 2;
+    private static void creditsInput() {
+        int step = 2;
         if (KeyStateStore.keyBits[0] != 0) {
-            GameState.screenOffsetY -= dx;
+            GameState.screenOffsetY -= step;
         }
         if (KeyStateStore.keyBits[1] != 0) {
-            GameState.screenOffsetY += dx;
+            GameState.screenOffsetY += step;
         }
         triggerState(0);
     }
 
-    private static void gameOverInput() {
+    private static void endingInput() {
         // Fire is ignored for 200 ticks (2 s). level is reset to 0 before the record check in
         // state 67.
         if (GameState.tickCount < 200) {
@@ -190,10 +190,10 @@ class InputHandler {
                     menuInput();
                     break;
                 case 1:  // Status
-                    mainMenuInput();
+                    statusInput();
                     break;
                 case 2:   // Level complete
-                    checkStart();
+                    levelCompleteInput();
                     break;
                 case 4:  // Game
                     if (GameState.fadeLevel >= 256) {
@@ -201,16 +201,16 @@ class InputHandler {
                     }
                     break;
                 case 5:  // Map
-                    moveCursor();
+                    mapInput();
                     break;
                 case 6:  // Select level
                     selectInput();
                     break;
                 case 7:  // Practice
-                    statusInput();
+                    practiceInput();
                     break;
                 case 8:  // Splash
-                    finishInput();
+                    splashInput();
                     break;
                 case 9:  // Died
                     triggerState(4);
@@ -219,10 +219,10 @@ class InputHandler {
                     triggerState(4);
                     break;
                 case 13:
-                    shiftPlayer();
+                    creditsInput();
                     break;
                 case 14:  // Ending
-                    gameOverInput();
+                    endingInput();
                     break;
                 case 0x11:
                     triggerState(0);
