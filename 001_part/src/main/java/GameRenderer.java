@@ -364,8 +364,8 @@ class GameRenderer {
             int _x = x;
             int _tx = tx;
             while (_x < screenWidth) {
-                // Cells outside the map take LevelLoader.dataKey as their tile value.
-                byte tile = LevelLoader.dataKey;
+                // Cells outside the map take LevelLoader.borderTile as their tile value.
+                byte tile = LevelLoader.borderTile;
                 if ((validRow == true) && (_tx >= 0) && (_tx < LevelLoader.width)) {
                     tile = LevelLoader.tiles[i + _tx];
                 }
@@ -935,7 +935,7 @@ class GameRenderer {
             int _x = x;
             int _tx = tx;
             while (_x < right) {
-                byte tile = LevelLoader.dataKey;
+                byte tile = LevelLoader.borderTile;
                 if ((validRow == true) && (_tx >= 0) && (_tx < LevelLoader.width)) {
                     tile = LevelLoader.tiles[i + _tx];
                 }

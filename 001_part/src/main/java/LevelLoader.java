@@ -2,11 +2,11 @@ import java.io.IOException;
 import java.io.InputStream;
 
 class LevelLoader {
-    static int width, height, cursor;
+    static int width, height, cellCount;
     static String levelName;
     static byte[] tiles;  // Tile map
     static int startX, startY;
-    static byte dataKey;
+    static byte borderTile;
     static int keyIndex;
     static int keyAccumulator;
     static String[] levelNames;
@@ -90,17 +90,17 @@ class LevelLoader {
             // Masked to 0..127, so a set top bit cannot make a size negative.
             width = bs[12] & 0x7F;
             height = bs[13] & 0x7F;
-            dataKey = 53;
-            cursor = width * height;
-            tiles = new byte[cursor];
+            borderTile = TileMap.BORDER;
+            cellCount = width * height;
+            tiles = new byte[cellCount];
             if (tiles == null) {
                 return 1;
             }
             int read;
             // Tiles are stored last cell first. A short stream ends the loop and leaves the
             // remaining cells 0.
-            for (int i = 0; i < cursor && (read = stream.read()) >= 0; i++) {
-                tiles[cursor - 1 - i] = decodeByte((byte) read);
+            for (int i = 0; i < cellCount && (read = stream.read()) >= 0; i++) {
+                tiles[cellCount - 1 - i] = decodeByte((byte) read);
             }
             return 0;
         } catch (IOException ex) {
@@ -190,7 +190,7 @@ class LevelLoader {
     static void unload() {
         Movement.removePlayerMarker();
         Sprites.releaseResources();
-        cursor = width = height = 0;
+        cellCount = width = height = 0;
         levelName = null;
         tiles = null;
     }

@@ -56,7 +56,7 @@ class TileMap {
             GameState.score += 10;
         }
         if (tile == KEY) {
-            for (int i = 0; i < LevelLoader.cursor; i++) {
+            for (int i = 0; i < LevelLoader.cellCount; i++) {
                 if (LevelLoader.tiles[i] == SAFE) {
                     LevelLoader.tiles[i] = DIAMOND;
                 }
