@@ -372,8 +372,8 @@ class GameRenderer {
 
                 // Tile 30 is drawn as tile 6
                 int t = tile & 63;
-                if (t == 30) {
-                    t = 6;
+                if (t == TileMap.PLAYER) {
+                    t = TileMap.SPACE;
                 }
                 graphics.drawImage(Sprites.largeTiles[t], _x, y, Graphics.TOP | Graphics.LEFT);
                 _x += 28;
@@ -857,8 +857,8 @@ class GameRenderer {
         int offset = (GameState.tickCount >> 1) & 31;
         for (int py = -32; py < screenHeight; py += 32) {
             // Brick columns sit just inside the earth columns, at x=28 and at width-56.
-            graphics.drawImage(Sprites.largeTiles[2], 28, offset + py, Graphics.TOP | Graphics.LEFT);
-            graphics.drawImage(Sprites.largeTiles[2], screenWidth - 56, offset + py, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(Sprites.largeTiles[TileMap.BRICK], 28, offset + py, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(Sprites.largeTiles[TileMap.BRICK], screenWidth - 56, offset + py, Graphics.TOP | Graphics.LEFT);
         }
 
         // Scrolling earth background

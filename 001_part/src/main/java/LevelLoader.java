@@ -145,22 +145,22 @@ class LevelLoader {
             int x = 0;
             while (x < width) {
                 switch (tiles[index]) {
-                    case 1:
-                    case 0x16:
+                    case TileMap.DIAMOND:
+                    case TileMap.SAFE:
                         GameState.diamondCount++;
                         break;
-                    case 0x18:
+                    case TileMap.KEY:
                         GameState.keyCount++;
                         break;
-                    case 0x1B:
+                    case TileMap.EGG:
                         GameState.monsterCount++;
                         break;
-                    case 0x1E:  // Start position
+                    case TileMap.PLAYER:  // Start position
                         startX = x;
                         startY = y;
                         break;
                     case 0x1F:
-                        tiles[index] = 6;
+                        tiles[index] = TileMap.SPACE;
                         break;
                 }
                 x++;
