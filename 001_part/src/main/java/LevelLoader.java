@@ -85,7 +85,7 @@ class LevelLoader {
             byte ch;
             // The name is bytes 2 to 11, each taken as a char, ending early at a 0 byte.
             for (int i = 2; i < 12 && (ch = bs[i]) != 0; i++) {
-                levelName = new StringBuffer().append(levelName).append((char) ch).toString();
+                levelName += (char) ch;
             }
             // Masked to 0..127, so a set top bit cannot make a size negative.
             width = bs[12] & 0x7F;

@@ -43,7 +43,7 @@ class StateMachine {
         // A failed image load is ignored, leaving Sprites.image null as leaveState left it.
         if (screenName != null) {
             try {
-                Sprites.image = Image.createImage(new StringBuffer().append("/data/").append(screenName).append(".png").toString());
+                Sprites.image = Image.createImage("/data/" + screenName + ".png");
             } catch (IOException ex) {
             }
         }
