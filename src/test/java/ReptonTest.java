@@ -357,7 +357,7 @@ public class ReptonTest {
         level(3);
         int loops = loops();
         Phone.call(midlet, "startApp");
-        assertEquals(15, gi("levelCount"));
+        assertEquals(15, gi("lastLevel"));
         waitScreen(8);
         menu(0, 6);
         Phone.screenshot();

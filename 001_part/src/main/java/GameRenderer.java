@@ -539,15 +539,15 @@ class GameRenderer {
         graphics.drawImage(Sprites.logo, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 
         // Draw map letters
-        byte maxSelection = GameState.levelCount;
+        byte maxSelection = GameState.lastLevel;
         // Rows slide in by 4 px per tick from 200 px away and settle at tickCount 50.
         int xOffset = 200 - (GameState.tickCount << 2);
         if (xOffset < 0) {
             xOffset = 0;
         }
         int y = 6;
-        // The loop is inclusive, so there are levelCount+1 rows. Names are read from index 4 on,
-        // so levelNames needs at least levelCount+5 entries.
+        // The loop is inclusive, so there are lastLevel+1 rows. Names are read from index 4 on,
+        // so levelNames needs at least lastLevel+5 entries.
         for (int i = 0; i <= maxSelection; i++) {
             // Compose map name
             int color = 0xffffff;

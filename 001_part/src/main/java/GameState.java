@@ -5,7 +5,7 @@ class GameState {
     static boolean fadingIn;
     static byte nextState, spareCounter, level, nextLevel;
     /** Highest level index. */
-    static byte levelCount;
+    static byte lastLevel;
     static byte menuSelection, savedSelection;
     static int colourMask;
 	static byte frameStep;      // Current step in cycle

@@ -139,8 +139,8 @@ class InputHandler {
 
     private static void selectInput() {
         byte maxLevel = GameState.maxProgress;
-        if (maxLevel > GameState.levelCount) {
-            maxLevel = GameState.levelCount;
+        if (maxLevel > GameState.lastLevel) {
+            maxLevel = GameState.lastLevel;
         }
         // The range one past each end lets the cursor wrap: UP at 0 goes to maxLevel, DOWN at
         // maxLevel goes to 0; e.g. maxProgress 3 and UP at 0 gives 3.

@@ -171,9 +171,9 @@ class LevelLoader {
 
     static int load() {
         unload();
-        // levelCount is the highest valid index, so only levels above it wrap to 0. The archive
+        // lastLevel is the highest valid index, so only levels above it wrap to 0. The archive
         // entry is level + 4, so practice levels -4 to -1 use entries 0 to 3.
-        if (GameState.level > GameState.levelCount) {
+        if (GameState.level > GameState.lastLevel) {
             GameState.level = 0;
         }
         // Level entries start at index 4 of the archive
@@ -212,14 +212,14 @@ class LevelLoader {
             return 1;
         }
         // Header byte 1 counts archive entries including the four before level 0; e.g. 20 gives
-        // levelCount 15, so levels 0 to 15. Values up to 5 give 0; a failed read leaves levelCount
+        // lastLevel 15, so levels 0 to 15. Values up to 5 give 0; a failed read leaves lastLevel
         // unchanged.
         int count = bs[1];
         count -= 4;
         if (count <= 1) {
             count = 1;
         }
-        GameState.levelCount = (byte) (count - 1);
+        GameState.lastLevel = (byte) (count - 1);
         return 0;
     }
 

@@ -168,7 +168,7 @@ class Movement {
     /** Moves on to the next level, or to the ending after the last one. */
     static void advanceLevel() {
         // From practice level -1, level + 1 is 0, so the last practice level leads into level 0.
-        if (GameState.level >= GameState.levelCount) {
+        if (GameState.level >= GameState.lastLevel) {
             StateMachine.setPendingState(14);  // Ending
             return;
         }
