@@ -42,9 +42,9 @@ class Actor {
 
     void flatten() {
         state = 0;
-        GameState.ghostCount--;
+        GameState.monsterCount--;
         GameState.score += 50;
-        Movement.checkCollision();
+        Movement.checkLevelComplete();
     }
 
     /** The step of a direction (1 up, 2 down, 3 left, 4 right) across and down. */
@@ -95,7 +95,7 @@ class Actor {
         int mx = x * 16 + dx(direction) * moveOffset;
         int my = y * 16 + dy(direction) * moveOffset;
         if (Math.abs(px - mx) < 16 && Math.abs(py - my) < 16) {
-            GameState.moveTimer = 1;
+            GameState.deathTimer = 1;
         }
     }
 

@@ -158,9 +158,9 @@ class GameRenderer {
         // Diamonds left
         graphics.setColor(0xc0c0c0);
         graphics.drawString("diamonds:", x - 4, y, Graphics.TOP | Graphics.RIGHT);
-        value = Integer.toString(GameState.dotCount);
+        value = Integer.toString(GameState.diamondCount);
         // Counts above 6 are shown as text instead of a number.
-        if (GameState.dotCount > 6) {
+        if (GameState.diamondCount > 6) {
             value = "Plenty!";
         }
         graphics.setColor(0xffff00);
@@ -364,16 +364,16 @@ class GameRenderer {
             int _x = x;
             int _tx = tx;
             while (_x < screenWidth) {
-                // Cells outside the map take LevelLoader.dataKey as their tile value.
-                byte tile = LevelLoader.dataKey;
+                // Cells outside the map take LevelLoader.borderTile as their tile value.
+                byte tile = LevelLoader.borderTile;
                 if ((validRow == true) && (_tx >= 0) && (_tx < LevelLoader.width)) {
                     tile = LevelLoader.tiles[i + _tx];
                 }
 
                 // Tile 30 is drawn as tile 6
                 int t = tile & 63;
-                if (t == 30) {
-                    t = 6;
+                if (t == TileMap.PLAYER) {
+                    t = TileMap.SPACE;
                 }
                 graphics.drawImage(Sprites.largeTiles[t], _x, y, Graphics.TOP | Graphics.LEFT);
                 _x += 28;
@@ -539,15 +539,15 @@ class GameRenderer {
         graphics.drawImage(Sprites.logo, 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 
         // Draw map letters
-        byte maxSelection = GameState.levelCount;
+        byte maxSelection = GameState.lastLevel;
         // Rows slide in by 4 px per tick from 200 px away and settle at tickCount 50.
         int xOffset = 200 - (GameState.tickCount << 2);
         if (xOffset < 0) {
             xOffset = 0;
         }
         int y = 6;
-        // The loop is inclusive, so there are levelCount+1 rows. Names are read from index 4 on,
-        // so levelNames needs at least levelCount+5 entries.
+        // The loop is inclusive, so there are lastLevel+1 rows. Names are read from index 4 on,
+        // so levelNames needs at least lastLevel+5 entries.
         for (int i = 0; i <= maxSelection; i++) {
             // Compose map name
             int color = 0xffffff;
@@ -857,8 +857,8 @@ class GameRenderer {
         int offset = (GameState.tickCount >> 1) & 31;
         for (int py = -32; py < screenHeight; py += 32) {
             // Brick columns sit just inside the earth columns, at x=28 and at width-56.
-            graphics.drawImage(Sprites.largeTiles[2], 28, offset + py, Graphics.TOP | Graphics.LEFT);
-            graphics.drawImage(Sprites.largeTiles[2], screenWidth - 56, offset + py, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(Sprites.largeTiles[TileMap.BRICK], 28, offset + py, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(Sprites.largeTiles[TileMap.BRICK], screenWidth - 56, offset + py, Graphics.TOP | Graphics.LEFT);
         }
 
         // Scrolling earth background
@@ -935,7 +935,7 @@ class GameRenderer {
             int _x = x;
             int _tx = tx;
             while (_x < right) {
-                byte tile = LevelLoader.dataKey;
+                byte tile = LevelLoader.borderTile;
                 if ((validRow == true) && (_tx >= 0) && (_tx < LevelLoader.width)) {
                     tile = LevelLoader.tiles[i + _tx];
                 }
@@ -1178,9 +1178,9 @@ class GameRenderer {
         }
 
         // Draw frame rate
-        if (Game.spareFlag == true) {
-            // Only the value of Game.frameDelay is shown, on a 35x18 light box at the top-left.
-            String value = Game.frameDelay + "fps";
+        if (Game.showFrameRate == true) {
+            // Only the value of Game.frameRate is shown, on a 35x18 light box at the top-left.
+            String value = Game.frameRate + "fps";
             graphics.setColor(0xe0e0e0);
             graphics.fillRect(0, 0, 35, 18);
             graphics.setColor(0x000000);

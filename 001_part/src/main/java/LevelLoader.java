@@ -2,11 +2,11 @@ import java.io.IOException;
 import java.io.InputStream;
 
 class LevelLoader {
-    static int width, height, cursor;
+    static int width, height, cellCount;
     static String levelName;
     static byte[] tiles;  // Tile map
     static int startX, startY;
-    static byte dataKey;
+    static byte borderTile;
     static int keyIndex;
     static int keyAccumulator;
     static String[] levelNames;
@@ -85,22 +85,22 @@ class LevelLoader {
             byte ch;
             // The name is bytes 2 to 11, each taken as a char, ending early at a 0 byte.
             for (int i = 2; i < 12 && (ch = bs[i]) != 0; i++) {
-                levelName = new StringBuffer().append(levelName).append((char) ch).toString();
+                levelName += (char) ch;
             }
             // Masked to 0..127, so a set top bit cannot make a size negative.
             width = bs[12] & 0x7F;
             height = bs[13] & 0x7F;
-            dataKey = 53;
-            cursor = width * height;
-            tiles = new byte[cursor];
+            borderTile = TileMap.BORDER;
+            cellCount = width * height;
+            tiles = new byte[cellCount];
             if (tiles == null) {
                 return 1;
             }
             int read;
             // Tiles are stored last cell first. A short stream ends the loop and leaves the
             // remaining cells 0.
-            for (int i = 0; i < cursor && (read = stream.read()) >= 0; i++) {
-                tiles[cursor - 1 - i] = decodeByte((byte) read);
+            for (int i = 0; i < cellCount && (read = stream.read()) >= 0; i++) {
+                tiles[cellCount - 1 - i] = decodeByte((byte) read);
             }
             return 0;
         } catch (IOException ex) {
@@ -138,29 +138,29 @@ class LevelLoader {
         // several start tiles the last wins; with none, startX and startY keep the previous
         // level's values.
         int index = 0;
-        GameState.dotCount = 0;
-        GameState.powerPelletCount = 0;
-        GameState.ghostCount = 0;
+        GameState.diamondCount = 0;
+        GameState.keyCount = 0;
+        GameState.monsterCount = 0;
         for (int y = 0; y < height; y++) {
             int x = 0;
             while (x < width) {
                 switch (tiles[index]) {
-                    case 1:
-                    case 0x16:
-                        GameState.dotCount++;
+                    case TileMap.DIAMOND:
+                    case TileMap.SAFE:
+                        GameState.diamondCount++;
                         break;
-                    case 0x18:
-                        GameState.powerPelletCount++;
+                    case TileMap.KEY:
+                        GameState.keyCount++;
                         break;
-                    case 0x1B:
-                        GameState.ghostCount++;
+                    case TileMap.EGG:
+                        GameState.monsterCount++;
                         break;
-                    case 0x1E:  // Start position
+                    case TileMap.PLAYER:  // Start position
                         startX = x;
                         startY = y;
                         break;
                     case 0x1F:
-                        tiles[index] = 6;
+                        tiles[index] = TileMap.SPACE;
                         break;
                 }
                 x++;
@@ -171,9 +171,9 @@ class LevelLoader {
 
     static int load() {
         unload();
-        // levelCount is the highest valid index, so only levels above it wrap to 0. The archive
+        // lastLevel is the highest valid index, so only levels above it wrap to 0. The archive
         // entry is level + 4, so practice levels -4 to -1 use entries 0 to 3.
-        if (GameState.level > GameState.levelCount) {
+        if (GameState.level > GameState.lastLevel) {
             GameState.level = 0;
         }
         // Level entries start at index 4 of the archive
@@ -188,9 +188,9 @@ class LevelLoader {
     }
 
     static void unload() {
-        Movement.eatDot();
+        Movement.removePlayerMarker();
         Sprites.releaseResources();
-        cursor = width = height = 0;
+        cellCount = width = height = 0;
         levelName = null;
         tiles = null;
     }
@@ -212,14 +212,14 @@ class LevelLoader {
             return 1;
         }
         // Header byte 1 counts archive entries including the four before level 0; e.g. 20 gives
-        // levelCount 15, so levels 0 to 15. Values up to 5 give 0; a failed read leaves levelCount
+        // lastLevel 15, so levels 0 to 15. Values up to 5 give 0; a failed read leaves lastLevel
         // unchanged.
         int count = bs[1];
         count -= 4;
         if (count <= 1) {
             count = 1;
         }
-        GameState.levelCount = (byte) (count - 1);
+        GameState.lastLevel = (byte) (count - 1);
         return 0;
     }
 

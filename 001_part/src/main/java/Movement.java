@@ -2,10 +2,10 @@ class Movement {
 	
 	// Player animation frames for vertical, rightward and leftward moves
 	static final byte[] walkFrames = {45,45,46,46,45,45,46,46};
-	static final byte[] chompFrames = {37,37,38,39,40,40,39,38};
-	static final byte[] reverseFrames = {44,44,43,42,41,41,42,43};
+	static final byte[] rightFrames = {37,37,38,39,40,40,39,38};
+	static final byte[] leftFrames = {44,44,43,42,41,41,42,43};
 	
-    static final byte[] energizerFrames = { 0x23, 0x1e, 0x24, 0x1e };  // Death and idle animation
+    static final byte[] idleFrames = { 0x23, 0x1e, 0x24, 0x1e };  // Death and idle animation
 
     static void resetPlayer() {
         GameState.playerTileX = GameState.targetTileX = LevelLoader.startX;
@@ -13,29 +13,29 @@ class Movement {
         GameState.playerDirection = 0;
         GameState.moveCounter = 0;
         GameState.animPhase = 0;
-        // Marks the start tile with 0x1e so eatDot can find and clear it later.
-        TileMap.setTile(GameState.playerTileX, GameState.playerTileY, 0x1e);
-        GameState.frameIndex = 0x1e;
-        GameState.moveTimer = GameState.idleCounter = 0;
+        // Marks the start tile with 0x1e so removePlayerMarker can find and clear it later.
+        TileMap.setTile(GameState.playerTileX, GameState.playerTileY, TileMap.PLAYER);
+        GameState.frameIndex = TileMap.PLAYER;
+        GameState.deathTimer = GameState.idleCounter = 0;
     }
 
     /** Removes the player marker from the map. */
-    static void eatDot() {
-        if (TileMap.getTile(GameState.playerTileX, GameState.playerTileY) == 0x1e) {
-            TileMap.setTile(GameState.playerTileX, GameState.playerTileY, 6);
+    static void removePlayerMarker() {
+        if (TileMap.getTile(GameState.playerTileX, GameState.playerTileY) == TileMap.PLAYER) {
+            TileMap.setTile(GameState.playerTileX, GameState.playerTileY, TileMap.SPACE);
         }
     }
 
     /** Death animation; when it ends the player loses a life. */
-    private static void idleAnimation() {
-        // Frames cycle each tick up to moveTimer 64, then frame 6 shows until 128, when state 64
+    private static void deathAnimation() {
+        // Frames cycle each tick up to deathTimer 64, then frame 6 shows until 128, when state 64
         // costs a life; about 1.3 s at 10 ms per tick.
-        GameState.frameIndex = energizerFrames[GameState.moveTimer & 3];
-        if (GameState.moveTimer > 64) {
+        GameState.frameIndex = idleFrames[GameState.deathTimer & 3];
+        if (GameState.deathTimer > 64) {
             GameState.frameIndex = 6;
         }
-        GameState.moveTimer++;
-        if (GameState.moveTimer >= 128) {
+        GameState.deathTimer++;
+        if (GameState.deathTimer >= 128) {
             StateMachine.setPendingState(64);
         }
     }
@@ -97,10 +97,10 @@ class Movement {
                     GameState.frameIndex = walkFrames[frameOffset];
                     break;
                 case 3:
-                    GameState.frameIndex = reverseFrames[frameOffset];
+                    GameState.frameIndex = leftFrames[frameOffset];
                     break;
                 case 4:
-                    GameState.frameIndex = chompFrames[frameOffset];
+                    GameState.frameIndex = rightFrames[frameOffset];
                     break;
             }
             if (GameState.moveCounter >= 16) {
@@ -112,22 +112,22 @@ class Movement {
     }
 
     /** After a long idle spell, cycles the idle animation. */
-    private static void pulseEnergizer() {
+    private static void idleAnimation() {
         // Reset by animatePlayer while moving. From 512 on it stays within 512..767, so it never
         // overflows, and the frame changes every 64 ticks.
         GameState.idleCounter++;
         if (GameState.idleCounter >= 0x200) {
             GameState.idleCounter &= 0xff;
             GameState.idleCounter |= 0x200;
-            GameState.frameIndex = energizerFrames[(GameState.idleCounter >> 6) & 3];
+            GameState.frameIndex = idleFrames[(GameState.idleCounter >> 6) & 3];
         }
     }
 
-    /** Finishes the level once no dots or ghosts remain. */
-    static void checkCollision() {
+    /** Finishes the level once no diamonds or monsters remain. */
+    static void checkLevelComplete() {
         // Practice levels skip progress and saving and go straight on; a normal level raises
         // maxProgress to level + 1, the highest choice on the select screen.
-        if (GameState.dotCount <= 0 && GameState.ghostCount <= 0) {
+        if (GameState.diamondCount <= 0 && GameState.monsterCount <= 0) {
             if (GameState.level < 0) {
                 advanceLevel();
                 return;
@@ -143,9 +143,9 @@ class Movement {
     /** One game tick: plays the death animation, or moves the player and the
      * actors; fire opens the status screen. */
     static void movePlayer() {
-        // A nonzero moveTimer means the death animation is running and nothing else moves.
-        if (GameState.moveTimer > 0) {
-            idleAnimation();
+        // A nonzero deathTimer means the death animation is running and nothing else moves.
+        if (GameState.deathTimer > 0) {
+            deathAnimation();
             return;
         }
         // Enemies update on the same 4th tick as steering.
@@ -154,7 +154,7 @@ class Movement {
         }
         steerPlayer();
         animatePlayer();
-        pulseEnergizer();
+        idleAnimation();
         Actor.updateAll();
         if ((KeyStateStore.keyBits[4] & 2) != 0) {
             StateMachine.setPendingState(1);
@@ -168,7 +168,7 @@ class Movement {
     /** Moves on to the next level, or to the ending after the last one. */
     static void advanceLevel() {
         // From practice level -1, level + 1 is 0, so the last practice level leads into level 0.
-        if (GameState.level >= GameState.levelCount) {
+        if (GameState.level >= GameState.lastLevel) {
             StateMachine.setPendingState(14);  // Ending
             return;
         }

@@ -43,7 +43,7 @@ class StateMachine {
         // A failed image load is ignored, leaving Sprites.image null as leaveState left it.
         if (screenName != null) {
             try {
-                Sprites.image = Image.createImage(new StringBuffer().append("/data/").append(screenName).append(".png").toString());
+                Sprites.image = Image.createImage("/data/" + screenName + ".png");
             } catch (IOException ex) {
             }
         }
@@ -102,7 +102,7 @@ class StateMachine {
         if (GameState.screenState >= 64) {
             if (GameState.screenState == 64) {
                 // Lose a life and restart the level, or end the game
-                Movement.eatDot();
+                Movement.removePlayerMarker();
                 // With 4 starting lives, the fourth death leads to 67.
                 --GameState.livesLeft;
                 if (GameState.livesLeft > 0) {

@@ -52,17 +52,17 @@ class TileMap {
         GameState.playerTileY = GameState.targetTileY;
         int tile = getTile(GameState.playerTileX, GameState.playerTileY) & 63;
         if (tile == DIAMOND) {
-            GameState.dotCount--;
+            GameState.diamondCount--;
             GameState.score += 10;
         }
         if (tile == KEY) {
-            for (int i = 0; i < LevelLoader.cursor; i++) {
+            for (int i = 0; i < LevelLoader.cellCount; i++) {
                 if (LevelLoader.tiles[i] == SAFE) {
                     LevelLoader.tiles[i] = DIAMOND;
                 }
             }
         }
         setTile(GameState.playerTileX, GameState.playerTileY, PLAYER);
-        Movement.checkCollision();
+        Movement.checkLevelComplete();
     }
 }
