@@ -441,7 +441,7 @@ public class BoardGameTest {
         cardsAdd(0, "6", "1");
         openMenu();
         Phone.key(Phone.RIGHT);
-        assertEquals(1, g("viewX")); // MAGIC CARD
+        assertEquals(1, g("menuEntry")); // MAGIC CARD
         Phone.key(Phone.FIRE);
         until("card list", () -> g("subPhase") == 1);
         assertEquals(2, g("listSize"));
@@ -454,7 +454,7 @@ public class BoardGameTest {
         waitPhase(0);
         openMenu();
         Phone.key(Phone.RIGHT);
-        assertEquals("one card a turn", 2, g("viewX"));
+        assertEquals("one card a turn", 2, g("menuEntry"));
     }
 
     @SuppressWarnings("unchecked")
@@ -471,7 +471,7 @@ public class BoardGameTest {
         Phone.set(player(0), "rank", 1);
         openMenu();
         Phone.key(Phone.RIGHT); // MAGIC CARD is skipped without cards
-        assertEquals(2, g("viewX"));
+        assertEquals(2, g("menuEntry"));
         Phone.key(Phone.FIRE);
         until("map", () -> g("subPhase") == 3);
         Phone.save("board-map");
@@ -480,7 +480,7 @@ public class BoardGameTest {
         int value = 180 * ((Number) Phone.call(board(), "groupScore", own)).intValue() / 100;
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.RIGHT);
-        assertEquals(3, g("viewX"));
+        assertEquals(3, g("menuEntry"));
         Phone.key(Phone.FIRE);
         until("sell list", () -> g("subPhase") == 4);
         Phone.key(Phone.SOFT1);
@@ -577,7 +577,7 @@ public class BoardGameTest {
         cardsAdd(0, "5");
         openMenu();
         Phone.key(Phone.LEFT);
-        assertEquals(4, g("viewX")); // SAVE
+        assertEquals(4, g("menuEntry")); // SAVE
         Phone.key(Phone.FIRE);
         until("saved", () -> g("subPhase") == 5);
         waitPhase(0);

@@ -16,7 +16,7 @@ public final class BoardGame implements Scene {
     /**
      * Highlighted action menu entry: 0 DICE, 1 MAGIC CARD, 2 MAP, 3 SELL PROPERTY, 4 SAVE.
      */
-    private int viewX = 0;
+    private int menuEntry = 0;
 
     /**
      * Cursor position on screen in pixels; a multiple of 22 whenever no direction key is held.
@@ -1771,15 +1771,15 @@ public final class BoardGame implements Scene {
                                 for (k = 0; k < 5; k++)
                                     g.fillRoundRect(i + 4 + 15 * k, j + 13, 14, 14, 2, 2);
                                 g.setRgbColor(0, 203, 255);
-                                g.fillRoundRect(i + 3 + viewX * 15, j + 12, 15, 15, 2, 2);
+                                g.fillRoundRect(i + 3 + menuEntry * 15, j + 12, 15, 15, 2, 2);
                                 g.setRgbColor(0, 0, 255);
-                                g.drawRoundRect(i + 3 + viewX * 15, j + 12, 15, 15, 2, 2);
+                                g.drawRoundRect(i + 3 + menuEntry * 15, j + 12, 15, 15, 2, 2);
                                 g.setClipRect(i + 5, j + 13, 58, 14);
                                 g.drawImage(15, i + 5, j + 13);
                                 g.setClipRect(i + 5 + 61, j + 14, 11, 12);
                                 g.drawImage(15, i + 5 + 61 - 22, j + 14 - 22);
                                 g.setClipRect(0, 0, 176, 208);
-                                switch (viewX) {
+                                switch (menuEntry) {
                                     case 0:
                                         fontTitle.drawText(g, i + 4, j + 3, "DICE");
                                         break;
@@ -2787,36 +2787,36 @@ public final class BoardGame implements Scene {
                                         // cards are held or one was already used, and SELL
                                         // PROPERTY (3) unless the current tile is the human's. One
                                         // skip is enough because the two are never adjacent.
-                                        viewX--;
-                                        if (viewX < 0) viewX = 4;
-                                        if (viewX == 1 && (players[currentPlayer]
+                                        menuEntry--;
+                                        if (menuEntry < 0) menuEntry = 4;
+                                        if (menuEntry == 1 && (players[currentPlayer]
                                                 .properties.size() == 0 || turnLocked))
-                                            viewX--;
+                                            menuEntry--;
 
-                                        if (viewX == 3 &&
+                                        if (menuEntry == 3 &&
 
                                                 board.owners[players[currentPlayer].tile] != players[currentPlayer]
 
                                                         .colorId)
-                                            viewX--;
+                                            menuEntry--;
 
 
                                         break;
 
                                     case -4:
                                     case 54:
-                                        viewX++;
-                                        if (viewX > 4) viewX = 0;
-                                        if (viewX == 1 && (players[currentPlayer]
+                                        menuEntry++;
+                                        if (menuEntry > 4) menuEntry = 0;
+                                        if (menuEntry == 1 && (players[currentPlayer]
                                                 .properties.size() == 0 || turnLocked))
-                                            viewX++;
+                                            menuEntry++;
 
-                                        if (viewX == 3 &&
+                                        if (menuEntry == 3 &&
 
                                                 board.owners[players[currentPlayer].tile] != players[currentPlayer]
 
                                                         .colorId)
-                                            viewX++;
+                                            menuEntry++;
 
 
                                         break;
@@ -2829,7 +2829,7 @@ public final class BoardGame implements Scene {
 
                                     case -5:
                                     case 53:
-                                        switch (viewX) {
+                                        switch (menuEntry) {
                                             case 0:
                                                 rollA = RandomUtil.nextInt(6) + 1;
                                                 rollB = RandomUtil.nextInt(6) + 1;
@@ -2863,7 +2863,7 @@ public final class BoardGame implements Scene {
                                                 break;
                                         }
 
-                                        viewX = 0;
+                                        menuEntry = 0;
                                         break;
                                 }
 
