@@ -385,9 +385,9 @@ public class BoardGameTest {
     public void cursorMovesAndTheInfoBarDescribesItsCell() {
         toPlay();
         assertTrue("START POINT in the info bar", ink(0, 186, 176, 208) > 0);
-        int x = g("cameraX") + 22 * g("viewCol");
+        int x = g("cursorX") + 22 * g("viewCol");
         Phone.key(Phone.RIGHT);
-        until("cursor a tile right", () -> g("cameraX") + 22 * g("viewCol") == x + 22 && g("cameraX") % 22 == 0);
+        until("cursor a tile right", () -> g("cursorX") + 22 * g("viewCol") == x + 22 && g("cursorX") % 22 == 0);
         Phone.save("board-play");
     }
 

@@ -21,9 +21,9 @@ public final class BoardGame implements Scene {
     /**
      * Cursor position on screen in pixels; a multiple of 22 whenever no direction key is held.
      */
-    private int cameraX = 0;
+    private int cursorX = 0;
 
-    private int cameraY = 0;
+    private int cursorY = 0;
 
     /**
      * Horizontal view scroll in whole 22-px tiles, 0..8.
@@ -301,41 +301,41 @@ public final class BoardGame implements Scene {
                                         // Within two tiles (44 px) of the top edge the view
                                         // scrolls instead of the cursor, while a row remains
                                         // above.
-                                        if (viewRow > 0 && cameraY <= 44) {
+                                        if (viewRow > 0 && cursorY <= 44) {
                                             viewRow--;
                                             break;
                                         }
-                                        if (cameraY > 0) cameraY -= 4;
+                                        if (cursorY > 0) cursorY -= 4;
                                         break;
 
 
                                     case -4:
                                     case 54:
-                                        if (cameraX >= 110 && viewCol < 8) {
+                                        if (cursorX >= 110 && viewCol < 8) {
                                             viewCol++;
                                             break;
                                         }
-                                        if (cameraX < 154) cameraX += 4;
+                                        if (cursorX < 154) cursorX += 4;
                                         break;
 
 
                                     case -3:
                                     case 52:
-                                        if (cameraX <= 44 && viewCol > 0) {
+                                        if (cursorX <= 44 && viewCol > 0) {
                                             viewCol--;
                                             break;
                                         }
-                                        if (cameraX > 0) cameraX -= 4;
+                                        if (cursorX > 0) cursorX -= 4;
                                         break;
 
 
                                     case -2:
                                     case 56:
-                                        if (viewRow < 7 && cameraY >= 164) {
+                                        if (viewRow < 7 && cursorY >= 164) {
                                             viewRow++;
                                             break;
                                         }
-                                        if (cameraY < 176) cameraY += 4;
+                                        if (cursorY < 176) cursorY += 4;
                                         break;
                                 }
                                 return;
@@ -1156,12 +1156,12 @@ public final class BoardGame implements Scene {
     /**
      * Puts the cursor on player p's token, in screen pixels. It needs viewCol/viewRow already set,
      * so callers run clampView first. For a dropped player the cursor stays where it is. Example:
-     * x 220 with viewCol 6 gives cameraX 88.
+     * x 220 with viewCol 6 gives cursorX 88.
      */
     public final void centerOn(int p) {
         if (players[p].getState() != 1) {
-            cameraX = players[p].x - viewCol * 22;
-            cameraY = players[p].y - viewRow * 22;
+            cursorX = players[p].x - viewCol * 22;
+            cursorY = players[p].y - viewRow * 22;
         }
     }
 
@@ -1420,7 +1420,7 @@ public final class BoardGame implements Scene {
                     case 9:
                     case 14:
                         drawBoard(g);
-                        g.drawImage(28, cameraX, cameraY);
+                        g.drawImage(28, cursorX, cursorY);
                         // Only tokens whose 22x22 box meets the 176x208 view are drawn. Jailed
                         // tokens are drawn by drawBoard together with the jail.
                         for (i = 0; i < 4; i++) {
@@ -2188,7 +2188,7 @@ public final class BoardGame implements Scene {
      */
     public final void drawLandInfo(ImageRenderer g) {
         // status bar is hidden while the cursor covers it
-        if (!Level.overlaps(0, 0, 88, 19, cameraX, cameraY, 22, 22)) {
+        if (!Level.overlaps(0, 0, 88, 19, cursorX, cursorY, 22, 22)) {
             // targetOffset is non-zero only while the human browses with key '1'. The turn can
             // only go on through the menu key, which clears it, so on other seats' turns the index
             // is currentPlayer.
@@ -2212,10 +2212,10 @@ public final class BoardGame implements Scene {
             fontSmall.drawText(g, 57, 9, "" + players[targetOffset + currentPlayer].cash);
         }
         for (int i = 0; i < board.cells.length; i++) {
-            // Cursor cell number: the column cameraX / 22 + viewCol plus the row cameraY / 22 +
-            // viewRow times board.height. Example: cameraX 44, viewCol 2, cameraY 66, viewRow 1
+            // Cursor cell number: the column cursorX / 22 + viewCol plus the row cursorY / 22 +
+            // viewRow times board.height. Example: cursorX 44, viewCol 2, cursorY 66, viewRow 1
             // and height 16 give 4 + 4 * 16 = 68. Only the first matching path cell is handled.
-            if (cameraX / 22 + viewCol + (cameraY / 22 + viewRow) * board.height == board.cells[i]) {
+            if (cursorX / 22 + viewCol + (cursorY / 22 + viewRow) * board.height == board.cells[i]) {
                 if (board.solid[i]) {
                     g.setClipRect(51, 187, 118, 18);
                     g.drawImage(16, 51, 187);
@@ -2269,9 +2269,9 @@ public final class BoardGame implements Scene {
                     for (int j = 0; j < board.objects.length; j++) {
                         // Object positions are scaled by 22/16 to board pixels; for example, 32
                         // becomes 44.
-                        if (board.objects[j][1] * 22 / 16 - viewCol * 22 == cameraX &&
+                        if (board.objects[j][1] * 22 / 16 - viewCol * 22 == cursorX &&
 
-                                board.objects[j][2] * 22 / 16 - viewRow * 22 == cameraY) {
+                                board.objects[j][2] * 22 / 16 - viewRow * 22 == cursorY) {
                             g.setClipRect(51, 187, 118, 18);
                             g.drawImage(16, 51, 187);
                             g.setClipRect(0, 0, 176, 208);
@@ -2467,11 +2467,11 @@ public final class BoardGame implements Scene {
                                     // A press moves the cursor one tile (22 px), or scrolls the
                                     // view when the cursor is within two tiles of the edge.
                                     // Holding the key continues the move in tick().
-                                    if (viewRow > 0 && cameraY <= 44) {
+                                    if (viewRow > 0 && cursorY <= 44) {
                                         viewRow--;
-                                    } else if (cameraY > 0) {
+                                    } else if (cursorY > 0) {
 
-                                        cameraY -= 22;
+                                        cursorY -= 22;
                                     }
                                     targetOffset = 0;
                                     noMove = false;
@@ -2480,11 +2480,11 @@ public final class BoardGame implements Scene {
 
                                 case -4:
                                 case 54:
-                                    if (cameraX >= 110 && viewCol < 8) {
+                                    if (cursorX >= 110 && viewCol < 8) {
                                         viewCol++;
-                                    } else if (cameraX < 154) {
+                                    } else if (cursorX < 154) {
 
-                                        cameraX += 22;
+                                        cursorX += 22;
                                     }
                                     targetOffset = 0;
                                     noMove = false;
@@ -2493,11 +2493,11 @@ public final class BoardGame implements Scene {
 
                                 case -3:
                                 case 52:
-                                    if (cameraX <= 44 && viewCol > 0) {
+                                    if (cursorX <= 44 && viewCol > 0) {
                                         viewCol--;
-                                    } else if (cameraX > 0) {
+                                    } else if (cursorX > 0) {
 
-                                        cameraX -= 22;
+                                        cursorX -= 22;
                                     }
                                     targetOffset = 0;
                                     noMove = false;
@@ -2506,11 +2506,11 @@ public final class BoardGame implements Scene {
 
                                 case -2:
                                 case 56:
-                                    if (viewRow < 7 && cameraY >= 154) {
+                                    if (viewRow < 7 && cursorY >= 154) {
                                         viewRow++;
-                                    } else if (cameraY < 176) {
+                                    } else if (cursorY < 176) {
 
-                                        cameraY += 22;
+                                        cursorY += 22;
                                     }
                                     targetOffset = 0;
                                     noMove = false;
@@ -3149,7 +3149,7 @@ public final class BoardGame implements Scene {
     /**
      * Ends a held direction key. The cursor snaps to the 22-px grid in the direction of travel,
      * then is pulled back inside the screen, and the view scrolls one tile when the cursor had
-     * been pushed out. Example: moving up from cameraY 50 snaps to 44; moving down snaps to 66.
+     * been pushed out. Example: moving up from cursorY 50 snaps to 44; moving down snaps to 66.
      */
     public final void onKeyReleased(int keycode) {
         if (!noMove) {
@@ -3159,31 +3159,31 @@ public final class BoardGame implements Scene {
             switch (keycode) {
                 case -1:
                 case 50:
-                    if (cameraY % 22 != 0) cameraY -= cameraY % 22;
+                    if (cursorY % 22 != 0) cursorY -= cursorY % 22;
                     break;
                 case -2:
                 case 56:
-                    if (cameraY % 22 != 0) cameraY += 22 - cameraY % 22;
+                    if (cursorY % 22 != 0) cursorY += 22 - cursorY % 22;
                     break;
                 case -4:
                 case 54:
-                    if (cameraX % 22 != 0) cameraX += 22 - cameraX % 22;
+                    if (cursorX % 22 != 0) cursorX += 22 - cursorX % 22;
                     break;
                 case -3:
                 case 52:
-                    if (cameraX % 22 != 0) cameraX -= cameraX % 22;
+                    if (cursorX % 22 != 0) cursorX -= cursorX % 22;
                     break;
             }
 
 
-            if (cameraY > 176) {
-                cameraY = 176;
+            if (cursorY > 176) {
+                cursorY = 176;
                 if (viewRow < 6) {
                     viewRow++;
                 }
             }
-            if (cameraX > 154) {
-                cameraX = 154;
+            if (cursorX > 154) {
+                cursorX = 154;
                 if (viewCol < 8) {
                     viewCol++;
                 }
