@@ -402,7 +402,7 @@ public class BoardGameTest {
         Phone.set(game(), "rollB", 2);
         until("walk over START to tile 2", () -> p(0, "tile") == 2 && g("phase") != 7 && g("phase") != 1);
         assertEquals(5200, p(0, "cash"));
-        assertEquals(true, Phone.get(game(), "luckyActive"));
+        assertEquals(true, Phone.get(game(), "extraRoll"));
         assertEquals(2, g("phase")); // the buy prompt
         int price = ((Number) Phone.call(board(), "baseScore", 2)).intValue();
         Phone.save("board-buy");
@@ -501,7 +501,7 @@ public class BoardGameTest {
         Phone.call(player(0), "setState", (byte) 0); // whatever the card did
         cards(0).clear();
         Phone.set(game(), "currentPlayer", 0);
-        Phone.set(game(), "luckyActive", false);
+        Phone.set(game(), "extraRoll", false);
         Phone.set(game(), "phase", (byte) 0);
         // the yellow star gives the Lady of Luck (badge 3, four turns)
         int[] star = (int[]) Phone.get(board(), "leftMarker");

@@ -80,7 +80,7 @@ public final class BoardGame implements Scene {
 
     private int feeAnimTicks = 0;
 
-    private boolean charSelectActive = false;
+    private boolean charChosen = false;
 
     /**
      * Set once a magic card is used or given up this turn; cleared when the seat changes.
@@ -97,17 +97,17 @@ public final class BoardGame implements Scene {
     /**
      * While set, nextTurn keeps the same seat for one more roll.
      */
-    private boolean luckyActive = false;
+    private boolean extraRoll = false;
 
     /**
      * End of the game; phase 14 turns it into phase 5.
      */
-    private boolean bankrupt = false;
+    private boolean gameOver = false;
 
     /**
      * The current player is in debt and is dropped in phase 14.
      */
-    private boolean sellFlag = false;
+    private boolean inDebt = false;
 
     /**
      * False while a direction key is held in phase 0.
@@ -251,11 +251,11 @@ public final class BoardGame implements Scene {
         int i;
         switch (state) {
             case 0:
-                if (charSelectActive) {
+                if (charChosen) {
                     tickA++;
                     if (tickA > 20) {
                         tickA = 0;
-                        charSelectActive = false;
+                        charChosen = false;
                         currentPlayer = 0;
                         clampView(currentPlayer);
                         centerOn(currentPlayer);
@@ -359,10 +359,10 @@ public final class BoardGame implements Scene {
                                     animTicks = 0;
                                     animTicks2 = 0;
                                     // doubles grant another roll, but not twice in a row
-                                    if (!luckyActive && rollA == rollB) {
-                                        luckyActive = true;
-                                    } else if (luckyActive) {
-                                        luckyActive = false;
+                                    if (!extraRoll && rollA == rollB) {
+                                        extraRoll = true;
+                                    } else if (extraRoll) {
+                                        extraRoll = false;
                                     }
                                     // The target wraps past the last cell. Example: with 28 cells,
                                     // tile 25 and a roll of 3 + 4 give target 4. The walk in phase
@@ -581,16 +581,16 @@ public final class BoardGame implements Scene {
 
                     // This runs only when an AI seat was dropped, after 11 ticks; a drop of the
                     // human waits for a key. The game ends when one seat is left or only the human
-                    // remains, and phase 14 then turns bankrupt into phase 5.
+                    // remains, and phase 14 then turns gameOver into phase 5.
                     case 6:
                         if (currentPlayer != 0) {
                             waitCounter++;
                             if (waitCounter > 10) {
                                 if (playerCount == 1 || players[0].getState() != 1 && players[1].getState() == 1
                                         && players[2].getState() == 1 && players[3].getState() == 1) {
-                                    bankrupt = true;
+                                    gameOver = true;
                                 }
-                                if (bankrupt) {
+                                if (gameOver) {
                                     currentPlayer = 0;
                                     clampView(currentPlayer);
                                     centerOn(currentPlayer);
@@ -750,7 +750,7 @@ public final class BoardGame implements Scene {
                                 // roll as doubles.
                                 cardDeck.applyEffect(cardDeck.rollDice(players[currentPlayer].getBadge()), players[currentPlayer], currentPlayer, board);
                                 if (cardDeck.effectId == 7)
-                                    luckyActive = true;
+                                    extraRoll = true;
                                 phase = 4;
                                 break;
 
@@ -1044,19 +1044,19 @@ public final class BoardGame implements Scene {
 
                     // Every turn settles here on the third tick: the end-of-game flag first, then
                     // dropping a player in debt, otherwise the next seat. nextTurn sends a player
-                    // with negative cash back here with sellFlag, so the drop happens before the
+                    // with negative cash back here with inDebt, so the drop happens before the
                     // seat moves on.
                     case 14:
                         tickB++;
                         if (tickB > 2) {
 
-                            if (bankrupt) {
+                            if (gameOver) {
 
-                                bankrupt = false;
+                                gameOver = false;
                                 SoundManager.releaseAll();
                                 SoundManager.playSound(4, true);
                                 phase = 5;
-                            } else if (sellFlag) {
+                            } else if (inDebt) {
                                 if (players[currentPlayer].getBadge() == 4) board.rerollRight();
                                 players[currentPlayer].setState((byte) 1);
                                 players[currentPlayer].rank = 0;
@@ -1070,7 +1070,7 @@ public final class BoardGame implements Scene {
                                         board.sizes[i] = 1;
                                     }
                                 }
-                                sellFlag = false;
+                                inDebt = false;
                                 if (currentPlayer == 0) {
                                     SoundManager.releaseAll();
                                     SoundManager.playSound(5, true);
@@ -1093,21 +1093,21 @@ public final class BoardGame implements Scene {
 
     /**
      * Ends the current turn. A player left with negative cash goes back through phase 14 to be
-     * dropped before the seat moves. After doubles (luckyActive) the same player rolls again.
+     * dropped before the seat moves. After doubles (extraRoll) the same player rolls again.
      * Otherwise play passes to the next seat not in state 1, wrapping from 3 to 0.
      */
     public final void nextTurn() {
         // A jailed or dropped player cannot keep a doubles extra roll.
-        if ((players[currentPlayer].getState() == 2 || players[currentPlayer].getState() == 1) && luckyActive)
-            luckyActive = false;
+        if ((players[currentPlayer].getState() == 2 || players[currentPlayer].getState() == 1) && extraRoll)
+            extraRoll = false;
         // The state 1 test keeps an already dropped player from being dropped again when phase 6
         // calls back here.
         if (players[currentPlayer].cash < 0 && players[currentPlayer].getState() != 1) {
-            sellFlag = true;
+            inDebt = true;
             phase = 14;
             return;
         }
-        if (!luckyActive) {
+        if (!extraRoll) {
             // Dropped players (state 1) are skipped.
             do {
                 currentPlayer++;
@@ -1332,7 +1332,7 @@ public final class BoardGame implements Scene {
                     g.drawImage(13, 176 * (15 + (charIndex - 3) * 50) / 176 + 11, 90);
                 }
 
-                if (charSelectActive) {
+                if (charChosen) {
                     g.setClipRect(0, 0, 176, 208);
                     // Rival markers are stacked 8 px apart by seat, so several on one portrait
                     // stay visible.
@@ -2312,7 +2312,7 @@ public final class BoardGame implements Scene {
         int i;
         switch (state) {
             case 0:
-                if (!charSelectActive) {
+                if (!charChosen) {
 
                     switch (keycode) {
                         case -7:
@@ -2323,7 +2323,7 @@ public final class BoardGame implements Scene {
                         case -6:
                         case -5:
                         case 53:
-                            charSelectActive = true;
+                            charChosen = true;
                             players = new Player[4];
                             players[0] = new Player((byte) charIndex, board);
                             // Each rival gets a colorId different from the human's and from
@@ -2351,7 +2351,7 @@ public final class BoardGame implements Scene {
                         // rows.
                         case -4:
                         case 54:
-                            if (charSelectActive)
+                            if (charChosen)
 
                                 break;
                             if (charIndex == 2) {
@@ -2371,7 +2371,7 @@ public final class BoardGame implements Scene {
 
                         case -3:
                         case 52:
-                            if (charSelectActive)
+                            if (charChosen)
 
                                 break;
                             if (charIndex == 0) {
@@ -2393,7 +2393,7 @@ public final class BoardGame implements Scene {
                         case -1:
                         case 50:
                         case 56:
-                            if (charSelectActive) {
+                            if (charChosen) {
 
                                 break;
                             }
@@ -2648,7 +2648,7 @@ public final class BoardGame implements Scene {
                                             case 6:
                                                 cardDeck.applyToGame((byte) 6, this);
                                                 turnLocked = true;
-                                                luckyActive = false;
+                                                extraRoll = false;
                                                 players[currentPlayer].removeOwnedAt(selectedSlot);
                                                 break;
                                         }
