@@ -495,7 +495,7 @@ public class BoardGameTest {
         walk(chest - 1, chest);
         assertEquals(4, g("phase"));
         Phone.save("board-chest");
-        until("card face", () -> g("tickD") > 10);
+        until("card face", () -> g("chestTicks") > 10);
         Phone.key(Phone.FIRE);
         until("turn passes", () -> g("currentPlayer") != 0 || g("phase") == 0);
         Phone.call(player(0), "setState", (byte) 0); // whatever the card did

@@ -37,7 +37,7 @@ public final class BoardGame implements Scene {
 
     private int animTicks;
 
-    private int animTicks2;
+    private int faceTicks;
 
     /**
      * Current dice values; equal values grant one extra roll.
@@ -49,9 +49,9 @@ public final class BoardGame implements Scene {
     /**
      * Faces drawn while the dice animate.
      */
-    private int highlightA = 2;
+    private int faceA = 2;
 
-    private int highlightB = 4;
+    private int faceB = 4;
 
     private ChanceCard cardDeck;
 
@@ -123,15 +123,15 @@ public final class BoardGame implements Scene {
 
     private int selectedSlot;
 
-    private int tickA;
+    private int startTicks;
 
-    private int tickB;
+    private int decideTicks;
 
-    private int tickC;
+    private int buyTicks;
 
-    private int tickD;
+    private int chestTicks;
 
-    private int tickE;
+    private int rentTicks;
 
     /**
      * Delay counter shared by several phases; each resets it when leaving.
@@ -150,7 +150,7 @@ public final class BoardGame implements Scene {
     /**
      * Card type or property the AI decided on; -1 for none.
      */
-    private int lastResult = -1;
+    private int aiChoice = -1;
 
     /**
      * Seats still in play.
@@ -160,7 +160,7 @@ public final class BoardGame implements Scene {
     /**
      * The AI's pick among rivals for a Nightmare card.
      */
-    private int rollCount;
+    private int rivalPick;
 
     private int nameCursor = 0;
 
@@ -252,9 +252,9 @@ public final class BoardGame implements Scene {
         switch (state) {
             case 0:
                 if (charChosen) {
-                    tickA++;
-                    if (tickA > 20) {
-                        tickA = 0;
+                    startTicks++;
+                    if (startTicks > 20) {
+                        startTicks = 0;
                         charChosen = false;
                         currentPlayer = 0;
                         clampView(currentPlayer);
@@ -354,10 +354,10 @@ public final class BoardGame implements Scene {
                                 // through 1..6, on 6 to 10 they show the real roll, and on tick 11
                                 // the walk starts.
                                 animTicks++;
-                                animTicks2++;
+                                faceTicks++;
                                 if (animTicks > 10) {
                                     animTicks = 0;
-                                    animTicks2 = 0;
+                                    faceTicks = 0;
                                     // doubles grant another roll, but not twice in a row
                                     if (!extraRoll && rollA == rollB) {
                                         extraRoll = true;
@@ -378,25 +378,25 @@ public final class BoardGame implements Scene {
                                     break;
                                 }
                                 if (animTicks > 5 && animTicks <= 10) {
-                                    highlightA = rollA;
-                                    highlightB = rollB;
+                                    faceA = rollA;
+                                    faceB = rollB;
                                     break;
                                 }
-                                if (animTicks2 > 0) {
-                                    highlightA++;
-                                    highlightB++;
-                                    if (highlightA > 6) highlightA = 1;
-                                    if (highlightB > 6) highlightB = 1;
-                                    animTicks2 = 0;
+                                if (faceTicks > 0) {
+                                    faceA++;
+                                    faceB++;
+                                    if (faceA > 6) faceA = 1;
+                                    if (faceB > 6) faceB = 1;
+                                    faceTicks = 0;
                                 }
 
                                 break;
                             // AI card pick: the cursor moves down one row per tick until its row
-                            // holds the chosen type (lastResult). It then waits four ticks so the
+                            // holds the chosen type (aiChoice). It then waits four ticks so the
                             // choice is visible before the card is played and removed.
                             case 1:
                                 if (currentPlayer != 0)
-                                    if (lastResult == players[currentPlayer].findOwnedIndex(cursor + listScroll)) {
+                                    if (aiChoice == players[currentPlayer].findOwnedIndex(cursor + listScroll)) {
                                         waitCounter++;
                                         if (waitCounter > 3) {
                                             int j;
@@ -409,11 +409,11 @@ public final class BoardGame implements Scene {
                                                     // maps to 0, 1 to 1 and 2 to 3. The loop ends
                                                     // because phase 9 only chose this card after finding
                                                     // a rival in state 0 without the Devil.
-                                                    rollCount = RandomUtil.nextInt(3);
-                                                    if (rollCount >= currentPlayer) {
-                                                        j = rollCount + 1;
+                                                    rivalPick = RandomUtil.nextInt(3);
+                                                    if (rivalPick >= currentPlayer) {
+                                                        j = rivalPick + 1;
                                                     } else {
-                                                        j = rollCount;
+                                                        j = rivalPick;
                                                     }
                                                 } while (players[j].getBadge() == 1 || players[j].getBadge() == 4
                                                         || players[j].getState() == 2 || players[j].getState() == 1);
@@ -449,21 +449,21 @@ public final class BoardGame implements Scene {
                                 if (currentPlayer != 0) {
                                     waitCounter++;
                                     if (waitCounter > 3) {
-                                        // Brings rollCount into the range of boxes shown, one per
+                                        // Brings rivalPick into the range of boxes shown, one per
                                         // rival still in play (playerCount - 1). Example: with
-                                        // playerCount 3, rollCount 2 becomes 1.
-                                        if (rollCount > playerCount - 2) {
-                                            rollCount -= playerCount - 2;
+                                        // playerCount 3, rivalPick 2 becomes 1.
+                                        if (rivalPick > playerCount - 2) {
+                                            rivalPick -= playerCount - 2;
                                         }
                                         // move the cursor step by step until it reaches the chosen rival
-                                        if (cursor == rollCount) {
+                                        if (cursor == rivalPick) {
                                             // Slots are counted in the same order the rival boxes
                                             // are drawn: seats in index order, skipping the
                                             // current seat and dropped players.
                                             int slot = 0;
                                             for (int target = 0; target < 4; target++) {
                                                 if (target != currentPlayer && players[target].getState() != 1) {
-                                                    if (slot == rollCount) {
+                                                    if (slot == rivalPick) {
                                                         cardDeck.applyToGame((byte) 2, this, target);
                                                         break;
                                                     }
@@ -484,7 +484,7 @@ public final class BoardGame implements Scene {
                                 // findBestProperty chose and waits four ticks. The sale then goes
                                 // through takeTile, and the AI thinks again in phase 9.
                                 if (currentPlayer != 0)
-                                    if (lastResult == players[currentPlayer].findColorIndex(cursor + listScroll, board)) {
+                                    if (aiChoice == players[currentPlayer].findColorIndex(cursor + listScroll, board)) {
                                         waitCounter++;
                                         if (waitCounter > 3) {
                                             players[currentPlayer].cash += board.takeTile(players[currentPlayer], listScroll + cursor);
@@ -520,15 +520,15 @@ public final class BoardGame implements Scene {
                     // (payOption 0).
                     case 2:
                         if (currentPlayer != 0) {
-                            tickC++;
-                            if (tickC > 3) {
+                            buyTicks++;
+                            if (buyTicks > 3) {
                                 if (payOption == 0) {
                                     board.owners[players[currentPlayer].tile] = players[currentPlayer].colorId;
                                     players[currentPlayer].rank++;
                                     players[currentPlayer].cash -= board.baseScore(players[currentPlayer].tile);
                                 }
                                 phase = 14;
-                                tickC = 0;
+                                buyTicks = 0;
                                 slideFlag = false;
                                 return;
                             }
@@ -563,14 +563,14 @@ public final class BoardGame implements Scene {
 
 
                     // Community chest: the AI moves on after 51 ticks. The human may dismiss once
-                    // tickD passes 10, when the card face has replaced the back.
+                    // chestTicks passes 10, when the card face has replaced the back.
                     case 4:
-                        tickD++;
-                        if (currentPlayer != 0 && tickD > 50) {
+                        chestTicks++;
+                        if (currentPlayer != 0 && chestTicks > 50) {
                             phase = 14;
                             clampView(currentPlayer);
                             slideFlag = false;
-                            tickD = 0;
+                            chestTicks = 0;
                             return;
                         }
                         break;
@@ -905,12 +905,12 @@ public final class BoardGame implements Scene {
 
 
                     case 8:
-                        tickE++;
+                        rentTicks++;
                         // feeAnimTicks rises over the first five ticks to float the "- fee" text
                         // upward; the charge itself lands on tick 11.
-                        if (tickE < 6) feeAnimTicks++;
-                        if (tickE > 10) {
-                            tickE = 0;
+                        if (rentTicks < 6) feeAnimTicks++;
+                        if (rentTicks > 10) {
+                            rentTicks = 0;
                             // Rent is the cell's groupScore, doubled under the Devil, and nothing
                             // while the owner is jailed. Example: groupScore 60 charges 120 under
                             // the Devil. The money goes to the first other seat with the owner's
@@ -951,24 +951,24 @@ public final class BoardGame implements Scene {
                         clampView(currentPlayer);
 
                         centerOn(currentPlayer);
-                        tickB++;
-                        if (tickB > 2) {
+                        decideTicks++;
+                        if (decideTicks > 2) {
                             // A jailed AI only shows IMPRISONED.
                             if (players[currentPlayer].getState() != 2) {
                                 cursor = 0;
                                 listScroll = 0;
-                                lastResult = players[currentPlayer].chooseAction(board);
-                                if (lastResult != -1 && !turnLocked) {
+                                aiChoice = players[currentPlayer].chooseAction(board);
+                                if (aiChoice != -1 && !turnLocked) {
                                     boolean hasTarget = false;
                                     // Nightmare (2) needs a rival in state 0 without the Devil.
                                     // Without one, turnLocked gives the card up for this turn, so
                                     // the next think sells or rolls instead.
-                                    if (lastResult == 2)
+                                    if (aiChoice == 2)
                                         for (i = 0; i < 4; i++) {
                                             if (currentPlayer != i && players[i].getBadge() != 1 && players[i].getBadge() != 4 && players[i].getState() == 0)
                                                 hasTarget = true;
                                         }
-                                    if (!hasTarget && lastResult == 2) {
+                                    if (!hasTarget && aiChoice == 2) {
                                         turnLocked = true;
                                     } else {
                                         // listSize is the number of rows the card list holds.
@@ -978,7 +978,7 @@ public final class BoardGame implements Scene {
                                         subPhase = 1;
                                     }
                                 } else if (players[currentPlayer].cash < 300 && players[currentPlayer].findBestProperty(board) != -1) {
-                                    lastResult = players[currentPlayer].findBestProperty(board);
+                                    aiChoice = players[currentPlayer].findBestProperty(board);
                                     // rank counts the tiles owned (raised on every buy, cleared on
                                     // a drop), so it sizes the sell list.
                                     listSize = players[currentPlayer].rank;
@@ -993,7 +993,7 @@ public final class BoardGame implements Scene {
                             } else {
                                 phase = 16;
                             }
-                            tickB = 0;
+                            decideTicks = 0;
                             return;
                         }
                         break;
@@ -1013,14 +1013,14 @@ public final class BoardGame implements Scene {
                     // The AI upgrades after 11 ticks when it can afford to.
                     case 11:
                         if (currentPlayer != 0) {
-                            tickC++;
-                            if (tickC > 10) {
+                            buyTicks++;
+                            if (buyTicks > 10) {
                                 if (payOption == 0) {
                                     players[currentPlayer].cash -= board.scoreAt(players[currentPlayer].tile);
                                     board.sizes[players[currentPlayer].tile]++;
                                 }
                                 phase = 14;
-                                tickC = 0;
+                                buyTicks = 0;
                                 slideFlag = false;
                                 return;
                             }
@@ -1047,8 +1047,8 @@ public final class BoardGame implements Scene {
                     // with negative cash back here with inDebt, so the drop happens before the
                     // seat moves on.
                     case 14:
-                        tickB++;
-                        if (tickB > 2) {
+                        decideTicks++;
+                        if (decideTicks > 2) {
 
                             if (gameOver) {
 
@@ -1081,7 +1081,7 @@ public final class BoardGame implements Scene {
 
                                 nextTurn();
                             }
-                            tickB = 0;
+                            decideTicks = 0;
                             return;
                         }
                         break;
@@ -1450,10 +1450,10 @@ public final class BoardGame implements Scene {
                                 for (int j = 0; j < 2; j++) {
                                     int k, m;
                                     if (j == 1) {
-                                        k = highlightA;
+                                        k = faceA;
                                         m = 60;
                                     } else {
-                                        k = highlightB;
+                                        k = faceB;
                                         m = 96;
                                     }
                                     g.setRgbColor(0, 0, 0);
@@ -1868,8 +1868,8 @@ public final class BoardGame implements Scene {
                         g.setRgbColor(77, 182, 168);
                         g.drawRect(52, 57, 71, 93);
                         // The first 10 ticks show the card back; the human's key has no effect
-                        // until tickD passes 10.
-                        if (tickD < 10) {
+                        // until chestTicks passes 10.
+                        if (chestTicks < 10) {
                             for (i = 54; i < 122; i += 8) {
                                 for (int j = 59; j < 149; j += 8) {
                                     int k = 8, m = 8;
@@ -2962,11 +2962,11 @@ public final class BoardGame implements Scene {
 
                         break;
                     case 4:
-                        if (tickD > 10) {
+                        if (chestTicks > 10) {
                             phase = 14;
                             clampView(currentPlayer);
                             waitCounter = 0;
-                            tickD = 0;
+                            chestTicks = 0;
                             backgroundDrawn = false;
                         }
                         break;
