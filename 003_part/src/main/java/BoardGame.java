@@ -915,23 +915,23 @@ public final class BoardGame implements Scene {
                             // while the owner is jailed. Example: groupScore 60 charges 120 under
                             // the Devil. The money goes to the first other seat with the owner's
                             // colorId.
-                            int j;
+                            int rent;
                             if (players[currentPlayer].getBadge() == 1 || players[currentPlayer].getBadge() == 4) {
-                                j = board.groupScore(players[currentPlayer].tile) * 2;
+                                rent = board.groupScore(players[currentPlayer].tile) * 2;
                             } else {
 
-                                j = board.groupScore(players[currentPlayer].tile);
+                                rent = board.groupScore(players[currentPlayer].tile);
                             }
                             for (i = 0; i < 4; i++) {
                                 if (players[i].colorId == board.owners[players[currentPlayer].tile] && players[i].getState() == 2) {
-                                    j = 0;
+                                    rent = 0;
                                     break;
                                 }
                             }
-                            players[currentPlayer].cash -= j;
+                            players[currentPlayer].cash -= rent;
                             for (i = 0; i < 4; i++) {
                                 if (i != currentPlayer && board.owners[players[currentPlayer].tile] == players[i].colorId) {
-                                    players[i].cash += j;
+                                    players[i].cash += rent;
                                     break;
                                 }
                             }
@@ -1448,55 +1448,55 @@ public final class BoardGame implements Scene {
                                 g.drawRoundRect(60, 95, 20, 20, 8, 8);
                                 g.drawRoundRect(96, 95, 20, 20, 8, 8);
                                 for (int j = 0; j < 2; j++) {
-                                    int k, m;
+                                    int face, dieX;
                                     if (j == 1) {
-                                        k = faceA;
-                                        m = 60;
+                                        face = faceA;
+                                        dieX = 60;
                                     } else {
-                                        k = faceB;
-                                        m = 96;
+                                        face = faceB;
+                                        dieX = 96;
                                     }
                                     g.setRgbColor(0, 0, 0);
-                                    switch (k) {
+                                    switch (face) {
                                         case 1:
                                             g.setRgbColor(255, 0, 0);
-                                            g.fillArc(m + 7, 102, 6, 6, 0, 360);
+                                            g.fillArc(dieX + 7, 102, 6, 6, 0, 360);
                                             break;
 
                                         case 6:
-                                            g.fillArc(m + 3, 97, 5, 5, 0, 360);
-                                            g.fillArc(m + 3, 109, 5, 5, 0, 360);
-                                            g.fillArc(m + 3, 103, 5, 5, 0, 360);
-                                            g.fillArc(m + 13, 109, 5, 5, 0, 360);
-                                            g.fillArc(m + 13, 103, 5, 5, 0, 360);
-                                            g.fillArc(m + 13, 97, 5, 5, 0, 360);
+                                            g.fillArc(dieX + 3, 97, 5, 5, 0, 360);
+                                            g.fillArc(dieX + 3, 109, 5, 5, 0, 360);
+                                            g.fillArc(dieX + 3, 103, 5, 5, 0, 360);
+                                            g.fillArc(dieX + 13, 109, 5, 5, 0, 360);
+                                            g.fillArc(dieX + 13, 103, 5, 5, 0, 360);
+                                            g.fillArc(dieX + 13, 97, 5, 5, 0, 360);
                                             break;
 
                                         case 5:
-                                            g.fillArc(m + 3, 98, 5, 5, 0, 360);
-                                            g.fillArc(m + 13, 98, 5, 5, 0, 360);
-                                            g.fillArc(m + 8, 103, 5, 5, 0, 360);
-                                            g.fillArc(m + 13, 108, 5, 5, 0, 360);
-                                            g.fillArc(m + 3, 108, 5, 5, 0, 360);
+                                            g.fillArc(dieX + 3, 98, 5, 5, 0, 360);
+                                            g.fillArc(dieX + 13, 98, 5, 5, 0, 360);
+                                            g.fillArc(dieX + 8, 103, 5, 5, 0, 360);
+                                            g.fillArc(dieX + 13, 108, 5, 5, 0, 360);
+                                            g.fillArc(dieX + 3, 108, 5, 5, 0, 360);
                                             break;
 
                                         case 4:
                                             g.setRgbColor(255, 0, 0);
-                                            g.fillArc(m + 3, 98, 5, 5, 0, 360);
-                                            g.fillArc(m + 13, 98, 5, 5, 0, 360);
-                                            g.fillArc(m + 3, 107, 5, 5, 0, 360);
-                                            g.fillArc(m + 13, 107, 5, 5, 0, 360);
+                                            g.fillArc(dieX + 3, 98, 5, 5, 0, 360);
+                                            g.fillArc(dieX + 13, 98, 5, 5, 0, 360);
+                                            g.fillArc(dieX + 3, 107, 5, 5, 0, 360);
+                                            g.fillArc(dieX + 13, 107, 5, 5, 0, 360);
                                             break;
 
                                         case 3:
-                                            g.fillArc(m + 3, 98, 5, 5, 0, 360);
-                                            g.fillArc(m + 8, 103, 5, 5, 0, 360);
-                                            g.fillArc(m + 13, 107, 5, 5, 0, 360);
+                                            g.fillArc(dieX + 3, 98, 5, 5, 0, 360);
+                                            g.fillArc(dieX + 8, 103, 5, 5, 0, 360);
+                                            g.fillArc(dieX + 13, 107, 5, 5, 0, 360);
                                             break;
 
                                         case 2:
-                                            g.fillArc(m + 3, 98, 5, 5, 0, 360);
-                                            g.fillArc(m + 13, 108, 5, 5, 0, 360);
+                                            g.fillArc(dieX + 3, 98, 5, 5, 0, 360);
+                                            g.fillArc(dieX + 13, 108, 5, 5, 0, 360);
                                             break;
                                     }
 
@@ -1639,25 +1639,25 @@ public final class BoardGame implements Scene {
                                     if (j != currentPlayer && players[j].getState() != 1) {
                                         g.setClipRect(49 + i * 27, 91, 22, 16);
                                         g.drawImage(12, 49 + i * 27 - players[j].colorId * 22, -63);
-                                        String string = "";
+                                        String label = "";
                                         switch (j) {
                                             case 0:
-                                                string = " 1P";
+                                                label = " 1P";
                                                 break;
 
                                             case 1:
-                                                string = "COM1";
+                                                label = "COM1";
                                                 break;
 
                                             case 2:
-                                                string = "COM2";
+                                                label = "COM2";
                                                 break;
 
                                             case 3:
-                                                string = "COM3";
+                                                label = "COM3";
                                                 break;
                                         }
-                                        fontMedium.drawText(g, 176 * (58 + 28 * i) / 176, 114, string, (byte) 1);
+                                        fontMedium.drawText(g, 176 * (58 + 28 * i) / 176, 114, label, (byte) 1);
                                         i++;
                                     }
                                 }
@@ -1872,10 +1872,10 @@ public final class BoardGame implements Scene {
                         if (chestTicks < 10) {
                             for (i = 54; i < 122; i += 8) {
                                 for (int j = 59; j < 149; j += 8) {
-                                    int k = 8, m = 8;
-                                    if (j + 8 > 149) m = 4;
-                                    if (i + 8 > 122) k = 4;
-                                    g.setClipRect(i, j, k, m);
+                                    int w = 8, h = 8;
+                                    if (j + 8 > 149) h = 4;
+                                    if (i + 8 > 122) w = 4;
+                                    g.setClipRect(i, j, w, h);
                                     g.drawImage(15, i - 58, j);
                                 }
                             }
