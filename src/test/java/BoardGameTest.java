@@ -67,7 +67,7 @@ public class BoardGameTest {
     }
 
     private static Vector<?> cards(int seat) {
-        return (Vector<?>) Phone.get(player(seat), "properties");
+        return (Vector<?>) Phone.get(player(seat), "cards");
     }
 
     private static int[] cells() {
@@ -468,7 +468,7 @@ public class BoardGameTest {
         int own = find(-1);
         place(0, own);
         owners()[own] = (byte) p(0, "colorId");
-        Phone.set(player(0), "rank", 1);
+        Phone.set(player(0), "landCount", 1);
         openMenu();
         Phone.key(Phone.RIGHT); // MAGIC CARD is skipped without cards
         assertEquals(2, g("menuEntry"));

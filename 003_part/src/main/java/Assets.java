@@ -170,15 +170,15 @@ public final class Assets {
                 out.writeByte(p.getBadge());
                 out.writeInt(p.timer);
                 out.writeInt(p.cash);
-                out.writeInt(p.count);
+                out.writeInt(p.jailTurns);
                 out.writeInt(p.tile);
                 out.writeInt(p.targetTile);
                 out.writeInt(p.x);
                 out.writeInt(p.y);
-                out.writeInt(p.rank);
-                out.writeByte(p.properties.size());
-                for (int j = 0; j < p.properties.size(); j++) {
-                    out.writeByte(Integer.parseInt(p.properties.elementAt(j).toString()));
+                out.writeInt(p.landCount);
+                out.writeByte(p.cards.size());
+                for (int j = 0; j < p.cards.size(); j++) {
+                    out.writeByte(Integer.parseInt(p.cards.elementAt(j).toString()));
                 }
             }
             DeviceInfo.setRecord("Characters", 4, bytes.toByteArray());
@@ -231,14 +231,14 @@ public final class Assets {
                 p.setBadge(in.readByte());
                 p.timer = in.readInt();
                 p.cash = in.readInt();
-                p.count = in.readInt();
+                p.jailTurns = in.readInt();
                 p.tile = in.readInt();
                 p.targetTile = in.readInt();
                 p.x = in.readInt();
                 p.y = in.readInt();
-                p.rank = in.readInt();
+                p.landCount = in.readInt();
                 for (int j = in.readByte(); j > 0; j--) {
-                    p.properties.addElement(String.valueOf(in.readByte()));
+                    p.cards.addElement(String.valueOf(in.readByte()));
                 }
             }
         } catch (Exception e) {

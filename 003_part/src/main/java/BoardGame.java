@@ -396,12 +396,12 @@ public final class BoardGame implements Scene {
                             // choice is visible before the card is played and removed.
                             case 1:
                                 if (currentPlayer != 0)
-                                    if (aiChoice == players[currentPlayer].findOwnedIndex(cursor + listScroll)) {
+                                    if (aiChoice == players[currentPlayer].findOwnedType(cursor + listScroll)) {
                                         waitCounter++;
                                         if (waitCounter > 3) {
                                             int j;
                                             turnLocked = true;
-                                            if (players[currentPlayer].findOwnedIndex(cursor + listScroll) == 2) {
+                                            if (players[currentPlayer].findOwnedType(cursor + listScroll) == 2) {
                                                 // pick a random rival that can still be targeted
                                                 do {
                                                     // Maps 0..2 onto the three other seats by skipping
@@ -419,7 +419,7 @@ public final class BoardGame implements Scene {
                                                         || players[j].getState() == 2 || players[j].getState() == 1);
                                                 subPhase = 2;
                                             } else {
-                                                cardDeck.applyToGame((byte) players[currentPlayer].findOwnedIndex(cursor + listScroll), this);
+                                                cardDeck.applyToGame((byte) players[currentPlayer].findOwnedType(cursor + listScroll), this);
                                                 // applyToGame receives this and may already have
                                                 // started a walk (phase 7). That walk is kept; any
                                                 // other result shows the effect in phase 3.
@@ -524,7 +524,7 @@ public final class BoardGame implements Scene {
                             if (buyTicks > 3) {
                                 if (payOption == 0) {
                                     board.owners[players[currentPlayer].tile] = players[currentPlayer].colorId;
-                                    players[currentPlayer].rank++;
+                                    players[currentPlayer].landCount++;
                                     players[currentPlayer].cash -= board.baseScore(players[currentPlayer].tile);
                                 }
                                 phase = 14;
@@ -716,10 +716,10 @@ public final class BoardGame implements Scene {
 
                                     case 2:
                                     case 3:
-                                        // Free purchase: ownership and rank change without
+                                        // Free purchase: ownership and landCount change without
                                         // touching cash.
                                         board.owners[players[currentPlayer].tile] = players[currentPlayer].colorId;
-                                        players[currentPlayer].rank++;
+                                        players[currentPlayer].landCount++;
                                         if (currentPlayer == 0) {
                                             messageLines = fontBody.wrapText("LADY OF LUCKY:\nEntitled to buy property at no cost.".toCharArray(), 90);
                                             phase = 15;
@@ -780,12 +780,12 @@ public final class BoardGame implements Scene {
                                 // going to jail. Phase 3 then shows its effect and, through
                                 // slideFlag, ends the turn.
                                 slideFlag = false;
-                                for (i = 0; i < players[currentPlayer].properties.size(); i++) {
-                                    if (Integer.parseInt(players[currentPlayer].properties.
+                                for (i = 0; i < players[currentPlayer].cards.size(); i++) {
+                                    if (Integer.parseInt(players[currentPlayer].cards.
                                             elementAt(i).toString()) == 7) {
                                         slideFlag = true;
                                         cardDeck.applyToGame((byte) 7, this);
-                                        players[currentPlayer].properties.removeElementAt(i);
+                                        players[currentPlayer].cards.removeElementAt(i);
                                         break;
                                     }
                                 }
@@ -797,7 +797,7 @@ public final class BoardGame implements Scene {
                                 // fixed spot inside the 44x44 jail at board.widthPx/heightPx, a
                                 // different spot per seat so the tokens do not cover each other.
                                 players[currentPlayer].setState((byte) 2);
-                                players[currentPlayer].count = 3;
+                                players[currentPlayer].jailTurns = 3;
                                 switch (currentPlayer) {
                                     case 0:
                                         players[currentPlayer].x = board.widthPx + 12;
@@ -979,9 +979,9 @@ public final class BoardGame implements Scene {
                                     }
                                 } else if (players[currentPlayer].cash < 300 && players[currentPlayer].findBestProperty(board) != -1) {
                                     aiChoice = players[currentPlayer].findBestProperty(board);
-                                    // rank counts the tiles owned (raised on every buy, cleared on
+                                    // landCount counts the tiles owned (raised on every buy, cleared on
                                     // a drop), so it sizes the sell list.
-                                    listSize = players[currentPlayer].rank;
+                                    listSize = players[currentPlayer].landCount;
                                     phase = 1;
                                     subPhase = 4;
                                 } else {
@@ -1059,7 +1059,7 @@ public final class BoardGame implements Scene {
                             } else if (inDebt) {
                                 if (players[currentPlayer].getBadge() == 4) board.rerollRight();
                                 players[currentPlayer].setState((byte) 1);
-                                players[currentPlayer].rank = 0;
+                                players[currentPlayer].landCount = 0;
                                 // playerCount counts seats still in play; phase 6 tests it for the
                                 // end of the game.
                                 playerCount--;
@@ -1118,11 +1118,11 @@ public final class BoardGame implements Scene {
                 }
             } while (players[currentPlayer].getState() == 1);
 
-            // Jail countdown: a player jailed with count 3 sits out three turns (3 to 2, 2 to 1, 1
+            // Jail countdown: a player jailed with jailTurns 3 sits out three turns (3 to 2, 2 to 1, 1
             // to 0) and is released on the fourth, back on board.releaseTile.
-            if (players[currentPlayer].count != 0 && players[currentPlayer].getState() == 2) {
-                players[currentPlayer].count--;
-            } else if (players[currentPlayer].count == 0 && players[currentPlayer].getState() == 2) {
+            if (players[currentPlayer].jailTurns != 0 && players[currentPlayer].getState() == 2) {
+                players[currentPlayer].jailTurns--;
+            } else if (players[currentPlayer].jailTurns == 0 && players[currentPlayer].getState() == 2) {
                 players[currentPlayer].setState((byte) 0);
                 players[currentPlayer].x = board.releaseX;
                 players[currentPlayer].y = board.releaseY;
@@ -1523,8 +1523,8 @@ public final class BoardGame implements Scene {
                                 int listed = 0;
                                 // one row per card type held, with the number of copies
                                 for (int type = 0; type < 8; type++) {
-                                    for (int j = 0; j < players[currentPlayer].properties.size(); j++) {
-                                        if (type == Integer.parseInt(players[currentPlayer].properties.elementAt(j).toString())) {
+                                    for (int j = 0; j < players[currentPlayer].cards.size(); j++) {
+                                        if (type == Integer.parseInt(players[currentPlayer].cards.elementAt(j).toString())) {
                                             count++;
                                         }
                                     }
@@ -1586,7 +1586,7 @@ public final class BoardGame implements Scene {
                                 g.fillRoundRect(35, 122, 105, 43, 2, 2);
                                 g.setRgbColor(77, 182, 168);
                                 g.fillRect(36, 123, 103, 41);
-                                switch (players[currentPlayer].findOwnedIndex(cursor + listScroll)) {
+                                switch (players[currentPlayer].findOwnedType(cursor + listScroll)) {
                                     case 0:
                                         messageLines = fontBody.wrapText("Sum up the wealth of all rivals and take the even share.".toCharArray(), 102);
                                         break;
@@ -1675,19 +1675,19 @@ public final class BoardGame implements Scene {
                                     if (players[j].getState() != 1)
                                         switch (j) {
                                             case 0:
-                                                fontBody.drawText(g, 23, 63, "" + players[j].rank);
+                                                fontBody.drawText(g, 23, 63, "" + players[j].landCount);
                                                 break;
 
                                             case 1:
-                                                fontBody.drawText(g, 23, 73, "" + players[j].rank);
+                                                fontBody.drawText(g, 23, 73, "" + players[j].landCount);
                                                 break;
 
                                             case 2:
-                                                fontBody.drawText(g, 23, 83, "" + players[j].rank);
+                                                fontBody.drawText(g, 23, 83, "" + players[j].landCount);
                                                 break;
 
                                             case 3:
-                                                fontBody.drawText(g, 23, 93, "" + players[j].rank);
+                                                fontBody.drawText(g, 23, 93, "" + players[j].landCount);
                                                 break;
                                         }
                                 }
@@ -1727,7 +1727,7 @@ public final class BoardGame implements Scene {
                                         j++;
                                     }
                                 }
-                                if (players[currentPlayer].rank > 13 && listScroll + 13 < players[currentPlayer].rank)
+                                if (players[currentPlayer].landCount > 13 && listScroll + 13 < players[currentPlayer].landCount)
                                     g.drawImageAligned(15, 136, 164, 5, 3, 0, -30, 2);
                                 if (listScroll != 0) {
                                     g.setClipRect(136, 55, 5, 3);
@@ -1804,7 +1804,7 @@ public final class BoardGame implements Scene {
                                 g.setRgbColor(255, 255, 255);
                                 // Stripes over the MAGIC CARD icon follow the same test the menu
                                 // keys use to skip it.
-                                if (players[currentPlayer].properties.size() == 0 || turnLocked)
+                                if (players[currentPlayer].cards.size() == 0 || turnLocked)
                                     for (k = 1; k < 7; k++)
                                         g.drawLine(i + 5 + 14, j + 13 + k * 2, i + 5 + 14 + 12, j + 13 + k * 2);
                                 // SELL PROPERTY is striped unless the current tile is the
@@ -2025,9 +2025,9 @@ public final class BoardGame implements Scene {
                     case 16:
                         drawPanel(g, 38, 72);
                         fontBody.drawText(g, 88, 104 - fontBody.lineHeight() / 2, "IMPRISONED", (byte) 1);
-                        // count has already been lowered for this turn, hence the + 1. Example: on
-                        // the first turn after jailing, count is 2 and "Remain: 3" is shown.
-                        fontBody.drawText(g, 88, 109, "Remain: " + (players[currentPlayer].count + 1), (byte) 1);
+                        // jailTurns has already been lowered for this turn, hence the + 1. Example: on
+                        // the first turn after jailing, jailTurns is 2 and "Remain: 3" is shown.
+                        fontBody.drawText(g, 88, 109, "Remain: " + (players[currentPlayer].jailTurns + 1), (byte) 1);
                         break;
                 }
 
@@ -2589,7 +2589,7 @@ public final class BoardGame implements Scene {
                                         // selectedSlot keeps the card's row because the rival
                                         // picker reuses cursor.
                                         selectedSlot = cursor + listScroll;
-                                        switch (players[currentPlayer].findOwnedIndex(selectedSlot)) {
+                                        switch (players[currentPlayer].findOwnedType(selectedSlot)) {
                                             case 0:
                                                 cardDeck.applyToGame((byte) 0, this);
                                                 phase = 3;
@@ -2686,10 +2686,10 @@ public final class BoardGame implements Scene {
                                         cursor++;
                                         if (cursor > 12) {
                                             cursor = 12;
-                                            if (listScroll + 13 < players[currentPlayer].rank)
+                                            if (listScroll + 13 < players[currentPlayer].landCount)
                                                 listScroll++;
                                         }
-                                        if (cursor > players[currentPlayer].rank - listScroll - 1) cursor--;
+                                        if (cursor > players[currentPlayer].landCount - listScroll - 1) cursor--;
                                         break;
 
 
@@ -2790,7 +2790,7 @@ public final class BoardGame implements Scene {
                                         menuEntry--;
                                         if (menuEntry < 0) menuEntry = 4;
                                         if (menuEntry == 1 && (players[currentPlayer]
-                                                .properties.size() == 0 || turnLocked))
+                                                .cards.size() == 0 || turnLocked))
                                             menuEntry--;
 
                                         if (menuEntry == 3 &&
@@ -2808,7 +2808,7 @@ public final class BoardGame implements Scene {
                                         menuEntry++;
                                         if (menuEntry > 4) menuEntry = 0;
                                         if (menuEntry == 1 && (players[currentPlayer]
-                                                .properties.size() == 0 || turnLocked))
+                                                .cards.size() == 0 || turnLocked))
                                             menuEntry++;
 
                                         if (menuEntry == 3 &&
@@ -2948,7 +2948,7 @@ public final class BoardGame implements Scene {
                                     if (payOption == 0) {
                                         board.owners[players[currentPlayer].tile] = players[currentPlayer].colorId;
 
-                                        players[currentPlayer].rank++;
+                                        players[currentPlayer].landCount++;
                                         players[currentPlayer].cash -= board.baseScore(players[currentPlayer].tile);
                                     }
                                     phase = 14;

@@ -43,12 +43,12 @@ public final class ChanceCard
                 }
                 break;
             case 3:
-                game.players[game.currentPlayer].rank++;
+                game.players[game.currentPlayer].landCount++;
                 for (int i = 0; i < 4; i++)
                 {
                     if (game.players[i].colorId == game.board.owners[game.players[game.currentPlayer].tile])
                     {
-                        game.players[i].rank--;
+                        game.players[i].landCount--;
                         break;
                     }
                 }
@@ -112,7 +112,7 @@ public final class ChanceCard
             case 8:
             case 10:
                 player.setState((byte) 2);
-                player.count = 3;
+                player.jailTurns = 3;
                 switch (animStep)
                 {
                     case 0:
@@ -136,7 +136,7 @@ public final class ChanceCard
             case 9:
             case 12:
             case 14:
-                if (player.rank > 0)
+                if (player.landCount > 0)
                 {
                     int i;
                     // pick a random tile owned by this player
@@ -172,31 +172,31 @@ public final class ChanceCard
                 }
                 break;
             case 11:
-                player.properties.addElement("0");
+                player.cards.addElement("0");
                 break;
             case 13:
-                player.properties.addElement("1");
+                player.cards.addElement("1");
                 break;
             case 15:
-                player.properties.addElement("2");
+                player.cards.addElement("2");
                 break;
             case 16:
                 player.setBadge((byte) 1);
                 break;
             case 17:
-                player.properties.addElement("3");
+                player.cards.addElement("3");
                 break;
             case 18:
                 player.cash = (player.cash * 95) / 100;
                 break;
             case 19:
-                player.properties.addElement("5");
+                player.cards.addElement("5");
                 break;
             case 21:
-                player.properties.addElement("6");
+                player.cards.addElement("6");
                 break;
             case 23:
-                player.properties.addElement("7");
+                player.cards.addElement("7");
                 break;
             case 24:
                 player.cash -= 400;
@@ -205,9 +205,9 @@ public final class ChanceCard
                 player.setBadge((byte) 2);
                 break;
             case 26:
-                if (player.properties.size() > 0)
+                if (player.cards.size() > 0)
                 {
-                    player.properties.removeElementAt(RandomUtil.nextInt(player.properties.size()));
+                    player.cards.removeElementAt(RandomUtil.nextInt(player.cards.size()));
                     break;
                 }
                 break;
@@ -218,7 +218,7 @@ public final class ChanceCard
                 player.y = level.cells[0] / level.height * 22;
                 break;
             case 29:
-                player.properties.addElement("4");
+                player.cards.addElement("4");
                 break;
         }
     }

@@ -368,7 +368,7 @@ public final class Level
                 result = 180 * groupScore(i) / 100;
                 owners[i] = -1;
                 sizes[i] = 1;
-                owner.rank--;
+                owner.landCount--;
                 break;
             }
             current++;

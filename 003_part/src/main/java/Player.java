@@ -6,9 +6,9 @@ public final class Player {
     private byte badge;
     private byte state;
     public int timer;
-    public int count;
+    public int jailTurns;
     public byte colorId;
-    public Vector properties;
+    public Vector cards;
     public int tile;
     public int targetTile;
     public int x;
@@ -16,7 +16,7 @@ public final class Player {
     public int bob;
     public int bobTimer;
     public int color;
-    public int rank;
+    public int landCount;
     private int frame;
     private int frameTimer;
     private Level board;
@@ -24,8 +24,8 @@ public final class Player {
     /**
      * Only ids 0 to 5 set a name and colour.
      */
-    public Player(byte player, Level board) {
-        this.colorId = player;
+    public Player(byte colorId, Level board) {
+        this.colorId = colorId;
         switch (this.colorId) {
             case 0:
                 this.name = "LILY";
@@ -54,15 +54,15 @@ public final class Player {
                 break;
         }
 
-        this.properties = new Vector<>();
+        this.cards = new Vector<>();
         this.board = board;
         this.cash = 5000;
         this.badge = 0;
         this.state = 0;
-        this.count = 0;
+        this.jailTurns = 0;
         this.timer = 0;
         this.tile = 0;
-        this.rank = 0;
+        this.landCount = 0;
         // Tiles are 22 pixels wide; for example, cell 13 on a board 10 wide is column 3, so x is
         // 66.
         this.x = board.cells[0] % board.width * 22;
@@ -118,19 +118,19 @@ public final class Player {
     }
 
     /**
-     * properties holds card types 0 to 7, and each type is counted once however many copies are
+     * cards holds card types 0 to 7, and each type is counted once however many copies are
      * held. For example, {5, 2, 2} lists types 2 then 5, so position 1 returns 5. Returns -1 past
      * the end.
      */
-    public final int findOwnedIndex(int position) {
+    public final int findOwnedType(int position) {
         int found = 0;
 
         for (int type = 0; type < 8; ++type) {
             int index = 0;
 
             while (true) {
-                if (index < this.properties.size()) {
-                    if (Integer.parseInt(this.properties.elementAt(index).toString()) != type) {
+                if (index < this.cards.size()) {
+                    if (Integer.parseInt(this.cards.elementAt(index).toString()) != type) {
                         ++index;
                         continue;
                     }
@@ -159,8 +159,8 @@ public final class Player {
             int index = 0;
 
             while (true) {
-                if (index < this.properties.size()) {
-                    if (Integer.parseInt(this.properties.elementAt(index).toString()) != type) {
+                if (index < this.cards.size()) {
+                    if (Integer.parseInt(this.cards.elementAt(index).toString()) != type) {
                         ++index;
                         continue;
                     }
@@ -195,7 +195,7 @@ public final class Player {
     }
 
     /**
-     * Uses the same distinct-type numbering as findOwnedIndex, and removes only the first copy of
+     * Uses the same distinct-type numbering as findOwnedType, and removes only the first copy of
      * that type.
      */
     public final void removeOwnedAt(int position) {
@@ -205,14 +205,14 @@ public final class Player {
             int index = 0;
 
             while (true) {
-                if (index < this.properties.size()) {
-                    if (Integer.parseInt(this.properties.elementAt(index).toString()) != type) {
+                if (index < this.cards.size()) {
+                    if (Integer.parseInt(this.cards.elementAt(index).toString()) != type) {
                         ++index;
                         continue;
                     }
 
                     if (found == position) {
-                        this.properties.removeElementAt(index);
+                        this.cards.removeElementAt(index);
                         return;
                     }
 
@@ -251,12 +251,12 @@ public final class Player {
     public final int chooseAction(Level level) {
         int action = -1;
         int priority = 9;
-        if (this.properties.size() == 0) {
+        if (this.cards.size() == 0) {
             return -1;
         } else {
-            for (int i = 0; i < this.properties.size(); ++i) {
+            for (int i = 0; i < this.cards.size(); ++i) {
                 int cellIndex;
-                switch (Integer.parseInt(this.properties.elementAt(i).toString())) {
+                switch (Integer.parseInt(this.cards.elementAt(i).toString())) {
                     case 0:
                         if (this.cash < 600) {
                             action = 0;
