@@ -161,7 +161,7 @@ public class BoardGameTest {
     /** First path position after the start holding: -1 an unowned property, 0 nothing, else that object. */
     private static int find(int what) {
         boolean[] solid = (boolean[]) Phone.get(board(), "solid");
-        int[] l = (int[]) Phone.get(board(), "leftMarker"), r = (int[]) Phone.get(board(), "rightMarker");
+        int[] l = (int[]) Phone.get(board(), "yellowStar"), r = (int[]) Phone.get(board(), "redStar");
         for (int i = 1; i < cells().length; i++) {
             if (what == -1 ? solid[i] && owners()[i] == -1
                     : !solid[i] && objectAt(i) == what && cells()[i] != l[0] && cells()[i] != r[0]) return i;
@@ -504,7 +504,7 @@ public class BoardGameTest {
         Phone.set(game(), "extraRoll", false);
         Phone.set(game(), "phase", (byte) 0);
         // the yellow star gives the Lady of Luck (badge 3, four turns)
-        int[] star = (int[]) Phone.get(board(), "leftMarker");
+        int[] star = (int[]) Phone.get(board(), "yellowStar");
         int free = find(0);
         star[0] = cells()[free];
         walk(free - 1, free);
@@ -655,10 +655,10 @@ public class BoardGameTest {
         Phone.call(buffer, "getRGB", rgb, 0, 176, 0, 0, 176, 208);
         assertEquals(sheet7, rgb[5 * 176 + 45] & 0xFFFFFF);
         // the red star at the bottom edge keeps its 13 px width
-        int[] red = (int[]) Phone.get(board(), "rightMarker");
+        int[] red = (int[]) Phone.get(board(), "redStar");
         red[0] = 3 + 9 * 16;
         red[1] = 0;
-        ((int[]) Phone.get(board(), "leftMarker"))[1] = 1;
+        ((int[]) Phone.get(board(), "yellowStar"))[1] = 1;
         Phone.call(board(), "draw", g, 0, 0);
         Phone.call(buffer, "getRGB", rgb, 0, 176, 0, 0, 176, 208);
         assertEquals(sheet15, rgb[200 * 176 + 81] & 0xFFFFFF);

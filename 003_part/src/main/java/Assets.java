@@ -186,8 +186,8 @@ public final class Assets {
         }
     }
 
-    public final void saveCamera(int[] left, int[] right) {
-        DeviceInfo.setRecord("Characters", 5, new byte[]{(byte) left[0], (byte) left[1], (byte) right[0], (byte) right[1]});
+    public final void saveStars(int[] yellow, int[] red) {
+        DeviceInfo.setRecord("Characters", 5, new byte[]{(byte) yellow[0], (byte) yellow[1], (byte) red[0], (byte) red[1]});
     }
 
     public final int loadLevelIndex() {
@@ -209,11 +209,11 @@ public final class Assets {
     /**
      * Fills both marker arrays in place.
      */
-    public final void loadCamera(int[] left, int[] right) {
-        left[0] = saved[5][0] & 255;
-        left[1] = saved[5][1];
-        right[0] = saved[5][2] & 255;
-        right[1] = saved[5][3];
+    public final void loadStars(int[] yellow, int[] red) {
+        yellow[0] = saved[5][0] & 255;
+        yellow[1] = saved[5][1];
+        red[0] = saved[5][2] & 255;
+        red[1] = saved[5][3];
     }
 
     /**

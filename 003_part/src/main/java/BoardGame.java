@@ -794,32 +794,32 @@ public final class BoardGame implements Scene {
                                     break;
                                 }
                                 // Jail: state 2 and three turns to sit out. The token moves to a
-                                // fixed spot inside the 44x44 jail at board.widthPx/heightPx, a
+                                // fixed spot inside the 44x44 jail at board.jailX/jailY, a
                                 // different spot per seat so the tokens do not cover each other.
                                 players[currentPlayer].setState((byte) 2);
                                 players[currentPlayer].jailTurns = 3;
                                 switch (currentPlayer) {
                                     case 0:
-                                        players[currentPlayer].x = board.widthPx + 12;
-                                        players[currentPlayer].y = board.heightPx + 22;
+                                        players[currentPlayer].x = board.jailX + 12;
+                                        players[currentPlayer].y = board.jailY + 22;
                                         break;
 
 
                                     case 1:
-                                        players[currentPlayer].x = board.widthPx + 6;
-                                        players[currentPlayer].y = board.heightPx + 15;
+                                        players[currentPlayer].x = board.jailX + 6;
+                                        players[currentPlayer].y = board.jailY + 15;
                                         break;
 
 
                                     case 2:
-                                        players[currentPlayer].x = board.widthPx + 14;
-                                        players[currentPlayer].y = board.heightPx + 14;
+                                        players[currentPlayer].x = board.jailX + 14;
+                                        players[currentPlayer].y = board.jailY + 14;
                                         break;
 
 
                                     case 3:
-                                        players[currentPlayer].x = board.widthPx + 18;
-                                        players[currentPlayer].y = board.heightPx + 16;
+                                        players[currentPlayer].x = board.jailX + 18;
+                                        players[currentPlayer].y = board.jailY + 16;
                                         break;
                                 }
 
@@ -881,8 +881,8 @@ public final class BoardGame implements Scene {
                                 // The two badge kinds block each other: the luck badge is refused
                                 // while the Devil holds, and the reverse at cell 13.
                                 players[currentPlayer].setBadge((byte) 3);
-                                if (board.leftMarker[0] == board.cells[players[currentPlayer].tile])
-                                    board.leftMarker[1] = 1;
+                                if (board.yellowStar[0] == board.cells[players[currentPlayer].tile])
+                                    board.yellowStar[1] = 1;
                                 phase = 12;
                                 break;
 
@@ -891,8 +891,8 @@ public final class BoardGame implements Scene {
                                 if (players[currentPlayer].getBadge() == 2 || players[currentPlayer].getBadge() == 3)
                                     break;
                                 players[currentPlayer].setBadge((byte) 4);
-                                if (board.rightMarker[0] == board.cells[players[currentPlayer].tile])
-                                    board.rightMarker[1] = 1;
+                                if (board.redStar[0] == board.cells[players[currentPlayer].tile])
+                                    board.redStar[1] = 1;
                                 phase = 13;
                                 break;
 
@@ -1057,7 +1057,7 @@ public final class BoardGame implements Scene {
                                 SoundManager.playSound(4, true);
                                 phase = 5;
                             } else if (inDebt) {
-                                if (players[currentPlayer].getBadge() == 4) board.rerollRight();
+                                if (players[currentPlayer].getBadge() == 4) board.rerollRed();
                                 players[currentPlayer].setState((byte) 1);
                                 players[currentPlayer].landCount = 0;
                                 // playerCount counts seats still in play; phase 6 tests it for the
@@ -1199,7 +1199,7 @@ public final class BoardGame implements Scene {
         storage.saveOwners(board.owners);
         storage.saveSizes(board.sizes);
         storage.savePlayers(players);
-        storage.saveCamera(board.leftMarker, board.rightMarker);
+        storage.saveStars(board.yellowStar, board.redStar);
     }
 
     /**
@@ -1212,7 +1212,7 @@ public final class BoardGame implements Scene {
         storage.endLoad();
         board.sizes = storage.savedSizes;
         board.owners = storage.savedOwners;
-        storage.loadCamera(board.leftMarker, board.rightMarker);
+        storage.loadStars(board.yellowStar, board.redStar);
         cardDeck = new ChanceCard();
         players = storage.loadPlayers(board);
         currentPlayer = 0;
@@ -2141,24 +2141,24 @@ public final class BoardGame implements Scene {
 
     /**
      * The board is drawn from the view origin minus the walk drag. The jail, a 44x44 area at
-     * board.widthPx/heightPx, is drawn from two regions of image 7, one under and one over the
+     * board.jailX/jailY, is drawn from two regions of image 7, one under and one over the
      * jailed tokens.
      */
     public final void drawBoard(ImageRenderer g) {
         board.draw(g, viewCol * 22 - dragX, viewRow * 22 - dragY);
-        if (Level.overlaps(board.widthPx, board.heightPx, 44, 44, viewCol * 22 - dragX, viewRow * 22 - dragY, 176, 208)) {
+        if (Level.overlaps(board.jailX, board.jailY, 44, 44, viewCol * 22 - dragX, viewRow * 22 - dragY, 176, 208)) {
             // When the jail straddles the left or top edge, the clip shrinks to the part on
             // screen.
-            if (board.widthPx - (viewCol * 22 - dragX) < 0 && board.heightPx - (viewRow * 22 - dragY) > 0) {
-                g.setClipRect(0, board.heightPx - (viewRow * 22 - dragY), board.widthPx - (viewCol * 22 - dragX) + 44, 44);
-            } else if (board.widthPx - (viewCol * 22 - dragX) > 0 &&
+            if (board.jailX - (viewCol * 22 - dragX) < 0 && board.jailY - (viewRow * 22 - dragY) > 0) {
+                g.setClipRect(0, board.jailY - (viewRow * 22 - dragY), board.jailX - (viewCol * 22 - dragX) + 44, 44);
+            } else if (board.jailX - (viewCol * 22 - dragX) > 0 &&
 
-                    board.heightPx - (viewRow * 22 - dragY) < 0) {
-                g.setClipRect(board.widthPx - (viewCol * 22 - dragX), 0, 44, board.heightPx - (viewRow * 22 - dragY) + 44);
+                    board.jailY - (viewRow * 22 - dragY) < 0) {
+                g.setClipRect(board.jailX - (viewCol * 22 - dragX), 0, 44, board.jailY - (viewRow * 22 - dragY) + 44);
             } else {
-                g.setClipRect(board.widthPx - (viewCol * 22 - dragX), board.heightPx - (viewRow * 22 - dragY), 44, 44);
+                g.setClipRect(board.jailX - (viewCol * 22 - dragX), board.jailY - (viewRow * 22 - dragY), 44, 44);
             }
-            g.drawImage(7, board.widthPx - (viewCol * 22 - dragX) - 44, board.heightPx - (viewRow * 22 - dragY));
+            g.drawImage(7, board.jailX - (viewCol * 22 - dragX) - 44, board.jailY - (viewRow * 22 - dragY));
             for (int i = 0; i < 4; i++) {
                 if (players[i].getState() == 2 && i != currentPlayer &&
 
@@ -2168,16 +2168,16 @@ public final class BoardGame implements Scene {
             if (Level.overlaps(players[currentPlayer].x, players[currentPlayer].y, 22, 22, viewCol * 22, viewRow * 22, 176, 208))
 
                 players[currentPlayer].draw(g, players[currentPlayer].x - (viewCol * 22 - dragX), players[currentPlayer].y - (viewRow * 22 - dragY));
-            if (board.widthPx - (viewCol * 22 - dragX) < 0 && board.heightPx - (viewRow * 22 - dragY) > 0) {
-                g.setClipRect(0, board.heightPx - (viewRow * 22 - dragY), board.widthPx - (viewCol * 22 - dragX) + 44, 44);
-            } else if (board.widthPx - (viewCol * 22 - dragX) > 0 &&
+            if (board.jailX - (viewCol * 22 - dragX) < 0 && board.jailY - (viewRow * 22 - dragY) > 0) {
+                g.setClipRect(0, board.jailY - (viewRow * 22 - dragY), board.jailX - (viewCol * 22 - dragX) + 44, 44);
+            } else if (board.jailX - (viewCol * 22 - dragX) > 0 &&
 
-                    board.heightPx - (viewRow * 22 - dragY) < 0) {
-                g.setClipRect(board.widthPx - (viewCol * 22 - dragX), 0, 44, board.heightPx - (viewRow * 22 - dragY) + 44);
+                    board.jailY - (viewRow * 22 - dragY) < 0) {
+                g.setClipRect(board.jailX - (viewCol * 22 - dragX), 0, 44, board.jailY - (viewRow * 22 - dragY) + 44);
             } else {
-                g.setClipRect(board.widthPx - (viewCol * 22 - dragX), board.heightPx - (viewRow * 22 - dragY), 44, 44);
+                g.setClipRect(board.jailX - (viewCol * 22 - dragX), board.jailY - (viewRow * 22 - dragY), 44, 44);
             }
-            g.drawImage(7, board.widthPx - (viewCol * 22 - dragX), board.heightPx - (viewRow * 22 - dragY));
+            g.drawImage(7, board.jailX - (viewCol * 22 - dragX), board.jailY - (viewRow * 22 - dragY));
         }
         g.setClipRect(0, 0, 176, 208);
     }

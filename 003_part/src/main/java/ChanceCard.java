@@ -116,20 +116,20 @@ public final class ChanceCard
                 switch (animStep)
                 {
                     case 0:
-                        player.x = level.widthPx + 12;
-                        player.y = level.heightPx + 22;
+                        player.x = level.jailX + 12;
+                        player.y = level.jailY + 22;
                         break;
                     case 1:
-                        player.x = level.widthPx + 6;
-                        player.y = level.heightPx + 15;
+                        player.x = level.jailX + 6;
+                        player.y = level.jailY + 15;
                         break;
                     case 2:
-                        player.x = level.widthPx + 14;
-                        player.y = level.heightPx + 14;
+                        player.x = level.jailX + 14;
+                        player.y = level.jailY + 14;
                         break;
                     case 3:
-                        player.x = level.widthPx + 18;
-                        player.y = level.heightPx + 16;
+                        player.x = level.jailX + 18;
+                        player.y = level.jailY + 16;
                         break;
                 }
                 break;

@@ -123,45 +123,45 @@ public final class Level
         for(int i = 0; i < count; i++)
             emptyCell[i] = candidates[i];
 
-        leftMarker = new int[2];
-        rightMarker = new int[2];
+        yellowStar = new int[2];
+        redStar = new int[2];
         // The two stars must sit on different cells. This loop and both rerolls only finish if
         // emptyCell holds at least two cells.
-        leftMarker[0] = emptyCell[RandomUtil.nextInt(emptyCell.length)];
+        yellowStar[0] = emptyCell[RandomUtil.nextInt(emptyCell.length)];
 
         do
-            rightMarker[0] = emptyCell[RandomUtil.nextInt(emptyCell.length)];
-        while(rightMarker[0] == leftMarker[0]);
-        rightMarker[1] = 0;
-        leftMarker[1] = 0;
+            redStar[0] = emptyCell[RandomUtil.nextInt(emptyCell.length)];
+        while(redStar[0] == yellowStar[0]);
+        redStar[1] = 0;
+        yellowStar[1] = 0;
     }
 
     /**
      * Acts only after the yellow star was collected. It moves to another empty cell not under the
      * red star and becomes uncollected again. Red's cell is avoided even when red is collected.
      */
-    public final void rerollLeft()
+    public final void rerollYellow()
     {
-        if(leftMarker[1] == 1)
+        if(yellowStar[1] == 1)
         {
             do
-                leftMarker[0] = emptyCell[RandomUtil.nextInt(emptyCell.length)];
-            while(leftMarker[0] == rightMarker[0]);
-            leftMarker[1] = 0;
+                yellowStar[0] = emptyCell[RandomUtil.nextInt(emptyCell.length)];
+            while(yellowStar[0] == redStar[0]);
+            yellowStar[1] = 0;
         }
     }
 
     /**
-     * Same as rerollLeft, for the red star.
+     * Same as rerollYellow, for the red star.
      */
-    public final void rerollRight()
+    public final void rerollRed()
     {
-        if(rightMarker[1] == 1)
+        if(redStar[1] == 1)
         {
             do
-                rightMarker[0] = emptyCell[RandomUtil.nextInt(emptyCell.length)];
-            while(rightMarker[0] == leftMarker[0]);
-            rightMarker[1] = 0;
+                redStar[0] = emptyCell[RandomUtil.nextInt(emptyCell.length)];
+            while(redStar[0] == yellowStar[0]);
+            redStar[1] = 0;
         }
     }
 
@@ -193,15 +193,15 @@ public final class Level
 
                 // Only type-5 objects set the start. Stored coordinates are scaled by 22/16, the
                 // same ratio as the 352/256 used elsewhere. releaseY lies two tiles lower. Example:
-                // stored (32,48) gives widthPx 44, heightPx 66 and releaseY 110.
+                // stored (32,48) gives jailX 44, jailY 66 and releaseY 110.
                 if(objects[i][0] != 5)
                     continue;
-                widthPx = objects[i][1];
-                heightPx = objects[i][2];
-                widthPx = widthPx * 22 / 16;
-                heightPx = heightPx * 22 / 16;
-                releaseX = widthPx;
-                releaseY = heightPx + 44;
+                jailX = objects[i][1];
+                jailY = objects[i][2];
+                jailX = jailX * 22 / 16;
+                jailY = jailY * 22 / 16;
+                releaseX = jailX;
+                releaseY = jailY + 44;
             }
 
             for(int i = 0; i < goalArea.length; i++)
@@ -247,9 +247,9 @@ public final class Level
                 break;
             }
 
-            if(cells[index] == leftMarker[0] && leftMarker[1] == 0)
+            if(cells[index] == yellowStar[0] && yellowStar[1] == 0)
                 return 12;
-            if(cells[index] == rightMarker[0] && rightMarker[1] == 0)
+            if(cells[index] == redStar[0] && redStar[1] == 0)
                 return 13;
             return (byte)result;
         }
@@ -471,28 +471,28 @@ public final class Level
             g.drawImage(tileSprite + 1, goalArea[1] * 352 / 256 - cameraX, goalArea[2] * 352 / 256 - cameraY);
         // The yellow star covers 14x17 px at +3,+2 inside its cell and is drawn only while
         // uncollected.
-        if(overlaps((leftMarker[0] % width) * 22 + 3, (leftMarker[0] / width) * 22 + 2, 14, 17, cameraX, cameraY, 176, 208) && leftMarker[1] != 1)
+        if(overlaps((yellowStar[0] % width) * 22 + 3, (yellowStar[0] / width) * 22 + 2, 14, 17, cameraX, cameraY, 176, 208) && yellowStar[1] != 1)
         {
-            if((leftMarker[0] % width) * 22 + 3 + 14 - cameraX > 176)
-                g.setClipRect(((leftMarker[0] % width) * 22 + 3) - cameraX, ((leftMarker[0] / height) * 22 + 2) - cameraY, 176 - ((leftMarker[0] % width) * 22 + 3 - cameraX), 17);
+            if((yellowStar[0] % width) * 22 + 3 + 14 - cameraX > 176)
+                g.setClipRect(((yellowStar[0] % width) * 22 + 3) - cameraX, ((yellowStar[0] / height) * 22 + 2) - cameraY, 176 - ((yellowStar[0] % width) * 22 + 3 - cameraX), 17);
             else
-            if((leftMarker[0] % width) * 22 + 3 - cameraX < 0)
-                g.setClipRect(0, ((leftMarker[0] / height) * 22 + 2) - cameraY, 14 + (leftMarker[0] % width) * 22 + 3 - cameraX, 17);
+            if((yellowStar[0] % width) * 22 + 3 - cameraX < 0)
+                g.setClipRect(0, ((yellowStar[0] / height) * 22 + 2) - cameraY, 14 + (yellowStar[0] % width) * 22 + 3 - cameraX, 17);
             else
-                g.setClipRect(((leftMarker[0] % width) * 22 + 3) - cameraX, ((leftMarker[0] / height) * 22 + 2) - cameraY, 14, 17);
-            g.drawImage(15, ((leftMarker[0] % width) * 22 - cameraX + 3) - 63, ((leftMarker[0] / height) * 22 - cameraY + 2) - 13);
+                g.setClipRect(((yellowStar[0] % width) * 22 + 3) - cameraX, ((yellowStar[0] / height) * 22 + 2) - cameraY, 14, 17);
+            g.drawImage(15, ((yellowStar[0] % width) * 22 - cameraX + 3) - 63, ((yellowStar[0] / height) * 22 - cameraY + 2) - 13);
         }
         // The red star covers 13x16 px at +4,+0 inside its cell.
-        if(overlaps((rightMarker[0] % width) * 22 + 4, (rightMarker[0] / height) * 22, 13, 16, cameraX, cameraY, 176, 208) && rightMarker[1] != 1)
+        if(overlaps((redStar[0] % width) * 22 + 4, (redStar[0] / height) * 22, 13, 16, cameraX, cameraY, 176, 208) && redStar[1] != 1)
         {
-            if((rightMarker[0] / height) * 22 - cameraY + 16 > 208)
-                g.setClipRect(((rightMarker[0] % width) * 22 - cameraX) + 4, (rightMarker[0] / height) * 22 - cameraY, 13, 208 - ((rightMarker[0] / height) * 22 - cameraY));
+            if((redStar[0] / height) * 22 - cameraY + 16 > 208)
+                g.setClipRect(((redStar[0] % width) * 22 - cameraX) + 4, (redStar[0] / height) * 22 - cameraY, 13, 208 - ((redStar[0] / height) * 22 - cameraY));
             else
-            if((rightMarker[0] / height) * 22 - cameraY < 0)
-                g.setClipRect(((rightMarker[0] % width) * 22 - cameraX) + 4, 0, 13, 16 + (rightMarker[0] / height) * 22 - cameraY);
+            if((redStar[0] / height) * 22 - cameraY < 0)
+                g.setClipRect(((redStar[0] % width) * 22 - cameraX) + 4, 0, 13, 16 + (redStar[0] / height) * 22 - cameraY);
             else
-                g.setClipRect(((rightMarker[0] % width) * 22 - cameraX) + 4, (rightMarker[0] / height) * 22 - cameraY, 13, 16);
-            g.drawImage(15, ((rightMarker[0] % width) * 22 - cameraX) + 4 - 50, ((rightMarker[0] / height) * 22 - cameraY) - 14);
+                g.setClipRect(((redStar[0] % width) * 22 - cameraX) + 4, (redStar[0] / height) * 22 - cameraY, 13, 16);
+            g.drawImage(15, ((redStar[0] % width) * 22 - cameraX) + 4 - 50, ((redStar[0] / height) * 22 - cameraY) - 14);
         }
         // owned cells are drawn on the first neighbouring terrain tile of type 1 (left, right, above, below)
         for(int i = 0; i < owners.length; i++)
@@ -741,14 +741,14 @@ public final class Level
     private byte terrain[][];
     public int objects[][];
     private int goalArea[];
-    public int widthPx;
-    public int heightPx;
+    public int jailX;
+    public int jailY;
     public int releaseX;
     public int releaseY;
     public short tileSprite;
     // [0] = cell, [1] = 1 once collected
-    public int rightMarker[];
-    public int leftMarker[];
+    public int redStar[];
+    public int yellowStar[];
     /**
      * Non-solid cells free of objects and of the start position; stars are placed only here.
      */

@@ -403,9 +403,9 @@ public final class Player {
      */
     public final void setBadge(byte newBadge) {
         if (this.badge == 3) {
-            this.board.rerollLeft();
+            this.board.rerollYellow();
         } else if (this.badge == 4) {
-            this.board.rerollRight();
+            this.board.rerollRed();
         }
 
         if (newBadge != 4 && newBadge != 3) {
