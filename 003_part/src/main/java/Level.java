@@ -169,7 +169,7 @@ public final class Level
     {
         try
         {
-            DataInputStream dis = DeviceInfo.openDataStream((new StringBuffer()).append("/").append(levelId).append(".dat").toString());
+            DataInputStream dis = DeviceInfo.openDataStream("/" + levelId + ".dat");
             // The header is five shorts: terrain outer and inner size, objects rows and fields,
             // goal length, cell count and solid count. The bodies follow in that same order, so no
             // read can be moved. Both dimension shorts are evaluated left to right, so the first
@@ -302,12 +302,12 @@ public final class Level
         return total * 40 / 100;
     }
 
-    public final int groupSize(int owner)
+    public final int groupSize(int seed)
     {
         int count = 0;
         for(int i = 0; i < cells.length; i++)
         {
-            if(labels[i] != labels[owner] || owners[i] != owners[owner])
+            if(labels[i] != labels[seed] || owners[i] != owners[seed])
                 continue;
             count++;
         }
@@ -317,10 +317,7 @@ public final class Level
 
     public final int baseScore(int index)
     {
-        short score = 0;
-        int result = 0;
-        result = score + baseScores[labels[index] - 65];
-        return result;
+        return baseScores[labels[index] - 65];
     }
 
     /**
