@@ -12,15 +12,15 @@ public final class Level
         // Level ids other than 0 to 2 leave tileSprite at 0.
         switch(level)
         {
-        case 0: // '\0'
+        case 0:
             tileSprite = 5;
             break;
 
-        case 1: // '\001'
+        case 1:
             tileSprite = 10;
             break;
 
-        case 2: // '\002'
+        case 2:
             tileSprite = 8;
             break;
         }
@@ -281,19 +281,19 @@ public final class Level
             default:
                 break;
 
-            case 1: // '\001'
+            case 1:
                 total += baseScores[labels[i] - 65];
                 break;
 
-            case 2: // '\002'
+            case 2:
                 total += scores2[labels[i] - 65];
                 break;
 
-            case 3: // '\003'
+            case 3:
                 total += scores3[labels[i] - 65];
                 break;
 
-            case 4: // '\004'
+            case 4:
                 total += scores4[labels[i] - 65];
                 break;
             }
@@ -332,15 +332,15 @@ public final class Level
         default:
             break;
 
-        case 1: // '\001'
+        case 1:
             result = scores2[labels[index] - 65];
             break;
 
-        case 2: // '\002'
+        case 2:
             result = scores3[labels[index] - 65];
             break;
 
-        case 3: // '\003'
+        case 3:
             result = scores4[labels[index] - 65];
             break;
         }
@@ -444,15 +444,15 @@ public final class Level
             default:
                 break;
 
-            case 3: // '\003'
+            case 3:
                 g.drawImage(7, objects[i][1] * 352 / 256 - cameraX - 88, (objects[i][2] * 352 / 256 - cameraY) - 22);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 g.drawImage(7, objects[i][1] * 352 / 256 - cameraX - 111, objects[i][2] * 352 / 256 - cameraY);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 g.drawImage(7, objects[i][1] * 352 / 256 - cameraX - 88, objects[i][2] * 352 / 256 - cameraY);
                 break;
             }
@@ -512,13 +512,13 @@ public final class Level
                     default:
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         g.drawImage(7, ((cells[i] - 1) % width * 22 - cameraX) - 22 * owners[i], ((cells[i] - 1) / height * 22 - cameraY) - 44);
                         break;
 
-                    case 2: // '\002'
-                    case 3: // '\003'
-                    case 4: // '\004'
+                    case 2:
+                    case 3:
+                    case 4:
                         g.drawImage(tileSprite, ((cells[i] - 1) % width * 22 - cameraX) - 22, (cells[i] - 1) / height * 22 - cameraY);
                         g.drawImage(14, ((cells[i] - 1) % width * 22 - cameraX) - 22 * owners[i], ((cells[i] - 1) / height * 22 - cameraY) - 44 + 22 * (sizes[i] - 2));
                         if(level != 0)
@@ -538,13 +538,13 @@ public final class Level
                     default:
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         g.drawImage(7, ((cells[i] + 1) % width * 22 - cameraX) - 22 * owners[i], ((cells[i] + 1) / height * 22 - cameraY) - 44);
                         break;
 
-                    case 2: // '\002'
-                    case 3: // '\003'
-                    case 4: // '\004'
+                    case 2:
+                    case 3:
+                    case 4:
                         g.drawImage(tileSprite, ((cells[i] + 1) % width * 22 - cameraX) - 22, (cells[i] + 1) / height * 22 - cameraY);
                         g.drawImage(14, ((cells[i] + 1) % width * 22 - cameraX) - 22 * owners[i], ((cells[i] + 1) / height * 22 - cameraY) - 44 + 22 * (sizes[i] - 2));
                         if(level != 0)
@@ -564,13 +564,13 @@ public final class Level
                     default:
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         g.drawImage(7, ((cells[i] - 16) % width * 22 - cameraX) - 22 * owners[i], ((cells[i] - 16) / height * 22 - cameraY) - 44);
                         break;
 
-                    case 2: // '\002'
-                    case 3: // '\003'
-                    case 4: // '\004'
+                    case 2:
+                    case 3:
+                    case 4:
                         g.drawImage(tileSprite, ((cells[i] - 16) % width * 22 - cameraX) - 22, (cells[i] - 16) / height * 22 - cameraY);
                         g.drawImage(14, ((cells[i] - 16) % width * 22 - cameraX) - 22 * owners[i], ((cells[i] - 16) / height * 22 - cameraY) - 44 + 22 * (sizes[i] - 2));
                         if(level != 0)
@@ -588,13 +588,13 @@ public final class Level
                 default:
                     break;
 
-                case 1: // '\001'
+                case 1:
                     g.drawImage(7, ((cells[i] + 16) % width * 22 - 22 * owners[i]) - cameraX, ((cells[i] + 16) / height * 22 - cameraY) - 44);
                     break;
 
-                case 2: // '\002'
-                case 3: // '\003'
-                case 4: // '\004'
+                case 2:
+                case 3:
+                case 4:
                     g.drawImage(tileSprite, ((cells[i] + 16) % width * 22 - cameraX) - 22, (cells[i] + 16) / height * 22 - cameraY);
                     g.drawImage(14, ((cells[i] + 16) % width * 22 - 22 * owners[i]) - cameraX, ((cells[i] + 16) / height * 22 - cameraY) - 44 + 22 * (sizes[i] - 2));
                     if(level != 0)
