@@ -496,7 +496,7 @@ public final class Level
         {
             if(owners[i] == -1)
                 continue;
-            // Since width is 16, cells[i] ± 1 is the column left or right, and ± 16 is the row
+            // Since width is 16, cells[i] ± 1 is the column left or right, and ± width is the row
             // above or below.
             if(terrain[(cells[i] - 1) % width][(cells[i] - 1) / height] == 1)
             {
@@ -554,51 +554,51 @@ public final class Level
                 }
                 continue;
             }
-            if(terrain[(cells[i] - 16) % width][(cells[i] - 16) / height] == 1)
+            if(terrain[(cells[i] - width) % width][(cells[i] - width) / height] == 1)
             {
-                if(overlaps((cells[i] - 16) % width * 22, (cells[i] - 16) / height * 22, 22, 22, cameraX, cameraY, 176, 208))
+                if(overlaps((cells[i] - width) % width * 22, (cells[i] - width) / height * 22, 22, 22, cameraX, cameraY, 176, 208))
                 {
-                    g.setClipRect((cells[i] - 16) % width * 22 - cameraX, (cells[i] - 16) / height * 22 - cameraY, 22, 22);
+                    g.setClipRect((cells[i] - width) % width * 22 - cameraX, (cells[i] - width) / height * 22 - cameraY, 22, 22);
                     switch(sizes[i])
                     {
                     default:
                         break;
 
                     case 1:
-                        g.drawImage(7, ((cells[i] - 16) % width * 22 - cameraX) - 22 * owners[i], ((cells[i] - 16) / height * 22 - cameraY) - 44);
+                        g.drawImage(7, ((cells[i] - width) % width * 22 - cameraX) - 22 * owners[i], ((cells[i] - width) / height * 22 - cameraY) - 44);
                         break;
 
                     case 2:
                     case 3:
                     case 4:
-                        g.drawImage(tileSprite, ((cells[i] - 16) % width * 22 - cameraX) - 22, (cells[i] - 16) / height * 22 - cameraY);
-                        g.drawImage(14, ((cells[i] - 16) % width * 22 - cameraX) - 22 * owners[i], ((cells[i] - 16) / height * 22 - cameraY) - 44 + 22 * (sizes[i] - 2));
+                        g.drawImage(tileSprite, ((cells[i] - width) % width * 22 - cameraX) - 22, (cells[i] - width) / height * 22 - cameraY);
+                        g.drawImage(14, ((cells[i] - width) % width * 22 - cameraX) - 22 * owners[i], ((cells[i] - width) / height * 22 - cameraY) - 44 + 22 * (sizes[i] - 2));
                         if(level != 0)
-                            g.drawImage(14, ((cells[i] - 16) % width * 22 - cameraX) - 132 - 22 * (level - 1), ((cells[i] - 16) / height * 22 - cameraY) - 44 + 22 * (sizes[i] - 2));
+                            g.drawImage(14, ((cells[i] - width) % width * 22 - cameraX) - 132 - 22 * (level - 1), ((cells[i] - width) / height * 22 - cameraY) - 44 + 22 * (sizes[i] - 2));
                         break;
                     }
                 }
                 continue;
             }
-            if(terrain[(cells[i] + 16) % width][(cells[i] + 16) / height] == 1 && overlaps((cells[i] + 16) % width * 22, (cells[i] + 16) / height * 22, 22, 22, cameraX, cameraY, 176, 208))
+            if(terrain[(cells[i] + width) % width][(cells[i] + width) / height] == 1 && overlaps((cells[i] + width) % width * 22, (cells[i] + width) / height * 22, 22, 22, cameraX, cameraY, 176, 208))
             {
-                g.setClipRect((cells[i] + 16) % width * 22 - cameraX, (cells[i] + 16) / height * 22 - cameraY, 22, 22);
+                g.setClipRect((cells[i] + width) % width * 22 - cameraX, (cells[i] + width) / height * 22 - cameraY, 22, 22);
                 switch(sizes[i])
                 {
                 default:
                     break;
 
                 case 1:
-                    g.drawImage(7, ((cells[i] + 16) % width * 22 - 22 * owners[i]) - cameraX, ((cells[i] + 16) / height * 22 - cameraY) - 44);
+                    g.drawImage(7, ((cells[i] + width) % width * 22 - 22 * owners[i]) - cameraX, ((cells[i] + width) / height * 22 - cameraY) - 44);
                     break;
 
                 case 2:
                 case 3:
                 case 4:
-                    g.drawImage(tileSprite, ((cells[i] + 16) % width * 22 - cameraX) - 22, (cells[i] + 16) / height * 22 - cameraY);
-                    g.drawImage(14, ((cells[i] + 16) % width * 22 - 22 * owners[i]) - cameraX, ((cells[i] + 16) / height * 22 - cameraY) - 44 + 22 * (sizes[i] - 2));
+                    g.drawImage(tileSprite, ((cells[i] + width) % width * 22 - cameraX) - 22, (cells[i] + width) / height * 22 - cameraY);
+                    g.drawImage(14, ((cells[i] + width) % width * 22 - 22 * owners[i]) - cameraX, ((cells[i] + width) / height * 22 - cameraY) - 44 + 22 * (sizes[i] - 2));
                     if(level != 0)
-                        g.drawImage(14, ((cells[i] + 16) % width * 22 - cameraX) - 132 - (level - 1) * 22, ((cells[i] + 16) / height * 22 - cameraY) - 44 + 22 * (sizes[i] - 2));
+                        g.drawImage(14, ((cells[i] + width) % width * 22 - cameraX) - 132 - (level - 1) * 22, ((cells[i] + width) / height * 22 - cameraY) - 44 + 22 * (sizes[i] - 2));
                     break;
                 }
             }
@@ -675,17 +675,17 @@ public final class Level
                     g.setRgbColor(0, 0, 0);
                     g.drawRect((cells[i] + 1) % width * 6 + 57 + 1, (cells[i] + 1) / height * 6 + 53 + 1, 6, 6);
                 } else
-                if(terrain[(cells[i] - 16) % width][(cells[i] - 16) / height] == 1)
+                if(terrain[(cells[i] - width) % width][(cells[i] - width) / height] == 1)
                 {
-                    g.fillRect((cells[i] - 16) % width * 6 + 57 + 1, (cells[i] - 16) / height * 6 + 53 + 1, 7, 7);
+                    g.fillRect((cells[i] - width) % width * 6 + 57 + 1, (cells[i] - width) / height * 6 + 53 + 1, 7, 7);
                     g.setRgbColor(0, 0, 0);
-                    g.drawRect((cells[i] - 16) % width * 6 + 57 + 1, (cells[i] - 16) / height * 6 + 53 + 1, 6, 6);
+                    g.drawRect((cells[i] - width) % width * 6 + 57 + 1, (cells[i] - width) / height * 6 + 53 + 1, 6, 6);
                 } else
-                if(terrain[(cells[i] + 16) % width][(cells[i] + 16) / height] == 1)
+                if(terrain[(cells[i] + width) % width][(cells[i] + width) / height] == 1)
                 {
-                    g.fillRect((cells[i] + 16) % width * 6 + 57 + 1, (cells[i] + 16) / height * 6 + 53 + 1, 7, 7);
+                    g.fillRect((cells[i] + width) % width * 6 + 57 + 1, (cells[i] + width) / height * 6 + 53 + 1, 7, 7);
                     g.setRgbColor(0, 0, 0);
-                    g.drawRect((cells[i] + 16) % width * 6 + 57 + 1, (cells[i] + 16) / height * 6 + 53 + 1, 6, 6);
+                    g.drawRect((cells[i] + width) % width * 6 + 57 + 1, (cells[i] + width) / height * 6 + 53 + 1, 6, 6);
                 }
             }
 
