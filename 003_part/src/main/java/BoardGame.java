@@ -748,7 +748,7 @@ public final class BoardGame implements Scene {
                             case 4:
                                 // Chest effects come from cardDeck. Effect 7 grants the same extra
                                 // roll as doubles.
-                                cardDeck.applyEffect(cardDeck.rollDice(players[currentPlayer].getBadge()), players[currentPlayer], currentPlayer, board);
+                                cardDeck.applyEffect(cardDeck.rollEffect(players[currentPlayer].getBadge()), players[currentPlayer], currentPlayer, board);
                                 if (cardDeck.effectId == 7)
                                     extraRoll = true;
                                 phase = 4;

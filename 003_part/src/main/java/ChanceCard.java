@@ -7,10 +7,10 @@ public final class ChanceCard
         detail = "NO PROPERTY";
     }
 
-    public final void applyToGame(byte phase, BoardGame game, int playerIndex)
+    public final void applyToGame(byte cardType, BoardGame game, int playerIndex)
     {
-        this.phase = phase;
-        switch (phase)
+        this.cardType = cardType;
+        switch (cardType)
         {
             case 0:
                 share = 0;
@@ -74,12 +74,12 @@ public final class ChanceCard
         }
     }
 
-    public final void applyToGame(byte phase, BoardGame game)
+    public final void applyToGame(byte cardType, BoardGame game)
     {
-        applyToGame(phase, game, -1);
+        applyToGame(cardType, game, -1);
     }
 
-    public final void applyEffect(int id, Player player, int animStep, Level level)
+    public final void applyEffect(int id, Player player, int seat, Level level)
     {
         effectId = (byte) id;
         switch (id)
@@ -113,7 +113,7 @@ public final class ChanceCard
             case 10:
                 player.setState((byte) 2);
                 player.jailTurns = 3;
-                switch (animStep)
+                switch (seat)
                 {
                     case 0:
                         player.x = level.jailX + 12;
@@ -223,11 +223,11 @@ public final class ChanceCard
         }
     }
 
-    // modes 1 and 4 give an even roll, modes 2 and 3 an odd one
-    public final int rollDice(byte phase)
+    // badges 1 and 4 give an even roll, badges 2 and 3 an odd one
+    public final int rollEffect(byte badge)
     {
         int value = 0;
-        switch (phase)
+        switch (badge)
         {
             case 1:
             case 4:
@@ -344,7 +344,7 @@ public final class ChanceCard
 
     public final void drawEffectText(ImageRenderer renderer, Font font)
     {
-        switch (phase)
+        switch (cardType)
         {
             case 0:
                 textLines = font.wrapText(("Sum up the wealth of all rivals and take the even share.You get " + share / BoardGame.playerCount).toCharArray(), 90);
@@ -376,7 +376,7 @@ public final class ChanceCard
         }
     }
 
-    public byte phase;
+    public byte cardType;
     public byte effectId;
     int share;
     String detail;
