@@ -107,12 +107,12 @@ public final class ImageRenderer
         graphics.translate(x, y);
     }
 
-    public final void drawImageAligned(int index, int x, int y, int w, int h, int dx, int dy, int align)
+    public final void drawImageAligned(int index, int x, int y, int w, int h, int dx, int dy, int flip)
     {
         setClipRect(x, y, w, h);
 
         // 0 draws normally, 1 mirrors horizontally, 2 mirrors vertically
-        switch (align)
+        switch (flip)
         {
             case 0:
                 drawImage(index, x + dx, y + dy);
@@ -139,20 +139,20 @@ public final class ImageRenderer
 
     protected final byte[] readImageData(int index)
     {
-        byte[] data = (byte[]) null;
+        byte[] data = null;
         try
         {
             // image.dat starts with an entry count followed by the byte offsets of each image
             DataInputStream stream = DeviceInfo.openStream("/image.dat");
-            int[] indices = new int[stream.readInt() + 1];
-            if (index < indices.length - 1)
+            int[] offsets = new int[stream.readInt() + 1];
+            if (index < offsets.length - 1)
             {
-                for (int i = 0; i < indices.length; i++)
+                for (int i = 0; i < offsets.length; i++)
                 {
-                    indices[i] = stream.readInt();
+                    offsets[i] = stream.readInt();
                 }
-                data = new byte[indices[index + 1] - indices[index]];
-                stream.skip(indices[index]);
+                data = new byte[offsets[index + 1] - offsets[index]];
+                stream.skip(offsets[index]);
                 stream.read(data);
                 return data;
             }

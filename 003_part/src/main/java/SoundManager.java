@@ -18,16 +18,16 @@ public final class SoundManager
         {
             // sound.dat starts with an entry count followed by the byte offsets of each sound
             DataInputStream stream = DeviceInfo.openStream("/sound.dat");
-            int[] array = new int[stream.readInt() + 1];
-            for (int i = 0; i < array.length; i++)
+            int[] offsets = new int[stream.readInt() + 1];
+            for (int i = 0; i < offsets.length; i++)
             {
-                array[i] = stream.readInt();
+                offsets[i] = stream.readInt();
             }
-            byte[] stuff = new byte[array[index + 1] - array[index]];
-            stream.skip(array[index]);
-            stream.read(stuff);
-            sounds[index] = new Sound(stuff, Sound.FORMAT_TONE);
-            sounds[index].init(stuff, Sound.FORMAT_TONE);
+            byte[] data = new byte[offsets[index + 1] - offsets[index]];
+            stream.skip(offsets[index]);
+            stream.read(data);
+            sounds[index] = new Sound(data, Sound.FORMAT_TONE);
+            sounds[index].init(data, Sound.FORMAT_TONE);
             sounds[index].setGain(200);
             stream.close();
         }
@@ -113,10 +113,10 @@ public final class SoundManager
     {
         if (DeviceInfo.recordStoreExists("GameEffect"))
         {
-            byte[] value1 = DeviceInfo.readRecord("GameEffect", 1);
-            byte[] value2 = DeviceInfo.readRecord("GameEffect", 2);
-            setSoundEnabled(value1[0] != 0);
-            setLightsEnabled(value2[0] != 0);
+            byte[] soundSetting = DeviceInfo.readRecord("GameEffect", 1);
+            byte[] lightsSetting = DeviceInfo.readRecord("GameEffect", 2);
+            setSoundEnabled(soundSetting[0] != 0);
+            setLightsEnabled(lightsSetting[0] != 0);
         }
         else
         {
