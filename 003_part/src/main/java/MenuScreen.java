@@ -43,7 +43,6 @@ public final class MenuScreen implements Scene {
         this.titleFont = new Font((short) 21, Assets.titleFontChars, (byte) 5, Assets.titleFontWidths);
         this.font = new Font((short) 20, Assets.menuFontChars, (byte) 11, Assets.menuFontWidths);
         this.font.setSpacing(1);
-        new Font((short) 25, Assets.extraFontChars, (byte) 7, Assets.extraFontWidths);
         this.smallFont = new Font((short) 24, Assets.smallFontChars, (byte) 9, Assets.smallFontWidths);
         // Lines that fit in the text panel, with one pixel between lines. For example, a 7-pixel
         // font gives 175 / 8 = 21 lines.
@@ -75,16 +74,10 @@ public final class MenuScreen implements Scene {
                 this.menuItems = new String[1];
                 this.menuItems[0] = "Sound";
                 if (SoundManager.isSoundEnabled()) {
-                    StringBuffer buffer = new StringBuffer();
-                    String[] items = this.menuItems;
-                    buffer = buffer.append(items[0]).append(" ON");
-                    items[0] = buffer.toString();
+                    this.menuItems[0] += " ON";
                     break;
                 } else {
-                    StringBuffer buffer = new StringBuffer();
-                    String[] items = this.menuItems;
-                    buffer = buffer.append(items[0]).append(" OFF");
-                    items[0] = buffer.toString();
+                    this.menuItems[0] += " OFF";
                     break;
                 }
             case 6:
@@ -356,7 +349,7 @@ public final class MenuScreen implements Scene {
         for (int row = 0; row < this.menuItems.length; ++row) {
             this.smallFont.drawString(g, 33, 110 + 8 * row, this.menuItems[row]);
             // Appending to an empty string turns the short score into text.
-            this.smallFont.drawString(g, 97, 110 + 8 * row, new StringBuffer().append("").append(scores[row]).toString());
+            this.smallFont.drawString(g, 97, 110 + 8 * row, "" + scores[row]);
         }
 
         this.drawSoftKeys(g, null, "BACK");
