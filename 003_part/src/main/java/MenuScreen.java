@@ -18,18 +18,18 @@ public final class MenuScreen implements Scene {
     private int pendingKey;
     private int keyTimer;
 
-    private int screenWidth;
-    private int screenHeight;
+    private int panelWidth;
+    private int panelHeight;
     private int panelX;
     private int panelY;
     private int pageLines;
 
     public MenuScreen(RandomUtil gameState, Assets assets) {
         this.counter = 0;
-        this.screenWidth = 176;
-        this.screenHeight = 175;
+        this.panelWidth = 176;
+        this.panelHeight = 175;
         // Centres the panel on the 176-pixel-wide screen; with the full width this is 0.
-        this.panelX = (176 - screenWidth) / 2;
+        this.panelX = (176 - panelWidth) / 2;
         this.panelY = 20;
         this.gameState = gameState;
         this.assets = assets;
@@ -46,7 +46,7 @@ public final class MenuScreen implements Scene {
         this.smallFont = new Font((short) 24, Assets.smallFontChars, (byte) 9, Assets.smallFontWidths);
         // Lines that fit in the text panel, with one pixel between lines. For example, a 7-pixel
         // font gives 175 / 8 = 21 lines.
-        this.pageLines = this.screenHeight / (this.smallFont.getHeight() + 1);
+        this.pageLines = this.panelHeight / (this.smallFont.getHeight() + 1);
 
         switch (this.gameState.getState()) {
             case 2:
@@ -132,7 +132,7 @@ public final class MenuScreen implements Scene {
                         "5, Fire- Open the game menu or Confirm action\n" +
                         "COM- Rivals by Computer\n" +
                         "LV- Level\n" +
-                        "No.- Numbers").toCharArray(), screenWidth - 15);
+                        "No.- Numbers").toCharArray(), panelWidth - 15);
                 break;
             case 9:
                 this.menuItems = this.smallFont.wrapText(("Bluepeak Studio\n" +
@@ -141,7 +141,7 @@ public final class MenuScreen implements Scene {
                         "\n" +
                         "Program by Bluepeak Studio.\n" +
                         "(c) Bluepeak Studio 2005.\n" +
-                        "All rights reserved.").toCharArray(), screenWidth - 15);
+                        "All rights reserved.").toCharArray(), panelWidth - 15);
                 break;
         }
 
@@ -366,8 +366,8 @@ public final class MenuScreen implements Scene {
             this.font.drawStringAnchored(g, 88, 2, "About", (byte) 1);
         }
 
-        this.drawPanel(g, this.panelX, this.panelY, this.screenWidth, this.screenHeight);
-        this.drawScrollList(g, this.panelX, this.panelY, this.screenWidth, this.screenHeight);
+        this.drawPanel(g, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
+        this.drawScrollList(g, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
         g.drawImageAligned(18, 131, 197, 45, 11, 0, 0, 1);
         this.drawSoftKeys(g, null, "BACK");
     }
