@@ -41,8 +41,7 @@ public final class Player {
                 break;
             case 3:
                 this.name = "KOO";
-                // This char literal is 65280, that is 0x00FF00.
-                this.color = '\uff00';
+                this.color = 65280;
                 break;
             case 4:
                 this.name = "RERI";
