@@ -4,10 +4,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 /**
- * The shared tables and stored data: the five bitmap font tables (each under the name MenuScreen
- * uses and the one BoardGame uses), the unlocked maps, the high scores and the saved game. Every
- * font sheet holds the printable ASCII characters side by side, glyph i at the sum of the widths
- * before it.
+ * The shared tables and stored data: the five bitmap font tables, the unlocked maps, the high
+ * scores and the saved game. Every font sheet holds the printable ASCII characters side by side,
+ * glyph i at the sum of the widths before it.
  */
 public final class Assets {
     private static final String ASCII = " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~";
@@ -15,28 +14,18 @@ public final class Assets {
     // image 21, 5 rows
     public static String titleFontChars = ASCII;
     public static byte[] titleFontWidths = {2, 2, 4, 5, 4, 4, 5, 2, 3, 3, 4, 4, 3, 4, 2, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 2, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 3, 4, 3, 4, 4, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 2, 4, 5};
-    public static String largeImage = titleFontChars;
-    public static byte[] largeMetrics = titleFontWidths;
     // image 20, 11 rows
     public static String menuFontChars = ASCII;
     public static byte[] menuFontWidths = {4, 2, 4, 6, 6, 6, 6, 2, 4, 4, 6, 6, 4, 6, 4, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 4, 4, 5, 6, 5, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 4, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 4, 6, 4, 6, 6, 3, 6, 6, 6, 6, 6, 6, 6, 6, 4, 5, 6, 4, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 5, 2, 5, 6};
-    public static String mediumImage = menuFontChars;
-    public static byte[] mediumMetrics = menuFontWidths;
     // image 25, 7 rows
     public static String extraFontChars = ASCII;
     public static byte[] extraFontWidths = {3, 2, 4, 6, 6, 5, 5, 2, 3, 3, 4, 6, 4, 5, 3, 5, 4, 4, 5, 5, 5, 5, 5, 5, 5, 5, 3, 4, 4, 5, 4, 4, 5, 5, 5, 5, 5, 5, 5, 5, 5, 4, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 4, 5, 5, 5, 5, 4, 5, 4, 5, 4, 4, 5, 3, 5, 5, 4, 5, 5, 5, 5, 5, 4, 4, 5, 4, 5, 5, 5, 5, 5, 5, 5, 5, 5, 4, 5, 5, 5, 5, 4, 2, 4, 5};
-    public static String titleImage = extraFontChars;
-    public static byte[] titleMetrics = extraFontWidths;
     // image 24, 9 rows
     public static String smallFontChars = ASCII;
     public static byte[] smallFontWidths = {4, 2, 4, 6, 6, 7, 6, 2, 3, 3, 6, 6, 3, 6, 3, 5, 5, 4, 5, 5, 6, 5, 5, 5, 5, 5, 3, 3, 6, 6, 6, 5, 6, 6, 6, 5, 5, 5, 5, 5, 5, 4, 6, 5, 5, 6, 5, 6, 5, 5, 5, 5, 6, 5, 5, 6, 6, 6, 5, 4, 5, 4, 6, 6, 3, 5, 5, 5, 5, 5, 5, 5, 5, 4, 4, 5, 4, 6, 5, 5, 5, 5, 5, 5, 5, 5, 5, 6, 5, 5, 5, 4, 2, 4, 5};
-    public static String smallImage = smallFontChars;
-    public static byte[] smallMetrics = smallFontWidths;
     // image 26, 8 rows
     public static String promptFontChars = ASCII;
     public static byte[] promptFontWidths = {3, 2, 4, 6, 6, 4, 5, 2, 3, 3, 5, 6, 4, 5, 4, 5, 4, 4, 5, 5, 5, 5, 5, 5, 5, 5, 3, 4, 4, 5, 4, 4, 6, 5, 5, 5, 5, 5, 5, 5, 5, 4, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 4, 5, 5, 5, 5, 6, 5, 4, 5, 4, 4, 5, 3, 5, 5, 4, 5, 5, 5, 5, 5, 4, 4, 5, 4, 6, 5, 5, 5, 5, 5, 4, 5, 5, 4, 6, 5, 5, 5, 5, 2, 5, 5};
-    public static String bodyImage = promptFontChars;
-    public static byte[] bodyMetrics = promptFontWidths;
 
     /**
      * Maps open to play, 1 to 3; kept in record store "Levels".

@@ -196,18 +196,18 @@ public final class BoardGame implements Scene {
     public BoardGame(RandomUtil device, Assets storage) {
         this.device = device;
         this.storage = storage;
-        fontLarge = new Font((short) 21, Assets.largeImage, (byte) 5,
-                Assets.largeMetrics);
-        fontMedium = new Font((short) 20, Assets.mediumImage, (byte) 11,
-                Assets.mediumMetrics);
+        fontLarge = new Font((short) 21, Assets.titleFontChars, (byte) 5,
+                Assets.titleFontWidths);
+        fontMedium = new Font((short) 20, Assets.menuFontChars, (byte) 11,
+                Assets.menuFontWidths);
         fontMedium.setOffset(1);
-        fontSmall = new Font((short) 24, Assets.smallImage, (byte) 9,
-                Assets.smallMetrics);
-        fontTitle = new Font((short) 25, Assets.titleImage, (byte) 7,
-                Assets.titleMetrics);
+        fontSmall = new Font((short) 24, Assets.smallFontChars, (byte) 9,
+                Assets.smallFontWidths);
+        fontTitle = new Font((short) 25, Assets.extraFontChars, (byte) 7,
+                Assets.extraFontWidths);
         fontTitle.setOffset(1);
-        fontBody = new Font((short) 26, Assets.bodyImage, (byte) 8,
-                Assets.bodyMetrics);
+        fontBody = new Font((short) 26, Assets.promptFontChars, (byte) 8,
+                Assets.promptFontWidths);
         fontBody.setOffset(-1);
         // With all three maps unlocked, the story screen (state 4) is skipped.
         if (storage.unlockedLevels == 3) {
