@@ -28,16 +28,8 @@ public final class Font {
         this.spacing = spacing;
     }
 
-    public final void setOffset(int spacing) {
-        setSpacing(spacing);
-    }
-
     public final int getHeight() {
         return height;
-    }
-
-    public final int lineHeight() {
-        return getHeight();
     }
 
     public final int stringWidth(String text) {
@@ -49,10 +41,6 @@ public final class Font {
             }
         }
         return width;
-    }
-
-    public final int textWidth(String text) {
-        return stringWidth(text);
     }
 
     public final void drawString(ImageRenderer g, int x, int y, String text) {
@@ -67,10 +55,6 @@ public final class Font {
         g.setClipRect(0, 0, 176, 208);
     }
 
-    public final void drawText(ImageRenderer g, int x, int y, String text) {
-        drawString(g, x, y, text);
-    }
-
     /**
      * Anchor 1 centres the text on x, 2 ends it at x; any other value draws from x.
      */
@@ -81,10 +65,6 @@ public final class Font {
             x -= stringWidth(text);
         }
         drawString(g, x, y, text);
-    }
-
-    public final void drawText(ImageRenderer g, int x, int y, String text, byte anchor) {
-        drawStringAnchored(g, x, y, text, anchor);
     }
 
     /**
