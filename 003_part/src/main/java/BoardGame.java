@@ -216,16 +216,16 @@ public final class BoardGame implements Scene {
     }
 
     /**
-     * Reacts to the scene of device: scene 2 returns to play with the level's music, scene 3 loads
+     * Reacts to the play state of device: 2 returns to play with the level's music, 3 loads
      * the saved game.
      */
     public final void update() {
-        switch (device.currentScene()) {
+        switch (device.getPlayState()) {
             case 0:
                 return;
 
             case 2:
-                device.setScene((byte) 0);
+                device.setStartMode((byte) 0);
                 SoundManager.playSound(board.level + 2, true);
                 return;
 
@@ -240,8 +240,8 @@ public final class BoardGame implements Scene {
 
     public final void quit() {
         SoundManager.stopAll();
-        device.setScene((byte) 1);
-        device.pushScene((byte) 6);
+        device.setStartMode((byte) 1);
+        device.setState((byte) 6);
     }
 
     public final void onPause() {
@@ -1244,7 +1244,7 @@ public final class BoardGame implements Scene {
 
     private void showTitle() {
         SoundManager.playSound(0, true);
-        device.pushScene((byte) 3);
+        device.setState((byte) 3);
     }
 
     public final void render(ImageRenderer g) {
@@ -2412,7 +2412,7 @@ public final class BoardGame implements Scene {
             case 1:
                 switch (keycode) {
                     case -7:
-                        device.pushScene((byte) 3);
+                        device.setState((byte) 3);
                         break;
 
 
@@ -2536,14 +2536,14 @@ public final class BoardGame implements Scene {
                         switch (keycode) {
                             case -7:
                                 SoundManager.stopAll();
-                                device.setScene((byte) 1);
-                                device.pushScene((byte) 6);
+                                device.setStartMode((byte) 1);
+                                device.setState((byte) 6);
                                 break;
 
 
                             case -6:
                                 SoundManager.stopAll();
-                                device.setScene((byte) 1);
+                                device.setStartMode((byte) 1);
                                 showTitle();
                                 break;
                         }
@@ -2769,14 +2769,14 @@ public final class BoardGame implements Scene {
                                 switch (keycode) {
                                     case -7:
                                         SoundManager.stopAll();
-                                        device.setScene((byte) 1);
-                                        device.pushScene((byte) 6);
+                                        device.setStartMode((byte) 1);
+                                        device.setState((byte) 6);
                                         break;
 
 
                                     case -6:
                                         SoundManager.stopAll();
-                                        device.setScene((byte) 1);
+                                        device.setStartMode((byte) 1);
                                         showTitle();
                                         break;
 
@@ -2995,7 +2995,7 @@ public final class BoardGame implements Scene {
                         break;
                     case 6:
                         if (currentPlayer == 0)
-                            device.pushScene((byte) 3);
+                            device.setState((byte) 3);
                         break;
 
 
@@ -3003,14 +3003,14 @@ public final class BoardGame implements Scene {
                         switch (keycode) {
                             case -7:
                                 SoundManager.stopAll();
-                                device.setScene((byte) 1);
-                                device.pushScene((byte) 6);
+                                device.setStartMode((byte) 1);
+                                device.setState((byte) 6);
                                 break;
 
 
                             case -6:
                                 SoundManager.stopAll();
-                                device.setScene((byte) 1);
+                                device.setStartMode((byte) 1);
                                 showTitle();
                                 break;
                         }
@@ -3019,14 +3019,14 @@ public final class BoardGame implements Scene {
                         switch (keycode) {
                             case -7:
                                 SoundManager.stopAll();
-                                device.setScene((byte) 1);
-                                device.pushScene((byte) 6);
+                                device.setStartMode((byte) 1);
+                                device.setState((byte) 6);
                                 break;
 
 
                             case -6:
                                 SoundManager.stopAll();
-                                device.setScene((byte) 1);
+                                device.setStartMode((byte) 1);
                                 showTitle();
                                 break;
                         }

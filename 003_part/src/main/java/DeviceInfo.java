@@ -25,10 +25,6 @@ public final class DeviceInfo {
         }
     }
 
-    public static DataInputStream openDataStream(String name) {
-        return openStream(name);
-    }
-
     public static boolean recordStoreExists(String name) {
         String[] names = RecordStore.listRecordStores();
         for (int i = 0; names != null && i < names.length; i++) {

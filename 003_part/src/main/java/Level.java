@@ -169,7 +169,7 @@ public final class Level
     {
         try
         {
-            DataInputStream dis = DeviceInfo.openDataStream("/" + levelId + ".dat");
+            DataInputStream dis = DeviceInfo.openStream("/" + levelId + ".dat");
             // The header is five shorts: terrain outer and inner size, objects rows and fields,
             // goal length, cell count and solid count. The bodies follow in that same order, so no
             // read can be moved. Both dimension shorts are evaluated left to right, so the first

@@ -263,13 +263,13 @@ public final class Player {
                         }
                         break;
                     case 1:
-                        if (this.badge != 2 && this.badge != 3 && RandomUtil.random(10) < 6 && priority > 4) {
+                        if (this.badge != 2 && this.badge != 3 && RandomUtil.nextInt(10) < 6 && priority > 4) {
                             action = 1;
                             priority = 4;
                         }
                         break;
                     case 2:
-                        if (RandomUtil.random(10) < 4 && priority > 4) {
+                        if (RandomUtil.nextInt(10) < 4 && priority > 4) {
                             action = 2;
                             priority = 4;
                         }

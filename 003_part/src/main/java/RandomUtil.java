@@ -54,10 +54,6 @@ public final class RandomUtil extends Canvas implements Runnable {
         return random.nextInt(n);
     }
 
-    public static int random(int n) {
-        return nextInt(n);
-    }
-
     public final byte getState() {
         return currentState;
     }
@@ -81,24 +77,12 @@ public final class RandomUtil extends Canvas implements Runnable {
         }
     }
 
-    public final void pushScene(byte state) {
-        setState(state);
-    }
-
     public final byte getPlayState() {
-        return mode;
-    }
-
-    public final byte currentScene() {
         return mode;
     }
 
     public final void setStartMode(byte mode) {
         this.mode = mode;
-    }
-
-    public final void setScene(byte mode) {
-        setStartMode(mode);
     }
 
     public final void quit() {
