@@ -170,15 +170,15 @@ public final class BoardGame implements Scene {
 
     private int initialC = 'A';
 
-    private Font fontLarge;
+    private Font titleFont;
 
-    private Font fontMedium;
+    private Font menuFont;
 
-    private Font fontSmall;
+    private Font smallFont;
 
-    private Font fontTitle;
+    private Font extraFont;
 
-    private Font fontBody;
+    private Font promptFont;
 
     private String[] messageLines;
 
@@ -196,19 +196,19 @@ public final class BoardGame implements Scene {
     public BoardGame(RandomUtil device, Assets storage) {
         this.device = device;
         this.storage = storage;
-        fontLarge = new Font((short) 21, Assets.titleFontChars, (byte) 5,
+        titleFont = new Font((short) 21, Assets.titleFontChars, (byte) 5,
                 Assets.titleFontWidths);
-        fontMedium = new Font((short) 20, Assets.menuFontChars, (byte) 11,
+        menuFont = new Font((short) 20, Assets.menuFontChars, (byte) 11,
                 Assets.menuFontWidths);
-        fontMedium.setSpacing(1);
-        fontSmall = new Font((short) 24, Assets.smallFontChars, (byte) 9,
+        menuFont.setSpacing(1);
+        smallFont = new Font((short) 24, Assets.smallFontChars, (byte) 9,
                 Assets.smallFontWidths);
-        fontTitle = new Font((short) 25, Assets.extraFontChars, (byte) 7,
+        extraFont = new Font((short) 25, Assets.extraFontChars, (byte) 7,
                 Assets.extraFontWidths);
-        fontTitle.setSpacing(1);
-        fontBody = new Font((short) 26, Assets.promptFontChars, (byte) 8,
+        extraFont.setSpacing(1);
+        promptFont = new Font((short) 26, Assets.promptFontChars, (byte) 8,
                 Assets.promptFontWidths);
-        fontBody.setSpacing(-1);
+        promptFont.setSpacing(-1);
         // With all three maps unlocked, the story screen (state 4) is skipped.
         if (storage.unlockedLevels == 3) {
             state = 1;
@@ -708,7 +708,7 @@ public final class BoardGame implements Scene {
                                             // Only the human sees a message (phase 15). For the
                                             // other seats phase stays 7 and becomes 14 at the end
                                             // of this block.
-                                            messageLines = fontBody.wrapText("BLACK DEVIL:\nForbidden to purchase on property.".toCharArray(), 90);
+                                            messageLines = promptFont.wrapText("BLACK DEVIL:\nForbidden to purchase on property.".toCharArray(), 90);
                                             phase = 15;
                                         }
                                         break;
@@ -721,7 +721,7 @@ public final class BoardGame implements Scene {
                                         board.owners[players[currentPlayer].tile] = players[currentPlayer].colorId;
                                         players[currentPlayer].landCount++;
                                         if (currentPlayer == 0) {
-                                            messageLines = fontBody.wrapText("LADY OF LUCKY:\nEntitled to buy property at no cost.".toCharArray(), 90);
+                                            messageLines = promptFont.wrapText("LADY OF LUCKY:\nEntitled to buy property at no cost.".toCharArray(), 90);
                                             phase = 15;
                                         } else {
 
@@ -762,7 +762,7 @@ public final class BoardGame implements Scene {
                                     break;
                                 }
                                 if (currentPlayer == 0) {
-                                    messageLines = fontBody.wrapText("LADY OF LUCKY:\nSlide from rents.".toCharArray(), 90);
+                                    messageLines = promptFont.wrapText("LADY OF LUCKY:\nSlide from rents.".toCharArray(), 90);
                                     phase = 15;
                                 }
                                 break;
@@ -771,7 +771,7 @@ public final class BoardGame implements Scene {
                             case 10:
                                 if (players[currentPlayer].getBadge() == 2 || players[currentPlayer].getBadge() == 3) {
                                     if (currentPlayer == 0) {
-                                        messageLines = fontBody.wrapText("LADY OF LUCKY:\nSlide from and jails.".toCharArray(), 90);
+                                        messageLines = promptFont.wrapText("LADY OF LUCKY:\nSlide from and jails.".toCharArray(), 90);
                                         phase = 15;
                                     }
                                     break;
@@ -837,7 +837,7 @@ public final class BoardGame implements Scene {
                                         if (board.sizes[players[currentPlayer].tile] == 4)
                                             break;
                                         if (currentPlayer == 0) {
-                                            messageLines = fontBody.wrapText("BLACK DEVIL:\nForbidden to make improvements on property.".toCharArray(), 90);
+                                            messageLines = promptFont.wrapText("BLACK DEVIL:\nForbidden to make improvements on property.".toCharArray(), 90);
                                             phase = 15;
                                         }
                                         break;
@@ -849,7 +849,7 @@ public final class BoardGame implements Scene {
                                         if (board.sizes[players[currentPlayer].tile] != 4)
                                             board.sizes[players[currentPlayer].tile]++;
                                         if (currentPlayer == 0) {
-                                            messageLines = fontBody.wrapText("LADY OF LUCKY:\nEntitled to improve property at no cost.".toCharArray(), 90);
+                                            messageLines = promptFont.wrapText("LADY OF LUCKY:\nEntitled to improve property at no cost.".toCharArray(), 90);
                                             phase = 15;
                                         } else {
                                             phase = 14;
@@ -1257,9 +1257,9 @@ public final class BoardGame implements Scene {
                 g.setClipRect(0, 197, 45, 11);
                 g.drawImage(18, 0, 197);
                 g.drawImageAligned(18, 131, 197, 45, 11, 0, 0, 1);
-                fontMedium.drawString(g, 88 - fontMedium.stringWidth("SELECT CHARACTER") / 2, 4, "SELECT CHARACTER");
-                fontLarge.drawString(g, 22 - fontLarge.stringWidth("SELECT") / 2, 208 - fontLarge.getHeight() - 2, "SELECT");
-                fontLarge.drawString(g, 154 - fontLarge.stringWidth("BACK") / 2, 208 - fontLarge.getHeight() - 2, "BACK");
+                menuFont.drawString(g, 88 - menuFont.stringWidth("SELECT CHARACTER") / 2, 4, "SELECT CHARACTER");
+                titleFont.drawString(g, 22 - titleFont.stringWidth("SELECT") / 2, 208 - titleFont.getHeight() - 2, "SELECT");
+                titleFont.drawString(g, 154 - titleFont.stringWidth("BACK") / 2, 208 - titleFont.getHeight() - 2, "BACK");
                 g.setClipRect(25, 49, 22, 22);
                 g.drawImage(12, 25, 49);
                 g.setClipRect(76, 49, 22, 22);
@@ -1296,27 +1296,27 @@ public final class BoardGame implements Scene {
                 g.setRgbColor(255, 255, 255);
                 switch (charIndex) {
                     case 0:
-                        fontMedium.drawStringAnchored(g, 88, 162, "LILY", (byte) 1);
+                        menuFont.drawStringAnchored(g, 88, 162, "LILY", (byte) 1);
                         break;
 
                     case 1:
-                        fontMedium.drawStringAnchored(g, 88, 162, "KIT", (byte) 1);
+                        menuFont.drawStringAnchored(g, 88, 162, "KIT", (byte) 1);
                         break;
 
                     case 2:
-                        fontMedium.drawStringAnchored(g, 88, 162, "DIANE", (byte) 1);
+                        menuFont.drawStringAnchored(g, 88, 162, "DIANE", (byte) 1);
                         break;
 
                     case 3:
-                        fontMedium.drawStringAnchored(g, 88, 162, "KOO", (byte) 1);
+                        menuFont.drawStringAnchored(g, 88, 162, "KOO", (byte) 1);
                         break;
 
                     case 4:
-                        fontMedium.drawStringAnchored(g, 88, 162, "RERI", (byte) 1);
+                        menuFont.drawStringAnchored(g, 88, 162, "RERI", (byte) 1);
                         break;
 
                     case 5:
-                        fontMedium.drawStringAnchored(g, 88, 162, "SHO", (byte) 1);
+                        menuFont.drawStringAnchored(g, 88, 162, "SHO", (byte) 1);
                         break;
                 }
 
@@ -1371,7 +1371,7 @@ public final class BoardGame implements Scene {
                 g.drawImage(18, 0, 197);
                 g.drawImageAligned(18, 131, 197, 45, 11, 0, 0, 1);
                 g.setClipRect(0, 0, 176, 208);
-                fontMedium.drawString(g, 88 - fontMedium.stringWidth("SELECT MAP") / 2, 4, "SELECT MAP");
+                menuFont.drawString(g, 88 - menuFont.stringWidth("SELECT MAP") / 2, 4, "SELECT MAP");
                 g.drawImage(2, 0, 35);
                 g.setRgbColor(55, 82, 127);
                 g.fillRoundRect(18, 159, 139, 34, 2, 2);
@@ -1384,19 +1384,19 @@ public final class BoardGame implements Scene {
 
                 switch (mapIndex) {
                     case 0:
-                        fontMedium.drawStringAnchored(g, 88, 171, "Envy Woodland", (byte) 1);
+                        menuFont.drawStringAnchored(g, 88, 171, "Envy Woodland", (byte) 1);
                         g.setClipRect(82, 100, 14, 18);
                         g.drawImage(13, 45, 83);
                         break;
 
                     case 1:
-                        fontMedium.drawStringAnchored(g, 88, 171, "Fire Desert", (byte) 1);
+                        menuFont.drawStringAnchored(g, 88, 171, "Fire Desert", (byte) 1);
                         g.setClipRect(28, 34, 14, 18);
                         g.drawImage(13, -9, 17);
                         break;
 
                     case 2:
-                        fontMedium.drawStringAnchored(g, 88, 171, "Arctic Ground", (byte) 1);
+                        menuFont.drawStringAnchored(g, 88, 171, "Arctic Ground", (byte) 1);
                         g.setClipRect(120, 60, 14, 18);
                         g.drawImage(13, 83, 43);
                         break;
@@ -1404,13 +1404,13 @@ public final class BoardGame implements Scene {
 
                 g.setClipRect(0, 0, 176, 208);
                 if (storage.unlockedLevels == 1) {
-                    fontTitle.drawString(g, 7, 51, "L   O   C   K");
-                    fontTitle.drawString(g, 115, 75, "L   O   C   K");
+                    extraFont.drawString(g, 7, 51, "L   O   C   K");
+                    extraFont.drawString(g, 115, 75, "L   O   C   K");
                 } else if (storage.unlockedLevels == 2) {
-                    fontTitle.drawString(g, 115, 75, "L   O   C   K");
+                    extraFont.drawString(g, 115, 75, "L   O   C   K");
                 }
-                fontLarge.drawString(g, 22 - fontLarge.stringWidth("SELECT") / 2, 208 - fontLarge.getHeight() - 2, "SELECT");
-                fontLarge.drawString(g, 154 - fontLarge.stringWidth("BACK") / 2, 208 - fontLarge.getHeight() - 2, "BACK");
+                titleFont.drawString(g, 22 - titleFont.stringWidth("SELECT") / 2, 208 - titleFont.getHeight() - 2, "SELECT");
+                titleFont.drawString(g, 154 - titleFont.stringWidth("BACK") / 2, 208 - titleFont.getHeight() - 2, "BACK");
                 break;
 
 
@@ -1506,16 +1506,16 @@ public final class BoardGame implements Scene {
 
                             case 1: {
                                 drawFrame(g);
-                                fontSmall.drawString(g, 38, 41, "CARD NAME");
-                                fontSmall.drawString(g, 119, 41, "NO.");
+                                smallFont.drawString(g, 38, 41, "CARD NAME");
+                                smallFont.drawString(g, 119, 41, "NO.");
                                 g.setClipRect(0, 0, 176, 19);
                                 g.drawImage(16, 0, -35);
-                                fontMedium.drawStringAnchored(g, 88, 2, "MAGIC CARD", (byte) 1);
+                                menuFont.drawStringAnchored(g, 88, 2, "MAGIC CARD", (byte) 1);
                                 g.setClipRect(0, 197, 45, 11);
                                 g.drawImage(18, 0, 197);
                                 g.drawImageAligned(18, 131, 197, 45, 11, 0, 0, 1);
-                                fontLarge.drawString(g, 22 - fontLarge.stringWidth("SELECT") / 2, 208 - fontLarge.getHeight() - 2, "SELECT");
-                                fontLarge.drawString(g, 154 - fontLarge.stringWidth("BACK") / 2, 208 - fontLarge.getHeight() - 2, "BACK");
+                                titleFont.drawString(g, 22 - titleFont.stringWidth("SELECT") / 2, 208 - titleFont.getHeight() - 2, "SELECT");
+                                titleFont.drawString(g, 154 - titleFont.stringWidth("BACK") / 2, 208 - titleFont.getHeight() - 2, "BACK");
                                 g.setRgbColor(55, 153, 153);
                                 g.fillRect(34, 53 + 8 * cursor, 72, 10);
                                 i = 0;
@@ -1533,38 +1533,38 @@ public final class BoardGame implements Scene {
                                         if (i < 8 && listed >= listScroll) {
                                             switch (type) {
                                                 case 0:
-                                                    fontBody.drawString(g, 38, 55 + 8 * i, "AFFLUENCE");
+                                                    promptFont.drawString(g, 38, 55 + 8 * i, "AFFLUENCE");
                                                     break;
 
                                                 case 1:
-                                                    fontBody.drawString(g, 38, 55 + 8 * i, "LUCK");
+                                                    promptFont.drawString(g, 38, 55 + 8 * i, "LUCK");
                                                     break;
 
                                                 case 2:
-                                                    fontBody.drawString(g, 38, 55 + 8 * i, "NIGHTMARE");
+                                                    promptFont.drawString(g, 38, 55 + 8 * i, "NIGHTMARE");
                                                     break;
 
                                                 case 3:
-                                                    fontBody.drawString(g, 38, 55 + 8 * i, "SEIZE");
+                                                    promptFont.drawString(g, 38, 55 + 8 * i, "SEIZE");
                                                     break;
 
                                                 case 4:
-                                                    fontBody.drawString(g, 38, 55 + 8 * i, "ELEVATION");
+                                                    promptFont.drawString(g, 38, 55 + 8 * i, "ELEVATION");
                                                     break;
 
                                                 case 5:
-                                                    fontBody.drawString(g, 38, 55 + 8 * i, "DEPRECIATION");
+                                                    promptFont.drawString(g, 38, 55 + 8 * i, "DEPRECIATION");
                                                     break;
 
                                                 case 6:
-                                                    fontBody.drawString(g, 38, 55 + 8 * i, "HALT");
+                                                    promptFont.drawString(g, 38, 55 + 8 * i, "HALT");
                                                     break;
 
                                                 case 7:
-                                                    fontBody.drawString(g, 38, 55 + 8 * i, "SLIDE");
+                                                    promptFont.drawString(g, 38, 55 + 8 * i, "SLIDE");
                                                     break;
                                             }
-                                            fontBody.drawString(g, 123, 55 + 8 * i, "" + count);
+                                            promptFont.drawString(g, 123, 55 + 8 * i, "" + count);
                                             i++;
                                         }
                                         listed++;
@@ -1588,39 +1588,39 @@ public final class BoardGame implements Scene {
                                 g.fillRect(36, 123, 103, 41);
                                 switch (players[currentPlayer].findOwnedType(cursor + listScroll)) {
                                     case 0:
-                                        messageLines = fontBody.wrapText("Sum up the wealth of all rivals and take the even share.".toCharArray(), 102);
+                                        messageLines = promptFont.wrapText("Sum up the wealth of all rivals and take the even share.".toCharArray(), 102);
                                         break;
 
                                     case 1:
-                                        messageLines = fontBody.wrapText("Lady of Luck brings you luck for three rounds.".toCharArray(), 102);
+                                        messageLines = promptFont.wrapText("Lady of Luck brings you luck for three rounds.".toCharArray(), 102);
                                         break;
 
                                     case 2:
-                                        messageLines = fontBody.wrapText("Black Devil brings you bad luck for three rounds. ".toCharArray(), 102);
+                                        messageLines = promptFont.wrapText("Black Devil brings you bad luck for three rounds. ".toCharArray(), 102);
                                         break;
 
                                     case 3:
-                                        messageLines = fontBody.wrapText("Seize the property where you are currently landed on.(Rival\u2019s properties only)".toCharArray(), 102);
+                                        messageLines = promptFont.wrapText("Seize the property where you are currently landed on.(Rival\u2019s properties only)".toCharArray(), 102);
                                         break;
 
                                     case 4:
-                                        messageLines = fontBody.wrapText("The current premise is elevated by one level. ".toCharArray(), 102);
+                                        messageLines = promptFont.wrapText("The current premise is elevated by one level. ".toCharArray(), 102);
                                         break;
 
                                     case 5:
-                                        messageLines = fontBody.wrapText("The current premise is depreciated by one level. ".toCharArray(), 102);
+                                        messageLines = promptFont.wrapText("The current premise is depreciated by one level. ".toCharArray(), 102);
                                         break;
 
                                     case 6:
-                                        messageLines = fontBody.wrapText("Stay at the current space for one round.".toCharArray(), 102);
+                                        messageLines = promptFont.wrapText("Stay at the current space for one round.".toCharArray(), 102);
                                         break;
 
                                     case 7:
-                                        messageLines = fontBody.wrapText("Slide from the jail. (Automatic)".toCharArray(), 102);
+                                        messageLines = promptFont.wrapText("Slide from the jail. (Automatic)".toCharArray(), 102);
                                         break;
                                 }
                                 for (int j = 0; j < messageLines.length; j++) {
-                                    fontBody.drawString(g, 37, 124 + j * 8, messageLines[j]);
+                                    promptFont.drawString(g, 37, 124 + j * 8, messageLines[j]);
                                 }
                                 break;
                             }
@@ -1657,7 +1657,7 @@ public final class BoardGame implements Scene {
                                                 label = "COM3";
                                                 break;
                                         }
-                                        fontMedium.drawStringAnchored(g, 176 * (58 + 28 * i) / 176, 114, label, (byte) 1);
+                                        menuFont.drawStringAnchored(g, 176 * (58 + 28 * i) / 176, 114, label, (byte) 1);
                                         i++;
                                     }
                                 }
@@ -1667,27 +1667,27 @@ public final class BoardGame implements Scene {
                             case 3:
                                 drawSky(g);
                                 board.drawMinimap(g, players);
-                                fontLarge.drawString(g, 154 - fontLarge.stringWidth("BACK") / 2, 201, "BACK");
-                                fontSmall.drawString(g, 10, 52, "LAND NO :");
-                                fontSmall.drawString(g, 10, 104, "JAIL :");
-                                fontMedium.drawString(g, 88 - fontMedium.stringWidth("MAP") / 2, 4, "MAP");
+                                titleFont.drawString(g, 154 - titleFont.stringWidth("BACK") / 2, 201, "BACK");
+                                smallFont.drawString(g, 10, 52, "LAND NO :");
+                                smallFont.drawString(g, 10, 104, "JAIL :");
+                                menuFont.drawString(g, 88 - menuFont.stringWidth("MAP") / 2, 4, "MAP");
                                 for (int j = 0; j < 4; j++) {
                                     if (players[j].getState() != 1)
                                         switch (j) {
                                             case 0:
-                                                fontBody.drawString(g, 23, 63, "" + players[j].landCount);
+                                                promptFont.drawString(g, 23, 63, "" + players[j].landCount);
                                                 break;
 
                                             case 1:
-                                                fontBody.drawString(g, 23, 73, "" + players[j].landCount);
+                                                promptFont.drawString(g, 23, 73, "" + players[j].landCount);
                                                 break;
 
                                             case 2:
-                                                fontBody.drawString(g, 23, 83, "" + players[j].landCount);
+                                                promptFont.drawString(g, 23, 83, "" + players[j].landCount);
                                                 break;
 
                                             case 3:
-                                                fontBody.drawString(g, 23, 93, "" + players[j].landCount);
+                                                promptFont.drawString(g, 23, 93, "" + players[j].landCount);
                                                 break;
                                         }
                                 }
@@ -1698,14 +1698,14 @@ public final class BoardGame implements Scene {
                                 drawFrame(g);
                                 g.setClipRect(0, 0, 176, 19);
                                 g.drawImage(16, 0, -35);
-                                fontMedium.drawStringAnchored(g, 88, 2, "SELL PROPERTY", (byte) 1);
+                                menuFont.drawStringAnchored(g, 88, 2, "SELL PROPERTY", (byte) 1);
                                 g.setClipRect(0, 197, 45, 11);
                                 g.drawImage(18, 0, 197);
                                 g.drawImageAligned(18, 131, 197, 45, 11, 0, 0, 1);
-                                fontLarge.drawString(g, 22 - fontLarge.stringWidth("SELECT") / 2, 208 - fontLarge.getHeight() - 2, "SELECT");
-                                fontLarge.drawString(g, 154 - fontLarge.stringWidth("BACK") / 2, 208 - fontLarge.getHeight() - 2, "BACK");
-                                fontSmall.drawString(g, 38, 42, "LAND");
-                                fontSmall.drawString(g, 85, 42, "LV");
+                                titleFont.drawString(g, 22 - titleFont.stringWidth("SELECT") / 2, 208 - titleFont.getHeight() - 2, "SELECT");
+                                titleFont.drawString(g, 154 - titleFont.stringWidth("BACK") / 2, 208 - titleFont.getHeight() - 2, "BACK");
+                                smallFont.drawString(g, 38, 42, "LAND");
+                                smallFont.drawString(g, 85, 42, "LV");
                                 g.setClipRect(116, 43, 8, 6);
                                 g.drawImage(15, 111, 14);
                                 g.setClipRect(0, 0, 176, 208);
@@ -1719,9 +1719,9 @@ public final class BoardGame implements Scene {
                                 for (int k = 0; k < board.owners.length; k++) {
                                     if (board.owners[k] == players[currentPlayer].colorId) {
                                         if (i < 13 && j >= listScroll) {
-                                            fontBody.drawString(g, 38, 55 + 8 * i, (char) board.labels[k] + " " + board.orders[k]);
-                                            fontBody.drawString(g, 90, 55 + 8 * i, "" + board.sizes[k]);
-                                            fontBody.drawString(g, 110, 55 + 8 * i, "" + board.groupScore(k) * 180 / 100);
+                                            promptFont.drawString(g, 38, 55 + 8 * i, (char) board.labels[k] + " " + board.orders[k]);
+                                            promptFont.drawString(g, 90, 55 + 8 * i, "" + board.sizes[k]);
+                                            promptFont.drawString(g, 110, 55 + 8 * i, "" + board.groupScore(k) * 180 / 100);
                                             i++;
                                         }
                                         j++;
@@ -1740,7 +1740,7 @@ public final class BoardGame implements Scene {
                             case 5:
                                 drawBackdrop(g);
                                 drawPanel(g, 38, 72);
-                                fontMedium.drawString(g, (176 - fontMedium.stringWidth("SAVED")) / 2, 104 - fontMedium.getHeight() / 2, "SAVED");
+                                menuFont.drawString(g, (176 - menuFont.stringWidth("SAVED")) / 2, 104 - menuFont.getHeight() / 2, "SAVED");
                                 break;
 
 
@@ -1781,23 +1781,23 @@ public final class BoardGame implements Scene {
                                 g.setClipRect(0, 0, 176, 208);
                                 switch (menuEntry) {
                                     case 0:
-                                        fontTitle.drawString(g, i + 4, j + 3, "DICE");
+                                        extraFont.drawString(g, i + 4, j + 3, "DICE");
                                         break;
 
                                     case 1:
-                                        fontTitle.drawString(g, i + 4, j + 3, "MAGIC CARD");
+                                        extraFont.drawString(g, i + 4, j + 3, "MAGIC CARD");
                                         break;
 
                                     case 2:
-                                        fontTitle.drawString(g, i + 4, j + 3, "MAP");
+                                        extraFont.drawString(g, i + 4, j + 3, "MAP");
                                         break;
 
                                     case 3:
-                                        fontTitle.drawString(g, i + 4, j + 3, "SELL PROPERTY");
+                                        extraFont.drawString(g, i + 4, j + 3, "SELL PROPERTY");
                                         break;
 
                                     case 4:
-                                        fontTitle.drawString(g, i + 4, j + 3, "SAVE");
+                                        extraFont.drawString(g, i + 4, j + 3, "SAVE");
                                         break;
                                 }
 
@@ -1827,32 +1827,32 @@ public final class BoardGame implements Scene {
                         drawLandInfo(g);
                         g.setRgbColor(255, 255, 199);
                         g.drawRect(50, 84, 26, 26);
-                        fontBody.drawString(g, 82, 84, "BUY ?");
+                        promptFont.drawString(g, 82, 84, "BUY ?");
                         g.setClipRect(91, 96, 8, 6);
                         g.drawImage(15, 86, 67);
-                        fontBody.drawString(g, 100, 94, "" + board.baseScore(players[currentPlayer].tile));
+                        promptFont.drawString(g, 100, 94, "" + board.baseScore(players[currentPlayer].tile));
                         g.setClipRect(52, 86, 22, 22);
                         g.drawImage(board.tileSprite, 52, 86);
-                        fontMedium.drawString(g, 52, 113, (char) board.labels[players[currentPlayer].tile] + " " + board.orders[players[currentPlayer].tile]);
+                        menuFont.drawString(g, 52, 113, (char) board.labels[players[currentPlayer].tile] + " " + board.orders[players[currentPlayer].tile]);
                         g.setRgbColor(0, 0, 255);
                         g.fillRoundRect(80 + 25 * payOption, 105, 25, 13, 4, 4);
                         g.setRgbColor(0, 203, 255);
                         g.fillRoundRect(81 + 25 * payOption, 106, 23, 11, 4, 4);
-                        fontTitle.drawString(g, 82, 108, "YES");
-                        fontTitle.drawString(g, 111, 108, "NO");
+                        extraFont.drawString(g, 82, 108, "YES");
+                        extraFont.drawString(g, 111, 108, "NO");
                         break;
 
 
                     case 3:
                         drawBoard(g);
                         drawPanel(g, 38, 72);
-                        cardDeck.drawEffectText(g, fontBody);
+                        cardDeck.drawEffectText(g, promptFont);
                         if (currentPlayer == 0) {
                             g.setRgbColor(0, 0, 255);
                             g.fillRoundRect(120, 164, 25, 13, 4, 4);
                             g.setRgbColor(0, 203, 255);
                             g.fillRoundRect(121, 165, 23, 11, 4, 4);
-                            fontTitle.drawString(g, 125, 167, "OK");
+                            extraFont.drawString(g, 125, 167, "OK");
                         }
                         break;
 
@@ -1889,20 +1889,20 @@ public final class BoardGame implements Scene {
                             g.drawImage(15, 102, 106);
                             g.setClipRect(84, 72, 8, 15);
                             g.drawImage(15, 72, 58);
-                            messageLines = fontMedium.wrapText("COMMUNITY CHEST".toCharArray(), 70);
+                            messageLines = menuFont.wrapText("COMMUNITY CHEST".toCharArray(), 70);
                             for (i = 0; i < messageLines.length; i++)
-                                fontMedium.drawStringAnchored(g, 88, 93 + 12 * i, messageLines[i], (byte) 1);
+                                menuFont.drawStringAnchored(g, 88, 93 + 12 * i, messageLines[i], (byte) 1);
                             g.setClipRect(84, 120, 8, 15);
                             g.drawImage(15, 72, 106);
                             break;
                         }
-                        cardDeck.drawChanceText(g, fontBody);
+                        cardDeck.drawChanceText(g, promptFont);
                         if (currentPlayer == 0) {
                             g.setRgbColor(0, 0, 255);
                             g.fillRoundRect(120, 164, 25, 13, 4, 4);
                             g.setRgbColor(0, 203, 255);
                             g.fillRoundRect(121, 165, 23, 11, 4, 4);
-                            fontTitle.drawString(g, 126, 167, "OK");
+                            extraFont.drawString(g, 126, 167, "OK");
                         }
                         break;
 
@@ -1920,7 +1920,7 @@ public final class BoardGame implements Scene {
 
                         } else {
                             drawPanel(g, 38, 72);
-                            fontBody.drawString(g, (176 - fontBody.stringWidth("BANKRUPT")) / 2, (208 - fontBody.getHeight()) / 2, "BANKRUPT");
+                            promptFont.drawString(g, (176 - promptFont.stringWidth("BANKRUPT")) / 2, (208 - promptFont.getHeight()) / 2, "BANKRUPT");
                         }
                         break;
 
@@ -1930,7 +1930,7 @@ public final class BoardGame implements Scene {
                         if (players[currentPlayer].getState() != 2 && Level.overlaps(players[currentPlayer].x, players[currentPlayer].y, 22, 22, viewCol * 22, viewRow * 22, 176, 208))
                             players[currentPlayer].draw(g, players[currentPlayer].x - viewCol * 22 + dragX, players[currentPlayer].y - viewRow * 22 + dragY);
                         if (bonusShown)
-                            fontTitle.drawString(g, players[currentPlayer].x - viewCol * 22 + dragX, players[currentPlayer].y - viewRow * 22 + dragY - fontTitle.getHeight(), "+200");
+                            extraFont.drawString(g, players[currentPlayer].x - viewCol * 22 + dragX, players[currentPlayer].y - viewRow * 22 + dragY - extraFont.getHeight(), "+200");
 
                         break;
                     case 8:
@@ -1943,15 +1943,15 @@ public final class BoardGame implements Scene {
                                 if (players[i].colorId == board.owners[players[currentPlayer].tile] &&
                                         players[i].getState() != 2) {
                                     if (players[currentPlayer].getBadge() == 4 || players[currentPlayer].getBadge() == 1) {
-                                        fontTitle.drawString(g, players[currentPlayer].x - viewCol * 22, players[currentPlayer].y - viewRow * 22 + 3 - feeAnimTicks, "- " + board.groupScore(players[currentPlayer].tile) * 2);
+                                        extraFont.drawString(g, players[currentPlayer].x - viewCol * 22, players[currentPlayer].y - viewRow * 22 + 3 - feeAnimTicks, "- " + board.groupScore(players[currentPlayer].tile) * 2);
                                         continue;
                                     }
-                                    fontTitle.drawString(g, players[currentPlayer].x - viewCol * 22, players[currentPlayer].y - viewRow * 22 + 3 - feeAnimTicks, "- " + board.groupScore(players[currentPlayer].tile));
+                                    extraFont.drawString(g, players[currentPlayer].x - viewCol * 22, players[currentPlayer].y - viewRow * 22 + 3 - feeAnimTicks, "- " + board.groupScore(players[currentPlayer].tile));
                                     continue;
                                 }
                                 if (players[i].colorId == board.owners[players[currentPlayer].tile] &&
                                         players[i].getState() == 2)
-                                    fontTitle.drawString(g, players[currentPlayer].x - viewCol * 22, players[currentPlayer].y - viewRow * 22 + 3 - feeAnimTicks, "- 0");
+                                    extraFont.drawString(g, players[currentPlayer].x - viewCol * 22, players[currentPlayer].y - viewRow * 22 + 3 - feeAnimTicks, "- 0");
                             }
                         }
                         break;
@@ -1959,7 +1959,7 @@ public final class BoardGame implements Scene {
 
                     case 10:
                         drawPanel(g, 38, 72);
-                        fontBody.drawStringAnchored(g, 88, 104 - fontBody.getHeight() / 2, "Go to the Jail.", (byte) 1);
+                        promptFont.drawStringAnchored(g, 88, 104 - promptFont.getHeight() / 2, "Go to the Jail.", (byte) 1);
                         break;
 
 
@@ -1969,10 +1969,10 @@ public final class BoardGame implements Scene {
                         drawLandInfo(g);
                         g.setRgbColor(255, 255, 199);
                         g.drawRect(50, 84, 26, 26);
-                        fontBody.drawString(g, 82, 84, "UP LEVEL ?");
+                        promptFont.drawString(g, 82, 84, "UP LEVEL ?");
                         g.setClipRect(91, 96, 8, 6);
                         g.drawImage(15, 86, 67);
-                        fontBody.drawString(g, 100, 94, "" + board.scoreAt(players[currentPlayer].tile));
+                        promptFont.drawString(g, 100, 94, "" + board.scoreAt(players[currentPlayer].tile));
                         g.setClipRect(52, 86, 22, 22);
                         g.drawImage(board.tileSprite, 52, 86);
                         if (board.sizes[players[currentPlayer].tile] == 1) {
@@ -1982,13 +1982,13 @@ public final class BoardGame implements Scene {
                             g.drawImage(14, 52 - board.owners[players[currentPlayer].tile] * 22, 42 + 22 * (board.sizes[players[currentPlayer].tile] - 2));
                         }
                         g.setClipRect(0, 0, 176, 208);
-                        fontMedium.drawString(g, 52, 113, (char) board.labels[players[currentPlayer].tile] + " " + board.orders[players[currentPlayer].tile]);
+                        menuFont.drawString(g, 52, 113, (char) board.labels[players[currentPlayer].tile] + " " + board.orders[players[currentPlayer].tile]);
                         g.setRgbColor(0, 0, 255);
                         g.fillRoundRect(80 + 25 * payOption, 105, 25, 13, 4, 4);
                         g.setRgbColor(0, 203, 255);
                         g.fillRoundRect(81 + 25 * payOption, 106, 23, 11, 4, 4);
-                        fontTitle.drawString(g, 82, 108, "YES");
-                        fontTitle.drawString(g, 111, 108, "NO");
+                        extraFont.drawString(g, 82, 108, "YES");
+                        extraFont.drawString(g, 111, 108, "NO");
                         break;
 
 
@@ -1996,12 +1996,12 @@ public final class BoardGame implements Scene {
                     case 13:
                         drawPanel(g, 38, 72);
                         if (phase == 12) {
-                            messageLines = fontBody.wrapText("Party with Lady of Luck! Enjoy lucky events for 5 rounds!\n".toCharArray(), 90);
+                            messageLines = promptFont.wrapText("Party with Lady of Luck! Enjoy lucky events for 5 rounds!\n".toCharArray(), 90);
                         } else {
-                            messageLines = fontBody.wrapText("Oops! Here comes the Black Devil! Your nightmare will last for 5 rounds!".toCharArray(), 90);
+                            messageLines = promptFont.wrapText("Oops! Here comes the Black Devil! Your nightmare will last for 5 rounds!".toCharArray(), 90);
                         }
                         for (i = 0; i < messageLines.length; i++) {
-                            fontBody.drawString(g, 43, 77 + i * 9, messageLines[i]);
+                            promptFont.drawString(g, 43, 77 + i * 9, messageLines[i]);
                         }
 
                         if (currentPlayer == 0) {
@@ -2009,7 +2009,7 @@ public final class BoardGame implements Scene {
                             g.fillRoundRect(120, 164, 25, 13, 4, 4);
                             g.setRgbColor(0, 203, 255);
                             g.fillRoundRect(121, 165, 23, 11, 4, 4);
-                            fontTitle.drawString(g, 126, 167, "OK");
+                            extraFont.drawString(g, 126, 167, "OK");
                         }
                         break;
 
@@ -2017,17 +2017,17 @@ public final class BoardGame implements Scene {
                     case 15:
                         drawPanel(g, 38, 72);
                         for (i = 0; i < messageLines.length; i++) {
-                            fontBody.drawString(g, 45, 78 + i * fontBody.getHeight(), messageLines[i]);
+                            promptFont.drawString(g, 45, 78 + i * promptFont.getHeight(), messageLines[i]);
                         }
                         break;
 
 
                     case 16:
                         drawPanel(g, 38, 72);
-                        fontBody.drawStringAnchored(g, 88, 104 - fontBody.getHeight() / 2, "IMPRISONED", (byte) 1);
+                        promptFont.drawStringAnchored(g, 88, 104 - promptFont.getHeight() / 2, "IMPRISONED", (byte) 1);
                         // jailTurns has already been lowered for this turn, hence the + 1. Example: on
                         // the first turn after jailing, jailTurns is 2 and "Remain: 3" is shown.
-                        fontBody.drawStringAnchored(g, 88, 109, "Remain: " + (players[currentPlayer].jailTurns + 1), (byte) 1);
+                        promptFont.drawStringAnchored(g, 88, 109, "Remain: " + (players[currentPlayer].jailTurns + 1), (byte) 1);
                         break;
                 }
 
@@ -2039,14 +2039,14 @@ public final class BoardGame implements Scene {
                 g.drawImage(16, 0, -35);
                 g.setClipRect(0, 197, 45, 11);
                 g.drawImage(18, 0, 197);
-                fontMedium.drawString(g, 88 - fontMedium.stringWidth("NEW RECORD") / 2, 4, "NEW RECORD");
-                fontMedium.drawString(g, 67, 102, "" + (char) initialA);
-                fontMedium.drawString(g, 82, 102, "" + (char) initialB);
-                fontMedium.drawString(g, 97, 102, "" + (char) initialC);
+                menuFont.drawString(g, 88 - menuFont.stringWidth("NEW RECORD") / 2, 4, "NEW RECORD");
+                menuFont.drawString(g, 67, 102, "" + (char) initialA);
+                menuFont.drawString(g, 82, 102, "" + (char) initialB);
+                menuFont.drawString(g, 97, 102, "" + (char) initialC);
                 g.setClipRect(68 + 15 * nameCursor, 96, 5, 3);
                 g.drawImage(15, 68 + 15 * nameCursor, 66);
                 g.drawImageAligned(15, 68 + 15 * nameCursor, 114, 5, 3, 0, -30, 2);
-                fontLarge.drawString(g, 22 - fontLarge.stringWidth("CONFIRM") / 2, 208 - fontLarge.getHeight() - 2, "CONFIRM");
+                titleFont.drawString(g, 22 - titleFont.stringWidth("CONFIRM") / 2, 208 - titleFont.getHeight() - 2, "CONFIRM");
                 break;
 
 
@@ -2056,22 +2056,22 @@ public final class BoardGame implements Scene {
                 g.drawImage(16, 0, -35);
                 g.setClipRect(0, 197, 45, 11);
                 g.drawImage(18, 0, 197);
-                fontLarge.drawString(g, 22 - fontLarge.stringWidth("SKIP") / 2, 208 - fontLarge.getHeight() - 2, "SKIP");
-                fontMedium.drawString(g, (176 - fontMedium.stringWidth("STORY")) / 2, 1, "STORY");
+                titleFont.drawString(g, 22 - titleFont.stringWidth("SKIP") / 2, 208 - titleFont.getHeight() - 2, "SKIP");
+                menuFont.drawString(g, (176 - menuFont.stringWidth("STORY")) / 2, 1, "STORY");
                 g.setRgbColor(127, 242, 199);
                 g.fillRect(2, 20, 172, 175);
                 g.setRgbColor(0, 0, 0);
                 g.drawRect(2, 20, 172, 175);
 
-                messageLines = fontSmall.wrapText("Get on the Road to Riches, an amusing board game on the enchanted Brilliant Island for the quest of diamonds. With Community Chest, everyone could become the monopoly with the twists and turns of your fate! Remember, there are countless chances for you to become the tycoon of the Island!\n\nAs a treasure hunter, you need luck and strategies. On Brilliant Island, the most important strategy to earn diamond is to show your faith in The Goblins; therefore you need to construct temples and other infrastructures to pray for The Goblins. Goblins only perform fortune on people who have faith in them. When somebody stops on your land, rent needs to be paid according to the level of the premise. Start your quest on Brilliant Island now!".toCharArray(), 152);
-                if (scrollOffset + 170 / fontSmall.getHeight() != messageLines.length)
+                messageLines = smallFont.wrapText("Get on the Road to Riches, an amusing board game on the enchanted Brilliant Island for the quest of diamonds. With Community Chest, everyone could become the monopoly with the twists and turns of your fate! Remember, there are countless chances for you to become the tycoon of the Island!\n\nAs a treasure hunter, you need luck and strategies. On Brilliant Island, the most important strategy to earn diamond is to show your faith in The Goblins; therefore you need to construct temples and other infrastructures to pray for The Goblins. Goblins only perform fortune on people who have faith in them. When somebody stops on your land, rent needs to be paid according to the level of the premise. Start your quest on Brilliant Island now!".toCharArray(), 152);
+                if (scrollOffset + 170 / smallFont.getHeight() != messageLines.length)
                     g.drawImageAligned(15, 160, 180, 5, 3, 0, -30, 2);
                 if (scrollOffset > 0) {
                     g.setClipRect(160, 29, 5, 3);
                     g.drawImage(15, 160, -1);
                 }
-                for (i = 0; i < 170 / fontSmall.getHeight(); i++) {
-                    fontSmall.drawString(g, 5, 22 + (i * fontSmall.getHeight() + 2), messageLines[scrollOffset + i]);
+                for (i = 0; i < 170 / smallFont.getHeight(); i++) {
+                    smallFont.drawString(g, 5, 22 + (i * smallFont.getHeight() + 2), messageLines[scrollOffset + i]);
                 }
                 break;
         }
@@ -2206,10 +2206,10 @@ public final class BoardGame implements Scene {
             g.fillArc(2, 1, 24, 16, 0, 360);
             g.setClipRect(4, 1, 22, 16);
             g.drawImage(12, 4 - players[targetOffset + currentPlayer].colorId * 22, -153);
-            fontSmall.drawString(g, 30, 1, players[targetOffset + currentPlayer].name);
+            smallFont.drawString(g, 30, 1, players[targetOffset + currentPlayer].name);
             g.setClipRect(48, 10, 8, 6);
             g.drawImage(15, 43, -19);
-            fontSmall.drawString(g, 57, 9, "" + players[targetOffset + currentPlayer].cash);
+            smallFont.drawString(g, 57, 9, "" + players[targetOffset + currentPlayer].cash);
         }
         for (int i = 0; i < board.cells.length; i++) {
             // Cursor cell number: the column cursorX / 22 + viewCol plus the row cursorY / 22 +
@@ -2219,7 +2219,7 @@ public final class BoardGame implements Scene {
                 if (board.solid[i]) {
                     g.setClipRect(51, 187, 118, 18);
                     g.drawImage(16, 51, 187);
-                    fontMedium.drawString(g, 55, 194, (char) board.labels[i] + " " + board.orders[i]);
+                    menuFont.drawString(g, 55, 194, (char) board.labels[i] + " " + board.orders[i]);
                     g.setClipRect(115, 197, 8, 6);
                     g.drawImage(15, 110, 168);
                     g.setClipRect(0, 0, 176, 208);
@@ -2229,17 +2229,17 @@ public final class BoardGame implements Scene {
                     g.drawImage(board.tileSprite, 150, 182);
                     switch (board.cellState(players[currentPlayer].colorId, i)) {
                         case 2:
-                            fontSmall.drawStringAnchored(g, 92, 196, "BUY", (byte) 1);
-                            fontSmall.drawString(g, 133, 196, "" + board.baseScore(i));
+                            smallFont.drawStringAnchored(g, 92, 196, "BUY", (byte) 1);
+                            smallFont.drawString(g, 133, 196, "" + board.baseScore(i));
                             break;
 
                         case 8:
-                            fontSmall.drawStringAnchored(g, 92, 196, "FEE", (byte) 1);
+                            smallFont.drawStringAnchored(g, 92, 196, "FEE", (byte) 1);
                             for (int j = 0; j < board.groupSize(i); j++) {
                                 g.setClipRect(141 - j * 6, 191, 7, 6);
                                 g.drawImage(15, 128 - j * 6, 162);
                             }
-                            fontSmall.drawString(g, 133, 196, "" + board.groupScore(i));
+                            smallFont.drawString(g, 133, 196, "" + board.groupScore(i));
                             g.setClipRect(150, 182, 22, 22);
                             if (board.sizes[i] == 1) {
                                 g.drawImage(7, 150 - 22 * board.owners[i], 138);
@@ -2252,8 +2252,8 @@ public final class BoardGame implements Scene {
                             break;
 
                         case 11:
-                            fontSmall.drawStringAnchored(g, 92, 196, "LV-UP", (byte) 1);
-                            fontSmall.drawString(g, 133, 196, "" + board.scoreAt(i));
+                            smallFont.drawStringAnchored(g, 92, 196, "LV-UP", (byte) 1);
+                            smallFont.drawString(g, 133, 196, "" + board.scoreAt(i));
                             g.setClipRect(150, 182, 22, 22);
                             if (board.sizes[i] == 1) {
                                 g.drawImage(7, 150 - 22 * board.owners[i], 138);
@@ -2281,19 +2281,19 @@ public final class BoardGame implements Scene {
                             g.fillRect(150, 182, 22, 22);
                             switch (board.objects[j][0]) {
                                 case 1:
-                                    fontMedium.drawString(g, 56, 193, "COMMUNITY CHEST");
+                                    menuFont.drawString(g, 56, 193, "COMMUNITY CHEST");
                                     g.setClipRect(150, 182, 22, 22);
                                     g.drawImage(7, 39, 182);
                                     break;
 
                                 case 2:
-                                    fontMedium.drawStringAnchored(g, 106, 193, "START POINT", (byte) 1);
+                                    menuFont.drawStringAnchored(g, 106, 193, "START POINT", (byte) 1);
                                     g.setClipRect(150, 182, 22, 22);
                                     g.drawImage(7, 62, 182);
                                     break;
 
                                 case 3:
-                                    fontMedium.drawStringAnchored(g, 106, 193, "JAIL", (byte) 1);
+                                    menuFont.drawStringAnchored(g, 106, 193, "JAIL", (byte) 1);
                                     g.setClipRect(150, 182, 22, 22);
                                     g.drawImage(7, 62, 160);
                                     break;
@@ -3133,7 +3133,7 @@ public final class BoardGame implements Scene {
                         // hold the wrapped story, which render sets each frame in state 4.
                         // Example: lineHeight 10 shows 17 lines, so 40 lines allow scrollOffset up
                         // to 23.
-                        if (scrollOffset + 170 / fontSmall.getHeight() > messageLines.length) {
+                        if (scrollOffset + 170 / smallFont.getHeight() > messageLines.length) {
                             scrollOffset--;
                             return;
                         }
