@@ -67,7 +67,7 @@ public class BoardGameTest {
     }
 
     private static Vector<?> cards(int seat) {
-        return (Vector<?>) Phone.get(player(seat), "properties");
+        return (Vector<?>) Phone.get(player(seat), "cards");
     }
 
     private static int[] cells() {
@@ -161,7 +161,7 @@ public class BoardGameTest {
     /** First path position after the start holding: -1 an unowned property, 0 nothing, else that object. */
     private static int find(int what) {
         boolean[] solid = (boolean[]) Phone.get(board(), "solid");
-        int[] l = (int[]) Phone.get(board(), "leftMarker"), r = (int[]) Phone.get(board(), "rightMarker");
+        int[] l = (int[]) Phone.get(board(), "yellowStar"), r = (int[]) Phone.get(board(), "redStar");
         for (int i = 1; i < cells().length; i++) {
             if (what == -1 ? solid[i] && owners()[i] == -1
                     : !solid[i] && objectAt(i) == what && cells()[i] != l[0] && cells()[i] != r[0]) return i;
@@ -385,9 +385,9 @@ public class BoardGameTest {
     public void cursorMovesAndTheInfoBarDescribesItsCell() {
         toPlay();
         assertTrue("START POINT in the info bar", ink(0, 186, 176, 208) > 0);
-        int x = g("cameraX") + 22 * g("viewCol");
+        int x = g("cursorX") + 22 * g("viewCol");
         Phone.key(Phone.RIGHT);
-        until("cursor a tile right", () -> g("cameraX") + 22 * g("viewCol") == x + 22 && g("cameraX") % 22 == 0);
+        until("cursor a tile right", () -> g("cursorX") + 22 * g("viewCol") == x + 22 && g("cursorX") % 22 == 0);
         Phone.save("board-play");
     }
 
@@ -402,7 +402,7 @@ public class BoardGameTest {
         Phone.set(game(), "rollB", 2);
         until("walk over START to tile 2", () -> p(0, "tile") == 2 && g("phase") != 7 && g("phase") != 1);
         assertEquals(5200, p(0, "cash"));
-        assertEquals(true, Phone.get(game(), "luckyActive"));
+        assertEquals(true, Phone.get(game(), "extraRoll"));
         assertEquals(2, g("phase")); // the buy prompt
         int price = ((Number) Phone.call(board(), "baseScore", 2)).intValue();
         Phone.save("board-buy");
@@ -441,7 +441,7 @@ public class BoardGameTest {
         cardsAdd(0, "6", "1");
         openMenu();
         Phone.key(Phone.RIGHT);
-        assertEquals(1, g("viewX")); // MAGIC CARD
+        assertEquals(1, g("menuEntry")); // MAGIC CARD
         Phone.key(Phone.FIRE);
         until("card list", () -> g("subPhase") == 1);
         assertEquals(2, g("listSize"));
@@ -454,7 +454,7 @@ public class BoardGameTest {
         waitPhase(0);
         openMenu();
         Phone.key(Phone.RIGHT);
-        assertEquals("one card a turn", 2, g("viewX"));
+        assertEquals("one card a turn", 2, g("menuEntry"));
     }
 
     @SuppressWarnings("unchecked")
@@ -468,10 +468,10 @@ public class BoardGameTest {
         int own = find(-1);
         place(0, own);
         owners()[own] = (byte) p(0, "colorId");
-        Phone.set(player(0), "rank", 1);
+        Phone.set(player(0), "landCount", 1);
         openMenu();
         Phone.key(Phone.RIGHT); // MAGIC CARD is skipped without cards
-        assertEquals(2, g("viewX"));
+        assertEquals(2, g("menuEntry"));
         Phone.key(Phone.FIRE);
         until("map", () -> g("subPhase") == 3);
         Phone.save("board-map");
@@ -480,7 +480,7 @@ public class BoardGameTest {
         int value = 180 * ((Number) Phone.call(board(), "groupScore", own)).intValue() / 100;
         Phone.key(Phone.RIGHT);
         Phone.key(Phone.RIGHT);
-        assertEquals(3, g("viewX"));
+        assertEquals(3, g("menuEntry"));
         Phone.key(Phone.FIRE);
         until("sell list", () -> g("subPhase") == 4);
         Phone.key(Phone.SOFT1);
@@ -495,16 +495,16 @@ public class BoardGameTest {
         walk(chest - 1, chest);
         assertEquals(4, g("phase"));
         Phone.save("board-chest");
-        until("card face", () -> g("tickD") > 10);
+        until("card face", () -> g("chestTicks") > 10);
         Phone.key(Phone.FIRE);
         until("turn passes", () -> g("currentPlayer") != 0 || g("phase") == 0);
         Phone.call(player(0), "setState", (byte) 0); // whatever the card did
         cards(0).clear();
         Phone.set(game(), "currentPlayer", 0);
-        Phone.set(game(), "luckyActive", false);
+        Phone.set(game(), "extraRoll", false);
         Phone.set(game(), "phase", (byte) 0);
         // the yellow star gives the Lady of Luck (badge 3, four turns)
-        int[] star = (int[]) Phone.get(board(), "leftMarker");
+        int[] star = (int[]) Phone.get(board(), "yellowStar");
         int free = find(0);
         star[0] = cells()[free];
         walk(free - 1, free);
@@ -577,7 +577,7 @@ public class BoardGameTest {
         cardsAdd(0, "5");
         openMenu();
         Phone.key(Phone.LEFT);
-        assertEquals(4, g("viewX")); // SAVE
+        assertEquals(4, g("menuEntry")); // SAVE
         Phone.key(Phone.FIRE);
         until("saved", () -> g("subPhase") == 5);
         waitPhase(0);
@@ -655,10 +655,10 @@ public class BoardGameTest {
         Phone.call(buffer, "getRGB", rgb, 0, 176, 0, 0, 176, 208);
         assertEquals(sheet7, rgb[5 * 176 + 45] & 0xFFFFFF);
         // the red star at the bottom edge keeps its 13 px width
-        int[] red = (int[]) Phone.get(board(), "rightMarker");
+        int[] red = (int[]) Phone.get(board(), "redStar");
         red[0] = 3 + 9 * 16;
         red[1] = 0;
-        ((int[]) Phone.get(board(), "leftMarker"))[1] = 1;
+        ((int[]) Phone.get(board(), "yellowStar"))[1] = 1;
         Phone.call(board(), "draw", g, 0, 0);
         Phone.call(buffer, "getRGB", rgb, 0, 176, 0, 0, 176, 208);
         assertEquals(sheet15, rgb[200 * 176 + 81] & 0xFFFFFF);

@@ -4,10 +4,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 /**
- * The shared tables and stored data: the five bitmap font tables (each under the name MenuScreen
- * uses and the one BoardGame uses), the unlocked maps, the high scores and the saved game. Every
- * font sheet holds the printable ASCII characters side by side, glyph i at the sum of the widths
- * before it.
+ * The shared tables and stored data: the five bitmap font tables, the unlocked maps, the high
+ * scores and the saved game. Every font sheet holds the printable ASCII characters side by side,
+ * glyph i at the sum of the widths before it.
  */
 public final class Assets {
     private static final String ASCII = " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~";
@@ -15,28 +14,18 @@ public final class Assets {
     // image 21, 5 rows
     public static String titleFontChars = ASCII;
     public static byte[] titleFontWidths = {2, 2, 4, 5, 4, 4, 5, 2, 3, 3, 4, 4, 3, 4, 2, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 2, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 3, 4, 3, 4, 4, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 2, 4, 5};
-    public static String largeImage = titleFontChars;
-    public static byte[] largeMetrics = titleFontWidths;
     // image 20, 11 rows
     public static String menuFontChars = ASCII;
     public static byte[] menuFontWidths = {4, 2, 4, 6, 6, 6, 6, 2, 4, 4, 6, 6, 4, 6, 4, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 4, 4, 5, 6, 5, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 4, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 4, 6, 4, 6, 6, 3, 6, 6, 6, 6, 6, 6, 6, 6, 4, 5, 6, 4, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 5, 2, 5, 6};
-    public static String mediumImage = menuFontChars;
-    public static byte[] mediumMetrics = menuFontWidths;
     // image 25, 7 rows
     public static String extraFontChars = ASCII;
     public static byte[] extraFontWidths = {3, 2, 4, 6, 6, 5, 5, 2, 3, 3, 4, 6, 4, 5, 3, 5, 4, 4, 5, 5, 5, 5, 5, 5, 5, 5, 3, 4, 4, 5, 4, 4, 5, 5, 5, 5, 5, 5, 5, 5, 5, 4, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 4, 5, 5, 5, 5, 4, 5, 4, 5, 4, 4, 5, 3, 5, 5, 4, 5, 5, 5, 5, 5, 4, 4, 5, 4, 5, 5, 5, 5, 5, 5, 5, 5, 5, 4, 5, 5, 5, 5, 4, 2, 4, 5};
-    public static String titleImage = extraFontChars;
-    public static byte[] titleMetrics = extraFontWidths;
     // image 24, 9 rows
     public static String smallFontChars = ASCII;
     public static byte[] smallFontWidths = {4, 2, 4, 6, 6, 7, 6, 2, 3, 3, 6, 6, 3, 6, 3, 5, 5, 4, 5, 5, 6, 5, 5, 5, 5, 5, 3, 3, 6, 6, 6, 5, 6, 6, 6, 5, 5, 5, 5, 5, 5, 4, 6, 5, 5, 6, 5, 6, 5, 5, 5, 5, 6, 5, 5, 6, 6, 6, 5, 4, 5, 4, 6, 6, 3, 5, 5, 5, 5, 5, 5, 5, 5, 4, 4, 5, 4, 6, 5, 5, 5, 5, 5, 5, 5, 5, 5, 6, 5, 5, 5, 4, 2, 4, 5};
-    public static String smallImage = smallFontChars;
-    public static byte[] smallMetrics = smallFontWidths;
     // image 26, 8 rows
     public static String promptFontChars = ASCII;
     public static byte[] promptFontWidths = {3, 2, 4, 6, 6, 4, 5, 2, 3, 3, 5, 6, 4, 5, 4, 5, 4, 4, 5, 5, 5, 5, 5, 5, 5, 5, 3, 4, 4, 5, 4, 4, 6, 5, 5, 5, 5, 5, 5, 5, 5, 4, 5, 5, 5, 5, 5, 5, 5, 5, 5, 5, 4, 5, 5, 5, 5, 6, 5, 4, 5, 4, 4, 5, 3, 5, 5, 4, 5, 5, 5, 5, 5, 4, 4, 5, 4, 6, 5, 5, 5, 5, 5, 4, 5, 5, 4, 6, 5, 5, 5, 5, 2, 5, 5};
-    public static String bodyImage = promptFontChars;
-    public static byte[] bodyMetrics = promptFontWidths;
 
     /**
      * Maps open to play, 1 to 3; kept in record store "Levels".
@@ -170,15 +159,15 @@ public final class Assets {
                 out.writeByte(p.getBadge());
                 out.writeInt(p.timer);
                 out.writeInt(p.cash);
-                out.writeInt(p.count);
+                out.writeInt(p.jailTurns);
                 out.writeInt(p.tile);
                 out.writeInt(p.targetTile);
                 out.writeInt(p.x);
                 out.writeInt(p.y);
-                out.writeInt(p.rank);
-                out.writeByte(p.properties.size());
-                for (int j = 0; j < p.properties.size(); j++) {
-                    out.writeByte(Integer.parseInt(p.properties.elementAt(j).toString()));
+                out.writeInt(p.landCount);
+                out.writeByte(p.cards.size());
+                for (int j = 0; j < p.cards.size(); j++) {
+                    out.writeByte(Integer.parseInt(p.cards.elementAt(j).toString()));
                 }
             }
             DeviceInfo.setRecord("Characters", 4, bytes.toByteArray());
@@ -186,8 +175,8 @@ public final class Assets {
         }
     }
 
-    public final void saveCamera(int[] left, int[] right) {
-        DeviceInfo.setRecord("Characters", 5, new byte[]{(byte) left[0], (byte) left[1], (byte) right[0], (byte) right[1]});
+    public final void saveStars(int[] yellow, int[] red) {
+        DeviceInfo.setRecord("Characters", 5, new byte[]{(byte) yellow[0], (byte) yellow[1], (byte) red[0], (byte) red[1]});
     }
 
     public final int loadLevelIndex() {
@@ -209,11 +198,11 @@ public final class Assets {
     /**
      * Fills both marker arrays in place.
      */
-    public final void loadCamera(int[] left, int[] right) {
-        left[0] = saved[5][0] & 255;
-        left[1] = saved[5][1];
-        right[0] = saved[5][2] & 255;
-        right[1] = saved[5][3];
+    public final void loadStars(int[] yellow, int[] red) {
+        yellow[0] = saved[5][0] & 255;
+        yellow[1] = saved[5][1];
+        red[0] = saved[5][2] & 255;
+        red[1] = saved[5][3];
     }
 
     /**
@@ -231,14 +220,14 @@ public final class Assets {
                 p.setBadge(in.readByte());
                 p.timer = in.readInt();
                 p.cash = in.readInt();
-                p.count = in.readInt();
+                p.jailTurns = in.readInt();
                 p.tile = in.readInt();
                 p.targetTile = in.readInt();
                 p.x = in.readInt();
                 p.y = in.readInt();
-                p.rank = in.readInt();
+                p.landCount = in.readInt();
                 for (int j = in.readByte(); j > 0; j--) {
-                    p.properties.addElement(String.valueOf(in.readByte()));
+                    p.cards.addElement(String.valueOf(in.readByte()));
                 }
             }
         } catch (Exception e) {

@@ -16,14 +16,14 @@ public final class BoardGame implements Scene {
     /**
      * Highlighted action menu entry: 0 DICE, 1 MAGIC CARD, 2 MAP, 3 SELL PROPERTY, 4 SAVE.
      */
-    private int viewX = 0;
+    private int menuEntry = 0;
 
     /**
      * Cursor position on screen in pixels; a multiple of 22 whenever no direction key is held.
      */
-    private int cameraX = 0;
+    private int cursorX = 0;
 
-    private int cameraY = 0;
+    private int cursorY = 0;
 
     /**
      * Horizontal view scroll in whole 22-px tiles, 0..8.
@@ -37,7 +37,7 @@ public final class BoardGame implements Scene {
 
     private int animTicks;
 
-    private int animTicks2;
+    private int faceTicks;
 
     /**
      * Current dice values; equal values grant one extra roll.
@@ -49,9 +49,9 @@ public final class BoardGame implements Scene {
     /**
      * Faces drawn while the dice animate.
      */
-    private int highlightA = 2;
+    private int faceA = 2;
 
-    private int highlightB = 4;
+    private int faceB = 4;
 
     private ChanceCard cardDeck;
 
@@ -80,7 +80,7 @@ public final class BoardGame implements Scene {
 
     private int feeAnimTicks = 0;
 
-    private boolean charSelectActive = false;
+    private boolean charChosen = false;
 
     /**
      * Set once a magic card is used or given up this turn; cleared when the seat changes.
@@ -97,17 +97,17 @@ public final class BoardGame implements Scene {
     /**
      * While set, nextTurn keeps the same seat for one more roll.
      */
-    private boolean luckyActive = false;
+    private boolean extraRoll = false;
 
     /**
      * End of the game; phase 14 turns it into phase 5.
      */
-    private boolean bankrupt = false;
+    private boolean gameOver = false;
 
     /**
      * The current player is in debt and is dropped in phase 14.
      */
-    private boolean sellFlag = false;
+    private boolean inDebt = false;
 
     /**
      * False while a direction key is held in phase 0.
@@ -123,15 +123,15 @@ public final class BoardGame implements Scene {
 
     private int selectedSlot;
 
-    private int tickA;
+    private int startTicks;
 
-    private int tickB;
+    private int decideTicks;
 
-    private int tickC;
+    private int buyTicks;
 
-    private int tickD;
+    private int chestTicks;
 
-    private int tickE;
+    private int rentTicks;
 
     /**
      * Delay counter shared by several phases; each resets it when leaving.
@@ -150,7 +150,7 @@ public final class BoardGame implements Scene {
     /**
      * Card type or property the AI decided on; -1 for none.
      */
-    private int lastResult = -1;
+    private int aiChoice = -1;
 
     /**
      * Seats still in play.
@@ -160,7 +160,7 @@ public final class BoardGame implements Scene {
     /**
      * The AI's pick among rivals for a Nightmare card.
      */
-    private int rollCount;
+    private int rivalPick;
 
     private int nameCursor = 0;
 
@@ -170,15 +170,15 @@ public final class BoardGame implements Scene {
 
     private int initialC = 'A';
 
-    private Font fontLarge;
+    private Font titleFont;
 
-    private Font fontMedium;
+    private Font menuFont;
 
-    private Font fontSmall;
+    private Font smallFont;
 
-    private Font fontTitle;
+    private Font extraFont;
 
-    private Font fontBody;
+    private Font promptFont;
 
     private String[] messageLines;
 
@@ -196,19 +196,19 @@ public final class BoardGame implements Scene {
     public BoardGame(RandomUtil device, Assets storage) {
         this.device = device;
         this.storage = storage;
-        fontLarge = new Font((short) 21, Assets.largeImage, (byte) 5,
-                Assets.largeMetrics);
-        fontMedium = new Font((short) 20, Assets.mediumImage, (byte) 11,
-                Assets.mediumMetrics);
-        fontMedium.setOffset(1);
-        fontSmall = new Font((short) 24, Assets.smallImage, (byte) 9,
-                Assets.smallMetrics);
-        fontTitle = new Font((short) 25, Assets.titleImage, (byte) 7,
-                Assets.titleMetrics);
-        fontTitle.setOffset(1);
-        fontBody = new Font((short) 26, Assets.bodyImage, (byte) 8,
-                Assets.bodyMetrics);
-        fontBody.setOffset(-1);
+        titleFont = new Font((short) 21, Assets.titleFontChars, (byte) 5,
+                Assets.titleFontWidths);
+        menuFont = new Font((short) 20, Assets.menuFontChars, (byte) 11,
+                Assets.menuFontWidths);
+        menuFont.setSpacing(1);
+        smallFont = new Font((short) 24, Assets.smallFontChars, (byte) 9,
+                Assets.smallFontWidths);
+        extraFont = new Font((short) 25, Assets.extraFontChars, (byte) 7,
+                Assets.extraFontWidths);
+        extraFont.setSpacing(1);
+        promptFont = new Font((short) 26, Assets.promptFontChars, (byte) 8,
+                Assets.promptFontWidths);
+        promptFont.setSpacing(-1);
         // With all three maps unlocked, the story screen (state 4) is skipped.
         if (storage.unlockedLevels == 3) {
             state = 1;
@@ -216,16 +216,16 @@ public final class BoardGame implements Scene {
     }
 
     /**
-     * Reacts to the scene of device: scene 2 returns to play with the level's music, scene 3 loads
+     * Reacts to the play state of device: 2 returns to play with the level's music, 3 loads
      * the saved game.
      */
     public final void update() {
-        switch (device.currentScene()) {
+        switch (device.getPlayState()) {
             case 0:
                 return;
 
             case 2:
-                device.setScene((byte) 0);
+                device.setStartMode((byte) 0);
                 SoundManager.playSound(board.level + 2, true);
                 return;
 
@@ -240,8 +240,8 @@ public final class BoardGame implements Scene {
 
     public final void quit() {
         SoundManager.stopAll();
-        device.setScene((byte) 1);
-        device.pushScene((byte) 6);
+        device.setStartMode((byte) 1);
+        device.setState((byte) 6);
     }
 
     public final void onPause() {
@@ -251,11 +251,11 @@ public final class BoardGame implements Scene {
         int i;
         switch (state) {
             case 0:
-                if (charSelectActive) {
-                    tickA++;
-                    if (tickA > 20) {
-                        tickA = 0;
-                        charSelectActive = false;
+                if (charChosen) {
+                    startTicks++;
+                    if (startTicks > 20) {
+                        startTicks = 0;
+                        charChosen = false;
                         currentPlayer = 0;
                         clampView(currentPlayer);
                         centerOn(currentPlayer);
@@ -301,41 +301,41 @@ public final class BoardGame implements Scene {
                                         // Within two tiles (44 px) of the top edge the view
                                         // scrolls instead of the cursor, while a row remains
                                         // above.
-                                        if (viewRow > 0 && cameraY <= 44) {
+                                        if (viewRow > 0 && cursorY <= 44) {
                                             viewRow--;
                                             break;
                                         }
-                                        if (cameraY > 0) cameraY -= 4;
+                                        if (cursorY > 0) cursorY -= 4;
                                         break;
 
 
                                     case -4:
                                     case 54:
-                                        if (cameraX >= 110 && viewCol < 8) {
+                                        if (cursorX >= 110 && viewCol < 8) {
                                             viewCol++;
                                             break;
                                         }
-                                        if (cameraX < 154) cameraX += 4;
+                                        if (cursorX < 154) cursorX += 4;
                                         break;
 
 
                                     case -3:
                                     case 52:
-                                        if (cameraX <= 44 && viewCol > 0) {
+                                        if (cursorX <= 44 && viewCol > 0) {
                                             viewCol--;
                                             break;
                                         }
-                                        if (cameraX > 0) cameraX -= 4;
+                                        if (cursorX > 0) cursorX -= 4;
                                         break;
 
 
                                     case -2:
                                     case 56:
-                                        if (viewRow < 7 && cameraY >= 164) {
+                                        if (viewRow < 7 && cursorY >= 164) {
                                             viewRow++;
                                             break;
                                         }
-                                        if (cameraY < 176) cameraY += 4;
+                                        if (cursorY < 176) cursorY += 4;
                                         break;
                                 }
                                 return;
@@ -354,15 +354,15 @@ public final class BoardGame implements Scene {
                                 // through 1..6, on 6 to 10 they show the real roll, and on tick 11
                                 // the walk starts.
                                 animTicks++;
-                                animTicks2++;
+                                faceTicks++;
                                 if (animTicks > 10) {
                                     animTicks = 0;
-                                    animTicks2 = 0;
+                                    faceTicks = 0;
                                     // doubles grant another roll, but not twice in a row
-                                    if (!luckyActive && rollA == rollB) {
-                                        luckyActive = true;
-                                    } else if (luckyActive) {
-                                        luckyActive = false;
+                                    if (!extraRoll && rollA == rollB) {
+                                        extraRoll = true;
+                                    } else if (extraRoll) {
+                                        extraRoll = false;
                                     }
                                     // The target wraps past the last cell. Example: with 28 cells,
                                     // tile 25 and a roll of 3 + 4 give target 4. The walk in phase
@@ -378,30 +378,30 @@ public final class BoardGame implements Scene {
                                     break;
                                 }
                                 if (animTicks > 5 && animTicks <= 10) {
-                                    highlightA = rollA;
-                                    highlightB = rollB;
+                                    faceA = rollA;
+                                    faceB = rollB;
                                     break;
                                 }
-                                if (animTicks2 > 0) {
-                                    highlightA++;
-                                    highlightB++;
-                                    if (highlightA > 6) highlightA = 1;
-                                    if (highlightB > 6) highlightB = 1;
-                                    animTicks2 = 0;
+                                if (faceTicks > 0) {
+                                    faceA++;
+                                    faceB++;
+                                    if (faceA > 6) faceA = 1;
+                                    if (faceB > 6) faceB = 1;
+                                    faceTicks = 0;
                                 }
 
                                 break;
                             // AI card pick: the cursor moves down one row per tick until its row
-                            // holds the chosen type (lastResult). It then waits four ticks so the
+                            // holds the chosen type (aiChoice). It then waits four ticks so the
                             // choice is visible before the card is played and removed.
                             case 1:
                                 if (currentPlayer != 0)
-                                    if (lastResult == players[currentPlayer].findOwnedIndex(cursor + listScroll)) {
+                                    if (aiChoice == players[currentPlayer].findOwnedType(cursor + listScroll)) {
                                         waitCounter++;
                                         if (waitCounter > 3) {
                                             int j;
                                             turnLocked = true;
-                                            if (players[currentPlayer].findOwnedIndex(cursor + listScroll) == 2) {
+                                            if (players[currentPlayer].findOwnedType(cursor + listScroll) == 2) {
                                                 // pick a random rival that can still be targeted
                                                 do {
                                                     // Maps 0..2 onto the three other seats by skipping
@@ -409,17 +409,17 @@ public final class BoardGame implements Scene {
                                                     // maps to 0, 1 to 1 and 2 to 3. The loop ends
                                                     // because phase 9 only chose this card after finding
                                                     // a rival in state 0 without the Devil.
-                                                    rollCount = RandomUtil.nextInt(3);
-                                                    if (rollCount >= currentPlayer) {
-                                                        j = rollCount + 1;
+                                                    rivalPick = RandomUtil.nextInt(3);
+                                                    if (rivalPick >= currentPlayer) {
+                                                        j = rivalPick + 1;
                                                     } else {
-                                                        j = rollCount;
+                                                        j = rivalPick;
                                                     }
                                                 } while (players[j].getBadge() == 1 || players[j].getBadge() == 4
                                                         || players[j].getState() == 2 || players[j].getState() == 1);
                                                 subPhase = 2;
                                             } else {
-                                                cardDeck.applyToGame((byte) players[currentPlayer].findOwnedIndex(cursor + listScroll), this);
+                                                cardDeck.applyToGame((byte) players[currentPlayer].findOwnedType(cursor + listScroll), this);
                                                 // applyToGame receives this and may already have
                                                 // started a walk (phase 7). That walk is kept; any
                                                 // other result shows the effect in phase 3.
@@ -449,21 +449,21 @@ public final class BoardGame implements Scene {
                                 if (currentPlayer != 0) {
                                     waitCounter++;
                                     if (waitCounter > 3) {
-                                        // Brings rollCount into the range of boxes shown, one per
+                                        // Brings rivalPick into the range of boxes shown, one per
                                         // rival still in play (playerCount - 1). Example: with
-                                        // playerCount 3, rollCount 2 becomes 1.
-                                        if (rollCount > playerCount - 2) {
-                                            rollCount -= playerCount - 2;
+                                        // playerCount 3, rivalPick 2 becomes 1.
+                                        if (rivalPick > playerCount - 2) {
+                                            rivalPick -= playerCount - 2;
                                         }
                                         // move the cursor step by step until it reaches the chosen rival
-                                        if (cursor == rollCount) {
+                                        if (cursor == rivalPick) {
                                             // Slots are counted in the same order the rival boxes
                                             // are drawn: seats in index order, skipping the
                                             // current seat and dropped players.
                                             int slot = 0;
                                             for (int target = 0; target < 4; target++) {
                                                 if (target != currentPlayer && players[target].getState() != 1) {
-                                                    if (slot == rollCount) {
+                                                    if (slot == rivalPick) {
                                                         cardDeck.applyToGame((byte) 2, this, target);
                                                         break;
                                                     }
@@ -484,7 +484,7 @@ public final class BoardGame implements Scene {
                                 // findBestProperty chose and waits four ticks. The sale then goes
                                 // through takeTile, and the AI thinks again in phase 9.
                                 if (currentPlayer != 0)
-                                    if (lastResult == players[currentPlayer].findColorIndex(cursor + listScroll, board)) {
+                                    if (aiChoice == players[currentPlayer].findColorIndex(cursor + listScroll, board)) {
                                         waitCounter++;
                                         if (waitCounter > 3) {
                                             players[currentPlayer].cash += board.takeTile(players[currentPlayer], listScroll + cursor);
@@ -520,15 +520,15 @@ public final class BoardGame implements Scene {
                     // (payOption 0).
                     case 2:
                         if (currentPlayer != 0) {
-                            tickC++;
-                            if (tickC > 3) {
+                            buyTicks++;
+                            if (buyTicks > 3) {
                                 if (payOption == 0) {
                                     board.owners[players[currentPlayer].tile] = players[currentPlayer].colorId;
-                                    players[currentPlayer].rank++;
+                                    players[currentPlayer].landCount++;
                                     players[currentPlayer].cash -= board.baseScore(players[currentPlayer].tile);
                                 }
                                 phase = 14;
-                                tickC = 0;
+                                buyTicks = 0;
                                 slideFlag = false;
                                 return;
                             }
@@ -563,14 +563,14 @@ public final class BoardGame implements Scene {
 
 
                     // Community chest: the AI moves on after 51 ticks. The human may dismiss once
-                    // tickD passes 10, when the card face has replaced the back.
+                    // chestTicks passes 10, when the card face has replaced the back.
                     case 4:
-                        tickD++;
-                        if (currentPlayer != 0 && tickD > 50) {
+                        chestTicks++;
+                        if (currentPlayer != 0 && chestTicks > 50) {
                             phase = 14;
                             clampView(currentPlayer);
                             slideFlag = false;
-                            tickD = 0;
+                            chestTicks = 0;
                             return;
                         }
                         break;
@@ -581,16 +581,16 @@ public final class BoardGame implements Scene {
 
                     // This runs only when an AI seat was dropped, after 11 ticks; a drop of the
                     // human waits for a key. The game ends when one seat is left or only the human
-                    // remains, and phase 14 then turns bankrupt into phase 5.
+                    // remains, and phase 14 then turns gameOver into phase 5.
                     case 6:
                         if (currentPlayer != 0) {
                             waitCounter++;
                             if (waitCounter > 10) {
                                 if (playerCount == 1 || players[0].getState() != 1 && players[1].getState() == 1
                                         && players[2].getState() == 1 && players[3].getState() == 1) {
-                                    bankrupt = true;
+                                    gameOver = true;
                                 }
-                                if (bankrupt) {
+                                if (gameOver) {
                                     currentPlayer = 0;
                                     clampView(currentPlayer);
                                     centerOn(currentPlayer);
@@ -708,7 +708,7 @@ public final class BoardGame implements Scene {
                                             // Only the human sees a message (phase 15). For the
                                             // other seats phase stays 7 and becomes 14 at the end
                                             // of this block.
-                                            messageLines = fontBody.wrapText("BLACK DEVIL:\nForbidden to purchase on property.".toCharArray(), 90);
+                                            messageLines = promptFont.wrapText("BLACK DEVIL:\nForbidden to purchase on property.".toCharArray(), 90);
                                             phase = 15;
                                         }
                                         break;
@@ -716,12 +716,12 @@ public final class BoardGame implements Scene {
 
                                     case 2:
                                     case 3:
-                                        // Free purchase: ownership and rank change without
+                                        // Free purchase: ownership and landCount change without
                                         // touching cash.
                                         board.owners[players[currentPlayer].tile] = players[currentPlayer].colorId;
-                                        players[currentPlayer].rank++;
+                                        players[currentPlayer].landCount++;
                                         if (currentPlayer == 0) {
-                                            messageLines = fontBody.wrapText("LADY OF LUCKY:\nEntitled to buy property at no cost.".toCharArray(), 90);
+                                            messageLines = promptFont.wrapText("LADY OF LUCKY:\nEntitled to buy property at no cost.".toCharArray(), 90);
                                             phase = 15;
                                         } else {
 
@@ -748,9 +748,9 @@ public final class BoardGame implements Scene {
                             case 4:
                                 // Chest effects come from cardDeck. Effect 7 grants the same extra
                                 // roll as doubles.
-                                cardDeck.applyEffect(cardDeck.rollDice(players[currentPlayer].getBadge()), players[currentPlayer], currentPlayer, board);
+                                cardDeck.applyEffect(cardDeck.rollEffect(players[currentPlayer].getBadge()), players[currentPlayer], currentPlayer, board);
                                 if (cardDeck.effectId == 7)
-                                    luckyActive = true;
+                                    extraRoll = true;
                                 phase = 4;
                                 break;
 
@@ -762,7 +762,7 @@ public final class BoardGame implements Scene {
                                     break;
                                 }
                                 if (currentPlayer == 0) {
-                                    messageLines = fontBody.wrapText("LADY OF LUCKY:\nSlide from rents.".toCharArray(), 90);
+                                    messageLines = promptFont.wrapText("LADY OF LUCKY:\nSlide from rents.".toCharArray(), 90);
                                     phase = 15;
                                 }
                                 break;
@@ -771,7 +771,7 @@ public final class BoardGame implements Scene {
                             case 10:
                                 if (players[currentPlayer].getBadge() == 2 || players[currentPlayer].getBadge() == 3) {
                                     if (currentPlayer == 0) {
-                                        messageLines = fontBody.wrapText("LADY OF LUCKY:\nSlide from and jails.".toCharArray(), 90);
+                                        messageLines = promptFont.wrapText("LADY OF LUCKY:\nSlide from and jails.".toCharArray(), 90);
                                         phase = 15;
                                     }
                                     break;
@@ -780,12 +780,12 @@ public final class BoardGame implements Scene {
                                 // going to jail. Phase 3 then shows its effect and, through
                                 // slideFlag, ends the turn.
                                 slideFlag = false;
-                                for (i = 0; i < players[currentPlayer].properties.size(); i++) {
-                                    if (Integer.parseInt(players[currentPlayer].properties.
+                                for (i = 0; i < players[currentPlayer].cards.size(); i++) {
+                                    if (Integer.parseInt(players[currentPlayer].cards.
                                             elementAt(i).toString()) == 7) {
                                         slideFlag = true;
                                         cardDeck.applyToGame((byte) 7, this);
-                                        players[currentPlayer].properties.removeElementAt(i);
+                                        players[currentPlayer].cards.removeElementAt(i);
                                         break;
                                     }
                                 }
@@ -794,32 +794,32 @@ public final class BoardGame implements Scene {
                                     break;
                                 }
                                 // Jail: state 2 and three turns to sit out. The token moves to a
-                                // fixed spot inside the 44x44 jail at board.widthPx/heightPx, a
+                                // fixed spot inside the 44x44 jail at board.jailX/jailY, a
                                 // different spot per seat so the tokens do not cover each other.
                                 players[currentPlayer].setState((byte) 2);
-                                players[currentPlayer].count = 3;
+                                players[currentPlayer].jailTurns = 3;
                                 switch (currentPlayer) {
                                     case 0:
-                                        players[currentPlayer].x = board.widthPx + 12;
-                                        players[currentPlayer].y = board.heightPx + 22;
+                                        players[currentPlayer].x = board.jailX + 12;
+                                        players[currentPlayer].y = board.jailY + 22;
                                         break;
 
 
                                     case 1:
-                                        players[currentPlayer].x = board.widthPx + 6;
-                                        players[currentPlayer].y = board.heightPx + 15;
+                                        players[currentPlayer].x = board.jailX + 6;
+                                        players[currentPlayer].y = board.jailY + 15;
                                         break;
 
 
                                     case 2:
-                                        players[currentPlayer].x = board.widthPx + 14;
-                                        players[currentPlayer].y = board.heightPx + 14;
+                                        players[currentPlayer].x = board.jailX + 14;
+                                        players[currentPlayer].y = board.jailY + 14;
                                         break;
 
 
                                     case 3:
-                                        players[currentPlayer].x = board.widthPx + 18;
-                                        players[currentPlayer].y = board.heightPx + 16;
+                                        players[currentPlayer].x = board.jailX + 18;
+                                        players[currentPlayer].y = board.jailY + 16;
                                         break;
                                 }
 
@@ -837,7 +837,7 @@ public final class BoardGame implements Scene {
                                         if (board.sizes[players[currentPlayer].tile] == 4)
                                             break;
                                         if (currentPlayer == 0) {
-                                            messageLines = fontBody.wrapText("BLACK DEVIL:\nForbidden to make improvements on property.".toCharArray(), 90);
+                                            messageLines = promptFont.wrapText("BLACK DEVIL:\nForbidden to make improvements on property.".toCharArray(), 90);
                                             phase = 15;
                                         }
                                         break;
@@ -849,7 +849,7 @@ public final class BoardGame implements Scene {
                                         if (board.sizes[players[currentPlayer].tile] != 4)
                                             board.sizes[players[currentPlayer].tile]++;
                                         if (currentPlayer == 0) {
-                                            messageLines = fontBody.wrapText("LADY OF LUCKY:\nEntitled to improve property at no cost.".toCharArray(), 90);
+                                            messageLines = promptFont.wrapText("LADY OF LUCKY:\nEntitled to improve property at no cost.".toCharArray(), 90);
                                             phase = 15;
                                         } else {
                                             phase = 14;
@@ -881,8 +881,8 @@ public final class BoardGame implements Scene {
                                 // The two badge kinds block each other: the luck badge is refused
                                 // while the Devil holds, and the reverse at cell 13.
                                 players[currentPlayer].setBadge((byte) 3);
-                                if (board.leftMarker[0] == board.cells[players[currentPlayer].tile])
-                                    board.leftMarker[1] = 1;
+                                if (board.yellowStar[0] == board.cells[players[currentPlayer].tile])
+                                    board.yellowStar[1] = 1;
                                 phase = 12;
                                 break;
 
@@ -891,8 +891,8 @@ public final class BoardGame implements Scene {
                                 if (players[currentPlayer].getBadge() == 2 || players[currentPlayer].getBadge() == 3)
                                     break;
                                 players[currentPlayer].setBadge((byte) 4);
-                                if (board.rightMarker[0] == board.cells[players[currentPlayer].tile])
-                                    board.rightMarker[1] = 1;
+                                if (board.redStar[0] == board.cells[players[currentPlayer].tile])
+                                    board.redStar[1] = 1;
                                 phase = 13;
                                 break;
 
@@ -905,33 +905,33 @@ public final class BoardGame implements Scene {
 
 
                     case 8:
-                        tickE++;
+                        rentTicks++;
                         // feeAnimTicks rises over the first five ticks to float the "- fee" text
                         // upward; the charge itself lands on tick 11.
-                        if (tickE < 6) feeAnimTicks++;
-                        if (tickE > 10) {
-                            tickE = 0;
+                        if (rentTicks < 6) feeAnimTicks++;
+                        if (rentTicks > 10) {
+                            rentTicks = 0;
                             // Rent is the cell's groupScore, doubled under the Devil, and nothing
                             // while the owner is jailed. Example: groupScore 60 charges 120 under
                             // the Devil. The money goes to the first other seat with the owner's
                             // colorId.
-                            int j;
+                            int rent;
                             if (players[currentPlayer].getBadge() == 1 || players[currentPlayer].getBadge() == 4) {
-                                j = board.groupScore(players[currentPlayer].tile) * 2;
+                                rent = board.groupScore(players[currentPlayer].tile) * 2;
                             } else {
 
-                                j = board.groupScore(players[currentPlayer].tile);
+                                rent = board.groupScore(players[currentPlayer].tile);
                             }
                             for (i = 0; i < 4; i++) {
                                 if (players[i].colorId == board.owners[players[currentPlayer].tile] && players[i].getState() == 2) {
-                                    j = 0;
+                                    rent = 0;
                                     break;
                                 }
                             }
-                            players[currentPlayer].cash -= j;
+                            players[currentPlayer].cash -= rent;
                             for (i = 0; i < 4; i++) {
                                 if (i != currentPlayer && board.owners[players[currentPlayer].tile] == players[i].colorId) {
-                                    players[i].cash += j;
+                                    players[i].cash += rent;
                                     break;
                                 }
                             }
@@ -951,24 +951,24 @@ public final class BoardGame implements Scene {
                         clampView(currentPlayer);
 
                         centerOn(currentPlayer);
-                        tickB++;
-                        if (tickB > 2) {
+                        decideTicks++;
+                        if (decideTicks > 2) {
                             // A jailed AI only shows IMPRISONED.
                             if (players[currentPlayer].getState() != 2) {
                                 cursor = 0;
                                 listScroll = 0;
-                                lastResult = players[currentPlayer].chooseAction(board);
-                                if (lastResult != -1 && !turnLocked) {
+                                aiChoice = players[currentPlayer].chooseAction(board);
+                                if (aiChoice != -1 && !turnLocked) {
                                     boolean hasTarget = false;
                                     // Nightmare (2) needs a rival in state 0 without the Devil.
                                     // Without one, turnLocked gives the card up for this turn, so
                                     // the next think sells or rolls instead.
-                                    if (lastResult == 2)
+                                    if (aiChoice == 2)
                                         for (i = 0; i < 4; i++) {
                                             if (currentPlayer != i && players[i].getBadge() != 1 && players[i].getBadge() != 4 && players[i].getState() == 0)
                                                 hasTarget = true;
                                         }
-                                    if (!hasTarget && lastResult == 2) {
+                                    if (!hasTarget && aiChoice == 2) {
                                         turnLocked = true;
                                     } else {
                                         // listSize is the number of rows the card list holds.
@@ -978,10 +978,10 @@ public final class BoardGame implements Scene {
                                         subPhase = 1;
                                     }
                                 } else if (players[currentPlayer].cash < 300 && players[currentPlayer].findBestProperty(board) != -1) {
-                                    lastResult = players[currentPlayer].findBestProperty(board);
-                                    // rank counts the tiles owned (raised on every buy, cleared on
+                                    aiChoice = players[currentPlayer].findBestProperty(board);
+                                    // landCount counts the tiles owned (raised on every buy, cleared on
                                     // a drop), so it sizes the sell list.
-                                    listSize = players[currentPlayer].rank;
+                                    listSize = players[currentPlayer].landCount;
                                     phase = 1;
                                     subPhase = 4;
                                 } else {
@@ -993,7 +993,7 @@ public final class BoardGame implements Scene {
                             } else {
                                 phase = 16;
                             }
-                            tickB = 0;
+                            decideTicks = 0;
                             return;
                         }
                         break;
@@ -1013,14 +1013,14 @@ public final class BoardGame implements Scene {
                     // The AI upgrades after 11 ticks when it can afford to.
                     case 11:
                         if (currentPlayer != 0) {
-                            tickC++;
-                            if (tickC > 10) {
+                            buyTicks++;
+                            if (buyTicks > 10) {
                                 if (payOption == 0) {
                                     players[currentPlayer].cash -= board.scoreAt(players[currentPlayer].tile);
                                     board.sizes[players[currentPlayer].tile]++;
                                 }
                                 phase = 14;
-                                tickC = 0;
+                                buyTicks = 0;
                                 slideFlag = false;
                                 return;
                             }
@@ -1044,22 +1044,22 @@ public final class BoardGame implements Scene {
 
                     // Every turn settles here on the third tick: the end-of-game flag first, then
                     // dropping a player in debt, otherwise the next seat. nextTurn sends a player
-                    // with negative cash back here with sellFlag, so the drop happens before the
+                    // with negative cash back here with inDebt, so the drop happens before the
                     // seat moves on.
                     case 14:
-                        tickB++;
-                        if (tickB > 2) {
+                        decideTicks++;
+                        if (decideTicks > 2) {
 
-                            if (bankrupt) {
+                            if (gameOver) {
 
-                                bankrupt = false;
+                                gameOver = false;
                                 SoundManager.releaseAll();
                                 SoundManager.playSound(4, true);
                                 phase = 5;
-                            } else if (sellFlag) {
-                                if (players[currentPlayer].getBadge() == 4) board.rerollRight();
+                            } else if (inDebt) {
+                                if (players[currentPlayer].getBadge() == 4) board.rerollRed();
                                 players[currentPlayer].setState((byte) 1);
-                                players[currentPlayer].rank = 0;
+                                players[currentPlayer].landCount = 0;
                                 // playerCount counts seats still in play; phase 6 tests it for the
                                 // end of the game.
                                 playerCount--;
@@ -1070,7 +1070,7 @@ public final class BoardGame implements Scene {
                                         board.sizes[i] = 1;
                                     }
                                 }
-                                sellFlag = false;
+                                inDebt = false;
                                 if (currentPlayer == 0) {
                                     SoundManager.releaseAll();
                                     SoundManager.playSound(5, true);
@@ -1081,7 +1081,7 @@ public final class BoardGame implements Scene {
 
                                 nextTurn();
                             }
-                            tickB = 0;
+                            decideTicks = 0;
                             return;
                         }
                         break;
@@ -1093,21 +1093,21 @@ public final class BoardGame implements Scene {
 
     /**
      * Ends the current turn. A player left with negative cash goes back through phase 14 to be
-     * dropped before the seat moves. After doubles (luckyActive) the same player rolls again.
+     * dropped before the seat moves. After doubles (extraRoll) the same player rolls again.
      * Otherwise play passes to the next seat not in state 1, wrapping from 3 to 0.
      */
     public final void nextTurn() {
         // A jailed or dropped player cannot keep a doubles extra roll.
-        if ((players[currentPlayer].getState() == 2 || players[currentPlayer].getState() == 1) && luckyActive)
-            luckyActive = false;
+        if ((players[currentPlayer].getState() == 2 || players[currentPlayer].getState() == 1) && extraRoll)
+            extraRoll = false;
         // The state 1 test keeps an already dropped player from being dropped again when phase 6
         // calls back here.
         if (players[currentPlayer].cash < 0 && players[currentPlayer].getState() != 1) {
-            sellFlag = true;
+            inDebt = true;
             phase = 14;
             return;
         }
-        if (!luckyActive) {
+        if (!extraRoll) {
             // Dropped players (state 1) are skipped.
             do {
                 currentPlayer++;
@@ -1118,11 +1118,11 @@ public final class BoardGame implements Scene {
                 }
             } while (players[currentPlayer].getState() == 1);
 
-            // Jail countdown: a player jailed with count 3 sits out three turns (3 to 2, 2 to 1, 1
+            // Jail countdown: a player jailed with jailTurns 3 sits out three turns (3 to 2, 2 to 1, 1
             // to 0) and is released on the fourth, back on board.releaseTile.
-            if (players[currentPlayer].count != 0 && players[currentPlayer].getState() == 2) {
-                players[currentPlayer].count--;
-            } else if (players[currentPlayer].count == 0 && players[currentPlayer].getState() == 2) {
+            if (players[currentPlayer].jailTurns != 0 && players[currentPlayer].getState() == 2) {
+                players[currentPlayer].jailTurns--;
+            } else if (players[currentPlayer].jailTurns == 0 && players[currentPlayer].getState() == 2) {
                 players[currentPlayer].setState((byte) 0);
                 players[currentPlayer].x = board.releaseX;
                 players[currentPlayer].y = board.releaseY;
@@ -1156,12 +1156,12 @@ public final class BoardGame implements Scene {
     /**
      * Puts the cursor on player p's token, in screen pixels. It needs viewCol/viewRow already set,
      * so callers run clampView first. For a dropped player the cursor stays where it is. Example:
-     * x 220 with viewCol 6 gives cameraX 88.
+     * x 220 with viewCol 6 gives cursorX 88.
      */
     public final void centerOn(int p) {
         if (players[p].getState() != 1) {
-            cameraX = players[p].x - viewCol * 22;
-            cameraY = players[p].y - viewRow * 22;
+            cursorX = players[p].x - viewCol * 22;
+            cursorY = players[p].y - viewRow * 22;
         }
     }
 
@@ -1199,7 +1199,7 @@ public final class BoardGame implements Scene {
         storage.saveOwners(board.owners);
         storage.saveSizes(board.sizes);
         storage.savePlayers(players);
-        storage.saveCamera(board.leftMarker, board.rightMarker);
+        storage.saveStars(board.yellowStar, board.redStar);
     }
 
     /**
@@ -1212,7 +1212,7 @@ public final class BoardGame implements Scene {
         storage.endLoad();
         board.sizes = storage.savedSizes;
         board.owners = storage.savedOwners;
-        storage.loadCamera(board.leftMarker, board.rightMarker);
+        storage.loadStars(board.yellowStar, board.redStar);
         cardDeck = new ChanceCard();
         players = storage.loadPlayers(board);
         currentPlayer = 0;
@@ -1244,7 +1244,7 @@ public final class BoardGame implements Scene {
 
     private void showTitle() {
         SoundManager.playSound(0, true);
-        device.pushScene((byte) 3);
+        device.setState((byte) 3);
     }
 
     public final void render(ImageRenderer g) {
@@ -1257,9 +1257,9 @@ public final class BoardGame implements Scene {
                 g.setClipRect(0, 197, 45, 11);
                 g.drawImage(18, 0, 197);
                 g.drawImageAligned(18, 131, 197, 45, 11, 0, 0, 1);
-                fontMedium.drawText(g, 88 - fontMedium.textWidth("SELECT CHARACTER") / 2, 4, "SELECT CHARACTER");
-                fontLarge.drawText(g, 22 - fontLarge.textWidth("SELECT") / 2, 208 - fontLarge.lineHeight() - 2, "SELECT");
-                fontLarge.drawText(g, 154 - fontLarge.textWidth("BACK") / 2, 208 - fontLarge.lineHeight() - 2, "BACK");
+                menuFont.drawString(g, 88 - menuFont.stringWidth("SELECT CHARACTER") / 2, 4, "SELECT CHARACTER");
+                titleFont.drawString(g, 22 - titleFont.stringWidth("SELECT") / 2, 208 - titleFont.getHeight() - 2, "SELECT");
+                titleFont.drawString(g, 154 - titleFont.stringWidth("BACK") / 2, 208 - titleFont.getHeight() - 2, "BACK");
                 g.setClipRect(25, 49, 22, 22);
                 g.drawImage(12, 25, 49);
                 g.setClipRect(76, 49, 22, 22);
@@ -1296,27 +1296,27 @@ public final class BoardGame implements Scene {
                 g.setRgbColor(255, 255, 255);
                 switch (charIndex) {
                     case 0:
-                        fontMedium.drawText(g, 88, 162, "LILY", (byte) 1);
+                        menuFont.drawStringAnchored(g, 88, 162, "LILY", (byte) 1);
                         break;
 
                     case 1:
-                        fontMedium.drawText(g, 88, 162, "KIT", (byte) 1);
+                        menuFont.drawStringAnchored(g, 88, 162, "KIT", (byte) 1);
                         break;
 
                     case 2:
-                        fontMedium.drawText(g, 88, 162, "DIANE", (byte) 1);
+                        menuFont.drawStringAnchored(g, 88, 162, "DIANE", (byte) 1);
                         break;
 
                     case 3:
-                        fontMedium.drawText(g, 88, 162, "KOO", (byte) 1);
+                        menuFont.drawStringAnchored(g, 88, 162, "KOO", (byte) 1);
                         break;
 
                     case 4:
-                        fontMedium.drawText(g, 88, 162, "RERI", (byte) 1);
+                        menuFont.drawStringAnchored(g, 88, 162, "RERI", (byte) 1);
                         break;
 
                     case 5:
-                        fontMedium.drawText(g, 88, 162, "SHO", (byte) 1);
+                        menuFont.drawStringAnchored(g, 88, 162, "SHO", (byte) 1);
                         break;
                 }
 
@@ -1332,7 +1332,7 @@ public final class BoardGame implements Scene {
                     g.drawImage(13, 176 * (15 + (charIndex - 3) * 50) / 176 + 11, 90);
                 }
 
-                if (charSelectActive) {
+                if (charChosen) {
                     g.setClipRect(0, 0, 176, 208);
                     // Rival markers are stacked 8 px apart by seat, so several on one portrait
                     // stay visible.
@@ -1371,7 +1371,7 @@ public final class BoardGame implements Scene {
                 g.drawImage(18, 0, 197);
                 g.drawImageAligned(18, 131, 197, 45, 11, 0, 0, 1);
                 g.setClipRect(0, 0, 176, 208);
-                fontMedium.drawText(g, 88 - fontMedium.textWidth("SELECT MAP") / 2, 4, "SELECT MAP");
+                menuFont.drawString(g, 88 - menuFont.stringWidth("SELECT MAP") / 2, 4, "SELECT MAP");
                 g.drawImage(2, 0, 35);
                 g.setRgbColor(55, 82, 127);
                 g.fillRoundRect(18, 159, 139, 34, 2, 2);
@@ -1384,19 +1384,19 @@ public final class BoardGame implements Scene {
 
                 switch (mapIndex) {
                     case 0:
-                        fontMedium.drawText(g, 88, 171, "Envy Woodland", (byte) 1);
+                        menuFont.drawStringAnchored(g, 88, 171, "Envy Woodland", (byte) 1);
                         g.setClipRect(82, 100, 14, 18);
                         g.drawImage(13, 45, 83);
                         break;
 
                     case 1:
-                        fontMedium.drawText(g, 88, 171, "Fire Desert", (byte) 1);
+                        menuFont.drawStringAnchored(g, 88, 171, "Fire Desert", (byte) 1);
                         g.setClipRect(28, 34, 14, 18);
                         g.drawImage(13, -9, 17);
                         break;
 
                     case 2:
-                        fontMedium.drawText(g, 88, 171, "Arctic Ground", (byte) 1);
+                        menuFont.drawStringAnchored(g, 88, 171, "Arctic Ground", (byte) 1);
                         g.setClipRect(120, 60, 14, 18);
                         g.drawImage(13, 83, 43);
                         break;
@@ -1404,13 +1404,13 @@ public final class BoardGame implements Scene {
 
                 g.setClipRect(0, 0, 176, 208);
                 if (storage.unlockedLevels == 1) {
-                    fontTitle.drawText(g, 7, 51, "L   O   C   K");
-                    fontTitle.drawText(g, 115, 75, "L   O   C   K");
+                    extraFont.drawString(g, 7, 51, "L   O   C   K");
+                    extraFont.drawString(g, 115, 75, "L   O   C   K");
                 } else if (storage.unlockedLevels == 2) {
-                    fontTitle.drawText(g, 115, 75, "L   O   C   K");
+                    extraFont.drawString(g, 115, 75, "L   O   C   K");
                 }
-                fontLarge.drawText(g, 22 - fontLarge.textWidth("SELECT") / 2, 208 - fontLarge.lineHeight() - 2, "SELECT");
-                fontLarge.drawText(g, 154 - fontLarge.textWidth("BACK") / 2, 208 - fontLarge.lineHeight() - 2, "BACK");
+                titleFont.drawString(g, 22 - titleFont.stringWidth("SELECT") / 2, 208 - titleFont.getHeight() - 2, "SELECT");
+                titleFont.drawString(g, 154 - titleFont.stringWidth("BACK") / 2, 208 - titleFont.getHeight() - 2, "BACK");
                 break;
 
 
@@ -1420,7 +1420,7 @@ public final class BoardGame implements Scene {
                     case 9:
                     case 14:
                         drawBoard(g);
-                        g.drawImage(28, cameraX, cameraY);
+                        g.drawImage(28, cursorX, cursorY);
                         // Only tokens whose 22x22 box meets the 176x208 view are drawn. Jailed
                         // tokens are drawn by drawBoard together with the jail.
                         for (i = 0; i < 4; i++) {
@@ -1448,55 +1448,55 @@ public final class BoardGame implements Scene {
                                 g.drawRoundRect(60, 95, 20, 20, 8, 8);
                                 g.drawRoundRect(96, 95, 20, 20, 8, 8);
                                 for (int j = 0; j < 2; j++) {
-                                    int k, m;
+                                    int face, dieX;
                                     if (j == 1) {
-                                        k = highlightA;
-                                        m = 60;
+                                        face = faceA;
+                                        dieX = 60;
                                     } else {
-                                        k = highlightB;
-                                        m = 96;
+                                        face = faceB;
+                                        dieX = 96;
                                     }
                                     g.setRgbColor(0, 0, 0);
-                                    switch (k) {
+                                    switch (face) {
                                         case 1:
                                             g.setRgbColor(255, 0, 0);
-                                            g.fillArc(m + 7, 102, 6, 6, 0, 360);
+                                            g.fillArc(dieX + 7, 102, 6, 6, 0, 360);
                                             break;
 
                                         case 6:
-                                            g.fillArc(m + 3, 97, 5, 5, 0, 360);
-                                            g.fillArc(m + 3, 109, 5, 5, 0, 360);
-                                            g.fillArc(m + 3, 103, 5, 5, 0, 360);
-                                            g.fillArc(m + 13, 109, 5, 5, 0, 360);
-                                            g.fillArc(m + 13, 103, 5, 5, 0, 360);
-                                            g.fillArc(m + 13, 97, 5, 5, 0, 360);
+                                            g.fillArc(dieX + 3, 97, 5, 5, 0, 360);
+                                            g.fillArc(dieX + 3, 109, 5, 5, 0, 360);
+                                            g.fillArc(dieX + 3, 103, 5, 5, 0, 360);
+                                            g.fillArc(dieX + 13, 109, 5, 5, 0, 360);
+                                            g.fillArc(dieX + 13, 103, 5, 5, 0, 360);
+                                            g.fillArc(dieX + 13, 97, 5, 5, 0, 360);
                                             break;
 
                                         case 5:
-                                            g.fillArc(m + 3, 98, 5, 5, 0, 360);
-                                            g.fillArc(m + 13, 98, 5, 5, 0, 360);
-                                            g.fillArc(m + 8, 103, 5, 5, 0, 360);
-                                            g.fillArc(m + 13, 108, 5, 5, 0, 360);
-                                            g.fillArc(m + 3, 108, 5, 5, 0, 360);
+                                            g.fillArc(dieX + 3, 98, 5, 5, 0, 360);
+                                            g.fillArc(dieX + 13, 98, 5, 5, 0, 360);
+                                            g.fillArc(dieX + 8, 103, 5, 5, 0, 360);
+                                            g.fillArc(dieX + 13, 108, 5, 5, 0, 360);
+                                            g.fillArc(dieX + 3, 108, 5, 5, 0, 360);
                                             break;
 
                                         case 4:
                                             g.setRgbColor(255, 0, 0);
-                                            g.fillArc(m + 3, 98, 5, 5, 0, 360);
-                                            g.fillArc(m + 13, 98, 5, 5, 0, 360);
-                                            g.fillArc(m + 3, 107, 5, 5, 0, 360);
-                                            g.fillArc(m + 13, 107, 5, 5, 0, 360);
+                                            g.fillArc(dieX + 3, 98, 5, 5, 0, 360);
+                                            g.fillArc(dieX + 13, 98, 5, 5, 0, 360);
+                                            g.fillArc(dieX + 3, 107, 5, 5, 0, 360);
+                                            g.fillArc(dieX + 13, 107, 5, 5, 0, 360);
                                             break;
 
                                         case 3:
-                                            g.fillArc(m + 3, 98, 5, 5, 0, 360);
-                                            g.fillArc(m + 8, 103, 5, 5, 0, 360);
-                                            g.fillArc(m + 13, 107, 5, 5, 0, 360);
+                                            g.fillArc(dieX + 3, 98, 5, 5, 0, 360);
+                                            g.fillArc(dieX + 8, 103, 5, 5, 0, 360);
+                                            g.fillArc(dieX + 13, 107, 5, 5, 0, 360);
                                             break;
 
                                         case 2:
-                                            g.fillArc(m + 3, 98, 5, 5, 0, 360);
-                                            g.fillArc(m + 13, 108, 5, 5, 0, 360);
+                                            g.fillArc(dieX + 3, 98, 5, 5, 0, 360);
+                                            g.fillArc(dieX + 13, 108, 5, 5, 0, 360);
                                             break;
                                     }
 
@@ -1506,16 +1506,16 @@ public final class BoardGame implements Scene {
 
                             case 1: {
                                 drawFrame(g);
-                                fontSmall.drawText(g, 38, 41, "CARD NAME");
-                                fontSmall.drawText(g, 119, 41, "NO.");
+                                smallFont.drawString(g, 38, 41, "CARD NAME");
+                                smallFont.drawString(g, 119, 41, "NO.");
                                 g.setClipRect(0, 0, 176, 19);
                                 g.drawImage(16, 0, -35);
-                                fontMedium.drawText(g, 88, 2, "MAGIC CARD", (byte) 1);
+                                menuFont.drawStringAnchored(g, 88, 2, "MAGIC CARD", (byte) 1);
                                 g.setClipRect(0, 197, 45, 11);
                                 g.drawImage(18, 0, 197);
                                 g.drawImageAligned(18, 131, 197, 45, 11, 0, 0, 1);
-                                fontLarge.drawText(g, 22 - fontLarge.textWidth("SELECT") / 2, 208 - fontLarge.lineHeight() - 2, "SELECT");
-                                fontLarge.drawText(g, 154 - fontLarge.textWidth("BACK") / 2, 208 - fontLarge.lineHeight() - 2, "BACK");
+                                titleFont.drawString(g, 22 - titleFont.stringWidth("SELECT") / 2, 208 - titleFont.getHeight() - 2, "SELECT");
+                                titleFont.drawString(g, 154 - titleFont.stringWidth("BACK") / 2, 208 - titleFont.getHeight() - 2, "BACK");
                                 g.setRgbColor(55, 153, 153);
                                 g.fillRect(34, 53 + 8 * cursor, 72, 10);
                                 i = 0;
@@ -1523,8 +1523,8 @@ public final class BoardGame implements Scene {
                                 int listed = 0;
                                 // one row per card type held, with the number of copies
                                 for (int type = 0; type < 8; type++) {
-                                    for (int j = 0; j < players[currentPlayer].properties.size(); j++) {
-                                        if (type == Integer.parseInt(players[currentPlayer].properties.elementAt(j).toString())) {
+                                    for (int j = 0; j < players[currentPlayer].cards.size(); j++) {
+                                        if (type == Integer.parseInt(players[currentPlayer].cards.elementAt(j).toString())) {
                                             count++;
                                         }
                                     }
@@ -1533,38 +1533,38 @@ public final class BoardGame implements Scene {
                                         if (i < 8 && listed >= listScroll) {
                                             switch (type) {
                                                 case 0:
-                                                    fontBody.drawText(g, 38, 55 + 8 * i, "AFFLUENCE");
+                                                    promptFont.drawString(g, 38, 55 + 8 * i, "AFFLUENCE");
                                                     break;
 
                                                 case 1:
-                                                    fontBody.drawText(g, 38, 55 + 8 * i, "LUCK");
+                                                    promptFont.drawString(g, 38, 55 + 8 * i, "LUCK");
                                                     break;
 
                                                 case 2:
-                                                    fontBody.drawText(g, 38, 55 + 8 * i, "NIGHTMARE");
+                                                    promptFont.drawString(g, 38, 55 + 8 * i, "NIGHTMARE");
                                                     break;
 
                                                 case 3:
-                                                    fontBody.drawText(g, 38, 55 + 8 * i, "SEIZE");
+                                                    promptFont.drawString(g, 38, 55 + 8 * i, "SEIZE");
                                                     break;
 
                                                 case 4:
-                                                    fontBody.drawText(g, 38, 55 + 8 * i, "ELEVATION");
+                                                    promptFont.drawString(g, 38, 55 + 8 * i, "ELEVATION");
                                                     break;
 
                                                 case 5:
-                                                    fontBody.drawText(g, 38, 55 + 8 * i, "DEPRECIATION");
+                                                    promptFont.drawString(g, 38, 55 + 8 * i, "DEPRECIATION");
                                                     break;
 
                                                 case 6:
-                                                    fontBody.drawText(g, 38, 55 + 8 * i, "HALT");
+                                                    promptFont.drawString(g, 38, 55 + 8 * i, "HALT");
                                                     break;
 
                                                 case 7:
-                                                    fontBody.drawText(g, 38, 55 + 8 * i, "SLIDE");
+                                                    promptFont.drawString(g, 38, 55 + 8 * i, "SLIDE");
                                                     break;
                                             }
-                                            fontBody.drawText(g, 123, 55 + 8 * i, "" + count);
+                                            promptFont.drawString(g, 123, 55 + 8 * i, "" + count);
                                             i++;
                                         }
                                         listed++;
@@ -1586,41 +1586,41 @@ public final class BoardGame implements Scene {
                                 g.fillRoundRect(35, 122, 105, 43, 2, 2);
                                 g.setRgbColor(77, 182, 168);
                                 g.fillRect(36, 123, 103, 41);
-                                switch (players[currentPlayer].findOwnedIndex(cursor + listScroll)) {
+                                switch (players[currentPlayer].findOwnedType(cursor + listScroll)) {
                                     case 0:
-                                        messageLines = fontBody.wrapText("Sum up the wealth of all rivals and take the even share.".toCharArray(), 102);
+                                        messageLines = promptFont.wrapText("Sum up the wealth of all rivals and take the even share.".toCharArray(), 102);
                                         break;
 
                                     case 1:
-                                        messageLines = fontBody.wrapText("Lady of Luck brings you luck for three rounds.".toCharArray(), 102);
+                                        messageLines = promptFont.wrapText("Lady of Luck brings you luck for three rounds.".toCharArray(), 102);
                                         break;
 
                                     case 2:
-                                        messageLines = fontBody.wrapText("Black Devil brings you bad luck for three rounds. ".toCharArray(), 102);
+                                        messageLines = promptFont.wrapText("Black Devil brings you bad luck for three rounds. ".toCharArray(), 102);
                                         break;
 
                                     case 3:
-                                        messageLines = fontBody.wrapText("Seize the property where you are currently landed on.(Rival\u2019s properties only)".toCharArray(), 102);
+                                        messageLines = promptFont.wrapText("Seize the property where you are currently landed on.(Rival\u2019s properties only)".toCharArray(), 102);
                                         break;
 
                                     case 4:
-                                        messageLines = fontBody.wrapText("The current premise is elevated by one level. ".toCharArray(), 102);
+                                        messageLines = promptFont.wrapText("The current premise is elevated by one level. ".toCharArray(), 102);
                                         break;
 
                                     case 5:
-                                        messageLines = fontBody.wrapText("The current premise is depreciated by one level. ".toCharArray(), 102);
+                                        messageLines = promptFont.wrapText("The current premise is depreciated by one level. ".toCharArray(), 102);
                                         break;
 
                                     case 6:
-                                        messageLines = fontBody.wrapText("Stay at the current space for one round.".toCharArray(), 102);
+                                        messageLines = promptFont.wrapText("Stay at the current space for one round.".toCharArray(), 102);
                                         break;
 
                                     case 7:
-                                        messageLines = fontBody.wrapText("Slide from the jail. (Automatic)".toCharArray(), 102);
+                                        messageLines = promptFont.wrapText("Slide from the jail. (Automatic)".toCharArray(), 102);
                                         break;
                                 }
                                 for (int j = 0; j < messageLines.length; j++) {
-                                    fontBody.drawText(g, 37, 124 + j * 8, messageLines[j]);
+                                    promptFont.drawString(g, 37, 124 + j * 8, messageLines[j]);
                                 }
                                 break;
                             }
@@ -1639,25 +1639,25 @@ public final class BoardGame implements Scene {
                                     if (j != currentPlayer && players[j].getState() != 1) {
                                         g.setClipRect(49 + i * 27, 91, 22, 16);
                                         g.drawImage(12, 49 + i * 27 - players[j].colorId * 22, -63);
-                                        String string = "";
+                                        String label = "";
                                         switch (j) {
                                             case 0:
-                                                string = " 1P";
+                                                label = " 1P";
                                                 break;
 
                                             case 1:
-                                                string = "COM1";
+                                                label = "COM1";
                                                 break;
 
                                             case 2:
-                                                string = "COM2";
+                                                label = "COM2";
                                                 break;
 
                                             case 3:
-                                                string = "COM3";
+                                                label = "COM3";
                                                 break;
                                         }
-                                        fontMedium.drawText(g, 176 * (58 + 28 * i) / 176, 114, string, (byte) 1);
+                                        menuFont.drawStringAnchored(g, 176 * (58 + 28 * i) / 176, 114, label, (byte) 1);
                                         i++;
                                     }
                                 }
@@ -1667,27 +1667,27 @@ public final class BoardGame implements Scene {
                             case 3:
                                 drawSky(g);
                                 board.drawMinimap(g, players);
-                                fontLarge.drawText(g, 154 - fontLarge.textWidth("BACK") / 2, 201, "BACK");
-                                fontSmall.drawText(g, 10, 52, "LAND NO :");
-                                fontSmall.drawText(g, 10, 104, "JAIL :");
-                                fontMedium.drawText(g, 88 - fontMedium.textWidth("MAP") / 2, 4, "MAP");
+                                titleFont.drawString(g, 154 - titleFont.stringWidth("BACK") / 2, 201, "BACK");
+                                smallFont.drawString(g, 10, 52, "LAND NO :");
+                                smallFont.drawString(g, 10, 104, "JAIL :");
+                                menuFont.drawString(g, 88 - menuFont.stringWidth("MAP") / 2, 4, "MAP");
                                 for (int j = 0; j < 4; j++) {
                                     if (players[j].getState() != 1)
                                         switch (j) {
                                             case 0:
-                                                fontBody.drawText(g, 23, 63, "" + players[j].rank);
+                                                promptFont.drawString(g, 23, 63, "" + players[j].landCount);
                                                 break;
 
                                             case 1:
-                                                fontBody.drawText(g, 23, 73, "" + players[j].rank);
+                                                promptFont.drawString(g, 23, 73, "" + players[j].landCount);
                                                 break;
 
                                             case 2:
-                                                fontBody.drawText(g, 23, 83, "" + players[j].rank);
+                                                promptFont.drawString(g, 23, 83, "" + players[j].landCount);
                                                 break;
 
                                             case 3:
-                                                fontBody.drawText(g, 23, 93, "" + players[j].rank);
+                                                promptFont.drawString(g, 23, 93, "" + players[j].landCount);
                                                 break;
                                         }
                                 }
@@ -1698,14 +1698,14 @@ public final class BoardGame implements Scene {
                                 drawFrame(g);
                                 g.setClipRect(0, 0, 176, 19);
                                 g.drawImage(16, 0, -35);
-                                fontMedium.drawText(g, 88, 2, "SELL PROPERTY", (byte) 1);
+                                menuFont.drawStringAnchored(g, 88, 2, "SELL PROPERTY", (byte) 1);
                                 g.setClipRect(0, 197, 45, 11);
                                 g.drawImage(18, 0, 197);
                                 g.drawImageAligned(18, 131, 197, 45, 11, 0, 0, 1);
-                                fontLarge.drawText(g, 22 - fontLarge.textWidth("SELECT") / 2, 208 - fontLarge.lineHeight() - 2, "SELECT");
-                                fontLarge.drawText(g, 154 - fontLarge.textWidth("BACK") / 2, 208 - fontLarge.lineHeight() - 2, "BACK");
-                                fontSmall.drawText(g, 38, 42, "LAND");
-                                fontSmall.drawText(g, 85, 42, "LV");
+                                titleFont.drawString(g, 22 - titleFont.stringWidth("SELECT") / 2, 208 - titleFont.getHeight() - 2, "SELECT");
+                                titleFont.drawString(g, 154 - titleFont.stringWidth("BACK") / 2, 208 - titleFont.getHeight() - 2, "BACK");
+                                smallFont.drawString(g, 38, 42, "LAND");
+                                smallFont.drawString(g, 85, 42, "LV");
                                 g.setClipRect(116, 43, 8, 6);
                                 g.drawImage(15, 111, 14);
                                 g.setClipRect(0, 0, 176, 208);
@@ -1719,15 +1719,15 @@ public final class BoardGame implements Scene {
                                 for (int k = 0; k < board.owners.length; k++) {
                                     if (board.owners[k] == players[currentPlayer].colorId) {
                                         if (i < 13 && j >= listScroll) {
-                                            fontBody.drawText(g, 38, 55 + 8 * i, (char) board.labels[k] + " " + board.orders[k]);
-                                            fontBody.drawText(g, 90, 55 + 8 * i, "" + board.sizes[k]);
-                                            fontBody.drawText(g, 110, 55 + 8 * i, "" + board.groupScore(k) * 180 / 100);
+                                            promptFont.drawString(g, 38, 55 + 8 * i, (char) board.labels[k] + " " + board.orders[k]);
+                                            promptFont.drawString(g, 90, 55 + 8 * i, "" + board.sizes[k]);
+                                            promptFont.drawString(g, 110, 55 + 8 * i, "" + board.groupScore(k) * 180 / 100);
                                             i++;
                                         }
                                         j++;
                                     }
                                 }
-                                if (players[currentPlayer].rank > 13 && listScroll + 13 < players[currentPlayer].rank)
+                                if (players[currentPlayer].landCount > 13 && listScroll + 13 < players[currentPlayer].landCount)
                                     g.drawImageAligned(15, 136, 164, 5, 3, 0, -30, 2);
                                 if (listScroll != 0) {
                                     g.setClipRect(136, 55, 5, 3);
@@ -1740,7 +1740,7 @@ public final class BoardGame implements Scene {
                             case 5:
                                 drawBackdrop(g);
                                 drawPanel(g, 38, 72);
-                                fontMedium.drawText(g, (176 - fontMedium.textWidth("SAVED")) / 2, 104 - fontMedium.lineHeight() / 2, "SAVED");
+                                menuFont.drawString(g, (176 - menuFont.stringWidth("SAVED")) / 2, 104 - menuFont.getHeight() / 2, "SAVED");
                                 break;
 
 
@@ -1771,40 +1771,40 @@ public final class BoardGame implements Scene {
                                 for (k = 0; k < 5; k++)
                                     g.fillRoundRect(i + 4 + 15 * k, j + 13, 14, 14, 2, 2);
                                 g.setRgbColor(0, 203, 255);
-                                g.fillRoundRect(i + 3 + viewX * 15, j + 12, 15, 15, 2, 2);
+                                g.fillRoundRect(i + 3 + menuEntry * 15, j + 12, 15, 15, 2, 2);
                                 g.setRgbColor(0, 0, 255);
-                                g.drawRoundRect(i + 3 + viewX * 15, j + 12, 15, 15, 2, 2);
+                                g.drawRoundRect(i + 3 + menuEntry * 15, j + 12, 15, 15, 2, 2);
                                 g.setClipRect(i + 5, j + 13, 58, 14);
                                 g.drawImage(15, i + 5, j + 13);
                                 g.setClipRect(i + 5 + 61, j + 14, 11, 12);
                                 g.drawImage(15, i + 5 + 61 - 22, j + 14 - 22);
                                 g.setClipRect(0, 0, 176, 208);
-                                switch (viewX) {
+                                switch (menuEntry) {
                                     case 0:
-                                        fontTitle.drawText(g, i + 4, j + 3, "DICE");
+                                        extraFont.drawString(g, i + 4, j + 3, "DICE");
                                         break;
 
                                     case 1:
-                                        fontTitle.drawText(g, i + 4, j + 3, "MAGIC CARD");
+                                        extraFont.drawString(g, i + 4, j + 3, "MAGIC CARD");
                                         break;
 
                                     case 2:
-                                        fontTitle.drawText(g, i + 4, j + 3, "MAP");
+                                        extraFont.drawString(g, i + 4, j + 3, "MAP");
                                         break;
 
                                     case 3:
-                                        fontTitle.drawText(g, i + 4, j + 3, "SELL PROPERTY");
+                                        extraFont.drawString(g, i + 4, j + 3, "SELL PROPERTY");
                                         break;
 
                                     case 4:
-                                        fontTitle.drawText(g, i + 4, j + 3, "SAVE");
+                                        extraFont.drawString(g, i + 4, j + 3, "SAVE");
                                         break;
                                 }
 
                                 g.setRgbColor(255, 255, 255);
                                 // Stripes over the MAGIC CARD icon follow the same test the menu
                                 // keys use to skip it.
-                                if (players[currentPlayer].properties.size() == 0 || turnLocked)
+                                if (players[currentPlayer].cards.size() == 0 || turnLocked)
                                     for (k = 1; k < 7; k++)
                                         g.drawLine(i + 5 + 14, j + 13 + k * 2, i + 5 + 14 + 12, j + 13 + k * 2);
                                 // SELL PROPERTY is striped unless the current tile is the
@@ -1827,32 +1827,32 @@ public final class BoardGame implements Scene {
                         drawLandInfo(g);
                         g.setRgbColor(255, 255, 199);
                         g.drawRect(50, 84, 26, 26);
-                        fontBody.drawText(g, 82, 84, "BUY ?");
+                        promptFont.drawString(g, 82, 84, "BUY ?");
                         g.setClipRect(91, 96, 8, 6);
                         g.drawImage(15, 86, 67);
-                        fontBody.drawText(g, 100, 94, "" + board.baseScore(players[currentPlayer].tile));
+                        promptFont.drawString(g, 100, 94, "" + board.baseScore(players[currentPlayer].tile));
                         g.setClipRect(52, 86, 22, 22);
                         g.drawImage(board.tileSprite, 52, 86);
-                        fontMedium.drawText(g, 52, 113, (char) board.labels[players[currentPlayer].tile] + " " + board.orders[players[currentPlayer].tile]);
+                        menuFont.drawString(g, 52, 113, (char) board.labels[players[currentPlayer].tile] + " " + board.orders[players[currentPlayer].tile]);
                         g.setRgbColor(0, 0, 255);
                         g.fillRoundRect(80 + 25 * payOption, 105, 25, 13, 4, 4);
                         g.setRgbColor(0, 203, 255);
                         g.fillRoundRect(81 + 25 * payOption, 106, 23, 11, 4, 4);
-                        fontTitle.drawText(g, 82, 108, "YES");
-                        fontTitle.drawText(g, 111, 108, "NO");
+                        extraFont.drawString(g, 82, 108, "YES");
+                        extraFont.drawString(g, 111, 108, "NO");
                         break;
 
 
                     case 3:
                         drawBoard(g);
                         drawPanel(g, 38, 72);
-                        cardDeck.drawEffectText(g, fontBody);
+                        cardDeck.drawEffectText(g, promptFont);
                         if (currentPlayer == 0) {
                             g.setRgbColor(0, 0, 255);
                             g.fillRoundRect(120, 164, 25, 13, 4, 4);
                             g.setRgbColor(0, 203, 255);
                             g.fillRoundRect(121, 165, 23, 11, 4, 4);
-                            fontTitle.drawText(g, 125, 167, "OK");
+                            extraFont.drawString(g, 125, 167, "OK");
                         }
                         break;
 
@@ -1868,14 +1868,14 @@ public final class BoardGame implements Scene {
                         g.setRgbColor(77, 182, 168);
                         g.drawRect(52, 57, 71, 93);
                         // The first 10 ticks show the card back; the human's key has no effect
-                        // until tickD passes 10.
-                        if (tickD < 10) {
+                        // until chestTicks passes 10.
+                        if (chestTicks < 10) {
                             for (i = 54; i < 122; i += 8) {
                                 for (int j = 59; j < 149; j += 8) {
-                                    int k = 8, m = 8;
-                                    if (j + 8 > 149) m = 4;
-                                    if (i + 8 > 122) k = 4;
-                                    g.setClipRect(i, j, k, m);
+                                    int w = 8, h = 8;
+                                    if (j + 8 > 149) h = 4;
+                                    if (i + 8 > 122) w = 4;
+                                    g.setClipRect(i, j, w, h);
                                     g.drawImage(15, i - 58, j);
                                 }
                             }
@@ -1889,20 +1889,20 @@ public final class BoardGame implements Scene {
                             g.drawImage(15, 102, 106);
                             g.setClipRect(84, 72, 8, 15);
                             g.drawImage(15, 72, 58);
-                            messageLines = fontMedium.wrapText("COMMUNITY CHEST".toCharArray(), 70);
+                            messageLines = menuFont.wrapText("COMMUNITY CHEST".toCharArray(), 70);
                             for (i = 0; i < messageLines.length; i++)
-                                fontMedium.drawText(g, 88, 93 + 12 * i, messageLines[i], (byte) 1);
+                                menuFont.drawStringAnchored(g, 88, 93 + 12 * i, messageLines[i], (byte) 1);
                             g.setClipRect(84, 120, 8, 15);
                             g.drawImage(15, 72, 106);
                             break;
                         }
-                        cardDeck.drawChanceText(g, fontBody);
+                        cardDeck.drawChanceText(g, promptFont);
                         if (currentPlayer == 0) {
                             g.setRgbColor(0, 0, 255);
                             g.fillRoundRect(120, 164, 25, 13, 4, 4);
                             g.setRgbColor(0, 203, 255);
                             g.fillRoundRect(121, 165, 23, 11, 4, 4);
-                            fontTitle.drawText(g, 126, 167, "OK");
+                            extraFont.drawString(g, 126, 167, "OK");
                         }
                         break;
 
@@ -1920,7 +1920,7 @@ public final class BoardGame implements Scene {
 
                         } else {
                             drawPanel(g, 38, 72);
-                            fontBody.drawText(g, (176 - fontBody.textWidth("BANKRUPT")) / 2, (208 - fontBody.lineHeight()) / 2, "BANKRUPT");
+                            promptFont.drawString(g, (176 - promptFont.stringWidth("BANKRUPT")) / 2, (208 - promptFont.getHeight()) / 2, "BANKRUPT");
                         }
                         break;
 
@@ -1930,7 +1930,7 @@ public final class BoardGame implements Scene {
                         if (players[currentPlayer].getState() != 2 && Level.overlaps(players[currentPlayer].x, players[currentPlayer].y, 22, 22, viewCol * 22, viewRow * 22, 176, 208))
                             players[currentPlayer].draw(g, players[currentPlayer].x - viewCol * 22 + dragX, players[currentPlayer].y - viewRow * 22 + dragY);
                         if (bonusShown)
-                            fontTitle.drawText(g, players[currentPlayer].x - viewCol * 22 + dragX, players[currentPlayer].y - viewRow * 22 + dragY - fontTitle.lineHeight(), "+200");
+                            extraFont.drawString(g, players[currentPlayer].x - viewCol * 22 + dragX, players[currentPlayer].y - viewRow * 22 + dragY - extraFont.getHeight(), "+200");
 
                         break;
                     case 8:
@@ -1943,15 +1943,15 @@ public final class BoardGame implements Scene {
                                 if (players[i].colorId == board.owners[players[currentPlayer].tile] &&
                                         players[i].getState() != 2) {
                                     if (players[currentPlayer].getBadge() == 4 || players[currentPlayer].getBadge() == 1) {
-                                        fontTitle.drawText(g, players[currentPlayer].x - viewCol * 22, players[currentPlayer].y - viewRow * 22 + 3 - feeAnimTicks, "- " + board.groupScore(players[currentPlayer].tile) * 2);
+                                        extraFont.drawString(g, players[currentPlayer].x - viewCol * 22, players[currentPlayer].y - viewRow * 22 + 3 - feeAnimTicks, "- " + board.groupScore(players[currentPlayer].tile) * 2);
                                         continue;
                                     }
-                                    fontTitle.drawText(g, players[currentPlayer].x - viewCol * 22, players[currentPlayer].y - viewRow * 22 + 3 - feeAnimTicks, "- " + board.groupScore(players[currentPlayer].tile));
+                                    extraFont.drawString(g, players[currentPlayer].x - viewCol * 22, players[currentPlayer].y - viewRow * 22 + 3 - feeAnimTicks, "- " + board.groupScore(players[currentPlayer].tile));
                                     continue;
                                 }
                                 if (players[i].colorId == board.owners[players[currentPlayer].tile] &&
                                         players[i].getState() == 2)
-                                    fontTitle.drawText(g, players[currentPlayer].x - viewCol * 22, players[currentPlayer].y - viewRow * 22 + 3 - feeAnimTicks, "- 0");
+                                    extraFont.drawString(g, players[currentPlayer].x - viewCol * 22, players[currentPlayer].y - viewRow * 22 + 3 - feeAnimTicks, "- 0");
                             }
                         }
                         break;
@@ -1959,7 +1959,7 @@ public final class BoardGame implements Scene {
 
                     case 10:
                         drawPanel(g, 38, 72);
-                        fontBody.drawText(g, 88, 104 - fontBody.lineHeight() / 2, "Go to the Jail.", (byte) 1);
+                        promptFont.drawStringAnchored(g, 88, 104 - promptFont.getHeight() / 2, "Go to the Jail.", (byte) 1);
                         break;
 
 
@@ -1969,10 +1969,10 @@ public final class BoardGame implements Scene {
                         drawLandInfo(g);
                         g.setRgbColor(255, 255, 199);
                         g.drawRect(50, 84, 26, 26);
-                        fontBody.drawText(g, 82, 84, "UP LEVEL ?");
+                        promptFont.drawString(g, 82, 84, "UP LEVEL ?");
                         g.setClipRect(91, 96, 8, 6);
                         g.drawImage(15, 86, 67);
-                        fontBody.drawText(g, 100, 94, "" + board.scoreAt(players[currentPlayer].tile));
+                        promptFont.drawString(g, 100, 94, "" + board.scoreAt(players[currentPlayer].tile));
                         g.setClipRect(52, 86, 22, 22);
                         g.drawImage(board.tileSprite, 52, 86);
                         if (board.sizes[players[currentPlayer].tile] == 1) {
@@ -1982,13 +1982,13 @@ public final class BoardGame implements Scene {
                             g.drawImage(14, 52 - board.owners[players[currentPlayer].tile] * 22, 42 + 22 * (board.sizes[players[currentPlayer].tile] - 2));
                         }
                         g.setClipRect(0, 0, 176, 208);
-                        fontMedium.drawText(g, 52, 113, (char) board.labels[players[currentPlayer].tile] + " " + board.orders[players[currentPlayer].tile]);
+                        menuFont.drawString(g, 52, 113, (char) board.labels[players[currentPlayer].tile] + " " + board.orders[players[currentPlayer].tile]);
                         g.setRgbColor(0, 0, 255);
                         g.fillRoundRect(80 + 25 * payOption, 105, 25, 13, 4, 4);
                         g.setRgbColor(0, 203, 255);
                         g.fillRoundRect(81 + 25 * payOption, 106, 23, 11, 4, 4);
-                        fontTitle.drawText(g, 82, 108, "YES");
-                        fontTitle.drawText(g, 111, 108, "NO");
+                        extraFont.drawString(g, 82, 108, "YES");
+                        extraFont.drawString(g, 111, 108, "NO");
                         break;
 
 
@@ -1996,12 +1996,12 @@ public final class BoardGame implements Scene {
                     case 13:
                         drawPanel(g, 38, 72);
                         if (phase == 12) {
-                            messageLines = fontBody.wrapText("Party with Lady of Luck! Enjoy lucky events for 5 rounds!\n".toCharArray(), 90);
+                            messageLines = promptFont.wrapText("Party with Lady of Luck! Enjoy lucky events for 5 rounds!\n".toCharArray(), 90);
                         } else {
-                            messageLines = fontBody.wrapText("Oops! Here comes the Black Devil! Your nightmare will last for 5 rounds!".toCharArray(), 90);
+                            messageLines = promptFont.wrapText("Oops! Here comes the Black Devil! Your nightmare will last for 5 rounds!".toCharArray(), 90);
                         }
                         for (i = 0; i < messageLines.length; i++) {
-                            fontBody.drawText(g, 43, 77 + i * 9, messageLines[i]);
+                            promptFont.drawString(g, 43, 77 + i * 9, messageLines[i]);
                         }
 
                         if (currentPlayer == 0) {
@@ -2009,7 +2009,7 @@ public final class BoardGame implements Scene {
                             g.fillRoundRect(120, 164, 25, 13, 4, 4);
                             g.setRgbColor(0, 203, 255);
                             g.fillRoundRect(121, 165, 23, 11, 4, 4);
-                            fontTitle.drawText(g, 126, 167, "OK");
+                            extraFont.drawString(g, 126, 167, "OK");
                         }
                         break;
 
@@ -2017,17 +2017,17 @@ public final class BoardGame implements Scene {
                     case 15:
                         drawPanel(g, 38, 72);
                         for (i = 0; i < messageLines.length; i++) {
-                            fontBody.drawText(g, 45, 78 + i * fontBody.lineHeight(), messageLines[i]);
+                            promptFont.drawString(g, 45, 78 + i * promptFont.getHeight(), messageLines[i]);
                         }
                         break;
 
 
                     case 16:
                         drawPanel(g, 38, 72);
-                        fontBody.drawText(g, 88, 104 - fontBody.lineHeight() / 2, "IMPRISONED", (byte) 1);
-                        // count has already been lowered for this turn, hence the + 1. Example: on
-                        // the first turn after jailing, count is 2 and "Remain: 3" is shown.
-                        fontBody.drawText(g, 88, 109, "Remain: " + (players[currentPlayer].count + 1), (byte) 1);
+                        promptFont.drawStringAnchored(g, 88, 104 - promptFont.getHeight() / 2, "IMPRISONED", (byte) 1);
+                        // jailTurns has already been lowered for this turn, hence the + 1. Example: on
+                        // the first turn after jailing, jailTurns is 2 and "Remain: 3" is shown.
+                        promptFont.drawStringAnchored(g, 88, 109, "Remain: " + (players[currentPlayer].jailTurns + 1), (byte) 1);
                         break;
                 }
 
@@ -2039,14 +2039,14 @@ public final class BoardGame implements Scene {
                 g.drawImage(16, 0, -35);
                 g.setClipRect(0, 197, 45, 11);
                 g.drawImage(18, 0, 197);
-                fontMedium.drawText(g, 88 - fontMedium.textWidth("NEW RECORD") / 2, 4, "NEW RECORD");
-                fontMedium.drawText(g, 67, 102, "" + (char) initialA);
-                fontMedium.drawText(g, 82, 102, "" + (char) initialB);
-                fontMedium.drawText(g, 97, 102, "" + (char) initialC);
+                menuFont.drawString(g, 88 - menuFont.stringWidth("NEW RECORD") / 2, 4, "NEW RECORD");
+                menuFont.drawString(g, 67, 102, "" + (char) initialA);
+                menuFont.drawString(g, 82, 102, "" + (char) initialB);
+                menuFont.drawString(g, 97, 102, "" + (char) initialC);
                 g.setClipRect(68 + 15 * nameCursor, 96, 5, 3);
                 g.drawImage(15, 68 + 15 * nameCursor, 66);
                 g.drawImageAligned(15, 68 + 15 * nameCursor, 114, 5, 3, 0, -30, 2);
-                fontLarge.drawText(g, 22 - fontLarge.textWidth("CONFIRM") / 2, 208 - fontLarge.lineHeight() - 2, "CONFIRM");
+                titleFont.drawString(g, 22 - titleFont.stringWidth("CONFIRM") / 2, 208 - titleFont.getHeight() - 2, "CONFIRM");
                 break;
 
 
@@ -2056,22 +2056,22 @@ public final class BoardGame implements Scene {
                 g.drawImage(16, 0, -35);
                 g.setClipRect(0, 197, 45, 11);
                 g.drawImage(18, 0, 197);
-                fontLarge.drawText(g, 22 - fontLarge.textWidth("SKIP") / 2, 208 - fontLarge.lineHeight() - 2, "SKIP");
-                fontMedium.drawText(g, (176 - fontMedium.textWidth("STORY")) / 2, 1, "STORY");
+                titleFont.drawString(g, 22 - titleFont.stringWidth("SKIP") / 2, 208 - titleFont.getHeight() - 2, "SKIP");
+                menuFont.drawString(g, (176 - menuFont.stringWidth("STORY")) / 2, 1, "STORY");
                 g.setRgbColor(127, 242, 199);
                 g.fillRect(2, 20, 172, 175);
                 g.setRgbColor(0, 0, 0);
                 g.drawRect(2, 20, 172, 175);
 
-                messageLines = fontSmall.wrapText("Get on the Road to Riches, an amusing board game on the enchanted Brilliant Island for the quest of diamonds. With Community Chest, everyone could become the monopoly with the twists and turns of your fate! Remember, there are countless chances for you to become the tycoon of the Island!\n\nAs a treasure hunter, you need luck and strategies. On Brilliant Island, the most important strategy to earn diamond is to show your faith in The Goblins; therefore you need to construct temples and other infrastructures to pray for The Goblins. Goblins only perform fortune on people who have faith in them. When somebody stops on your land, rent needs to be paid according to the level of the premise. Start your quest on Brilliant Island now!".toCharArray(), 152);
-                if (scrollOffset + 170 / fontSmall.lineHeight() != messageLines.length)
+                messageLines = smallFont.wrapText("Get on the Road to Riches, an amusing board game on the enchanted Brilliant Island for the quest of diamonds. With Community Chest, everyone could become the monopoly with the twists and turns of your fate! Remember, there are countless chances for you to become the tycoon of the Island!\n\nAs a treasure hunter, you need luck and strategies. On Brilliant Island, the most important strategy to earn diamond is to show your faith in The Goblins; therefore you need to construct temples and other infrastructures to pray for The Goblins. Goblins only perform fortune on people who have faith in them. When somebody stops on your land, rent needs to be paid according to the level of the premise. Start your quest on Brilliant Island now!".toCharArray(), 152);
+                if (scrollOffset + 170 / smallFont.getHeight() != messageLines.length)
                     g.drawImageAligned(15, 160, 180, 5, 3, 0, -30, 2);
                 if (scrollOffset > 0) {
                     g.setClipRect(160, 29, 5, 3);
                     g.drawImage(15, 160, -1);
                 }
-                for (i = 0; i < 170 / fontSmall.lineHeight(); i++) {
-                    fontSmall.drawText(g, 5, 22 + (i * fontSmall.lineHeight() + 2), messageLines[scrollOffset + i]);
+                for (i = 0; i < 170 / smallFont.getHeight(); i++) {
+                    smallFont.drawString(g, 5, 22 + (i * smallFont.getHeight() + 2), messageLines[scrollOffset + i]);
                 }
                 break;
         }
@@ -2141,24 +2141,24 @@ public final class BoardGame implements Scene {
 
     /**
      * The board is drawn from the view origin minus the walk drag. The jail, a 44x44 area at
-     * board.widthPx/heightPx, is drawn from two regions of image 7, one under and one over the
+     * board.jailX/jailY, is drawn from two regions of image 7, one under and one over the
      * jailed tokens.
      */
     public final void drawBoard(ImageRenderer g) {
         board.draw(g, viewCol * 22 - dragX, viewRow * 22 - dragY);
-        if (Level.overlaps(board.widthPx, board.heightPx, 44, 44, viewCol * 22 - dragX, viewRow * 22 - dragY, 176, 208)) {
+        if (Level.overlaps(board.jailX, board.jailY, 44, 44, viewCol * 22 - dragX, viewRow * 22 - dragY, 176, 208)) {
             // When the jail straddles the left or top edge, the clip shrinks to the part on
             // screen.
-            if (board.widthPx - (viewCol * 22 - dragX) < 0 && board.heightPx - (viewRow * 22 - dragY) > 0) {
-                g.setClipRect(0, board.heightPx - (viewRow * 22 - dragY), board.widthPx - (viewCol * 22 - dragX) + 44, 44);
-            } else if (board.widthPx - (viewCol * 22 - dragX) > 0 &&
+            if (board.jailX - (viewCol * 22 - dragX) < 0 && board.jailY - (viewRow * 22 - dragY) > 0) {
+                g.setClipRect(0, board.jailY - (viewRow * 22 - dragY), board.jailX - (viewCol * 22 - dragX) + 44, 44);
+            } else if (board.jailX - (viewCol * 22 - dragX) > 0 &&
 
-                    board.heightPx - (viewRow * 22 - dragY) < 0) {
-                g.setClipRect(board.widthPx - (viewCol * 22 - dragX), 0, 44, board.heightPx - (viewRow * 22 - dragY) + 44);
+                    board.jailY - (viewRow * 22 - dragY) < 0) {
+                g.setClipRect(board.jailX - (viewCol * 22 - dragX), 0, 44, board.jailY - (viewRow * 22 - dragY) + 44);
             } else {
-                g.setClipRect(board.widthPx - (viewCol * 22 - dragX), board.heightPx - (viewRow * 22 - dragY), 44, 44);
+                g.setClipRect(board.jailX - (viewCol * 22 - dragX), board.jailY - (viewRow * 22 - dragY), 44, 44);
             }
-            g.drawImage(7, board.widthPx - (viewCol * 22 - dragX) - 44, board.heightPx - (viewRow * 22 - dragY));
+            g.drawImage(7, board.jailX - (viewCol * 22 - dragX) - 44, board.jailY - (viewRow * 22 - dragY));
             for (int i = 0; i < 4; i++) {
                 if (players[i].getState() == 2 && i != currentPlayer &&
 
@@ -2168,16 +2168,16 @@ public final class BoardGame implements Scene {
             if (Level.overlaps(players[currentPlayer].x, players[currentPlayer].y, 22, 22, viewCol * 22, viewRow * 22, 176, 208))
 
                 players[currentPlayer].draw(g, players[currentPlayer].x - (viewCol * 22 - dragX), players[currentPlayer].y - (viewRow * 22 - dragY));
-            if (board.widthPx - (viewCol * 22 - dragX) < 0 && board.heightPx - (viewRow * 22 - dragY) > 0) {
-                g.setClipRect(0, board.heightPx - (viewRow * 22 - dragY), board.widthPx - (viewCol * 22 - dragX) + 44, 44);
-            } else if (board.widthPx - (viewCol * 22 - dragX) > 0 &&
+            if (board.jailX - (viewCol * 22 - dragX) < 0 && board.jailY - (viewRow * 22 - dragY) > 0) {
+                g.setClipRect(0, board.jailY - (viewRow * 22 - dragY), board.jailX - (viewCol * 22 - dragX) + 44, 44);
+            } else if (board.jailX - (viewCol * 22 - dragX) > 0 &&
 
-                    board.heightPx - (viewRow * 22 - dragY) < 0) {
-                g.setClipRect(board.widthPx - (viewCol * 22 - dragX), 0, 44, board.heightPx - (viewRow * 22 - dragY) + 44);
+                    board.jailY - (viewRow * 22 - dragY) < 0) {
+                g.setClipRect(board.jailX - (viewCol * 22 - dragX), 0, 44, board.jailY - (viewRow * 22 - dragY) + 44);
             } else {
-                g.setClipRect(board.widthPx - (viewCol * 22 - dragX), board.heightPx - (viewRow * 22 - dragY), 44, 44);
+                g.setClipRect(board.jailX - (viewCol * 22 - dragX), board.jailY - (viewRow * 22 - dragY), 44, 44);
             }
-            g.drawImage(7, board.widthPx - (viewCol * 22 - dragX), board.heightPx - (viewRow * 22 - dragY));
+            g.drawImage(7, board.jailX - (viewCol * 22 - dragX), board.jailY - (viewRow * 22 - dragY));
         }
         g.setClipRect(0, 0, 176, 208);
     }
@@ -2188,7 +2188,7 @@ public final class BoardGame implements Scene {
      */
     public final void drawLandInfo(ImageRenderer g) {
         // status bar is hidden while the cursor covers it
-        if (!Level.overlaps(0, 0, 88, 19, cameraX, cameraY, 22, 22)) {
+        if (!Level.overlaps(0, 0, 88, 19, cursorX, cursorY, 22, 22)) {
             // targetOffset is non-zero only while the human browses with key '1'. The turn can
             // only go on through the menu key, which clears it, so on other seats' turns the index
             // is currentPlayer.
@@ -2206,20 +2206,20 @@ public final class BoardGame implements Scene {
             g.fillArc(2, 1, 24, 16, 0, 360);
             g.setClipRect(4, 1, 22, 16);
             g.drawImage(12, 4 - players[targetOffset + currentPlayer].colorId * 22, -153);
-            fontSmall.drawText(g, 30, 1, players[targetOffset + currentPlayer].name);
+            smallFont.drawString(g, 30, 1, players[targetOffset + currentPlayer].name);
             g.setClipRect(48, 10, 8, 6);
             g.drawImage(15, 43, -19);
-            fontSmall.drawText(g, 57, 9, "" + players[targetOffset + currentPlayer].cash);
+            smallFont.drawString(g, 57, 9, "" + players[targetOffset + currentPlayer].cash);
         }
         for (int i = 0; i < board.cells.length; i++) {
-            // Cursor cell number: the column cameraX / 22 + viewCol plus the row cameraY / 22 +
-            // viewRow times board.height. Example: cameraX 44, viewCol 2, cameraY 66, viewRow 1
+            // Cursor cell number: the column cursorX / 22 + viewCol plus the row cursorY / 22 +
+            // viewRow times board.height. Example: cursorX 44, viewCol 2, cursorY 66, viewRow 1
             // and height 16 give 4 + 4 * 16 = 68. Only the first matching path cell is handled.
-            if (cameraX / 22 + viewCol + (cameraY / 22 + viewRow) * board.height == board.cells[i]) {
+            if (cursorX / 22 + viewCol + (cursorY / 22 + viewRow) * board.height == board.cells[i]) {
                 if (board.solid[i]) {
                     g.setClipRect(51, 187, 118, 18);
                     g.drawImage(16, 51, 187);
-                    fontMedium.drawText(g, 55, 194, (char) board.labels[i] + " " + board.orders[i]);
+                    menuFont.drawString(g, 55, 194, (char) board.labels[i] + " " + board.orders[i]);
                     g.setClipRect(115, 197, 8, 6);
                     g.drawImage(15, 110, 168);
                     g.setClipRect(0, 0, 176, 208);
@@ -2229,17 +2229,17 @@ public final class BoardGame implements Scene {
                     g.drawImage(board.tileSprite, 150, 182);
                     switch (board.cellState(players[currentPlayer].colorId, i)) {
                         case 2:
-                            fontSmall.drawText(g, 92, 196, "BUY", (byte) 1);
-                            fontSmall.drawText(g, 133, 196, "" + board.baseScore(i));
+                            smallFont.drawStringAnchored(g, 92, 196, "BUY", (byte) 1);
+                            smallFont.drawString(g, 133, 196, "" + board.baseScore(i));
                             break;
 
                         case 8:
-                            fontSmall.drawText(g, 92, 196, "FEE", (byte) 1);
+                            smallFont.drawStringAnchored(g, 92, 196, "FEE", (byte) 1);
                             for (int j = 0; j < board.groupSize(i); j++) {
                                 g.setClipRect(141 - j * 6, 191, 7, 6);
                                 g.drawImage(15, 128 - j * 6, 162);
                             }
-                            fontSmall.drawText(g, 133, 196, "" + board.groupScore(i));
+                            smallFont.drawString(g, 133, 196, "" + board.groupScore(i));
                             g.setClipRect(150, 182, 22, 22);
                             if (board.sizes[i] == 1) {
                                 g.drawImage(7, 150 - 22 * board.owners[i], 138);
@@ -2252,8 +2252,8 @@ public final class BoardGame implements Scene {
                             break;
 
                         case 11:
-                            fontSmall.drawText(g, 92, 196, "LV-UP", (byte) 1);
-                            fontSmall.drawText(g, 133, 196, "" + board.scoreAt(i));
+                            smallFont.drawStringAnchored(g, 92, 196, "LV-UP", (byte) 1);
+                            smallFont.drawString(g, 133, 196, "" + board.scoreAt(i));
                             g.setClipRect(150, 182, 22, 22);
                             if (board.sizes[i] == 1) {
                                 g.drawImage(7, 150 - 22 * board.owners[i], 138);
@@ -2269,9 +2269,9 @@ public final class BoardGame implements Scene {
                     for (int j = 0; j < board.objects.length; j++) {
                         // Object positions are scaled by 22/16 to board pixels; for example, 32
                         // becomes 44.
-                        if (board.objects[j][1] * 22 / 16 - viewCol * 22 == cameraX &&
+                        if (board.objects[j][1] * 22 / 16 - viewCol * 22 == cursorX &&
 
-                                board.objects[j][2] * 22 / 16 - viewRow * 22 == cameraY) {
+                                board.objects[j][2] * 22 / 16 - viewRow * 22 == cursorY) {
                             g.setClipRect(51, 187, 118, 18);
                             g.drawImage(16, 51, 187);
                             g.setClipRect(0, 0, 176, 208);
@@ -2281,19 +2281,19 @@ public final class BoardGame implements Scene {
                             g.fillRect(150, 182, 22, 22);
                             switch (board.objects[j][0]) {
                                 case 1:
-                                    fontMedium.drawText(g, 56, 193, "COMMUNITY CHEST");
+                                    menuFont.drawString(g, 56, 193, "COMMUNITY CHEST");
                                     g.setClipRect(150, 182, 22, 22);
                                     g.drawImage(7, 39, 182);
                                     break;
 
                                 case 2:
-                                    fontMedium.drawText(g, 106, 193, "START POINT", (byte) 1);
+                                    menuFont.drawStringAnchored(g, 106, 193, "START POINT", (byte) 1);
                                     g.setClipRect(150, 182, 22, 22);
                                     g.drawImage(7, 62, 182);
                                     break;
 
                                 case 3:
-                                    fontMedium.drawText(g, 106, 193, "JAIL", (byte) 1);
+                                    menuFont.drawStringAnchored(g, 106, 193, "JAIL", (byte) 1);
                                     g.setClipRect(150, 182, 22, 22);
                                     g.drawImage(7, 62, 160);
                                     break;
@@ -2312,7 +2312,7 @@ public final class BoardGame implements Scene {
         int i;
         switch (state) {
             case 0:
-                if (!charSelectActive) {
+                if (!charChosen) {
 
                     switch (keycode) {
                         case -7:
@@ -2323,7 +2323,7 @@ public final class BoardGame implements Scene {
                         case -6:
                         case -5:
                         case 53:
-                            charSelectActive = true;
+                            charChosen = true;
                             players = new Player[4];
                             players[0] = new Player((byte) charIndex, board);
                             // Each rival gets a colorId different from the human's and from
@@ -2351,7 +2351,7 @@ public final class BoardGame implements Scene {
                         // rows.
                         case -4:
                         case 54:
-                            if (charSelectActive)
+                            if (charChosen)
 
                                 break;
                             if (charIndex == 2) {
@@ -2371,7 +2371,7 @@ public final class BoardGame implements Scene {
 
                         case -3:
                         case 52:
-                            if (charSelectActive)
+                            if (charChosen)
 
                                 break;
                             if (charIndex == 0) {
@@ -2393,7 +2393,7 @@ public final class BoardGame implements Scene {
                         case -1:
                         case 50:
                         case 56:
-                            if (charSelectActive) {
+                            if (charChosen) {
 
                                 break;
                             }
@@ -2412,7 +2412,7 @@ public final class BoardGame implements Scene {
             case 1:
                 switch (keycode) {
                     case -7:
-                        device.pushScene((byte) 3);
+                        device.setState((byte) 3);
                         break;
 
 
@@ -2467,11 +2467,11 @@ public final class BoardGame implements Scene {
                                     // A press moves the cursor one tile (22 px), or scrolls the
                                     // view when the cursor is within two tiles of the edge.
                                     // Holding the key continues the move in tick().
-                                    if (viewRow > 0 && cameraY <= 44) {
+                                    if (viewRow > 0 && cursorY <= 44) {
                                         viewRow--;
-                                    } else if (cameraY > 0) {
+                                    } else if (cursorY > 0) {
 
-                                        cameraY -= 22;
+                                        cursorY -= 22;
                                     }
                                     targetOffset = 0;
                                     noMove = false;
@@ -2480,11 +2480,11 @@ public final class BoardGame implements Scene {
 
                                 case -4:
                                 case 54:
-                                    if (cameraX >= 110 && viewCol < 8) {
+                                    if (cursorX >= 110 && viewCol < 8) {
                                         viewCol++;
-                                    } else if (cameraX < 154) {
+                                    } else if (cursorX < 154) {
 
-                                        cameraX += 22;
+                                        cursorX += 22;
                                     }
                                     targetOffset = 0;
                                     noMove = false;
@@ -2493,11 +2493,11 @@ public final class BoardGame implements Scene {
 
                                 case -3:
                                 case 52:
-                                    if (cameraX <= 44 && viewCol > 0) {
+                                    if (cursorX <= 44 && viewCol > 0) {
                                         viewCol--;
-                                    } else if (cameraX > 0) {
+                                    } else if (cursorX > 0) {
 
-                                        cameraX -= 22;
+                                        cursorX -= 22;
                                     }
                                     targetOffset = 0;
                                     noMove = false;
@@ -2506,11 +2506,11 @@ public final class BoardGame implements Scene {
 
                                 case -2:
                                 case 56:
-                                    if (viewRow < 7 && cameraY >= 154) {
+                                    if (viewRow < 7 && cursorY >= 154) {
                                         viewRow++;
-                                    } else if (cameraY < 176) {
+                                    } else if (cursorY < 176) {
 
-                                        cameraY += 22;
+                                        cursorY += 22;
                                     }
                                     targetOffset = 0;
                                     noMove = false;
@@ -2536,14 +2536,14 @@ public final class BoardGame implements Scene {
                         switch (keycode) {
                             case -7:
                                 SoundManager.stopAll();
-                                device.setScene((byte) 1);
-                                device.pushScene((byte) 6);
+                                device.setStartMode((byte) 1);
+                                device.setState((byte) 6);
                                 break;
 
 
                             case -6:
                                 SoundManager.stopAll();
-                                device.setScene((byte) 1);
+                                device.setStartMode((byte) 1);
                                 showTitle();
                                 break;
                         }
@@ -2589,7 +2589,7 @@ public final class BoardGame implements Scene {
                                         // selectedSlot keeps the card's row because the rival
                                         // picker reuses cursor.
                                         selectedSlot = cursor + listScroll;
-                                        switch (players[currentPlayer].findOwnedIndex(selectedSlot)) {
+                                        switch (players[currentPlayer].findOwnedType(selectedSlot)) {
                                             case 0:
                                                 cardDeck.applyToGame((byte) 0, this);
                                                 phase = 3;
@@ -2648,7 +2648,7 @@ public final class BoardGame implements Scene {
                                             case 6:
                                                 cardDeck.applyToGame((byte) 6, this);
                                                 turnLocked = true;
-                                                luckyActive = false;
+                                                extraRoll = false;
                                                 players[currentPlayer].removeOwnedAt(selectedSlot);
                                                 break;
                                         }
@@ -2686,10 +2686,10 @@ public final class BoardGame implements Scene {
                                         cursor++;
                                         if (cursor > 12) {
                                             cursor = 12;
-                                            if (listScroll + 13 < players[currentPlayer].rank)
+                                            if (listScroll + 13 < players[currentPlayer].landCount)
                                                 listScroll++;
                                         }
-                                        if (cursor > players[currentPlayer].rank - listScroll - 1) cursor--;
+                                        if (cursor > players[currentPlayer].landCount - listScroll - 1) cursor--;
                                         break;
 
 
@@ -2769,14 +2769,14 @@ public final class BoardGame implements Scene {
                                 switch (keycode) {
                                     case -7:
                                         SoundManager.stopAll();
-                                        device.setScene((byte) 1);
-                                        device.pushScene((byte) 6);
+                                        device.setStartMode((byte) 1);
+                                        device.setState((byte) 6);
                                         break;
 
 
                                     case -6:
                                         SoundManager.stopAll();
-                                        device.setScene((byte) 1);
+                                        device.setStartMode((byte) 1);
                                         showTitle();
                                         break;
 
@@ -2787,36 +2787,36 @@ public final class BoardGame implements Scene {
                                         // cards are held or one was already used, and SELL
                                         // PROPERTY (3) unless the current tile is the human's. One
                                         // skip is enough because the two are never adjacent.
-                                        viewX--;
-                                        if (viewX < 0) viewX = 4;
-                                        if (viewX == 1 && (players[currentPlayer]
-                                                .properties.size() == 0 || turnLocked))
-                                            viewX--;
+                                        menuEntry--;
+                                        if (menuEntry < 0) menuEntry = 4;
+                                        if (menuEntry == 1 && (players[currentPlayer]
+                                                .cards.size() == 0 || turnLocked))
+                                            menuEntry--;
 
-                                        if (viewX == 3 &&
+                                        if (menuEntry == 3 &&
 
                                                 board.owners[players[currentPlayer].tile] != players[currentPlayer]
 
                                                         .colorId)
-                                            viewX--;
+                                            menuEntry--;
 
 
                                         break;
 
                                     case -4:
                                     case 54:
-                                        viewX++;
-                                        if (viewX > 4) viewX = 0;
-                                        if (viewX == 1 && (players[currentPlayer]
-                                                .properties.size() == 0 || turnLocked))
-                                            viewX++;
+                                        menuEntry++;
+                                        if (menuEntry > 4) menuEntry = 0;
+                                        if (menuEntry == 1 && (players[currentPlayer]
+                                                .cards.size() == 0 || turnLocked))
+                                            menuEntry++;
 
-                                        if (viewX == 3 &&
+                                        if (menuEntry == 3 &&
 
                                                 board.owners[players[currentPlayer].tile] != players[currentPlayer]
 
                                                         .colorId)
-                                            viewX++;
+                                            menuEntry++;
 
 
                                         break;
@@ -2829,7 +2829,7 @@ public final class BoardGame implements Scene {
 
                                     case -5:
                                     case 53:
-                                        switch (viewX) {
+                                        switch (menuEntry) {
                                             case 0:
                                                 rollA = RandomUtil.nextInt(6) + 1;
                                                 rollB = RandomUtil.nextInt(6) + 1;
@@ -2863,7 +2863,7 @@ public final class BoardGame implements Scene {
                                                 break;
                                         }
 
-                                        viewX = 0;
+                                        menuEntry = 0;
                                         break;
                                 }
 
@@ -2948,7 +2948,7 @@ public final class BoardGame implements Scene {
                                     if (payOption == 0) {
                                         board.owners[players[currentPlayer].tile] = players[currentPlayer].colorId;
 
-                                        players[currentPlayer].rank++;
+                                        players[currentPlayer].landCount++;
                                         players[currentPlayer].cash -= board.baseScore(players[currentPlayer].tile);
                                     }
                                     phase = 14;
@@ -2962,11 +2962,11 @@ public final class BoardGame implements Scene {
 
                         break;
                     case 4:
-                        if (tickD > 10) {
+                        if (chestTicks > 10) {
                             phase = 14;
                             clampView(currentPlayer);
                             waitCounter = 0;
-                            tickD = 0;
+                            chestTicks = 0;
                             backgroundDrawn = false;
                         }
                         break;
@@ -2995,7 +2995,7 @@ public final class BoardGame implements Scene {
                         break;
                     case 6:
                         if (currentPlayer == 0)
-                            device.pushScene((byte) 3);
+                            device.setState((byte) 3);
                         break;
 
 
@@ -3003,14 +3003,14 @@ public final class BoardGame implements Scene {
                         switch (keycode) {
                             case -7:
                                 SoundManager.stopAll();
-                                device.setScene((byte) 1);
-                                device.pushScene((byte) 6);
+                                device.setStartMode((byte) 1);
+                                device.setState((byte) 6);
                                 break;
 
 
                             case -6:
                                 SoundManager.stopAll();
-                                device.setScene((byte) 1);
+                                device.setStartMode((byte) 1);
                                 showTitle();
                                 break;
                         }
@@ -3019,14 +3019,14 @@ public final class BoardGame implements Scene {
                         switch (keycode) {
                             case -7:
                                 SoundManager.stopAll();
-                                device.setScene((byte) 1);
-                                device.pushScene((byte) 6);
+                                device.setStartMode((byte) 1);
+                                device.setState((byte) 6);
                                 break;
 
 
                             case -6:
                                 SoundManager.stopAll();
-                                device.setScene((byte) 1);
+                                device.setStartMode((byte) 1);
                                 showTitle();
                                 break;
                         }
@@ -3133,7 +3133,7 @@ public final class BoardGame implements Scene {
                         // hold the wrapped story, which render sets each frame in state 4.
                         // Example: lineHeight 10 shows 17 lines, so 40 lines allow scrollOffset up
                         // to 23.
-                        if (scrollOffset + 170 / fontSmall.lineHeight() > messageLines.length) {
+                        if (scrollOffset + 170 / smallFont.getHeight() > messageLines.length) {
                             scrollOffset--;
                             return;
                         }
@@ -3149,7 +3149,7 @@ public final class BoardGame implements Scene {
     /**
      * Ends a held direction key. The cursor snaps to the 22-px grid in the direction of travel,
      * then is pulled back inside the screen, and the view scrolls one tile when the cursor had
-     * been pushed out. Example: moving up from cameraY 50 snaps to 44; moving down snaps to 66.
+     * been pushed out. Example: moving up from cursorY 50 snaps to 44; moving down snaps to 66.
      */
     public final void onKeyReleased(int keycode) {
         if (!noMove) {
@@ -3159,31 +3159,31 @@ public final class BoardGame implements Scene {
             switch (keycode) {
                 case -1:
                 case 50:
-                    if (cameraY % 22 != 0) cameraY -= cameraY % 22;
+                    if (cursorY % 22 != 0) cursorY -= cursorY % 22;
                     break;
                 case -2:
                 case 56:
-                    if (cameraY % 22 != 0) cameraY += 22 - cameraY % 22;
+                    if (cursorY % 22 != 0) cursorY += 22 - cursorY % 22;
                     break;
                 case -4:
                 case 54:
-                    if (cameraX % 22 != 0) cameraX += 22 - cameraX % 22;
+                    if (cursorX % 22 != 0) cursorX += 22 - cursorX % 22;
                     break;
                 case -3:
                 case 52:
-                    if (cameraX % 22 != 0) cameraX -= cameraX % 22;
+                    if (cursorX % 22 != 0) cursorX -= cursorX % 22;
                     break;
             }
 
 
-            if (cameraY > 176) {
-                cameraY = 176;
+            if (cursorY > 176) {
+                cursorY = 176;
                 if (viewRow < 6) {
                     viewRow++;
                 }
             }
-            if (cameraX > 154) {
-                cameraX = 154;
+            if (cursorX > 154) {
+                cursorX = 154;
                 if (viewCol < 8) {
                     viewCol++;
                 }

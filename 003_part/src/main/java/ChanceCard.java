@@ -7,10 +7,10 @@ public final class ChanceCard
         detail = "NO PROPERTY";
     }
 
-    public final void applyToGame(byte phase, BoardGame game, int playerIndex)
+    public final void applyToGame(byte cardType, BoardGame game, int playerIndex)
     {
-        this.phase = phase;
-        switch (phase)
+        this.cardType = cardType;
+        switch (cardType)
         {
             case 0:
                 share = 0;
@@ -43,12 +43,12 @@ public final class ChanceCard
                 }
                 break;
             case 3:
-                game.players[game.currentPlayer].rank++;
+                game.players[game.currentPlayer].landCount++;
                 for (int i = 0; i < 4; i++)
                 {
                     if (game.players[i].colorId == game.board.owners[game.players[game.currentPlayer].tile])
                     {
-                        game.players[i].rank--;
+                        game.players[i].landCount--;
                         break;
                     }
                 }
@@ -74,12 +74,12 @@ public final class ChanceCard
         }
     }
 
-    public final void applyToGame(byte phase, BoardGame game)
+    public final void applyToGame(byte cardType, BoardGame game)
     {
-        applyToGame(phase, game, -1);
+        applyToGame(cardType, game, -1);
     }
 
-    public final void applyEffect(int id, Player player, int animStep, Level level)
+    public final void applyEffect(int id, Player player, int seat, Level level)
     {
         effectId = (byte) id;
         switch (id)
@@ -112,31 +112,31 @@ public final class ChanceCard
             case 8:
             case 10:
                 player.setState((byte) 2);
-                player.count = 3;
-                switch (animStep)
+                player.jailTurns = 3;
+                switch (seat)
                 {
                     case 0:
-                        player.x = level.widthPx + 12;
-                        player.y = level.heightPx + 22;
+                        player.x = level.jailX + 12;
+                        player.y = level.jailY + 22;
                         break;
                     case 1:
-                        player.x = level.widthPx + 6;
-                        player.y = level.heightPx + 15;
+                        player.x = level.jailX + 6;
+                        player.y = level.jailY + 15;
                         break;
                     case 2:
-                        player.x = level.widthPx + 14;
-                        player.y = level.heightPx + 14;
+                        player.x = level.jailX + 14;
+                        player.y = level.jailY + 14;
                         break;
                     case 3:
-                        player.x = level.widthPx + 18;
-                        player.y = level.heightPx + 16;
+                        player.x = level.jailX + 18;
+                        player.y = level.jailY + 16;
                         break;
                 }
                 break;
             case 9:
             case 12:
             case 14:
-                if (player.rank > 0)
+                if (player.landCount > 0)
                 {
                     int i;
                     // pick a random tile owned by this player
@@ -172,31 +172,31 @@ public final class ChanceCard
                 }
                 break;
             case 11:
-                player.properties.addElement("0");
+                player.cards.addElement("0");
                 break;
             case 13:
-                player.properties.addElement("1");
+                player.cards.addElement("1");
                 break;
             case 15:
-                player.properties.addElement("2");
+                player.cards.addElement("2");
                 break;
             case 16:
                 player.setBadge((byte) 1);
                 break;
             case 17:
-                player.properties.addElement("3");
+                player.cards.addElement("3");
                 break;
             case 18:
                 player.cash = (player.cash * 95) / 100;
                 break;
             case 19:
-                player.properties.addElement("5");
+                player.cards.addElement("5");
                 break;
             case 21:
-                player.properties.addElement("6");
+                player.cards.addElement("6");
                 break;
             case 23:
-                player.properties.addElement("7");
+                player.cards.addElement("7");
                 break;
             case 24:
                 player.cash -= 400;
@@ -205,9 +205,9 @@ public final class ChanceCard
                 player.setBadge((byte) 2);
                 break;
             case 26:
-                if (player.properties.size() > 0)
+                if (player.cards.size() > 0)
                 {
-                    player.properties.removeElementAt(RandomUtil.nextInt(player.properties.size()));
+                    player.cards.removeElementAt(RandomUtil.nextInt(player.cards.size()));
                     break;
                 }
                 break;
@@ -218,16 +218,16 @@ public final class ChanceCard
                 player.y = level.cells[0] / level.height * 22;
                 break;
             case 29:
-                player.properties.addElement("4");
+                player.cards.addElement("4");
                 break;
         }
     }
 
-    // modes 1 and 4 give an even roll, modes 2 and 3 an odd one
-    public final int rollDice(byte phase)
+    // badges 1 and 4 give an even roll, badges 2 and 3 an odd one
+    public final int rollEffect(byte badge)
     {
         int value = 0;
-        switch (phase)
+        switch (badge)
         {
             case 1:
             case 4:
@@ -344,7 +344,7 @@ public final class ChanceCard
 
     public final void drawEffectText(ImageRenderer renderer, Font font)
     {
-        switch (phase)
+        switch (cardType)
         {
             case 0:
                 textLines = font.wrapText(("Sum up the wealth of all rivals and take the even share.You get " + share / BoardGame.playerCount).toCharArray(), 90);
@@ -376,7 +376,7 @@ public final class ChanceCard
         }
     }
 
-    public byte phase;
+    public byte cardType;
     public byte effectId;
     int share;
     String detail;

@@ -12,15 +12,15 @@ public final class Level
         // Level ids other than 0 to 2 leave tileSprite at 0.
         switch(level)
         {
-        case 0: // '\0'
+        case 0:
             tileSprite = 5;
             break;
 
-        case 1: // '\001'
+        case 1:
             tileSprite = 10;
             break;
 
-        case 2: // '\002'
+        case 2:
             tileSprite = 8;
             break;
         }
@@ -123,45 +123,45 @@ public final class Level
         for(int i = 0; i < count; i++)
             emptyCell[i] = candidates[i];
 
-        leftMarker = new int[2];
-        rightMarker = new int[2];
+        yellowStar = new int[2];
+        redStar = new int[2];
         // The two stars must sit on different cells. This loop and both rerolls only finish if
         // emptyCell holds at least two cells.
-        leftMarker[0] = emptyCell[RandomUtil.nextInt(emptyCell.length)];
+        yellowStar[0] = emptyCell[RandomUtil.nextInt(emptyCell.length)];
 
         do
-            rightMarker[0] = emptyCell[RandomUtil.nextInt(emptyCell.length)];
-        while(rightMarker[0] == leftMarker[0]);
-        rightMarker[1] = 0;
-        leftMarker[1] = 0;
+            redStar[0] = emptyCell[RandomUtil.nextInt(emptyCell.length)];
+        while(redStar[0] == yellowStar[0]);
+        redStar[1] = 0;
+        yellowStar[1] = 0;
     }
 
     /**
      * Acts only after the yellow star was collected. It moves to another empty cell not under the
      * red star and becomes uncollected again. Red's cell is avoided even when red is collected.
      */
-    public final void rerollLeft()
+    public final void rerollYellow()
     {
-        if(leftMarker[1] == 1)
+        if(yellowStar[1] == 1)
         {
             do
-                leftMarker[0] = emptyCell[RandomUtil.nextInt(emptyCell.length)];
-            while(leftMarker[0] == rightMarker[0]);
-            leftMarker[1] = 0;
+                yellowStar[0] = emptyCell[RandomUtil.nextInt(emptyCell.length)];
+            while(yellowStar[0] == redStar[0]);
+            yellowStar[1] = 0;
         }
     }
 
     /**
-     * Same as rerollLeft, for the red star.
+     * Same as rerollYellow, for the red star.
      */
-    public final void rerollRight()
+    public final void rerollRed()
     {
-        if(rightMarker[1] == 1)
+        if(redStar[1] == 1)
         {
             do
-                rightMarker[0] = emptyCell[RandomUtil.nextInt(emptyCell.length)];
-            while(rightMarker[0] == leftMarker[0]);
-            rightMarker[1] = 0;
+                redStar[0] = emptyCell[RandomUtil.nextInt(emptyCell.length)];
+            while(redStar[0] == yellowStar[0]);
+            redStar[1] = 0;
         }
     }
 
@@ -169,7 +169,7 @@ public final class Level
     {
         try
         {
-            DataInputStream dis = DeviceInfo.openDataStream((new StringBuffer()).append("/").append(levelId).append(".dat").toString());
+            DataInputStream dis = DeviceInfo.openStream("/" + levelId + ".dat");
             // The header is five shorts: terrain outer and inner size, objects rows and fields,
             // goal length, cell count and solid count. The bodies follow in that same order, so no
             // read can be moved. Both dimension shorts are evaluated left to right, so the first
@@ -193,15 +193,15 @@ public final class Level
 
                 // Only type-5 objects set the start. Stored coordinates are scaled by 22/16, the
                 // same ratio as the 352/256 used elsewhere. releaseY lies two tiles lower. Example:
-                // stored (32,48) gives widthPx 44, heightPx 66 and releaseY 110.
+                // stored (32,48) gives jailX 44, jailY 66 and releaseY 110.
                 if(objects[i][0] != 5)
                     continue;
-                widthPx = objects[i][1];
-                heightPx = objects[i][2];
-                widthPx = widthPx * 22 / 16;
-                heightPx = heightPx * 22 / 16;
-                releaseX = widthPx;
-                releaseY = heightPx + 44;
+                jailX = objects[i][1];
+                jailY = objects[i][2];
+                jailX = jailX * 22 / 16;
+                jailY = jailY * 22 / 16;
+                releaseX = jailX;
+                releaseY = jailY + 44;
             }
 
             for(int i = 0; i < goalArea.length; i++)
@@ -247,9 +247,9 @@ public final class Level
                 break;
             }
 
-            if(cells[index] == leftMarker[0] && leftMarker[1] == 0)
+            if(cells[index] == yellowStar[0] && yellowStar[1] == 0)
                 return 12;
-            if(cells[index] == rightMarker[0] && rightMarker[1] == 0)
+            if(cells[index] == redStar[0] && redStar[1] == 0)
                 return 13;
             return (byte)result;
         }
@@ -281,19 +281,19 @@ public final class Level
             default:
                 break;
 
-            case 1: // '\001'
+            case 1:
                 total += baseScores[labels[i] - 65];
                 break;
 
-            case 2: // '\002'
+            case 2:
                 total += scores2[labels[i] - 65];
                 break;
 
-            case 3: // '\003'
+            case 3:
                 total += scores3[labels[i] - 65];
                 break;
 
-            case 4: // '\004'
+            case 4:
                 total += scores4[labels[i] - 65];
                 break;
             }
@@ -302,12 +302,12 @@ public final class Level
         return total * 40 / 100;
     }
 
-    public final int groupSize(int owner)
+    public final int groupSize(int seed)
     {
         int count = 0;
         for(int i = 0; i < cells.length; i++)
         {
-            if(labels[i] != labels[owner] || owners[i] != owners[owner])
+            if(labels[i] != labels[seed] || owners[i] != owners[seed])
                 continue;
             count++;
         }
@@ -317,10 +317,7 @@ public final class Level
 
     public final int baseScore(int index)
     {
-        short score = 0;
-        int result = 0;
-        result = score + baseScores[labels[index] - 65];
-        return result;
+        return baseScores[labels[index] - 65];
     }
 
     /**
@@ -335,15 +332,15 @@ public final class Level
         default:
             break;
 
-        case 1: // '\001'
+        case 1:
             result = scores2[labels[index] - 65];
             break;
 
-        case 2: // '\002'
+        case 2:
             result = scores3[labels[index] - 65];
             break;
 
-        case 3: // '\003'
+        case 3:
             result = scores4[labels[index] - 65];
             break;
         }
@@ -368,7 +365,7 @@ public final class Level
                 result = 180 * groupScore(i) / 100;
                 owners[i] = -1;
                 sizes[i] = 1;
-                owner.rank--;
+                owner.landCount--;
                 break;
             }
             current++;
@@ -447,15 +444,15 @@ public final class Level
             default:
                 break;
 
-            case 3: // '\003'
+            case 3:
                 g.drawImage(7, objects[i][1] * 352 / 256 - cameraX - 88, (objects[i][2] * 352 / 256 - cameraY) - 22);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 g.drawImage(7, objects[i][1] * 352 / 256 - cameraX - 111, objects[i][2] * 352 / 256 - cameraY);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 g.drawImage(7, objects[i][1] * 352 / 256 - cameraX - 88, objects[i][2] * 352 / 256 - cameraY);
                 break;
             }
@@ -471,35 +468,35 @@ public final class Level
             g.drawImage(tileSprite + 1, goalArea[1] * 352 / 256 - cameraX, goalArea[2] * 352 / 256 - cameraY);
         // The yellow star covers 14x17 px at +3,+2 inside its cell and is drawn only while
         // uncollected.
-        if(overlaps((leftMarker[0] % width) * 22 + 3, (leftMarker[0] / width) * 22 + 2, 14, 17, cameraX, cameraY, 176, 208) && leftMarker[1] != 1)
+        if(overlaps((yellowStar[0] % width) * 22 + 3, (yellowStar[0] / width) * 22 + 2, 14, 17, cameraX, cameraY, 176, 208) && yellowStar[1] != 1)
         {
-            if((leftMarker[0] % width) * 22 + 3 + 14 - cameraX > 176)
-                g.setClipRect(((leftMarker[0] % width) * 22 + 3) - cameraX, ((leftMarker[0] / height) * 22 + 2) - cameraY, 176 - ((leftMarker[0] % width) * 22 + 3 - cameraX), 17);
+            if((yellowStar[0] % width) * 22 + 3 + 14 - cameraX > 176)
+                g.setClipRect(((yellowStar[0] % width) * 22 + 3) - cameraX, ((yellowStar[0] / height) * 22 + 2) - cameraY, 176 - ((yellowStar[0] % width) * 22 + 3 - cameraX), 17);
             else
-            if((leftMarker[0] % width) * 22 + 3 - cameraX < 0)
-                g.setClipRect(0, ((leftMarker[0] / height) * 22 + 2) - cameraY, 14 + (leftMarker[0] % width) * 22 + 3 - cameraX, 17);
+            if((yellowStar[0] % width) * 22 + 3 - cameraX < 0)
+                g.setClipRect(0, ((yellowStar[0] / height) * 22 + 2) - cameraY, 14 + (yellowStar[0] % width) * 22 + 3 - cameraX, 17);
             else
-                g.setClipRect(((leftMarker[0] % width) * 22 + 3) - cameraX, ((leftMarker[0] / height) * 22 + 2) - cameraY, 14, 17);
-            g.drawImage(15, ((leftMarker[0] % width) * 22 - cameraX + 3) - 63, ((leftMarker[0] / height) * 22 - cameraY + 2) - 13);
+                g.setClipRect(((yellowStar[0] % width) * 22 + 3) - cameraX, ((yellowStar[0] / height) * 22 + 2) - cameraY, 14, 17);
+            g.drawImage(15, ((yellowStar[0] % width) * 22 - cameraX + 3) - 63, ((yellowStar[0] / height) * 22 - cameraY + 2) - 13);
         }
         // The red star covers 13x16 px at +4,+0 inside its cell.
-        if(overlaps((rightMarker[0] % width) * 22 + 4, (rightMarker[0] / height) * 22, 13, 16, cameraX, cameraY, 176, 208) && rightMarker[1] != 1)
+        if(overlaps((redStar[0] % width) * 22 + 4, (redStar[0] / height) * 22, 13, 16, cameraX, cameraY, 176, 208) && redStar[1] != 1)
         {
-            if((rightMarker[0] / height) * 22 - cameraY + 16 > 208)
-                g.setClipRect(((rightMarker[0] % width) * 22 - cameraX) + 4, (rightMarker[0] / height) * 22 - cameraY, 13, 208 - ((rightMarker[0] / height) * 22 - cameraY));
+            if((redStar[0] / height) * 22 - cameraY + 16 > 208)
+                g.setClipRect(((redStar[0] % width) * 22 - cameraX) + 4, (redStar[0] / height) * 22 - cameraY, 13, 208 - ((redStar[0] / height) * 22 - cameraY));
             else
-            if((rightMarker[0] / height) * 22 - cameraY < 0)
-                g.setClipRect(((rightMarker[0] % width) * 22 - cameraX) + 4, 0, 13, 16 + (rightMarker[0] / height) * 22 - cameraY);
+            if((redStar[0] / height) * 22 - cameraY < 0)
+                g.setClipRect(((redStar[0] % width) * 22 - cameraX) + 4, 0, 13, 16 + (redStar[0] / height) * 22 - cameraY);
             else
-                g.setClipRect(((rightMarker[0] % width) * 22 - cameraX) + 4, (rightMarker[0] / height) * 22 - cameraY, 13, 16);
-            g.drawImage(15, ((rightMarker[0] % width) * 22 - cameraX) + 4 - 50, ((rightMarker[0] / height) * 22 - cameraY) - 14);
+                g.setClipRect(((redStar[0] % width) * 22 - cameraX) + 4, (redStar[0] / height) * 22 - cameraY, 13, 16);
+            g.drawImage(15, ((redStar[0] % width) * 22 - cameraX) + 4 - 50, ((redStar[0] / height) * 22 - cameraY) - 14);
         }
         // owned cells are drawn on the first neighbouring terrain tile of type 1 (left, right, above, below)
         for(int i = 0; i < owners.length; i++)
         {
             if(owners[i] == -1)
                 continue;
-            // Since width is 16, cells[i] ± 1 is the column left or right, and ± 16 is the row
+            // Since width is 16, cells[i] ± 1 is the column left or right, and ± width is the row
             // above or below.
             if(terrain[(cells[i] - 1) % width][(cells[i] - 1) / height] == 1)
             {
@@ -515,13 +512,13 @@ public final class Level
                     default:
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         g.drawImage(7, ((cells[i] - 1) % width * 22 - cameraX) - 22 * owners[i], ((cells[i] - 1) / height * 22 - cameraY) - 44);
                         break;
 
-                    case 2: // '\002'
-                    case 3: // '\003'
-                    case 4: // '\004'
+                    case 2:
+                    case 3:
+                    case 4:
                         g.drawImage(tileSprite, ((cells[i] - 1) % width * 22 - cameraX) - 22, (cells[i] - 1) / height * 22 - cameraY);
                         g.drawImage(14, ((cells[i] - 1) % width * 22 - cameraX) - 22 * owners[i], ((cells[i] - 1) / height * 22 - cameraY) - 44 + 22 * (sizes[i] - 2));
                         if(level != 0)
@@ -541,13 +538,13 @@ public final class Level
                     default:
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         g.drawImage(7, ((cells[i] + 1) % width * 22 - cameraX) - 22 * owners[i], ((cells[i] + 1) / height * 22 - cameraY) - 44);
                         break;
 
-                    case 2: // '\002'
-                    case 3: // '\003'
-                    case 4: // '\004'
+                    case 2:
+                    case 3:
+                    case 4:
                         g.drawImage(tileSprite, ((cells[i] + 1) % width * 22 - cameraX) - 22, (cells[i] + 1) / height * 22 - cameraY);
                         g.drawImage(14, ((cells[i] + 1) % width * 22 - cameraX) - 22 * owners[i], ((cells[i] + 1) / height * 22 - cameraY) - 44 + 22 * (sizes[i] - 2));
                         if(level != 0)
@@ -557,51 +554,51 @@ public final class Level
                 }
                 continue;
             }
-            if(terrain[(cells[i] - 16) % width][(cells[i] - 16) / height] == 1)
+            if(terrain[(cells[i] - width) % width][(cells[i] - width) / height] == 1)
             {
-                if(overlaps((cells[i] - 16) % width * 22, (cells[i] - 16) / height * 22, 22, 22, cameraX, cameraY, 176, 208))
+                if(overlaps((cells[i] - width) % width * 22, (cells[i] - width) / height * 22, 22, 22, cameraX, cameraY, 176, 208))
                 {
-                    g.setClipRect((cells[i] - 16) % width * 22 - cameraX, (cells[i] - 16) / height * 22 - cameraY, 22, 22);
+                    g.setClipRect((cells[i] - width) % width * 22 - cameraX, (cells[i] - width) / height * 22 - cameraY, 22, 22);
                     switch(sizes[i])
                     {
                     default:
                         break;
 
-                    case 1: // '\001'
-                        g.drawImage(7, ((cells[i] - 16) % width * 22 - cameraX) - 22 * owners[i], ((cells[i] - 16) / height * 22 - cameraY) - 44);
+                    case 1:
+                        g.drawImage(7, ((cells[i] - width) % width * 22 - cameraX) - 22 * owners[i], ((cells[i] - width) / height * 22 - cameraY) - 44);
                         break;
 
-                    case 2: // '\002'
-                    case 3: // '\003'
-                    case 4: // '\004'
-                        g.drawImage(tileSprite, ((cells[i] - 16) % width * 22 - cameraX) - 22, (cells[i] - 16) / height * 22 - cameraY);
-                        g.drawImage(14, ((cells[i] - 16) % width * 22 - cameraX) - 22 * owners[i], ((cells[i] - 16) / height * 22 - cameraY) - 44 + 22 * (sizes[i] - 2));
+                    case 2:
+                    case 3:
+                    case 4:
+                        g.drawImage(tileSprite, ((cells[i] - width) % width * 22 - cameraX) - 22, (cells[i] - width) / height * 22 - cameraY);
+                        g.drawImage(14, ((cells[i] - width) % width * 22 - cameraX) - 22 * owners[i], ((cells[i] - width) / height * 22 - cameraY) - 44 + 22 * (sizes[i] - 2));
                         if(level != 0)
-                            g.drawImage(14, ((cells[i] - 16) % width * 22 - cameraX) - 132 - 22 * (level - 1), ((cells[i] - 16) / height * 22 - cameraY) - 44 + 22 * (sizes[i] - 2));
+                            g.drawImage(14, ((cells[i] - width) % width * 22 - cameraX) - 132 - 22 * (level - 1), ((cells[i] - width) / height * 22 - cameraY) - 44 + 22 * (sizes[i] - 2));
                         break;
                     }
                 }
                 continue;
             }
-            if(terrain[(cells[i] + 16) % width][(cells[i] + 16) / height] == 1 && overlaps((cells[i] + 16) % width * 22, (cells[i] + 16) / height * 22, 22, 22, cameraX, cameraY, 176, 208))
+            if(terrain[(cells[i] + width) % width][(cells[i] + width) / height] == 1 && overlaps((cells[i] + width) % width * 22, (cells[i] + width) / height * 22, 22, 22, cameraX, cameraY, 176, 208))
             {
-                g.setClipRect((cells[i] + 16) % width * 22 - cameraX, (cells[i] + 16) / height * 22 - cameraY, 22, 22);
+                g.setClipRect((cells[i] + width) % width * 22 - cameraX, (cells[i] + width) / height * 22 - cameraY, 22, 22);
                 switch(sizes[i])
                 {
                 default:
                     break;
 
-                case 1: // '\001'
-                    g.drawImage(7, ((cells[i] + 16) % width * 22 - 22 * owners[i]) - cameraX, ((cells[i] + 16) / height * 22 - cameraY) - 44);
+                case 1:
+                    g.drawImage(7, ((cells[i] + width) % width * 22 - 22 * owners[i]) - cameraX, ((cells[i] + width) / height * 22 - cameraY) - 44);
                     break;
 
-                case 2: // '\002'
-                case 3: // '\003'
-                case 4: // '\004'
-                    g.drawImage(tileSprite, ((cells[i] + 16) % width * 22 - cameraX) - 22, (cells[i] + 16) / height * 22 - cameraY);
-                    g.drawImage(14, ((cells[i] + 16) % width * 22 - 22 * owners[i]) - cameraX, ((cells[i] + 16) / height * 22 - cameraY) - 44 + 22 * (sizes[i] - 2));
+                case 2:
+                case 3:
+                case 4:
+                    g.drawImage(tileSprite, ((cells[i] + width) % width * 22 - cameraX) - 22, (cells[i] + width) / height * 22 - cameraY);
+                    g.drawImage(14, ((cells[i] + width) % width * 22 - 22 * owners[i]) - cameraX, ((cells[i] + width) / height * 22 - cameraY) - 44 + 22 * (sizes[i] - 2));
                     if(level != 0)
-                        g.drawImage(14, ((cells[i] + 16) % width * 22 - cameraX) - 132 - (level - 1) * 22, ((cells[i] + 16) / height * 22 - cameraY) - 44 + 22 * (sizes[i] - 2));
+                        g.drawImage(14, ((cells[i] + width) % width * 22 - cameraX) - 132 - (level - 1) * 22, ((cells[i] + width) / height * 22 - cameraY) - 44 + 22 * (sizes[i] - 2));
                     break;
                 }
             }
@@ -678,17 +675,17 @@ public final class Level
                     g.setRgbColor(0, 0, 0);
                     g.drawRect((cells[i] + 1) % width * 6 + 57 + 1, (cells[i] + 1) / height * 6 + 53 + 1, 6, 6);
                 } else
-                if(terrain[(cells[i] - 16) % width][(cells[i] - 16) / height] == 1)
+                if(terrain[(cells[i] - width) % width][(cells[i] - width) / height] == 1)
                 {
-                    g.fillRect((cells[i] - 16) % width * 6 + 57 + 1, (cells[i] - 16) / height * 6 + 53 + 1, 7, 7);
+                    g.fillRect((cells[i] - width) % width * 6 + 57 + 1, (cells[i] - width) / height * 6 + 53 + 1, 7, 7);
                     g.setRgbColor(0, 0, 0);
-                    g.drawRect((cells[i] - 16) % width * 6 + 57 + 1, (cells[i] - 16) / height * 6 + 53 + 1, 6, 6);
+                    g.drawRect((cells[i] - width) % width * 6 + 57 + 1, (cells[i] - width) / height * 6 + 53 + 1, 6, 6);
                 } else
-                if(terrain[(cells[i] + 16) % width][(cells[i] + 16) / height] == 1)
+                if(terrain[(cells[i] + width) % width][(cells[i] + width) / height] == 1)
                 {
-                    g.fillRect((cells[i] + 16) % width * 6 + 57 + 1, (cells[i] + 16) / height * 6 + 53 + 1, 7, 7);
+                    g.fillRect((cells[i] + width) % width * 6 + 57 + 1, (cells[i] + width) / height * 6 + 53 + 1, 7, 7);
                     g.setRgbColor(0, 0, 0);
-                    g.drawRect((cells[i] + 16) % width * 6 + 57 + 1, (cells[i] + 16) / height * 6 + 53 + 1, 6, 6);
+                    g.drawRect((cells[i] + width) % width * 6 + 57 + 1, (cells[i] + width) / height * 6 + 53 + 1, 6, 6);
                 }
             }
 
@@ -741,14 +738,14 @@ public final class Level
     private byte terrain[][];
     public int objects[][];
     private int goalArea[];
-    public int widthPx;
-    public int heightPx;
+    public int jailX;
+    public int jailY;
     public int releaseX;
     public int releaseY;
     public short tileSprite;
     // [0] = cell, [1] = 1 once collected
-    public int rightMarker[];
-    public int leftMarker[];
+    public int redStar[];
+    public int yellowStar[];
     /**
      * Non-solid cells free of objects and of the start position; stars are placed only here.
      */

@@ -18,18 +18,18 @@ public final class MenuScreen implements Scene {
     private int pendingKey;
     private int keyTimer;
 
-    private int screenWidth;
-    private int screenHeight;
+    private int panelWidth;
+    private int panelHeight;
     private int panelX;
     private int panelY;
     private int pageLines;
 
     public MenuScreen(RandomUtil gameState, Assets assets) {
         this.counter = 0;
-        this.screenWidth = 176;
-        this.screenHeight = 175;
+        this.panelWidth = 176;
+        this.panelHeight = 175;
         // Centres the panel on the 176-pixel-wide screen; with the full width this is 0.
-        this.panelX = (176 - screenWidth) / 2;
+        this.panelX = (176 - panelWidth) / 2;
         this.panelY = 20;
         this.gameState = gameState;
         this.assets = assets;
@@ -43,11 +43,10 @@ public final class MenuScreen implements Scene {
         this.titleFont = new Font((short) 21, Assets.titleFontChars, (byte) 5, Assets.titleFontWidths);
         this.font = new Font((short) 20, Assets.menuFontChars, (byte) 11, Assets.menuFontWidths);
         this.font.setSpacing(1);
-        new Font((short) 25, Assets.extraFontChars, (byte) 7, Assets.extraFontWidths);
         this.smallFont = new Font((short) 24, Assets.smallFontChars, (byte) 9, Assets.smallFontWidths);
         // Lines that fit in the text panel, with one pixel between lines. For example, a 7-pixel
         // font gives 175 / 8 = 21 lines.
-        this.pageLines = this.screenHeight / (this.smallFont.getHeight() + 1);
+        this.pageLines = this.panelHeight / (this.smallFont.getHeight() + 1);
 
         switch (this.gameState.getState()) {
             case 2:
@@ -75,16 +74,10 @@ public final class MenuScreen implements Scene {
                 this.menuItems = new String[1];
                 this.menuItems[0] = "Sound";
                 if (SoundManager.isSoundEnabled()) {
-                    StringBuffer buffer = new StringBuffer();
-                    String[] items = this.menuItems;
-                    buffer = buffer.append(items[0]).append(" ON");
-                    items[0] = buffer.toString();
+                    this.menuItems[0] += " ON";
                     break;
                 } else {
-                    StringBuffer buffer = new StringBuffer();
-                    String[] items = this.menuItems;
-                    buffer = buffer.append(items[0]).append(" OFF");
-                    items[0] = buffer.toString();
+                    this.menuItems[0] += " OFF";
                     break;
                 }
             case 6:
@@ -139,7 +132,7 @@ public final class MenuScreen implements Scene {
                         "5, Fire- Open the game menu or Confirm action\n" +
                         "COM- Rivals by Computer\n" +
                         "LV- Level\n" +
-                        "No.- Numbers").toCharArray(), screenWidth - 15);
+                        "No.- Numbers").toCharArray(), panelWidth - 15);
                 break;
             case 9:
                 this.menuItems = this.smallFont.wrapText(("Bluepeak Studio\n" +
@@ -148,7 +141,7 @@ public final class MenuScreen implements Scene {
                         "\n" +
                         "Program by Bluepeak Studio.\n" +
                         "(c) Bluepeak Studio 2005.\n" +
-                        "All rights reserved.").toCharArray(), screenWidth - 15);
+                        "All rights reserved.").toCharArray(), panelWidth - 15);
                 break;
         }
 
@@ -356,7 +349,7 @@ public final class MenuScreen implements Scene {
         for (int row = 0; row < this.menuItems.length; ++row) {
             this.smallFont.drawString(g, 33, 110 + 8 * row, this.menuItems[row]);
             // Appending to an empty string turns the short score into text.
-            this.smallFont.drawString(g, 97, 110 + 8 * row, new StringBuffer().append("").append(scores[row]).toString());
+            this.smallFont.drawString(g, 97, 110 + 8 * row, "" + scores[row]);
         }
 
         this.drawSoftKeys(g, null, "BACK");
@@ -373,8 +366,8 @@ public final class MenuScreen implements Scene {
             this.font.drawStringAnchored(g, 88, 2, "About", (byte) 1);
         }
 
-        this.drawPanel(g, this.panelX, this.panelY, this.screenWidth, this.screenHeight);
-        this.drawScrollList(g, this.panelX, this.panelY, this.screenWidth, this.screenHeight);
+        this.drawPanel(g, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
+        this.drawScrollList(g, this.panelX, this.panelY, this.panelWidth, this.panelHeight);
         g.drawImageAligned(18, 131, 197, 45, 11, 0, 0, 1);
         this.drawSoftKeys(g, null, "BACK");
     }
