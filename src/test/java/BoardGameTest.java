@@ -499,6 +499,7 @@ public class BoardGameTest {
         Phone.key(Phone.FIRE);
         until("turn passes", () -> g("currentPlayer") != 0 || g("phase") == 0);
         Phone.call(player(0), "setState", (byte) 0); // whatever the card did
+        Phone.call(player(0), "setBadge", (byte) 0); // a badge from the card (the Devil refuses the star)
         cards(0).clear();
         Phone.set(game(), "currentPlayer", 0);
         Phone.set(game(), "extraRoll", false);
