@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 public final class MageGame extends Canvas implements Runnable {
 
@@ -3754,17 +3755,21 @@ public final class MageGame extends Canvas implements Runnable {
         }
     }
 
+    // Reads record 1 of the store, which is closed again also when the record is missing.
+    static byte[] readFirstRecord(String storeName) throws RecordStoreException {
+        RecordStore store = RecordStore.openRecordStore(storeName, true);
+        try {
+            return store.getRecord(1);
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
     final void loadGame() {
         try {
-            RecordStore store = RecordStore.openRecordStore("RagMag", true);
-            byte[] data;
             // With no record, getRecord throws and nothing changes. A failure part-way through
             // leaves the fields already read in place.
-            try {
-                data = store.getRecord(1);
-            } finally {
-                store.closeRecordStore();
-            }
+            byte[] data = readFirstRecord("RagMag");
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
             DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             totalWeight = (short) dataInputStream.readInt();
@@ -3833,14 +3838,8 @@ public final class MageGame extends Canvas implements Runnable {
 
     final void loadOptions() {
         try {
-            RecordStore store = RecordStore.openRecordStore("RagMagOption", true);
-            byte[] data;
             // Without a record, both flags keep their defaults of on.
-            try {
-                data = store.getRecord(1);
-            } finally {
-                store.closeRecordStore();
-            }
+            byte[] data = readFirstRecord("RagMagOption");
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
             DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             soundOn = dataInputStream.readBoolean();
