@@ -56,10 +56,10 @@ public final class GameCanvas extends Canvas {
 			}
 		}
 
-		// Waits for this frame's paint while the canvas is shown.
+		// Waits for this frame's paint while the canvas is shown and the MIDlet is not exiting.
 		painted = false;
 		repaint();
-		while (!painted && isShown()) Thread.yield();
+		while (!painted && isShown() && !Application.exiting) Thread.yield();
 	}
 
 	public final void paint(final Graphics graphics) {
