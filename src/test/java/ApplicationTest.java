@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.util.HashSet;
 import java.util.Set;
 
 import javax.microedition.midlet.MIDlet;
@@ -148,9 +147,9 @@ public class ApplicationTest {
 
     @Test
     public void exitEndsTheMidletAndItsLoop() {
-        Set<Thread> before = loops();
+        Set<Thread> before = Phone.loops("Application");
         MIDlet midlet = start();
-        Set<Thread> loop = loops();
+        Set<Thread> loop = Phone.loops("Application");
         loop.removeAll(before);
         assertEquals("one loop thread", 1, loop.size());
         choose(3);
@@ -158,19 +157,6 @@ public class ApplicationTest {
         assertTrue("the update loop told to end", (Boolean) Phone.get(midlet.getClass(), "exiting"));
         stopped("after the exit");
         Phone.waitFor("the loop thread ended", () -> !loop.iterator().next().isAlive(), 3000);
-    }
-
-    /** The threads now inside Application.run. */
-    private static Set<Thread> loops() {
-        Set<Thread> loops = new HashSet<>();
-        Thread.getAllStackTraces().forEach((thread, stack) -> {
-            for (StackTraceElement call : stack) {
-                if (call.getClassName().equals("Application") && call.getMethodName().equals("run")) {
-                    loops.add(thread);
-                }
-            }
-        });
-        return loops;
     }
 
     /** Checks that the update loop has stopped; returns its frame count. */

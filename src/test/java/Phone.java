@@ -4,7 +4,9 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.Vector;
 
 import javax.imageio.ImageIO;
@@ -294,5 +296,19 @@ public final class Phone {
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** Threads running a game loop: those inside the run method of the named class (those of
+     * MIDlets destroyed a moment ago may still be ending). */
+    public static Set<Thread> loops(String type) {
+        Set<Thread> loops = new HashSet<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            for (StackTraceElement call : stack) {
+                if (call.getClassName().equals(type) && call.getMethodName().equals("run")) {
+                    loops.add(thread);
+                }
+            }
+        });
+        return loops;
     }
 }

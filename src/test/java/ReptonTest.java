@@ -90,20 +90,6 @@ public class ReptonTest {
         return false;
     }
 
-    /** Threads running a game loop (those of MIDlets destroyed a moment ago may still be ending). */
-    private static int loops() {
-        int loops = 0;
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            for (StackTraceElement e : stack) {
-                if (e.getClassName().equals("ByteCodec") && e.getMethodName().equals("run")) {
-                    loops++;
-                    break;
-                }
-            }
-        }
-        return loops;
-    }
-
     @Test
     public void splashLeadsToTheMainMenuWithTheHiScore() {
         start();
@@ -355,13 +341,13 @@ public class ReptonTest {
     public void aResumeRereadsTheArchiveAndKeepsOneGameLoop() {
         Object midlet = start();
         level(3);
-        int loops = loops();
+        int loops = Phone.loops("ByteCodec").size();
         Phone.call(midlet, "startApp");
         assertEquals(15, gi("lastLevel"));
         waitScreen(8);
         menu(0, 6);
         Phone.screenshot();
         Phone.sleep(300);
-        assertEquals(loops, loops());
+        assertEquals(loops, Phone.loops("ByteCodec").size());
     }
 }
